@@ -1,0 +1,47 @@
+package melmerix;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+public final class AudioFileFilter extends FileFilter {
+  private UploadDialog format;
+
+  public AudioFileFilter(UploadDialog dialog) {
+    this.format = dialog;
+  }
+
+  @Override
+  public final boolean accept(File paramFile)  {
+   // A null file is rejected. Directories always pass, so the chooser can still navigate.
+   if (paramFile != null) {
+      if (paramFile.isDirectory()) {
+        return true;
+      }
+      // Mode 0 has no size limit. Other modes reject files larger than maxFileSizes[mode].
+      if ((0 != this.format.mode) && (paramFile.length() > UploadDialog.maxFileSizes[this.format.mode])) {
+        return false;
+      }
+      String str = paramFile.getName();
+      int mode = this.format.mode;
+      // The name is lowercased before matching, so filterExtensions entries must be lowercase to
+      // ever match.
+      str = str.toLowerCase();
+      for (int i = 0; i < UploadDialog.filterExtensions[mode].length; ++i) {
+        if (str.endsWith(UploadDialog.filterExtensions[mode][i])) {
+          return true;
+        }
+      }
+      return false;
+    }
+    return false;
+  }
+
+  @Override
+  public final String getDescription() {
+    UploadDialog otherPanel = this.format;
+    
+    // The description is the localized text of the current mode's filter key.
+    return melmeRix.getMessage(UploadDialog.filterKeys[otherPanel.mode]);
+  }
+}

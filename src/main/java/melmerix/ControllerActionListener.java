@@ -1,0 +1,24 @@
+package melmerix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Every action on the attached component refreshes the controller's URL.
+ */
+final class ControllerActionListener implements ActionListener {
+
+	private PresentationPanel controller;
+
+	ControllerActionListener(PresentationPanel controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	/*
+	 * Asks the controller to refresh the URL.
+	 */
+	public final void actionPerformed(ActionEvent event) {
+		controller.refreshUrl();
+	}
+}

@@ -1,0 +1,19 @@
+package melmerix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class DisposeAction implements ActionListener {
+	private AnnotationPanel	target;
+
+	DisposeAction(AnnotationPanel target) {
+		this.target = target;
+	}
+
+	/**
+	 * Forwards each event to AnnotationPanel.advanceHoverStamp.
+	 */
+	public final void actionPerformed(ActionEvent e) {
+		target.advanceHoverStamp();
+	}
+}

@@ -1,0 +1,7 @@
+package melmerix;
+
+public interface ItemSource
+{
+Object		load() throws ProcessingException;
+String[]	listNames();
+}

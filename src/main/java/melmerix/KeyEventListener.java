@@ -1,0 +1,20 @@
+package melmerix;
+
+import java.awt.AWTEvent;
+import java.awt.event.AWTEventListener;
+import java.awt.event.KeyEvent;
+
+final class KeyEventListener implements AWTEventListener {
+	private MainFrame	toolkit;
+
+	KeyEventListener(MainFrame toolkit) {
+		this.toolkit = toolkit;
+	}
+
+	/**
+	 * The cast means this listener must only be registered for key events.
+	 */
+	public final void eventDispatched(AWTEvent e) {
+		toolkit.handleKeyEvent((KeyEvent) e);
+	}
+}

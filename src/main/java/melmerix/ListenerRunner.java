@@ -1,0 +1,36 @@
+package melmerix;
+
+//-----------------------------------------------------------
+//    ListenerRunner.java
+//
+//    Notifies a listener of a location change.
+//-----------------------------------------------------------
+
+final class ListenerRunner implements Runnable {
+
+//-----------------------------------------------------------
+//    Fields
+//-----------------------------------------------------------
+
+    private WebPanel owner;
+
+//-----------------------------------------------------------
+//    ListenerRunner constructor.
+//-----------------------------------------------------------
+
+    ListenerRunner(WebPanel owner) {
+        this.owner = owner;
+    }
+
+//-----------------------------------------------------------
+//    run: notifies the handler for an URL change.
+//-----------------------------------------------------------
+
+    public final void run() {
+        // listener and currentUrl are read when this runs, not when it is created. A null listener
+        // means nothing is sent.
+        if (owner.listener != null) {
+            owner.listener.notifyUrl(owner.currentUrl);
+        }
+    }
+}

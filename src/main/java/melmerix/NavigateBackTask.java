@@ -1,0 +1,11 @@
+package melmerix;
+
+final class NavigateBackTask implements Runnable
+{
+	private WebViewStarter		owner;
+
+	NavigateBackTask(WebViewStarter owner)
+		{ this.owner = owner; }
+
+	public void run() { owner.panel.history.go(-1); }
+}

@@ -1,0 +1,16 @@
+package melmerix;
+
+final class PlayerStartTask implements Runnable {
+	private EmoticonLoader	loader;
+
+	PlayerStartTask(EmoticonLoader loader) {
+		this.loader = loader;
+	}
+
+	/**
+	 * Passes the loader's loaded result to its callback's onLoaded.
+	 */
+	public final void run() {
+		loader.callback.onLoaded(loader.loaded);
+	}
+}

@@ -1,0 +1,84 @@
+package melmerix;
+
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.nio.ByteBuffer;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
+
+//-----------------------------------------------------------
+//    PollDialog.java
+//
+//    Dialog box for initiating a poll (survey) in a chat room.
+//
+//-----------------------------------------------------------
+
+public final class PollDialog extends JDialog implements SelectionListener {
+
+//-----------------------------------------------------------
+//    Fields
+//-----------------------------------------------------------
+
+    private PollPanel pollPanel;
+
+//-----------------------------------------------------------
+//    PollDialog constructor.
+//-----------------------------------------------------------
+
+    public PollDialog(Frame frame, boolean modal) {
+        // The dialog is created non-modal whatever modal is passed.
+        super(frame, false);
+        pollPanel = new PollPanel(this);
+        PollDialog self = this;
+// Construct the GUI.
+        self.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        self.setTitle("Poll");
+        self.setAlwaysOnTop(true);
+        self.setLocationByPlatform(true);
+        self.pack();
+        getContentPane().add(pollPanel, BorderLayout.CENTER);
+        pack();
+        // The parent frame must be showing, since getLocationOnScreen throws otherwise.
+        setLocation(getParent().getLocationOnScreen());
+        setVisible(true);
+        // Enter then presses Begin Poll, but only while that button is enabled.
+        getRootPane().setDefaultButton(pollPanel.beginButton);
+    }
+//-----------------------------------------------------------
+//    createRootPane: create the root pane used by this dialog. Bind the escape key
+//    to dismiss the dialog.
+//-----------------------------------------------------------
+
+    @Override
+    protected final JRootPane createRootPane() {
+        // JDialog calls this from its own constructor, before pollPanel exists. The Escape binding
+        // must therefore not depend on any fields.
+        DialogHideListener hideListener = new DialogHideListener(this);
+        JRootPane rootPane = new JRootPane();
+        KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
+        rootPane.registerKeyboardAction(hideListener, stroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
+        return rootPane;
+    }
+
+//-----------------------------------------------------------
+//    onItem: Send the poll data to the chat room using the parent MainFrame.
+//    onDone: Hide (close) the dialog.
+//-----------------------------------------------------------
+
+    public final void onItem(NameList poll) {
+        // The poll must serialize within 1024 bytes. The buffer is handed over with its position
+        // just past the written data.
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        poll.write(buffer, false);
+        ((MainFrame)getParent()).sendPoll(buffer);
+        setVisible(false);
+    }
+
+    public final void onDone() {
+        setVisible(false);
+    }
+}

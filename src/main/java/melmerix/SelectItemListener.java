@@ -1,0 +1,30 @@
+package melmerix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenuItem;
+
+// Class to handle undos
+final class SelectItemListener implements ActionListener
+{
+
+    // Class Data
+    private AnnotationPanel handler;
+
+    // Constructor
+    SelectItemListener(AnnotationPanel handler)
+    {
+        this.handler = handler;
+    }
+
+    // Process undo menu
+    public final void actionPerformed(ActionEvent event)
+    {
+        JMenuItem menuItem = (JMenuItem) event.getSource();
+        // Every undo menu item must carry an Integer under "wop". Without one, unboxing throws
+        // NullPointerException, and a value of another type throws ClassCastException.
+        int index = ((Integer) menuItem.getClientProperty("wop")).intValue();
+        handler.undo(index);
+    }
+}

@@ -1,0 +1,21 @@
+package melmerix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.nio.ByteBuffer;
+
+final class SendListener implements ActionListener
+{
+    private PollResultsPanel owner;
+    SendListener(PollResultsPanel paramPollResultsPanel) {
+        this.owner = paramPollResultsPanel;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        owner.showResultsButton.setVisible(false);
+        ByteBuffer packet = ByteBuffer.allocate(1024);
+        owner.results.write(packet, true);
+        melmeRix.instance.mainWindow.sendNameList(packet, owner.results);
+    }
+}

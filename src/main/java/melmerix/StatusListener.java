@@ -1,0 +1,7 @@
+package melmerix;
+
+public interface 	StatusListener
+	{
+	public void onNotice(String message);
+	public void onMessage(String url);
+	}

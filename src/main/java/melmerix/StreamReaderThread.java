@@ -1,0 +1,91 @@
+package melmerix;
+
+import javax.swing.Timer;
+
+final class StreamReaderThread extends Thread
+{
+	private WaitDialog					owner;
+
+	StreamReaderThread(WaitDialog owner)
+		{ super(); this.owner = owner; }
+
+	public void run()
+		{
+		long 		vi;
+		int			bits;
+
+		if (!owner.active)
+			{
+			owner.active = NativeLibrary.measureRegion(owner.options) > 0;
+			owner.drawWaitScreen();
+			}
+		if (owner.active)
+			{
+			owner.delay = owner.options.preset;
+			if (owner.timer == null)
+				owner.timer = new Timer(300 * 1000, new ToggleActionListener(owner));
+			if (!owner.timer.isRunning())
+				{
+				owner.stalled = false;
+				owner.timer.start();
+				}
+			if (!owner.isVisible())
+				owner.setVisible(true);
+			if (null == owner.data)
+				owner.data = new byte[32000];
+
+			NativeLibrary.stopEngine();
+			owner.lastSecond = -1;
+			for (int numberOfNone=0;owner.playing;)
+				{
+				// Skip reading once past the first seconds without a recent ping
+				boolean 	nullLongGen = owner.lastSecond > 3
+						&& (System.currentTimeMillis() - owner.owner.lastPingTime) > 3000L;
+
+				bits = (int)((vi = nullLongGen?0:
+										NativeLibrary.v2(owner.getData(), owner.data)) & 1);
+				int 	bitmask = (int)((vi >> 16) & 0xFFFF);
+				int		ms = (int)(vi >> 32);
+				if (!nullLongGen)
+					if (ms >= 0)
+						{
+						if (bits == 1)
+							{
+							// New image. Repaint
+							numberOfNone = 0;
+							owner.repaintNow();
+							owner.stalled = false;
+							}
+						else
+							{
+							// No image change; stop after about five seconds
+							// without one
+							numberOfNone++;
+							if (numberOfNone > 5000/owner.options.frameInterval)
+								{
+								owner.stopPlayback();
+								break;
+								}
+							}
+						if (bitmask > 0 && owner.playing)
+							{
+							owner.owner.client.drawImageData(owner.options.preset, owner.owner.clientId,
+									ms, owner.data, 0, bitmask);
+							if (owner.owner.recording && !owner.owner.recordingPaused)
+								owner.owner.recorder.hasVideo = true;
+							int		sec;
+							if ((sec = ms / 1000) > owner.lastSecond)
+								{
+								owner.lastSecond = sec;
+								owner.owner.client.tick();
+								}
+							}
+						}
+				MainFrame.pause(owner.options.frameInterval);
+				}
+			}
+		owner.reader = null;
+		owner.playing = false;
+		owner.setVisible(false);
+		}
+}

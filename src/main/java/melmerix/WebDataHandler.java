@@ -1,0 +1,25 @@
+package melmerix;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.scene.web.WebEvent;
+
+import javax.swing.SwingUtilities;
+
+final class WebDataHandler implements EventHandler
+	{
+	private WebViewStarter		owner;
+
+	WebDataHandler(WebViewStarter owner)
+		{ this.owner = owner; }
+
+	@Override
+	public void handle(Event arg0)
+		{
+		WebEvent	we = (WebEvent)arg0;
+
+		owner.panel.pendingUrl = (String)we.getData();
+		if (owner.panel.listener != null)
+			SwingUtilities.invokeLater(owner.panel.loadTask);
+		}
+	}
