@@ -1960,28 +1960,28 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         EventDispatcher eventDispatcher = new EventDispatcher(this);
         
         shapeGroup.add(ellipseItem);
-        ellipseItem.setToolTipText(melmeRix.getMessage("Ellipse"));
+        ellipseItem.setToolTipText(melmeRix.getString("Ellipse"));
         ellipseItem.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/ellipse.gif")));
         ellipseItem.addActionListener(eventDispatcher);
         
         shapeMenu.add(ellipseItem);
         
         shapeGroup.add(rectangleItem);
-        rectangleItem.setToolTipText(melmeRix.getMessage("Rectangle"));
+        rectangleItem.setToolTipText(melmeRix.getString("Rectangle"));
         rectangleItem.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/rectangle.gif")));
         rectangleItem.addActionListener(eventDispatcher);
         
         shapeMenu.add(rectangleItem);
         
         shapeGroup.add(filledEllipseItem);
-        filledEllipseItem.setToolTipText(melmeRix.getMessage("Filled_ellipse"));
+        filledEllipseItem.setToolTipText(melmeRix.getString("Filled_ellipse"));
         filledEllipseItem.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/filledellipse.gif")));
         filledEllipseItem.addActionListener(eventDispatcher);
         
         shapeMenu.add(filledEllipseItem);
         
         shapeGroup.add(filledRectangleItem);
-        filledRectangleItem.setToolTipText(melmeRix.getMessage("Filled_rectangle"));
+        filledRectangleItem.setToolTipText(melmeRix.getString("Filled_rectangle"));
         filledRectangleItem.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/filledrectangle.gif")));
         filledRectangleItem.addActionListener(eventDispatcher);
         
@@ -2126,37 +2126,37 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         
         toolBar.setFloatable(false);
         clearButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/new.png")));
-        clearButton.setToolTipText(melmeRix.getMessage("Clear"));
+        clearButton.setToolTipText(melmeRix.getString("Clear"));
         clearButton.addActionListener(eventDispatcher);
         
         toolBar.add(clearButton);
         
         openButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/openitem.png")));
-        openButton.setToolTipText(melmeRix.getMessage("Open"));
+        openButton.setToolTipText(melmeRix.getString("Open"));
         openButton.addActionListener(eventDispatcher);
         
         toolBar.add(openButton);
         
         copyButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/copy.png")));
-        copyButton.setToolTipText(melmeRix.getMessage("Copy"));
+        copyButton.setToolTipText(melmeRix.getString("Copy"));
         copyButton.addActionListener(eventDispatcher);
         
         toolBar.add(copyButton);
         
         pasteButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/paste.png")));
-        pasteButton.setToolTipText(melmeRix.getMessage("Paste"));
+        pasteButton.setToolTipText(melmeRix.getString("Paste"));
         pasteButton.addActionListener(eventDispatcher);
         
         toolBar.add(pasteButton);
         
         saveButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/filesave.png")));
-        saveButton.setToolTipText(melmeRix.getMessage("Save"));
+        saveButton.setToolTipText(melmeRix.getString("Save"));
         saveButton.addActionListener(eventDispatcher);
         
         toolBar.add(saveButton);
         
         snapshotButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/camera.png")));
-        snapshotButton.setToolTipText(melmeRix.getMessage("Window_Snapshot"));
+        snapshotButton.setToolTipText(melmeRix.getString("Window_Snapshot"));
         snapshotButton.addActionListener(eventDispatcher);
         
         toolBar.add(snapshotButton);
@@ -2178,31 +2178,31 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolBar.add(separator1);
         
         presentationButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/barchart.png")));
-        presentationButton.setToolTipText(melmeRix.getMessage("Open_Presentation"));
+        presentationButton.setToolTipText(melmeRix.getString("Open_Presentation"));
         presentationButton.addActionListener(eventDispatcher);
         
         toolBar.add(presentationButton);
         
         cachedMenuButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/droparrow.png")));
-        cachedMenuButton.setToolTipText(melmeRix.getMessage("Cached_Presentations"));
+        cachedMenuButton.setToolTipText(melmeRix.getString("Cached_Presentations"));
         cachedMenuButton.addActionListener(eventDispatcher);
         
         toolBar.add(cachedMenuButton);
         
         prevSlideButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/slideprev.png")));
-        prevSlideButton.setToolTipText(melmeRix.getMessage("Previous_Slide"));
+        prevSlideButton.setToolTipText(melmeRix.getString("Previous_Slide"));
         prevSlideButton.addActionListener(eventDispatcher);
         
         toolBar.add(prevSlideButton);
         
         jumpSlideButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/slidemenu.png")));
-        jumpSlideButton.setToolTipText(melmeRix.getMessage("Jump_to_slide"));
+        jumpSlideButton.setToolTipText(melmeRix.getString("Jump_to_slide"));
         jumpSlideButton.addActionListener(eventDispatcher);
         
         toolBar.add(jumpSlideButton);
         
         nextSlideButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/slidenext.png")));
-        nextSlideButton.setToolTipText(melmeRix.getMessage("Next_Slide"));
+        nextSlideButton.setToolTipText(melmeRix.getString("Next_Slide"));
         nextSlideButton.addActionListener(eventDispatcher);
         
         toolBar.add(nextSlideButton);
@@ -2212,25 +2212,25 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolBar.add(separator4);
         
         undoButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/editundo.png")));
-        undoButton.setToolTipText(melmeRix.getMessage("Undo"));
+        undoButton.setToolTipText(melmeRix.getString("Undo"));
         undoButton.addActionListener(eventDispatcher);
         
         toolBar.add(undoButton);
         
         selectiveUndoButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/droparrow.png")));
-        selectiveUndoButton.setToolTipText(melmeRix.getMessage("Selective_undo"));
+        selectiveUndoButton.setToolTipText(melmeRix.getString("Selective_undo"));
         selectiveUndoButton.addActionListener(eventDispatcher);
         
         toolBar.add(selectiveUndoButton);
         
         redoButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/editredo.png")));
-        redoButton.setToolTipText(melmeRix.getMessage("Redo"));
+        redoButton.setToolTipText(melmeRix.getString("Redo"));
         redoButton.addActionListener(eventDispatcher);
         
         toolBar.add(redoButton);
         
         selectiveRedoButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/droparrow.png")));
-        selectiveRedoButton.setToolTipText(melmeRix.getMessage("Selective_redo"));
+        selectiveRedoButton.setToolTipText(melmeRix.getString("Selective_redo"));
         selectiveRedoButton.addActionListener(eventDispatcher);
         
         toolBar.add(selectiveRedoButton);
@@ -2240,13 +2240,13 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolBar.add(separator2);
         
         thicknessButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/thickness.gif")));
-        thicknessButton.setToolTipText(melmeRix.getMessage("Line_thickness"));
+        thicknessButton.setToolTipText(melmeRix.getString("Line_thickness"));
         thicknessButton.addActionListener(eventDispatcher);
         
         toolBar.add(thicknessButton);
         
         colorButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/palette.png")));
-        colorButton.setToolTipText(melmeRix.getMessage("Color"));
+        colorButton.setToolTipText(melmeRix.getString("Color"));
         colorButton.addActionListener(eventDispatcher);
         
         toolBar.add(colorButton);
@@ -2258,7 +2258,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(laserToggle);
         laserToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/laser.png")));
         laserToggle.setSelected(true);
-        laserToggle.setToolTipText(melmeRix.getMessage("Laser_pointer"));
+        laserToggle.setToolTipText(melmeRix.getString("Laser_pointer"));
         laserToggle.addActionListener(eventDispatcher);
         
         toolBar.add(laserToggle);
@@ -2266,7 +2266,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(checkmarkToggle);
         checkmarkToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/checkmark.png")));
         checkmarkToggle.setSelected(true);
-        checkmarkToggle.setToolTipText(melmeRix.getMessage("Checkmark"));
+        checkmarkToggle.setToolTipText(melmeRix.getString("Checkmark"));
         checkmarkToggle.addActionListener(eventDispatcher);
         
         toolBar.add(checkmarkToggle);
@@ -2274,7 +2274,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(pencilToggle);
         pencilToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/pencil.png")));
         pencilToggle.setSelected(true);
-        pencilToggle.setToolTipText(melmeRix.getMessage("Freeform"));
+        pencilToggle.setToolTipText(melmeRix.getString("Freeform"));
         pencilToggle.addActionListener(eventDispatcher);
         
         toolBar.add(pencilToggle);
@@ -2282,7 +2282,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(highlightToggle);
         highlightToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/highlight.png")));
         highlightToggle.setSelected(true);
-        highlightToggle.setToolTipText(melmeRix.getMessage("Highlighter"));
+        highlightToggle.setToolTipText(melmeRix.getString("Highlighter"));
         highlightToggle.addActionListener(eventDispatcher);
         
         toolBar.add(highlightToggle);
@@ -2290,7 +2290,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(lineToggle);
         lineToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/line.gif")));
         lineToggle.setSelected(true);
-        lineToggle.setToolTipText(melmeRix.getMessage("Line"));
+        lineToggle.setToolTipText(melmeRix.getString("Line"));
         lineToggle.addActionListener(eventDispatcher);
         
         toolBar.add(lineToggle);
@@ -2298,13 +2298,13 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(shapeToggle);
         shapeToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/ellipse.gif")));
         shapeToggle.setSelected(true);
-        shapeToggle.setToolTipText(melmeRix.getMessage("Shape"));
+        shapeToggle.setToolTipText(melmeRix.getString("Shape"));
         shapeToggle.addActionListener(eventDispatcher);
         
         toolBar.add(shapeToggle);
         
         shapeMenuButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/droparrow.png")));
-        shapeMenuButton.setToolTipText(melmeRix.getMessage("Select_shape"));
+        shapeMenuButton.setToolTipText(melmeRix.getString("Select_shape"));
         shapeMenuButton.addActionListener(eventDispatcher);
         
         toolBar.add(shapeMenuButton);
@@ -2312,7 +2312,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolGroup.add(textToggle);
         textToggle.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/text.png")));
         textToggle.setSelected(true);
-        textToggle.setToolTipText(melmeRix.getMessage("Text"));
+        textToggle.setToolTipText(melmeRix.getString("Text"));
         textToggle.addActionListener(eventDispatcher);
         
         toolBar.add(textToggle);
@@ -2322,7 +2322,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         toolBar.add(separator5);
         
         toggleAnnotationsButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/toggleon.png")));
-        toggleAnnotationsButton.setToolTipText(melmeRix.getMessage("Toggle_annotations"));
+        toggleAnnotationsButton.setToolTipText(melmeRix.getString("Toggle_annotations"));
         toggleAnnotationsButton.setSelectedIcon(new ImageIcon(getClass().getResource("/melmerix/images/toggleoff.png")));
         toggleAnnotationsButton.addActionListener(eventDispatcher);
         

@@ -42,6 +42,6 @@ public final class AudioFileFilter extends FileFilter {
     UploadDialog otherPanel = this.format;
     
     // The description is the localized text of the current mode's filter key.
-    return melmeRix.getMessage(UploadDialog.filterKeys[otherPanel.mode]);
+    return melmeRix.getString(UploadDialog.filterKeys[otherPanel.mode]);
   }
 }

@@ -217,7 +217,7 @@ public final class BookmarkMenuBuilder {
 						firstElement = doc.getDocumentElement();
 						// The submenu is added only after parsing succeeds.
 						JMenu safariSubmenu = new JMenu(
-								melmeRix.getMessage( "Safari" ) );
+								melmeRix.getString( "Safari" ) );
 						bookmarkMenu.add( safariSubmenu );
 						addSafariNodes( safariSubmenu, firstElement );
 					} catch (Throwable t) {
@@ -342,7 +342,7 @@ public final class BookmarkMenuBuilder {
 		}
 		// The Firefox submenu is added only once bookmarks.html exists. Filling it is left to
 		// HtmlLoader through a MenuHistory tied to it.
-		parentMenu = addSubmenu( parentMenu, melmeRix.getMessage( "Firefox" ) );
+		parentMenu = addSubmenu( parentMenu, melmeRix.getString( "Firefox" ) );
 		MenuHistory history = new MenuHistory( this, parentMenu );
 		new HtmlLoader( bookmarksFilePath, history );
 	}

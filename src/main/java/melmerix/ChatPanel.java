@@ -112,7 +112,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
         // Color bar
         colorButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/palette.png")));
-        colorButton.setToolTipText(melmeRix.getMessage("Select_color"));
+        colorButton.setToolTipText(melmeRix.getString("Select_color"));
         // Equal maximum, minimum and preferred sizes stop the toolbar's layout from stretching the
         // 23x23 button.
         colorButton.setMaximumSize(new Dimension(23, 23));
@@ -123,7 +123,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
         // Emoticon buttons
         emoticonButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/smiley.png")));
-        emoticonButton.setToolTipText(melmeRix.getMessage("Insert_emoticon"));
+        emoticonButton.setToolTipText(melmeRix.getString("Insert_emoticon"));
         emoticonButton.setMaximumSize(new Dimension(23, 23));
         emoticonButton.setMinimumSize(new Dimension(23, 23));
         emoticonButton.setPreferredSize(new Dimension(23, 23));
@@ -132,7 +132,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
         // Add the source combo box
         recipientBox.setFont(new Font("SansSerif", Font.PLAIN, 11));
-        recipientBox.setToolTipText(melmeRix.getMessage("Select_recipient"));
+        recipientBox.setToolTipText(melmeRix.getString("Select_recipient"));
         recipientBox.addActionListener(listener);
         toolBar.add(recipientBox);
 
@@ -158,7 +158,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
             // The shared "All" participant. sendMessage compares against it so that target 0 means
             // everyone.
-            this.allPlayers = new Participant(melmeRix.getMessage("All"), 0, 0);
+            this.allPlayers = new Participant(melmeRix.getString("All"), 0, 0);
             this.blinkIcon = new ImageIcon(getClass().getResource("/melmerix/images/blinkdot.gif"));
 
             // This must be the first tab. defaultTab is read from index 0 next, and setMultiTab

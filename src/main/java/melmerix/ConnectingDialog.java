@@ -40,7 +40,7 @@ public final class ConnectingDialog extends javax.swing.JDialog {
 		setName("dlgConnecting"); // NOI18N
 		setResizable(false);
 
-		messageLabel.setText(melmeRix.getMessage("Connecting_to_Server..."));
+		messageLabel.setText(melmeRix.getString("Connecting_to_Server..."));
 
 		cancelButton.setText("Cancel");
 		cancelButton.addActionListener(handler);
@@ -145,7 +145,7 @@ public final class ConnectingDialog extends javax.swing.JDialog {
 	 */
 	public final void reset() {
 		cancelled = false;
-		messageLabel.setText(melmeRix.getMessage("Connecting_to_Server..."));
+		messageLabel.setText(melmeRix.getString("Connecting_to_Server..."));
 		retryButton.setVisible(false);
 	}
 }

@@ -93,9 +93,9 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
                 panel2 = makePanel(cellPanels[1]);
                 panel3 = makePanel(cellPanels[2]);
 
-                tabbedPane.addTab(melmeRix.getMessage("Classic"), null, panel1, null);
-                tabbedPane.addTab(melmeRix.getMessage("New"), null, panel2, null);
-                tabbedPane.addTab(melmeRix.getMessage("Animated"), null, panel3, null);
+                tabbedPane.addTab(melmeRix.getString("Classic"), null, panel1, null);
+                tabbedPane.addTab(melmeRix.getString("New"), null, panel2, null);
+                tabbedPane.addTab(melmeRix.getString("Animated"), null, panel3, null);
 
                this.setLayout(new BorderLayout());
                add(tabbedPane, BorderLayout.CENTER);

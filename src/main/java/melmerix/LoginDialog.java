@@ -80,9 +80,9 @@ public final class LoginDialog extends JDialog {
 		setResizable(false);
 		addWindowListener(handler);
 
-		userNameLabel.setText(melmeRix.getMessage("User_Name"));
+		userNameLabel.setText(melmeRix.getString("User_Name"));
 
-		passwordLabel.setText(melmeRix.getMessage("Password"));
+		passwordLabel.setText(melmeRix.getString("Password"));
 
 		userNameField.setFont(new java.awt.Font("SansSerif", 0, 11));
 		userNameField.addCaretListener(handler);
@@ -91,12 +91,12 @@ public final class LoginDialog extends JDialog {
 		passwordField.setText("jPasswordField1"); // NOI18N
 
 		okButton.setFont(new java.awt.Font("SansSerif", 0, 11));
-		okButton.setText(melmeRix.getMessage("OK"));
+		okButton.setText(melmeRix.getString("OK"));
 		okButton.setEnabled(false);
 		okButton.addActionListener(handler);
 
 		cancelButton.setFont(new java.awt.Font("SansSerif", 0, 11));
-		cancelButton.setText(melmeRix.getMessage("Cancel"));
+		cancelButton.setText(melmeRix.getString("Cancel"));
 		cancelButton.addActionListener(handler);
 
 		org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(

@@ -224,9 +224,9 @@ public final class Participant implements Comparable {
 	public final String describe() {	
 		StringBuffer buffer = new StringBuffer();
 		if(isAdministrator()) {
-			buffer.append(melmeRix.getMessage("Administrator"));
+			buffer.append(melmeRix.getString("Administrator"));
 		} else if(isModerator()) {
-			buffer.append(melmeRix.getMessage("Moderator"));
+			buffer.append(melmeRix.getString("Moderator"));
 		}
 		
 		if(isScreencasting()) {
@@ -236,36 +236,36 @@ public final class Participant implements Comparable {
 		
 		if(isPresenting()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Presenting"));
+			buffer.append(melmeRix.getString("Presenting"));
 		}
 		
 		if(isSpeaking()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Speaking"));
+			buffer.append(melmeRix.getString("Speaking"));
 		} else if(isWaiting()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Waiting_to_speak"));
+			buffer.append(melmeRix.getString("Waiting_to_speak"));
 		} else if(isAudioMuted()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Audio_muted"));
+			buffer.append(melmeRix.getString("Audio_muted"));
 		}
 		
 		if(isTyping()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Typing"));
+			buffer.append(melmeRix.getString("Typing"));
 		} else if(isTextMuted()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Text_muted"));
+			buffer.append(melmeRix.getString("Text_muted"));
 		}
 		
 		if(isRecording()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Recording"));
+			buffer.append(melmeRix.getString("Recording"));
 		}
 		
 		if(isAway()) {
 			if(buffer.length() > 0) buffer.append(", ");
-			buffer.append(melmeRix.getMessage("Away"));
+			buffer.append(melmeRix.getString("Away"));
 		}
 		
 		if(note != null) {

@@ -61,7 +61,7 @@ public final class TextLogSearchDialog
 
         // Build the dialog.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(melmeRix.getMessage("Show_Text_Log"));
+        setTitle(melmeRix.getString("Show_Text_Log"));
 
         setModal(true);
         setName("TextLogDialog");
@@ -70,7 +70,7 @@ public final class TextLogSearchDialog
         // Add the button group for the search mode
         searchModeGroup.add(entireLogRadio);
         entireLogRadio.setMnemonic('e');
-        entireLogRadio.setText(melmeRix.getMessage("Show_entire_text_log"));
+        entireLogRadio.setText(melmeRix.getString("Show_entire_text_log"));
         // A zero border and zero margin leave all spacing to the layout gaps, so the radio buttons
         // and checkbox line up on the same left edge.
         entireLogRadio.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -79,7 +79,7 @@ public final class TextLogSearchDialog
 
         searchModeGroup.add(entriesRadio);
         entriesRadio.setMnemonic('c');
-        entriesRadio.setText(melmeRix.getMessage("Show_text_log_entries_containing"));
+        entriesRadio.setText(melmeRix.getString("Show_text_log_entries_containing"));
         entriesRadio.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
         entriesRadio.setMargin(new Insets(0, 0, 0, 0));
@@ -91,15 +91,15 @@ public final class TextLogSearchDialog
 
         // Add the options
         matchCaseBox.setMnemonic('m');
-        matchCaseBox.setText(melmeRix.getMessage("Match_case"));
+        matchCaseBox.setText(melmeRix.getString("Match_case"));
         matchCaseBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         matchCaseBox.setMargin(new Insets(0, 0, 0, 0));
 
         // Add the buttons
-        okButton.setText(melmeRix.getMessage("OK"));
+        okButton.setText(melmeRix.getString("OK"));
         okButton.addActionListener(listener);
 
-        cancelButton.setText(melmeRix.getMessage("Cancel"));
+        cancelButton.setText(melmeRix.getString("Cancel"));
         cancelButton.addActionListener(listener);
 
         org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());

@@ -93,7 +93,7 @@ public final class VoicePanel extends JPanel {
       setLayout(new BorderLayout());
 
       this.hintLabel.setFont(new Font("SansSerif", 0, 11));
-      this.hintLabel.setText(melmeRix.getMessage("Press_and_hold_Ctrl_key_to_talk"));
+      this.hintLabel.setText(melmeRix.getString("Press_and_hold_Ctrl_key_to_talk"));
       this.hintLabel.setMaximumSize(new Dimension(200, 14));
       
       add(this.hintLabel, "North");
@@ -132,13 +132,13 @@ public final class VoicePanel extends JPanel {
       this.micToolBar.setPreferredSize(new Dimension(100, 30));
 
       this.talkButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/microphone.png")));
-      this.talkButton.setToolTipText(melmeRix.getMessage("Push_to_talk"));
+      this.talkButton.setToolTipText(melmeRix.getString("Push_to_talk"));
       this.talkButton.setFocusPainted(false);
       this.talkButton.addActionListener(localPanelListener);
       this.micToolBar.add(this.talkButton);
       
       this.micSlider.setBackground(getBackground());
-      this.micSlider.setToolTipText(melmeRix.getMessage("Adjusts_microphone_volume"));
+      this.micSlider.setToolTipText(melmeRix.getString("Adjusts_microphone_volume"));
       this.micSlider.addChangeListener(localPanelListener);
       this.micToolBar.add(this.micSlider);
       this.micSlider.getAccessibleContext().setAccessibleDescription("Microphone Volume");
@@ -152,7 +152,7 @@ public final class VoicePanel extends JPanel {
       this.speakerToolBar.setPreferredSize(new Dimension(100, 30));
 
       this.muteButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/speaker.png")));
-      this.muteButton.setToolTipText(melmeRix.getMessage("Mute_Audio_Output"));
+      this.muteButton.setToolTipText(melmeRix.getString("Mute_Audio_Output"));
       this.muteButton.setFocusPainted(false);
       this.muteButton.setPressedIcon(new ImageIcon(getClass().getResource("/melmerix/images/speakerx.png")));
       this.muteButton.setSelectedIcon(new ImageIcon(getClass().getResource("/melmerix/images/speakerx.png")));
@@ -160,7 +160,7 @@ public final class VoicePanel extends JPanel {
       this.speakerToolBar.add(this.muteButton);
       
       this.speakerSlider.setBackground(getBackground());
-      this.speakerSlider.setToolTipText(melmeRix.getMessage("Adjusts_speaker_volume"));
+      this.speakerSlider.setToolTipText(melmeRix.getString("Adjusts_speaker_volume"));
       this.speakerSlider.addChangeListener(localPanelListener);
       this.speakerToolBar.add(this.speakerSlider);
       this.speakerSlider.getAccessibleContext().setAccessibleDescription("Speaker Volume");
@@ -172,7 +172,7 @@ public final class VoicePanel extends JPanel {
       // Input levels are shown against a maximum of 1800. Orientation 1 is vertical.
       this.levelBar.setMaximum(1800);
       this.levelBar.setOrientation(1);
-      this.levelBar.setToolTipText(melmeRix.getMessage("Input_level"));
+      this.levelBar.setToolTipText(melmeRix.getString("Input_level"));
       this.levelBar.setMaximumSize(new Dimension(12, 58));
       this.levelBar.setMinimumSize(new Dimension(12, 55));
       this.levelBar.setPreferredSize(new Dimension(12, 58));

@@ -291,7 +291,7 @@ public class melmeRix implements SingleInstanceListener
         }
     }
     
-    public static String getMessage(String msg)
+    public static String getString(String msg)
     {
         if (messages == null)
         {
@@ -400,7 +400,7 @@ public class melmeRix implements SingleInstanceListener
     }
 
     /**
-     * Stays "en" until getMessage loads a bundle, and setLanguage compares against it.
+     * Stays "en" until getString loads a bundle, and setLanguage compares against it.
      */
     static String language = "en";
     private static ResourceBundle messages = null;

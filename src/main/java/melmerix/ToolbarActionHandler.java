@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Routes button and combo events to the owning panel's handlers by comparing the event source by
  * identity. The first match wins, and events from any other source are ignored.
  */
-final class ActionRouter implements ActionListener
+final class ToolbarActionHandler implements ActionListener
 {
     /**
      * All routing reads the owner's component fields, so those components must be assigned before
@@ -15,7 +15,7 @@ final class ActionRouter implements ActionListener
      */
     private PresentationPanel owner;
     
-    ActionRouter(final PresentationPanel presentationPanel) {
+    ToolbarActionHandler(final PresentationPanel presentationPanel) {
         super();
         this.owner = presentationPanel;
     }
