@@ -170,7 +170,7 @@ public final class ConversationPanel extends JPanel
 		this.sendTimer.setRepeats (false);
 		this.sendTimer.setCoalesce (true);
 
-		final String tipMessage = melmeRix.getMessage ("Type_here_Press_ENTER_to_send");
+		final String tipMessage = melmeRix.getString ("Type_here_Press_ENTER_to_send");
 		this.textPane.setToolTipText (tipMessage);
 
 		// The tip is inserted in gray, then a space in the text color so text typed after it is
@@ -975,41 +975,41 @@ public final class ConversationPanel extends JPanel
 
 	final ControlEventRouter router = new ControlEventRouter (this);
 
-	this.clearItem.setText (melmeRix.getMessage ("Clear_Text"));
+	this.clearItem.setText (melmeRix.getString ("Clear_Text"));
 	this.clearItem.addActionListener (router);
 	this.contextMenu.add (this.clearItem);
 
-	this.closeItem.setText (melmeRix.getMessage ("Close_Conversation"));
+	this.closeItem.setText (melmeRix.getString ("Close_Conversation"));
 	this.closeItem.addActionListener (router);
 	this.contextMenu.add (this.closeItem);
 
-	this.saveItem.setText (melmeRix.getMessage ("Save_Conversation"));
+	this.saveItem.setText (melmeRix.getString ("Save_Conversation"));
 	this.saveItem.addActionListener (router);
 	this.contextMenu.add (this.saveItem);
 	this.contextMenu.add (this.separator1);
 
-	this.cutItem.setText (melmeRix.getMessage ("Cut"));
+	this.cutItem.setText (melmeRix.getString ("Cut"));
     	this.cutItem.addActionListener (router);
 	this.contextMenu.add (this.cutItem);
 
-	this.copyItem.setText (melmeRix.getMessage ("Copy"));
+	this.copyItem.setText (melmeRix.getString ("Copy"));
     	this.copyItem.addActionListener (router);
 	this.contextMenu.add (this.copyItem);
 
-	this.pasteItem.setText (melmeRix.getMessage ("Paste"));
+	this.pasteItem.setText (melmeRix.getString ("Paste"));
     	this.pasteItem.addActionListener (router);
 	this.contextMenu.add (this.pasteItem);
 
-	this.selectAllItem.setText (melmeRix.getMessage ("Select_All"));
+	this.selectAllItem.setText (melmeRix.getString ("Select_All"));
     	this.selectAllItem.addActionListener (router);
 	this.contextMenu.add (this.selectAllItem);
 	this.contextMenu.add (this.separator3);
 
-	this.rtlItem.setText (melmeRix.getMessage ("Right_to_Left"));
+	this.rtlItem.setText (melmeRix.getString ("Right_to_Left"));
     	this.rtlItem.addActionListener (router);
 	this.contextMenu.add (this.rtlItem);
 
-	this.textSizeMenu.setText (melmeRix.getMessage ("Text_Size"));
+	this.textSizeMenu.setText (melmeRix.getString ("Text_Size"));
 
 	this.textSizeGroup.add (this.size10Item);
 	this.size10Item.setSelected (true);
@@ -1040,17 +1040,17 @@ public final class ConversationPanel extends JPanel
 	this.contextMenu.add (this.textSizeMenu);
 	this.contextMenu.add (this.separator2);
 
-	this.cancelItem.setText (melmeRix.getMessage ("Cancel"));
+	this.cancelItem.setText (melmeRix.getString ("Cancel"));
 	this.contextMenu.add (this.cancelItem);
 	
         this.approveButton.setIcon (new ImageIcon (getClass().getResource ("/melmerix/images/ok.png")));
-        this.approveButton.setToolTipText (melmeRix.getMessage ("Approve_message"));
+        this.approveButton.setToolTipText (melmeRix.getString ("Approve_message"));
 
         this.rejectButton.setIcon (new ImageIcon (getClass().getResource ("/melmerix/images/delete.png")));
-        this.rejectButton.setToolTipText (melmeRix.getMessage ("Reject_message"));
+        this.rejectButton.setToolTipText (melmeRix.getString ("Reject_message"));
 
         this.muteButton.setIcon (new ImageIcon (getClass().getResource ("/melmerix/images/no.png")));
-        this.muteButton.setToolTipText (melmeRix.getMessage ("Mute_sender"));
+        this.muteButton.setToolTipText (melmeRix.getString ("Mute_sender"));
 
 	setBorder (new SoftBevelBorder (SoftBevelBorder.LOWERED));
 
