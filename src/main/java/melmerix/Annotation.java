@@ -34,13 +34,13 @@ public final class Annotation {
 	public int pointCount;
 	public BasicStroke stroke;
 	public Font font;
-	public JTextPane layout;
-	public ColorReplaceFilter imageFilter;
+	public JTextPane textPane;
+	public ColorReplaceFilter colorFilter;
 	public String caption;
 	public String note;
 	public String string;
 	public JMenuItem menuItem;
-	byte data[];
+	byte rawData[];
 	SimpleAttributeSet attributes;
 	byte buffer[];
 	int count;
@@ -243,8 +243,8 @@ public final class Annotation {
 				image = this.canvas.annotatedImage.getSubimage(srcRect.x, srcRect.y, srcRect.width, srcRect.height);
 				// The pixel at (startX, startY) in the annotated image becomes the filter's source
 				// colour.
-				this.imageFilter.sourceColor = this.canvas.annotatedImage.getRGB(this.startX, this.startY);
-				FilteredImageSource source = new FilteredImageSource(image.getSource(), this.imageFilter);
+				this.colorFilter.sourceColor = this.canvas.annotatedImage.getRGB(this.startX, this.startY);
+				FilteredImageSource source = new FilteredImageSource(image.getSource(), this.colorFilter);
 				Image img = this.canvas.createImage(source);
 				g.drawImage(img, srcRect.x, srcRect.y, (ImageObserver) null);
 				img.flush();
@@ -269,7 +269,7 @@ public final class Annotation {
 			if (this.stroke == null) {
 				g.translate(this.startX, this.startY);
 				g.setStroke(this.canvas.strokes[1]);
-				this.layout.paint(g);
+				this.textPane.paint(g);
 				g.translate(-this.startX, -this.startY);
 			} else {
 				g.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);

@@ -119,7 +119,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     boolean loading = false;
     boolean canAnnotate;
     private boolean canClear;
-    private boolean sessionActive;
+    boolean sessionActive;
     int screenState;
     
     int shapeIndex = 0;                 // Ellipse.
@@ -176,7 +176,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     boolean clipboardHasImage = false;
     boolean ownsClipboard = false;  // Registered as clipboard owner.
     private String[] imageExtensions = readImageExtensions();
-    ExtensionFilter pngFilter = new ExtensionFilter(".png", "PNG Files");
+    ExtensionFileFilter pngFilter = new ExtensionFileFilter(".png", "PNG Files");
     File lastDirectory;
     
     static final String snapshotPath = System.getProperty("java.io.tmpdir") + File.separator + "ivocalizesnapshot.png";
@@ -418,7 +418,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     public final void loadImage(String imagePath)
     {
         draft.type = TYPE_IMAGE;
-        draft.text = imagePath;
+        draft.string = imagePath;
         draft.state = 0;
         draft.offsetX = 0;
         draft.colorIndex = 0;
@@ -446,7 +446,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    public final void setDocument(String manifest)
+    public final void setUploadUrl(String manifest)
     {
         pageCount = 0;
         if (currentPage > 0 && pageItems[currentPage - 1].isSelected())
@@ -551,7 +551,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 store.record.put("fa", font.getFamily());
             }
             store.record.put("v", note);
-            store.sendRecord(store.record);
+            store.write(store.record);
         }
     }
     
@@ -574,7 +574,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    public final void attachStore(PresentationWriter store)
+    public final void setRecorder(PresentationWriter store)
     {
         this.store = store;
         
@@ -590,7 +590,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
 
-    public final void detachStore()
+    public final void stopRecording()
     {
         store = null;
     }
@@ -606,12 +606,12 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         updateToolbarState();
     }
     
-    public final void putCaption(int offset, String value)
+    public final void addUser(int offset, String value)
     {
         captionMap.put(offset, value);
     }
     
-    final void setScreencastVisible(boolean visible)
+    final void setScreencastEnabled(boolean visible)
     {
         screencastToggle.setVisible(visible);
     }
@@ -715,7 +715,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     final void notifyFrame(int offset)
     {
-        frame.showOpenDialog(offset);
+        frame.chooseFile(offset);
     }
     
     final void undo(int extent)
@@ -1109,8 +1109,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     private void sendAnnotation(Annotation c)
     {
-        c.encode();
-        frame.sendMessage(6, c.state, c.encoded, 0, c.encodedLength);
+        c.serialize();
+        frame.sendMessage(6, c.state, c.buffer, 0, c.length);
     }
     
     private Annotation findTextAt(int x, int y)
@@ -1316,6 +1316,26 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
+    /*
+     * Show the image the loader has read (on the EDT), or a blank board when it failed.
+     */
+    final void flushOutput()
+    {
+        ImageLoader loader = imageLoader;
+        if (null != loader && loader.done)
+        {
+            imageLoader = null;
+            loading = false;
+            if (null != loader.image)
+            {
+                baseImage = loader.image;
+                canvasSize.setSize(baseImage.getWidth(null), baseImage.getHeight(null));
+                canvasBounds.setBounds(0, 0, canvasSize.width, canvasSize.height);
+            }
+            repaintCanvas();
+        }
+    }
+    
     private void clearAnnotations()
     {
         undoList.clear();
@@ -1468,7 +1488,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    final void receiveStamp(byte thickness, byte colorIndex, short x, short y)
+    final void drawStroke(byte thickness, byte colorIndex, short x, short y)
     {
         if (toolIndex == TOOL_LASER)
         {
@@ -1806,7 +1826,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     final void openDocument(File file)
     {
-        frame.loadFile(file, 0);
+        frame.openDocument(file, 0);
     }
     
     public final BufferedImage getImage2()
@@ -1869,11 +1889,22 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         frame.stopScreencast(true, true);
     }
     
-    final void clearScreencastToggle()
+    final void refreshView()
     {
         if (screencastToggle.isSelected()) {
             screencastToggle.setSelected(false);
         }
+    }
+    
+    final void closePopups()
+    {
+        colorMenu.setVisible(false);
+        thicknessMenu.setVisible(false);
+        shapeMenu.setVisible(false);
+        screencastMenu.setVisible(false);
+        pageMenu.setVisible(false);
+        undoMenu.setVisible(false);
+        redoMenu.setVisible(false);
     }
     
     private void initComponents()
@@ -2497,7 +2528,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         panel.draft.offsetX = 0;
         panel.draft.colorIndex = 0;
         panel.draft.fillIndex = 0;
-        panel.draft.text = null;
+        panel.draft.string = null;
         panel.sendAnnotation(panel.draft);
     }
     
@@ -2510,7 +2541,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     {
         panel.ownsClipboard = true;
         Image image = panel.annotationsOn ? panel.annotatedImage : panel.baseImage;
-        ImageSelection selection = new ImageSelection(panel, image);
+        ImageTransferable selection = new ImageTransferable(panel, image);
         panel.clipboard.setContents(selection, panel);
         panel.flavorsChanged(null);
     }
@@ -2525,7 +2556,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 File file = panel.findReadableImageFile(files);
                 if (null != file)
                 {
-                    SwingUtilities.invokeLater(new PasteFileTask(panel, file));
+                    SwingUtilities.invokeLater(new OpenFileTask(panel, file));
                 }
                 return;
             }
@@ -2578,7 +2609,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         {
             if (melmeRix.nativeSnapshot)
             {
-                new SnapshotThread(panel).start();
+                new ScreencastStarter(panel).start();
                 return;
             }
             if (melmeRix.screencastSupported)

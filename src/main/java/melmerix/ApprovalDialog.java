@@ -142,7 +142,7 @@ public final class ApprovalDialog extends JDialog {
 		// get the entry of the selected row
 		int selected = approvalTable.getSelectedRow();
 		// The row index must be taken before the row is removed.
-		int userID = ((ApprovalRequest) approvalModel.rows.get(selected)).id;
+		int userID = approvalModel.rows.get(selected).index;
 
 		// send decision for the row to the service
 		owner.sendDecision(userID, decision);

@@ -46,7 +46,7 @@ public final class BookmarkMenuBuilder {
 	 * 
 	 * @param bookmarkMenu
 	 */
-	final void addBrowserBookmarks(JMenu bookmarkMenu) {
+	final void build(JMenu bookmarkMenu) {
 		// Each platform looks only in its usual browser locations. Any other OS adds nothing.
 		if ( isMac ) {
 			addSafariBookmarks( bookmarkMenu );

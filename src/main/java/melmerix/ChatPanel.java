@@ -33,7 +33,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     ConversationPanel inputArea = new ConversationPanel();
 
     MainFrame messageSink;
-    EmoticonDialog sendState;
+    EmoticonDialog emoticonDialog;
     EmoticonLoader chatLog;
 
     Color textColor;
@@ -52,7 +52,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     Icon blinkIcon;
     
     /**
-     * Keys are Integer message ids. An entry is removed by whichever of completeRequest or apply
+     * Keys are Integer message ids. An entry is removed by whichever of updateStatus or apply
      * comes first, so a later response finds nothing and is ignored.
      */
     HashMap pendingRequests = new HashMap(); // message id -> MessagePanel
@@ -63,7 +63,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     boolean inputEnabled;
     final Runnable refreshTask = new TaskRunnable(this);
 
-    boolean autoScroll = true;
+    boolean loading = true;
     Participant lastPlayer;
     Participant otherPlayer;
     /**
@@ -161,7 +161,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
             this.allPlayers = new Participant(melmeRix.getString("All"), 0, 0);
             this.blinkIcon = new ImageIcon(getClass().getResource("/melmerix/images/blinkdot.gif"));
 
-            // This must be the first tab. defaultTab is read from index 0 next, and setMultiTab
+            // This must be the first tab. defaultTab is read from index 0 next, and setUseTabs
             // and removeTab treat index 0 as the shared conversation that stays.
             addPlayerTab(this.allPlayers);
 
@@ -188,7 +188,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
                 // Set the text direction and color
                 this.inputArea.setRightToLeft(rightToLeft);
-                // With no saved "textcolor", new Color(0) gives opaque black. setTextSize below
+                // With no saved "textcolor", new Color(0) gives opaque black. setFontSize below
                 // also writes the size back to the preferences.
                 this.inputArea.setTextColor(this.textColor);
 
@@ -197,7 +197,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
             }
 
             // Set the font size
-            this.setTextSize(textSize);
+            this.setFontSize(textSize);
 
             // Attach the emoticons to the input area
             inputArea.emoticonSet = this.chatLog;
@@ -220,7 +220,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     @Override
     public final void onToggle(boolean status) {
         // Get the send state
-        sendState = new EmoticonDialog(this);
+        if (status) emoticonDialog = new EmoticonDialog(this);
 
         // Set the emoticon button active
 
@@ -230,7 +230,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     /**
      * Set the Talk dialog text size.
      */
-    final void setTextSize(int textSize) {
+    final void setFontSize(int textSize) {
         // Change font
         this.baseFont = this.baseFont.deriveFont((float) textSize);
 
@@ -392,7 +392,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
      * @param number  id of the pending request
      * @param value  status of the add request
      */
-    final void completeRequest(Participant source, int number, int value) {
+    final void updateStatus(Participant source, int number, int value) {
         // Get the message object
         MessagePanel message = (MessagePanel) this.pendingRequests.remove(Integer.valueOf(number));
 
@@ -422,12 +422,12 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
             // Result 1 relays the message and then falls through, so onDelivered runs for results
             // 1, 2 and 3. Any other result only reports the status above.
             case 1:
-                this.messageSink.relayMessage(message.message, message.color, message.sender, message.messageId, message.rightToLeft);
+                this.messageSink.postMessage(message.message, message.color, message.sender, message.messageId, message.rightToLeft);
             // falls through
 
             case 2:
             case 3:
-                this.messageSink.onDelivered(message.sender);
+                this.messageSink.requestPrivateTalk(message.sender);
                 break;
             default:
                 break;
@@ -453,7 +453,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
         // Other than all players?
         if (!this.allPlayers.equals(selectedPlayer)) {
             // Save the selected player's number
-            target = selectedPlayer.number;
+            target = selectedPlayer.id;
         }
 
         // Send the message to the target
@@ -498,7 +498,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
             blinking = false;
 
             // Blink status changed
-            this.messageSink.onBlinkStopped(this.blinking);
+            this.messageSink.setPresenceFlag(this.blinking);
         }
     }
 
@@ -519,7 +519,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
      */
     final Participant getCurrentPlayer() {
         // Relies on a tab being selected, otherwise this cast leads to a NullPointerException. The
-        // shared tab at index 0 is never removed by setMultiTab.
+        // shared tab at index 0 is never removed by setUseTabs.
         JComponent panel = (JComponent) this.tabs.getSelectedComponent();
         return (Participant) panel.getClientProperty("player");
     }
@@ -535,7 +535,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     /**
      * Select the recipient.
      */
-    final void selectRecipient(Participant recipient, String message) {
+    final void openConversation(Participant recipient, String message) {
         // Check for follow on
         if (this.followSelection) {
             // Recipient's text not muted?
@@ -555,7 +555,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
     /**
      * Enable or disable tabbed conversations.
      */
-    final void setMultiTab(boolean multiTab) {
+    final void setUseTabs(boolean multiTab) {
         // Enable / disable the splitting of text
         this.multiTab = multiTab;
 
@@ -574,7 +574,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
      *
      * @param expand expansion value
      */
-    final void setExpanded(boolean expand) {
+    final void setEmoticons(boolean expand) {
         // Set the expanded mode
         this.expanded = expand;
 

@@ -30,36 +30,36 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         // Sources are matched with ==, so a menu item must be the very instance stored in the
         // owner's field; a replacement item stays silent until that field points to it.
         if (source == owner.clearItem) {
-            owner.onClear(event);
+            ConversationPanel.onClear(owner, event);
         } else if (source == owner.closeItem) {
-            owner.onClose(event);
+            ConversationPanel.onClose(owner, event);
         } else if (source == owner.saveItem) {
-            owner.onSave(event);
+            ConversationPanel.onSave(owner, event);
         } else if (source == owner.cutItem) {
-            owner.onCut(event);
+            ConversationPanel.onCut(owner, event);
         } else if (source == owner.copyItem) {
-            owner.onCopy(event);
+            ConversationPanel.onCopy(owner, event);
         } else if (source == owner.pasteItem) {
-            owner.onPaste(event);
+            ConversationPanel.onPaste(owner, event);
         } else if (source == owner.selectAllItem) {
-            owner.onSelectAll(event);
+            ConversationPanel.onSelectAll(owner, event);
         } else if (source == owner.rtlItem) {
-            owner.onRtlToggle(event);
+            ConversationPanel.onRightToLeft(owner, event);
         } else if (source == owner.size10Item) {
-            owner.onSize10(event);
+            ConversationPanel.onSize10(owner, event);
         } else if (source == owner.size12Item) {
-            owner.onSize12(event);
+            ConversationPanel.onSize12(owner, event);
         } else if (source == owner.size14Item) {
-            owner.onSize14(event);
+            ConversationPanel.onSize14(owner, event);
         } else if (source == owner.size16Item) {
-            owner.onSize16(event);
+            ConversationPanel.onSize16(owner, event);
         } else if (source == owner.size18Item) {
-            owner.onSize18(event);
+            ConversationPanel.onSize18(owner, event);
         }
     }
 
     /**
-     * Component shown, hidden and moved events, key releases and mouse clicks, enters and exits
+     * Component shown, hidden and moved events, typed keys and mouse clicks, enters and exits
      * are received but do nothing.
      */
     public final void componentHidden(ComponentEvent event) {
@@ -74,7 +74,7 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         // Only resizes of the owner's scroll pane are forwarded, even if this listener is
         // registered elsewhere too.
         if (source == owner.scrollPane) {
-            owner.handleResize(event);
+            ConversationPanel.onResized(owner, event);
         }
     }
 
@@ -86,7 +86,7 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         final Object source = event.getSource();
         // Focus, key and mouse events count only when they come from the owner's text pane.
         if (source == owner.textPane) {
-            owner.handleFocusGained(event);
+            ConversationPanel.onFocusGained(owner, event);
         }
     }
 
@@ -94,7 +94,7 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         final ConversationPanel owner = this.owner;
         final Object source = event.getSource();
         if (source == owner.textPane) {
-            owner.handleFocusLost(event);
+            ConversationPanel.onFocusLost(owner, event);
         }
     }
 
@@ -102,18 +102,18 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         final ConversationPanel owner = this.owner;
         final Object source = event.getSource();
         if (source == owner.textPane) {
-            owner.handleKeyPress(event);
+            ConversationPanel.onKeyPressed(owner, event);
         }
     }
 
-    public final void keyReleased(KeyEvent event) {
+    public final void keyTyped(KeyEvent event) {
     }
 
-    public final void keyTyped(KeyEvent event) {
+    public final void keyReleased(KeyEvent event) {
         final ConversationPanel owner = this.owner;
         final Object source = event.getSource();
         if (source == owner.textPane) {
-            owner.handleKeyTyped(event);
+            ConversationPanel.onKeyReleased(owner, event);
         }
     }
 
@@ -130,7 +130,7 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         final ConversationPanel owner = this.owner;
         final Object source = event.getSource();
         if (source == owner.textPane) {
-            owner.handleMousePress(event);
+            ConversationPanel.onMousePressed(owner, event);
         }
     }
 
@@ -138,7 +138,7 @@ final class ControlEventRouter implements ActionListener, ComponentListener, Foc
         final ConversationPanel owner = this.owner;
         final Object source = event.getSource();
         if (source == owner.textPane) {
-            owner.handleMouseRelease(event);
+            ConversationPanel.onMouseReleased(owner, event);
         }
     }
 }

@@ -106,7 +106,7 @@ public final class ConversationPanel extends JPanel
      * Prevents the panel from being closed; the argument is ignored.
      */
 
-    final void disableClose (@SuppressWarnings (value={"unused"}) final boolean mode)
+    final void setClearable (@SuppressWarnings (value={"unused"}) final boolean mode)
 	{
 	this.clearable = false;
 	}
@@ -766,7 +766,7 @@ public final class ConversationPanel extends JPanel
 	panel.setRightToLeft (selected);
 	if (panel.inputMode)
 	    {
-	    melmeRix.preferences.putBoolean ("rtlentry", selected);
+	    melmeRix.prefs.putBoolean ("rtlentry", selected);
 	    }
 	}
 
@@ -853,11 +853,11 @@ public final class ConversationPanel extends JPanel
 	    // every key, and the flag keeps setTyping from repeating.
 	    if (chat.recipientBox.getSelectedIndex() <= 0)
 		{
-		chat.typingTimer.restart();
-		if (!chat.typing)
+		chat.blinkTimer.restart();
+		if (!chat.blinking)
 		    {
-		    chat.typing = true;
-		    chat.typingIndicator.setTyping (chat.typing);
+		    chat.blinking = true;
+		    chat.messageSink.setPresenceFlag (chat.blinking);
 		    }
 		}
 	    }

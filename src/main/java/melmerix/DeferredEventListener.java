@@ -17,6 +17,6 @@ final class DeferredEventListener implements ActionListener
     public final void actionPerformed(final ActionEvent actionEvent) {
         // Queues the refresh to run after the current event finishes dispatching, rather than
         // inside it.
-        SwingUtilities.invokeLater(new QRefreshTask(this));
+        SwingUtilities.invokeLater(new PanelRefreshTask(this));
     }
 }

@@ -13,7 +13,7 @@ final class DelayedInvoker implements Runnable {
 	 * Reads micVolume when run, not when constructed.
 	 */
 	public final void run() {
-		target.applyMicVolume(target.micVolume);
+		target.setSpeakerLevel(target.micVolume);
 	}
 	
 }

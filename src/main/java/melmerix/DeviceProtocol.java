@@ -58,7 +58,7 @@ public final class DeviceProtocol {
     }
 
 
-    final synchronized void sendIdBytes(int id, int role) {
+    final synchronized void requestPollStatus(int id, int role) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1d);
         this.sendBuffer.put((byte)2);
@@ -68,7 +68,7 @@ public final class DeviceProtocol {
         this.sendBuffer.put((byte)id);
         this.flush();
     }
-    final synchronized void sendAck() {
+    final synchronized void closePoll() {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1d);
         this.sendBuffer.put((byte)4);
@@ -79,7 +79,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendData1(byte[] b, int offs, int len) {
+    final synchronized void sendPoll(byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1d);
         this.sendBuffer.put((byte)1);
@@ -90,7 +90,7 @@ public final class DeviceProtocol {
         this.sendBuffer.put(b, 0, len);
         this.flush();
     }
-    final synchronized void sendData3(byte[] b, int offs, int len) {
+    final synchronized void sendPollAnswer(byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1d);
         this.sendBuffer.put((byte)3);
@@ -102,7 +102,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendClear() {
+    final synchronized void ping() {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0xb);
         this.sendBuffer.put((byte)0);
@@ -110,7 +110,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendBlock7(int x, int y, byte[] b, int offs, int len) {
+    final synchronized void sendAudio(int x, int y, byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x7);
         this.sendBuffer.put((byte)0);
@@ -121,7 +121,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendBlock23(int type, int x, int y, byte[] b, int offs, int len) {
+    final synchronized void drawImageData(int type, int x, int y, byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x17);
         this.sendBuffer.put((byte)type);
@@ -132,7 +132,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendRegion5(byte b1, byte b2, short x1, short y1) {
+    final synchronized void sendStroke(byte b1, byte b2, short x1, short y1) {
         b1 = (byte)((b1&0xF) | ((b2&0xF)<<4));
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x5);
@@ -143,7 +143,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendPair21(int k1, int k2) {
+    final synchronized void sendValue(int k1, int k2) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x15);
         this.sendBuffer.put((byte)k2);
@@ -152,7 +152,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendCmd28() {
+    final synchronized void terminateScreencast() {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1c);
         this.sendBuffer.put((byte)0);
@@ -160,7 +160,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendCmd22(int type, int size, int style) {
+    final synchronized void sendTypingState(int type, int size, int style) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x16);
         this.sendBuffer.put((byte)style);
@@ -172,7 +172,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendLabel16(String s, Color c, int x, int y, boolean b) {
+    final synchronized void sendText(String s, Color c, int x, int y, boolean b) {
         int n = 1 + s.length();  // chars including terminator
         int len = (4+4+2+2)+(n<<1);  // 12+2n
         
@@ -193,10 +193,10 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendNamedData17(String nm, byte[] data) {
+    final synchronized void sendNamed(String nm, byte[] data) {
         int len2 = data==null?0:data.length;
         int n = nm.length();
-        if(n >= 512) n = 512-2;
+        if(n >= 512) n = 512-1;
         int total = (4+4+2+2) + (n<<1) + 2 + len2;  // 12+2n+2+data
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x11);
@@ -213,7 +213,7 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendCmd4(int key, int val) {
+    final synchronized void sendStatus(int key, int val) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x04);
         this.sendBuffer.put((byte)1);
@@ -223,7 +223,7 @@ public final class DeviceProtocol {
         this.flush();
     }
     
-    final synchronized void sendCmd8(int type, int val) {
+    final synchronized void sendCommand(int type, int val) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x08);
         this.sendBuffer.put((byte)(type));
@@ -233,21 +233,21 @@ public final class DeviceProtocol {
     }
 
     // ================ option helpers
-    final void sendOption5(boolean b) {
-        this.sendCmd8(b?5:6, 0);
+    final void setRoomLocked(boolean b) {
+        this.sendCommand(b?5:6, 0);
     }
-    final void sendOption15(boolean b) {
-        this.sendCmd8(b?15:16, 0);
+    final void setModeratedText(boolean b) {
+        this.sendCommand(b?15:16, 0);
     }
-    final void sendOption1(boolean b) {
-        this.sendCmd8(b?1:2, 0);
+    final void setMuteAllAudio(boolean b) {
+        this.sendCommand(b?1:2, 0);
     }
-    final void sendOption3(boolean b) {
-        this.sendCmd8(b?3:4, 0);
+    final void setMuteAllText(boolean b) {
+        this.sendCommand(b?3:4, 0);
     }
 
     // =================== response
-    final synchronized void sendRaw(int type, int i, byte[] data, int offs, int len) {
+    final synchronized void sendPacket(int type, int i, byte[] data, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)type);
         this.sendBuffer.put((byte)i);
@@ -268,7 +268,7 @@ public final class DeviceProtocol {
         }
         switch(type) {
             case 2:
-                listener.onSessionStart();
+                listener.onConnected();
                 return;
   
             case 3:
@@ -307,10 +307,10 @@ public final class DeviceProtocol {
             case 8:
                 switch(prot) {
                 case 10:
-                    this.listener.setEnabled(true);
+                    this.listener.adjustMicVolume(true);
                     break;
                 case 11:
-                    this.listener.setEnabled(false);
+                    this.listener.adjustMicVolume(false);
                     break;
                 }
                 return;
@@ -334,7 +334,7 @@ public final class DeviceProtocol {
             
             case 12:
                 int x12 = b.getInt();
-                this.listener.onFocus(x12);
+                this.listener.setServerFlags(x12);
                 return;
                 
             case 14:
@@ -421,13 +421,13 @@ public final class DeviceProtocol {
                 int p23 = b.position();
                 int len23 = dp.length - p23;
                 QueueEntry entry = new QueueEntry(dp, p23, len23, offset23,prot,imgid);
-                this.listener.onStyle(entry);
+                this.listener.onQueueEntry(entry);
                 return;
 
             case 27:
                 switch(prot) {
                 case 2:
-                    this.listener.onReset();
+                    this.listener.endScreencast();
                     return;
                 case 1:
                     short w_f = b.getShort();
@@ -450,7 +450,7 @@ public final class DeviceProtocol {
                 if(len29 > 0) {
                     menupoint = NameList.parse(b.array(), b.position(), b.remaining());
                 }
-                this.listener.drawShape(prot, gid29, x15, y15, menupoint);
+                this.listener.onPollEvent(prot, gid29, x15, y15, menupoint);
         }
 
     }
@@ -467,13 +467,13 @@ public final class DeviceProtocol {
     }
 
     private void readPairList(ByteBuffer dp, int n) {
-        this.listener.onOpen();
+        this.listener.onSelectionChanged();
         for(int i=0; i<n; ++i) {
             int i1_why = dp.getInt();
             int i2_why = dp.getInt();
             this.listener.setPosition(i1_why, i2_why);
         }
-        this.listener.onPause();
+        this.listener.refreshUserList();
     }
 
     private void readNameList(int prot, ByteBuffer dp) {

@@ -85,8 +85,8 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
             cellPanels[i].setBackground(new Color(255, 255, 255));
             cellPanels[i].setOpaque(true);
             cellPanels[i].setFocusable(true);
-            cellPanels[i].addMouseMotionListener(new MotionAdapter(this));
-            cellPanels[i].addMouseListener(new ClickAdapter(this));
+            cellPanels[i].addMouseMotionListener(new HoverAdapter(this));
+            cellPanels[i].addMouseListener(new PressAdapter(this));
         }
 
                 panel1 = makePanel(cellPanels[0]);
@@ -150,6 +150,12 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
 						}
 					}
 				}
+			}
+		}
+		// A range that no later prefix closed runs to the last frame.
+		for(int i = 0; i < 3; i++){
+			if(ranges[i].getStartindex() != -1 && ranges[i].getEndindex() == -1){
+				ranges[i].setEndindex(iconSource.frameCount() - 1);
 			}
 		}
 	}

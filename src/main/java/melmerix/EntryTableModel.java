@@ -8,7 +8,7 @@ final class EntryTableModel extends AbstractTableModel
 {
   LinkedList<Item> rows = new LinkedList<Item>();
 
-  EntryTableModel(EntryListPanel owner)
+  EntryTableModel(ApprovalDialog owner)
   {
   }
 
@@ -24,7 +24,7 @@ final class EntryTableModel extends AbstractTableModel
     }
   }
 
-  final void addRow(int index, String title, String url) {
+  final void add(int index, String title, String url) {
     Item item = new Item(this);
     item.index = index;
     item.title = title;

@@ -21,121 +21,121 @@ final class EventDispatcher implements ActionListener, ComponentListener {
 	 */
 	public final void actionPerformed(ActionEvent event) {
 		if(event.getSource() == owner.ellipseItem) {
-			owner.ellipseItemActionPerformed(event);
+			AnnotationPanel.onEllipseItem(owner, event);
 		} else if(event.getSource() == owner.rectangleItem) {
-			owner.rectangleItemActionPerformed(event);
+			AnnotationPanel.onRectangleItem(owner, event);
 		} else if(event.getSource() == owner.filledEllipseItem) {
-			owner.filledEllipseItemActionPerformed(event);
+			AnnotationPanel.onFilledEllipseItem(owner, event);
 		} else if(event.getSource() == owner.filledRectangleItem) {
-			owner.filledRectangleItemActionPerformed(event);
+			AnnotationPanel.onFilledRectangleItem(owner, event);
 		} else if(event.getSource() == owner.colorItem0) {
-			owner.colorItem0ActionPerformed(event);
+			AnnotationPanel.onColorItem0(owner, event);
 		} else if(event.getSource() == owner.colorItem1) {
-			owner.colorItem1ActionPerformed(event);
+			AnnotationPanel.onColorItem1(owner, event);
 		} else if(event.getSource() == owner.colorItem2) {
-			owner.colorItem2ActionPerformed(event);
+			AnnotationPanel.onColorItem2(owner, event);
 		} else if(event.getSource() == owner.colorItem3) {
-			owner.colorItem3ActionPerformed(event);
+			AnnotationPanel.onColorItem3(owner, event);
 		} else if(event.getSource() == owner.colorItem4) {
-			owner.colorItem4ActionPerformed(event);
+			AnnotationPanel.onColorItem4(owner, event);
 		} else if(event.getSource() == owner.colorItem5) {
-			owner.colorItem5ActionPerformed(event);
+			AnnotationPanel.onColorItem5(owner, event);
 		} else if(event.getSource() == owner.colorItem6) {
-			owner.colorItem6ActionPerformed(event);
+			AnnotationPanel.onColorItem6(owner, event);
 		} else if(event.getSource() == owner.colorItem7) {
-			owner.colorItem7ActionPerformed(event);
+			AnnotationPanel.onColorItem7(owner, event);
 		} else if(event.getSource() == owner.colorItem8) {
-			owner.colorItem8ActionPerformed(event);
+			AnnotationPanel.onColorItem8(owner, event);
 		} else if(event.getSource() == owner.colorItem9) {
-			owner.colorItem9ActionPerformed(event);
+			AnnotationPanel.onColorItem9(owner, event);
 		} else if(event.getSource() == owner.colorItem10) {
-			owner.colorItem10ActionPerformed(event);
+			AnnotationPanel.onColorItem10(owner, event);
 		} else if(event.getSource() == owner.colorItem11) {
-			owner.colorItem11ActionPerformed(event);
+			AnnotationPanel.onColorItem11(owner, event);
 		} else if(event.getSource() == owner.colorItem12) {
-			owner.colorItem12ActionPerformed(event);
+			AnnotationPanel.onColorItem12(owner, event);
 		} else if(event.getSource() == owner.colorItem13) {
-			owner.colorItem13ActionPerformed(event);
+			AnnotationPanel.onColorItem13(owner, event);
 		} else if(event.getSource() == owner.colorItem14) {
-			owner.colorItem14ActionPerformed(event);
+			AnnotationPanel.onColorItem14(owner, event);
 		} else if(event.getSource() == owner.colorItem15) {
-			owner.colorItem15ActionPerformed(event);
+			AnnotationPanel.onColorItem15(owner, event);
 		} else if(event.getSource() == owner.thicknessItem1) {
-			owner.thicknessItem1ActionPerformed(event);
+			AnnotationPanel.onThicknessItem1(owner, event);
 		} else if(event.getSource() == owner.thicknessItem2) {
-			owner.thicknessItem2ActionPerformed(event);
+			AnnotationPanel.onThicknessItem2(owner, event);
 		} else if(event.getSource() == owner.thicknessItem3) {
-			owner.thicknessItem3ActionPerformed(event);
+			AnnotationPanel.onThicknessItem3(owner, event);
 		} else if(event.getSource() == owner.thicknessItem4) {
-			owner.thicknessItem4ActionPerformed(event);
+			AnnotationPanel.onThicknessItem4(owner, event);
 		} else if(event.getSource() == owner.thicknessItem5) {
-			owner.thicknessItem5ActionPerformed(event);
+			AnnotationPanel.onThicknessItem5(owner, event);
 		} else if(event.getSource() == owner.thicknessItem6) {
-			owner.thicknessItem6ActionPerformed(event);
+			AnnotationPanel.onThicknessItem6(owner, event);
 		} else if(event.getSource() == owner.thicknessItem7) {
-			owner.thicknessItem7ActionPerformed(event);
+			AnnotationPanel.onThicknessItem7(owner, event);
 		} else if(event.getSource() == owner.thicknessItem8) {
-			owner.thicknessItem8ActionPerformed(event);
+			AnnotationPanel.onThicknessItem8(owner, event);
 		} else if(event.getSource() == owner.screencastAreaItem) {
-			owner.screencastAreaItemActionPerformed(event);
+			AnnotationPanel.onScreencastAreaItem(owner, event);
 		} else if(event.getSource() == owner.screencastWindowItem) {
-			owner.screencastWindowItemActionPerformed(event);
+			AnnotationPanel.onScreencastWindowItem(owner, event);
 		} else if(event.getSource() == owner.clearButton) {
-			owner.clearButtonActionPerformed(event);
+			AnnotationPanel.onClearButton(owner, event);
 		} else if(event.getSource() == owner.openButton) {
-			owner.openButtonActionPerformed(event);
+			AnnotationPanel.onOpenButton(owner, event);
 		} else if(event.getSource() == owner.copyButton) {
-			owner.copyButtonActionPerformed(event);
+			AnnotationPanel.onCopyButton(owner, event);
 		} else if(event.getSource() == owner.pasteButton) {
-			owner.pasteButtonActionPerformed(event);
+			AnnotationPanel.onPasteButton(owner, event);
 		} else if(event.getSource() == owner.saveButton) {
-			owner.saveButtonActionPerformed(event);
+			AnnotationPanel.onSaveButton(owner, event);
 		} else if(event.getSource() == owner.snapshotButton) {
-			owner.snapshotButtonActionPerformed(event);
+			AnnotationPanel.onSnapshotButton(owner, event);
 		} else if(event.getSource() == owner.screencastToggle) {
-			owner.screencastToggleActionPerformed(event);
+			AnnotationPanel.onScreencastToggle(owner, event);
 		} else if(event.getSource() == owner.screencastMenuButton) {
-			owner.screencastMenuButtonActionPerformed(event);
+			AnnotationPanel.onScreencastMenuButton(owner, event);
 		} else if(event.getSource() == owner.presentationButton) {
-			owner.presentationButtonActionPerformed(event);
+			AnnotationPanel.onPresentationButton(owner, event);
 		} else if(event.getSource() == owner.cachedMenuButton) {
-			owner.cachedMenuButtonActionPerformed(event);
+			AnnotationPanel.onCachedMenuButton(owner, event);
 		} else if(event.getSource() == owner.prevSlideButton) {
-			owner.prevSlideButtonActionPerformed(event);
+			AnnotationPanel.onPrevSlideButton(owner, event);
 		} else if(event.getSource() == owner.jumpSlideButton) {
-			owner.jumpSlideButtonActionPerformed(event);
+			AnnotationPanel.onJumpSlideButton(owner, event);
 		} else if(event.getSource() == owner.nextSlideButton) {
-			owner.nextSlideButtonActionPerformed(event);
+			AnnotationPanel.onNextSlideButton(owner, event);
 		} else if(event.getSource() == owner.undoButton) {
-			owner.undoButtonActionPerformed(event);
+			AnnotationPanel.onUndoButton(owner, event);
 		} else if(event.getSource() == owner.selectiveUndoButton) {
-			owner.selectiveUndoButtonActionPerformed(event);
+			AnnotationPanel.onSelectiveUndoButton(owner, event);
 		} else if(event.getSource() == owner.redoButton) {
-			owner.redoButtonActionPerformed(event);
+			AnnotationPanel.onRedoButton(owner, event);
 		} else if(event.getSource() == owner.selectiveRedoButton) {
-			owner.selectiveRedoButtonActionPerformed(event);
+			AnnotationPanel.onSelectiveRedoButton(owner, event);
 		} else if(event.getSource() == owner.thicknessButton) {
-			owner.thicknessButtonActionPerformed(event);
+			AnnotationPanel.onThicknessButton(owner, event);
 		} else if(event.getSource() == owner.colorButton) {
-			owner.colorButtonActionPerformed(event);
+			AnnotationPanel.onColorButton(owner, event);
 		} else if(event.getSource() == owner.laserToggle) {
-			owner.laserToggleActionPerformed(event);
+			AnnotationPanel.onLaserToggle(owner, event);
 		} else if(event.getSource() == owner.checkmarkToggle) {
-			owner.checkmarkToggleActionPerformed(event);
+			AnnotationPanel.onCheckmarkToggle(owner, event);
 		} else if(event.getSource() == owner.pencilToggle) {
-			owner.pencilToggleActionPerformed(event);
+			AnnotationPanel.onPencilToggle(owner, event);
 		} else if(event.getSource() == owner.highlightToggle) {
-			owner.highlightToggleActionPerformed(event);
+			AnnotationPanel.onHighlightToggle(owner, event);
 		} else if(event.getSource() == owner.lineToggle) {
-			owner.lineToggleActionPerformed(event);
+			AnnotationPanel.onLineToggle(owner, event);
 		} else if(event.getSource() == owner.shapeToggle) {
-			owner.shapeToggleActionPerformed(event);
+			AnnotationPanel.onShapeToggle(owner, event);
 		} else if(event.getSource() == owner.shapeMenuButton) {
-			owner.shapeMenuButtonActionPerformed(event);
+			AnnotationPanel.onShapeMenuButton(owner, event);
 		} else if(event.getSource() == owner.textToggle) {
-			owner.textToggleActionPerformed(event);
+			AnnotationPanel.onTextToggle(owner, event);
 		} else if(event.getSource() == owner.toggleAnnotationsButton) {
-			owner.toggleAnnotationsButtonActionPerformed(event);
+			AnnotationPanel.onToggleAnnotationsButton(owner, event);
 		}
 	}
 	
@@ -155,7 +155,7 @@ final class EventDispatcher implements ActionListener, ComponentListener {
 	public final void componentShown(ComponentEvent event) {
 		// Shown events from any component other than the owner panel are ignored.
 		if(event.getSource() == owner) {
-			owner.formComponentShown(event);
+			AnnotationPanel.onComponentResized(owner, event);
 		}
 	}
 	

@@ -106,7 +106,7 @@ public final class FrameDecoderPanel extends JPanel {
         }
     }
 
-    final boolean hasImage() {
+    final boolean isRunning() {
         if (null != this.image) {
             return true;
         }

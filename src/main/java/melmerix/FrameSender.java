@@ -22,7 +22,7 @@ final class FrameSender
     b.buffer.clear();
     // Header is 8 bytes: 27, 1, a length of 4, then width and height as shorts.
     b.buffer.put((byte)27).put((byte)1).putShort((short)4).putShort((short)b.size.width).putShort((short)b.size.height);
-    b.protocol.sendData3(b.frameBuffer, 0, b.buffer.position());
+    b.owner.onScreencastData(b.frameBuffer, 0, b.buffer.position());
 
     while ((b.active) && (Thread.currentThread() == b.thread)) {
       long start = System.currentTimeMillis();
@@ -32,7 +32,7 @@ final class FrameSender
       if (frameLength < 0)
       {
         // A negative length ends the stream with an empty send.
-        b.protocol.sendData3(null, 0, 0);
+        b.owner.onScreencastData(null, 0, 0);
         break;
       }
 
@@ -55,7 +55,7 @@ final class FrameSender
         // with the previous chunk.
         b.buffer.position(ptr);
         b.buffer.put((byte)27).put(flag).putShort((short)l);
-        b.protocol.sendData3(b.frameBuffer, ptr, l + 4);
+        b.owner.onScreencastData(b.frameBuffer, ptr, l + 4);
         ptr += l;
       }
 

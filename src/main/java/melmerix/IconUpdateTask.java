@@ -13,6 +13,6 @@ final class IconUpdateTask implements Runnable
     }
     
     public final void run() {
-        melmeRix.app.updateFrame(this.frame);
+        melmeRix.app.closeFrame(this.frame);
     }
 }

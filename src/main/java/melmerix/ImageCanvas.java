@@ -24,13 +24,13 @@ public final class ImageCanvas extends JComponent {
         final Graphics2D g2d = (Graphics2D) g;
         if (null != this.model.annotatedImage) {
             g.drawImage(this.model.annotationsOn ? this.model.annotatedImage : this.model.baseImage, 0, 0, null);
-            // The draft is drawn only when annotating is allowed and it has at least one point.
-            if (this.model.canAnnotate && this.model.annotationsOn && 0 != this.model.draft.pointCount) {
-                this.model.draft.paint(g2d);
+            // The draft is drawn only when annotating is allowed and a stroke is in progress.
+            if (this.model.canAnnotate && this.model.annotationsOn && 0 != this.model.draft.type) {
+                this.model.draft.draw(g2d);
             }
             if (null != this.model.hoverStamp && this.model.annotationsOn) {
                 g2d.setStroke(this.model.strokes[1]);
-                g.setColor(this.model.translucentColors[this.model.hoverStamp.colorIndex]);
+                g.setColor(this.model.translucentColors[this.model.hoverStamp.flags]);
                 // One less than the bounds, since an oval outline covers width + 1 pixels and must
                 // fit inside them.
                 g.fillOval(this.model.hoverStamp.bounds.x, this.model.hoverStamp.bounds.y, this.model.hoverStamp.bounds.width - 1, this.model.hoverStamp.bounds.height - 1);

@@ -13,7 +13,7 @@ public final class LayoutInfo
     /**
      * fontScale is ignored. bounds starts empty at 0,0 with size 0.
      */
-    protected LayoutInfo (@SuppressWarnings (value={"unused"}) final FontScale fontScale)
+    protected LayoutInfo (@SuppressWarnings (value={"unused"}) final AnnotationPanel fontScale)
 	{
 	this.bounds = new Rectangle();
 	}

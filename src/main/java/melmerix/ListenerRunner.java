@@ -12,13 +12,13 @@ final class ListenerRunner implements Runnable {
 //    Fields
 //-----------------------------------------------------------
 
-    private WebPanel owner;
+    private cM owner;
 
 //-----------------------------------------------------------
 //    ListenerRunner constructor.
 //-----------------------------------------------------------
 
-    ListenerRunner(WebPanel owner) {
+    ListenerRunner(cM owner) {
         this.owner = owner;
     }
 
@@ -30,7 +30,7 @@ final class ListenerRunner implements Runnable {
         // listener and currentUrl are read when this runs, not when it is created. A null listener
         // means nothing is sent.
         if (owner.listener != null) {
-            owner.listener.notifyUrl(owner.currentUrl);
+            owner.listener.onNotice(owner.currentUrl);
         }
     }
 }

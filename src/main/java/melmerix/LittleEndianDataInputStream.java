@@ -43,7 +43,7 @@ public final class LittleEndianDataInputStream extends DataInputStream {
 		int b2 = read();
 		int b3 = read();
 		int b4 = read();
-		if ((b1 < -1) || (b2 < -1) || (b3 < -1) || (b4 < -1))
+		if ((b1 < 0) || (b2 < 0) || (b3 < 0) || (b4 < 0))
 			throw new EOFException();
 		// b1 is the lowest byte: bytes 01 00 00 00 give 1.
 		int result = (b4 << 24) + (b3 << 16) + (b2 << 8) + b1;

@@ -19,15 +19,15 @@ final class LocationUpdateHandler implements EventHandler {
      */
     public final void handle(Event event) {
         LocationUpdateHandler self = this;
-        String location = owner.browser.view.getLocation();
-        int currentIndex = self.owner.browser.history.getCurrentIndex();
-        int lastIndex = self.owner.browser.history.getEntries().size() - 1;
-        self.owner.browser.canGoBack = (currentIndex > 0);
-        self.owner.browser.canGoForward = (currentIndex < lastIndex);
-        if (null != location && !location.equals(self.owner.browser.currentLocation)) {
-            self.owner.browser.currentLocation = location;
-            if (null != self.owner.browser.pendingUpdate) {
-                SwingUtilities.invokeLater(self.owner.browser.locationRunnable);
+        String location = owner.owner.webEngine.getLocation();
+        int currentIndex = self.owner.owner.history.getCurrentIndex();
+        int lastIndex = self.owner.owner.history.getEntries().size() - 1;
+        self.owner.owner.canGoBack = (currentIndex > 0);
+        self.owner.owner.canGoForward = (currentIndex < lastIndex);
+        if (null != location && !location.equals(self.owner.owner.currentUrl)) {
+            self.owner.owner.currentUrl = location;
+            if (null != self.owner.owner.listener) {
+                SwingUtilities.invokeLater(self.owner.owner.stateTask);
             }
         }
     }

@@ -78,7 +78,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private Timer pingTimer;
     private Timer screencastTimer;
     private Timer keepAliveTimer;
-    private Timer latchTimer;
+    Timer latchTimer;
     private Timer pressHoldTimer;
     private Timer screencastPollTimer;
     private boolean connected;
@@ -383,7 +383,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         new ImageLoaderThread(this);
         buildMenus();
         screencastToolbar.setVisible(false);
-        appTitle = melmeRix.appName;
+        appTitle = melmeRix.title;
         setTitle(appTitle);
         reconnectItem.setVisible(false);
         moderatorMenu.setVisible(false);
@@ -469,7 +469,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         soundMicOnItem.setSelected(soundMicOn);
         soundMicLostItem.setSelected(soundMicLost);
         soundUnreadItem.setSelected(soundUnreadText);
-        pressHoldTimer = new Timer(50, new PressHoldTimerListener(this));
+        pressHoldTimer = new Timer(50, new OpenAction(this));
         pressHoldTimer.setRepeats(true);
         pressHoldTimer.setCoalesce(true);
         // The key is applied before the global setting, while pressHoldGlobal is still false.
@@ -536,7 +536,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         // Proportional divider positions only apply once the panes have a size, so
         // updateSplitLayout runs after layout on the event queue.
-        SwingUtilities.invokeLater(new SplitLayoutTask(this));
+        SwingUtilities.invokeLater(new RefreshRunnable(this));
         tabs.contentPanel = this;
         if (tabs.contentPanel.whiteboardHandler != null
                 && tabs.contentPanel.whiteboardHandler.transferHandler != null) {
@@ -556,30 +556,30 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         micVolumeMenuItem.setVisible(melmeRix.isWindows);
         reconnectDialog = new ConnectingDialog(this, true);
         client = new DeviceProtocol(this);
-        // The protocol object exists before LoginTask is queued, so the login flow can use it.
-        SwingUtilities.invokeLater(new LoginTask(this));
+        // The protocol object exists before ShutdownRunnable is queued, so the login can use it.
+        SwingUtilities.invokeLater(new ShutdownRunnable(this));
         // The keep-alive period is 15 s. onConnected sets it repeating and starts it, and
         // disconnectInternal stops it.
-        keepAliveTimer = new Timer(15000, new KeepAliveListener(this));
+        keepAliveTimer = new Timer(15000, new ResetAction(this));
         // Polls every 100 ms for native audio to become ready before starting our microphone.
         // setPosition starts it and onAudioReady stops it.
-        screencastTimer = new Timer(100, new AudioReadyListener(this));
+        screencastTimer = new Timer(100, new ConnectAction(this));
         screencastTimer.setRepeats(true);
         screencastTimer.setCoalesce(true);
-        pingTimer = new Timer(1000, new PingListener(this));
+        pingTimer = new Timer(1000, new UpdateAction(this));
         pingTimer.setRepeats(true);
         pingTimer.setCoalesce(true);
         pingTimer.start();
         // One-shot 250 ms timer.
-        latchTimer = new Timer(250, new LatchTimerListener(this));
+        latchTimer = new Timer(250, new ToggleAction(this));
         latchTimer.setRepeats(false);
         latchTimer.setCoalesce(true);
-        screencastPollTimer = new Timer(500, new ScreencastBlinkListener(this));
+        screencastPollTimer = new Timer(500, new ExitAction(this));
         screencastPollTimer.setRepeats(true);
         screencastPollTimer.setCoalesce(true);
-        // Key events for the whole application go through KeyEventRouter. disconnect removes this
+        // Key events for the whole application go through KeyEventListener. disconnect removes this
         // listener.
-        awtListener = new KeyEventRouter(this);
+        awtListener = new KeyEventListener(this);
         Toolkit.getDefaultToolkit().addAWTEventListener(awtListener, AWTEvent.KEY_EVENT_MASK);
     }
 
@@ -744,7 +744,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Detaches the previous fetch's listener so a late reply cannot open a stale menu. The client
      * id is sent in hex: 255 becomes "ff".
      */
-    final void requestCachedPresentations(Component component, int x, int y) {
+    final void showCachedMenu(Component component, int x, int y) {
         if (null != pendingDownload) {
             pendingDownload.listener = null;
         }
@@ -791,7 +791,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * An interrupt ends the sleep early and is swallowed, so callers cannot tell.
      */
-    public static void sleepMillis(int msec) {
+    public static void pause(int msec) {
         try {
             Thread.sleep(msec);
         } catch (Throwable ex) {
@@ -815,10 +815,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             chatHandler.setUploadUrl(text);
             whiteboardHandler.setUploadUrl(text);
             if (tabs.tabs.getSelectedIndex() > 0) {
-                whiteboardHandler.showUpload(1);
+                whiteboardHandler.showPage(1);
                 return;
             }
-            chatHandler.showUpload(1);
+            chatHandler.showSlide(1);
             return;
         default:
             break;
@@ -872,7 +872,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         client.sendStatus(clientId, flags);
     }
 
-    final void sendNamedData(String name, byte[] data) {
+    final void sendRequest(String name, byte[] data) {
         client.sendNamed(name, data);
     }
 
@@ -896,7 +896,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         recordDialog.chooseFile(handler);
     }
 
-    public final void uploadFile(File file, int addDeleteMark) {
+    public final void openDocument(File file, int addDeleteMark) {
         centerRecordDialog();
         recordDialog.upload(file, 0);
     }
@@ -951,7 +951,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     final void showLoginDialog() {
         int result = 1;
-        if (!LoginDialog.isValidUserName(melmeRix.userName) || null == melmeRix.password) {
+        if (!LoginDialog.isValidUserName(melmeRix.user) || null == melmeRix.password) {
             if (null == loginDialog) {
                 loginDialog = new LoginDialog(this, true);
             }
@@ -964,7 +964,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             disconnect();
         } else if (1 == result) {
             try {
-                if (melmeRix.userName != null && melmeRix.password != null) {
+                if (melmeRix.user != null && melmeRix.password != null) {
                     scheduleReconnect();
                     return;
                 }
@@ -974,7 +974,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    final void setNavigationEnabled(boolean back, boolean forward) {
+    final void updateBrowserNav(boolean back, boolean forward) {
         forwardItem.setEnabled(back);
         backItem.setEnabled(forward);
     }
@@ -996,7 +996,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * Full shutdown, not just a dropped connection: the frame is disposed and ExitTask is queued.
+     * Full shutdown, not a dropped connection: the frame is disposed and IconUpdateTask is queued.
      * The microphone is stopped first so native capture ends before the screencast, playback and
      * recorder are torn down.
      */
@@ -1011,7 +1011,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (null != screencastSender) {
             endScreencast();
         }
-        if (null != audioPanel && audioPanel.running) {
+        if (null != audioPanel && audioPanel.active) {
             audioPanel.stopPlayback();
         }
         if (recording) {
@@ -1048,10 +1048,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (isVisible()) {
             setVisible(false);
         }
-        // ExitTask is queued after dispose so it runs once the events already pending on the event
+        // IconUpdateTask goes after dispose so it runs once the events already pending on the event
         // thread have been handled.
         dispose();
-        SwingUtilities.invokeLater(new ExitTask(this, this));
+        SwingUtilities.invokeLater(new IconUpdateTask(this, this));
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         connected = false;
         if (connectTimer == null) {
             int reconnectDelay = 20000 + (int) (5000.0 * Math.random());
-            connectTimer = new Timer(reconnectDelay, new ConnectListener(this));
+            connectTimer = new Timer(reconnectDelay, new DeferredEventListener(this));
             // An initial delay of 1 ms makes the first attempt almost immediate. Later attempts
             // wait the full randomized period.
             connectTimer.setInitialDelay(1);
@@ -1203,7 +1203,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Key handling for application-only mode; global mode is handled by the timer instead.
      * pressHoldKey > 0 excludes both disabled (0) and the unset value -1.
      */
-    final void handleTalkKey(KeyEvent e) {
+    final void handleKeyEvent(KeyEvent e) {
         // An event with unknown or standard location matches any configured side. For example, a
         // Ctrl event reported as STANDARD still counts when left Ctrl is selected.
         if (!pressHoldGlobal && pressHoldKey > 0 && e.getKeyCode() == pressHoldKey
@@ -1253,11 +1253,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (!browserEnabled) {
             return;
         }
-        TextLogDialog dialog = null;
+        TextLogSearchDialog dialog = null;
         if (!clear) {
-            dialog = new TextLogDialog(this, true);
+            dialog = new TextLogSearchDialog(this, true);
             dialog.setVisible(true);
-            if (!dialog.confirmed) {
+            if (!dialog.close_flag) {
                 return;
             }
         }
@@ -1269,8 +1269,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             String query = "op=blog&bias=" + bias + "&client=" + Integer.toHexString(clientId);
             if (clear) {
                 query = query + "&d=1";
-            } else if (!dialog.allCheck.isSelected()) {
-                int match = dialog.matchCheck.isSelected() ? 1 : 0;
+            } else if (!dialog.entireLogRadio.isSelected()) {
+                int match = dialog.matchCaseBox.isSelected() ? 1 : 0;
                 StringBuilder builder = new StringBuilder().append("&match=").append(match).append("&search=");
                 // The search text is URL-encoded as UTF-8, so the whole query is plain ASCII and
                 // converts to bytes losslessly.
@@ -1330,7 +1330,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * participants. The data is taken from offset 0 up to the buffer's position, so the buffer
      * must not be flipped.
      */
-    public final void onStyle(ByteBuffer poll) {
+    public final void sendPoll(ByteBuffer poll) {
         client.sendPoll(poll.array(), 0, poll.position());
         pollPanel = new PollResultsPanel();
         pollData = NameList.parse(poll.array(), 0, poll.position());
@@ -1383,7 +1383,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void requestPollStatus(int offset) {
+    public final void sendPollAnswer(int offset) {
         client.requestPollStatus(offset, pollId);
     }
 
@@ -1443,8 +1443,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                     // label. The first vote gives "Ann", the next "Ann, Bob", because the comma is
                     // added before the count is incremented.
                     results.voteLabels[offset].setText(results.voteLabels[offset].getText()
-                            + (results.results.counts[offset] > 0 ? ", " : "") + participant.name);
-                    results.results.counts[offset]++;
+                            + (results.results.values[offset] > 0 ? ", " : "") + participant.name);
+                    results.results.values[offset]++;
                     results.refreshBars();
                     userPanel.callback.refresh();
                 }
@@ -1702,7 +1702,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         trayPopupMenu.add(exitPopupItem);
         // Closing goes through formWindowClosing, which calls disconnect.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        setBackground(melmeRix.background);
+        setBackground(melmeRix.borderColor2);
         setFont(new Font("SansSerif", Font.PLAIN, 12));
         addComponentListener(router);
         addWindowListener(router);
@@ -2167,7 +2167,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     public final void showAbout() {
         JOptionPane.showMessageDialog(this, welcomeText + "\n" +
-                                      melmeRix.getString("Version") + ": " + melmeRix.version,
+                                      melmeRix.getString("Version") + ": " + melmeRix.versionString,
                                       appTitle, JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -2240,12 +2240,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 // The host is kept as the chat's selfPlayer and is never put in the recipient box.
                 // drawText uses that name for %NAME% in system messages.
                 if (created.isHost()) {
-                    panel.selfPlayer = created;
+                    panel.currentPlayer = created;
                 } else {
                     if (panel.italic && !panel.loading) {
                         String status = created.name + " " + melmeRix.getString("user_joined");
                         panel.defaultTab.appendMessage(null, status, false, false, panel.bold, Color.GRAY,
-                                                       false, panel.underlined, panel.emoticons);
+                                                       false, panel.underlined, panel.expanded);
                     }
                     int count = panel.recipientBox.getItemCount();
                     int idx;
@@ -2286,7 +2286,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * A sequence-0 packet seen by onAudioData forces the next entry to reset the queue. An entry
+     * A sequence-0 packet seen by drawImageData forces the next entry to reset the queue. An entry
      * is also queued whenever its session differs from the dialog's current one.
      */
     public final void onQueueEntry(QueueEntry entry) {
@@ -2311,7 +2311,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void onAudioData(int volumeStatus, int id, int sequence,
+    public final void drawImageData(int volumeStatus, int id, int sequence,
                                   byte[] data, int offset, int length) {
         Participant participant = getParticipant(id);
         if (participant != null && participant.volume != volumeStatus) {
@@ -2333,7 +2333,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void setLevel(int level) {
+    public final void onEnd(int level) {
         if (level != selfUser.volume) {
             selfUser.volume = level;
             userPanel.requestRefresh();
@@ -2370,14 +2370,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // The scan stops at the first non-moderator, which relies on the sort order. Only
         // moderators can lock browsing.
         while (it.hasNext() && (user = (Participant) it.next()).isModerator()) {
-            if (user.hasBrowserControl()) {
+            if (user.isPresenting()) {
                 locked = true;
                 break;
             }
         }
         // Browsing is enabled when we hold browser control ourselves or nobody else locks it.
         // selfUser must be set before this runs.
-        boolean enabled = selfUser.hasBrowserControl() || !locked;
+        boolean enabled = selfUser.isPresenting() || !locked;
         if (locked != chatLocked || enabled != chatEnabled) {
             chatLocked = locked;
             chatEnabled = enabled;
@@ -2407,7 +2407,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void setUserNote(int number, String note) {
+    public final void onNamedEvent(int number, String note) {
         Participant entry = getParticipant(number);
         if (entry != null) {
             entry.note = note;
@@ -2443,7 +2443,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             return;
         }
         if (clientUser != null) {
-            clientUser.removeRequest(number);
+            clientUser.afterRowChange(number);
         }
         Participant entry = getParticipant(number);
         if (entry == null) {
@@ -2462,7 +2462,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             if (chat.italic) {
                 String status = entry.name + " " + melmeRix.getString("user_left");
                 chat.defaultTab.appendMessage(null, status, false, false, chat.bold, Color.GRAY, false,
-                                              chat.underlined, chat.emoticons);
+                                              chat.underlined, chat.expanded);
             }
             if (entry.equals(chat.recipientBox.getSelectedItem())) {
                 chat.recipientBox.setSelectedIndex(0);
@@ -2563,7 +2563,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             // cleared. It plays the bump sound, unlatches, and drops the held key so
             // updateTalkState stops sending.
             if (talking && !self.isRequesting()) {
-                playClip(bumpClip);
+                playClip(soundMicLost ? bumpClip : null);
                 if (latched) {
                     setLatched(false);
                 }
@@ -2674,7 +2674,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * dialog's current one stops playback first. A positive value seeks and starts a reader if
      * none is running.
      */
-    final void updatePlayback() {
+    final void updateBrowserState() {
         if (0 == pendingFlags) {
             return;
         }
@@ -2707,7 +2707,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * mode 1 lets the sound through.
      */
     private void startTalkSound() {
-        playClip(talkClip);
+        playClip(soundMicOn ? talkClip : null);
         micActive = true;
         // A new ReaderThread is made whenever stopTalking has cleared the previous one, because a
         // Java Thread can be started only once.
@@ -2823,7 +2823,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * The dialog is created once, using our admin status at that moment. Each request is added and
      * the dialog shown again.
      */
-    public final void showApprovalDialog(int type, String key, String title) {
+    public final void onEvent(int type, String key, String title) {
         if (clientUser == null) {
             boolean admin = selfUser.isAdmin();
             clientUser = new ApprovalDialog(this, false, admin);
@@ -2831,7 +2831,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         ApprovalDialog dialog = clientUser;
         dialog.approvalModel.add(type, key, title);
         dialog.setVisible(true);
-        dialog.refresh();
+        dialog.ensureSelection();
     }
 
     public final void setServerFlags(int flags) {
@@ -2924,7 +2924,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         ChatPanel panel = this.chatPanel;
         panel.locked = textMuted;
         panel.followSelection = canPrivate;
-        panel.inputPanel.setVisible(!panel.locked);
+        panel.bottomPanel.setVisible(!panel.locked);
         panel.recipientBox.setEnabled(panel.followSelection);
         panel.updateInputState();
         chatSendToItem.setEnabled(canPrivate);
@@ -2956,7 +2956,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         onlineHelpItem.setVisible(browse);
     }
 
-    final void setSlideButtonsEnabled(boolean prev, boolean next) {
+    final void updateSlideNav(boolean prev, boolean next) {
         if (null != prevSlideItem) {
             prevSlideItem.setEnabled(prev);
         }
@@ -2968,7 +2968,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * The stroke is recorded before it is drawn, for strokes received from others.
      */
-    public final void onWhiteboardStroke(byte tool, byte colorIndex, short x, short y) {
+    public final void onPacket(byte tool, byte colorIndex, short x, short y) {
         if (recording && !recordingPaused) {
             recorder.addStroke(x, y, tool, whiteboardHandler.colors[colorIndex]);
         }
@@ -2987,8 +2987,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             String message = "\n" + (textTimestamps ? timeFormat.format(new Date()) + " " : "")
                     + "[" + participant.name + "] " + text + "\n";
             PresentationWriter writer = recorder;
-            writer.textElement.set("u", participant.name);
-            writer.textElement.set("v", text);
+            writer.textElement.put("u", participant.name);
+            writer.textElement.put("v", text);
             writer.textElement.setColor(color);
             writer.textElement.setModerator(participant.isModerator());
             writer.write(writer.textElement);
@@ -2997,24 +2997,24 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         String content = text;
         if (participant == null) {
             panel.loading = false;
-            content = content.replace("%NAME%", panel.selfPlayer.name);
+            content = content.replace("%NAME%", panel.currentPlayer.name);
         }
         // Private messages get their own tab only when tabs are in use. Otherwise they go to the
         // main tab with a private mark.
-        Participant recipient = (panel.useTabs && isPrivate && !isRequest) ? participant : panel.allPlayers;
+        Participant recipient = (panel.multiTab && isPrivate && !isRequest) ? participant : panel.allPlayers;
         String senderName = participant == null ? null : participant.name;
         boolean senderModerator = participant == null ? true : participant.isModerator();
-        int tabIndex = panel.tabFor(recipient);
+        int tabIndex = panel.tabIndexFor(recipient);
         ConversationPanel tabPanel = (ConversationPanel) panel.tabs.getComponentAt(tabIndex);
         Color actualColor = panel.coloredText ? color : Color.BLACK;
-        boolean privateMark = isPrivate && !panel.useTabs;
+        boolean privateMark = isPrivate && !panel.multiTab;
         if (isRequest) {
             MessagePanel request = new MessagePanel(panel, dest, participant, content, color, highlight);
             panel.pendingRequests.put(dest, request);
             tabPanel.appendComponent(request);
         } else {
             tabPanel.appendMessage(senderName, content, privateMark, senderModerator, panel.bold,
-                                   actualColor, highlight, panel.underlined, panel.emoticons);
+                                   actualColor, highlight, panel.underlined, panel.expanded);
             if (isReply && panel.pendingRequests.containsKey(dest)) {
                 panel.updateStatus(null, dest, 1);
             }
@@ -3027,7 +3027,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             unread = true;
         }
         if (!unread && participant != null && panel.messageSink.isVisible()
-                && !panel.detachedWindow.isVisible() && null == panel.messageSink.getFocusOwner()) {
+                && (null == panel.emoticonDialog || !panel.emoticonDialog.isVisible()) && null == panel.messageSink.getFocusOwner()) {
             unread = true;
         }
         MainFrame frame;
@@ -3115,14 +3115,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         lastPingTime = System.currentTimeMillis();
     }
 
-    final void forwardPacket(byte tool, byte colorIndex, short x, short y) {
+    final void sendPacket(byte tool, byte colorIndex, short x, short y) {
         if (recording && !recordingPaused) {
             recorder.addStroke(x, y, tool, whiteboardHandler.colors[colorIndex]);
         }
         client.sendStroke(tool, colorIndex, x, y);
     }
 
-    final void forwardBlock(int code, int target, byte[] data, int offset, int length) {
+    final void sendMessage(int code, int target, byte[] data, int offset, int length) {
         client.sendPacket(6, target, data, 0, length);
     }
 
@@ -3170,27 +3170,30 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    final void forwardData(byte[] data) {
-        client.send(data);
+    final void handleData(byte[] data) {
+        client.handleMessage(data);
     }
 
     /**
      * Called from the connection thread, so the work moves to the event thread.
      */
     public final void onConnected2() {
-        SwingUtilities.invokeLater(new ConnectedTask(this));
+        SwingUtilities.invokeLater(new LoggingInTask(this));
     }
 
     public final void onDisconnected() {
-        SwingUtilities.invokeLater(new DisconnectedTask(this));
+        SwingUtilities.invokeLater(new ModelWriteTask(this));
     }
 
     public final void onData(byte[] buf) {
-        SwingUtilities.invokeLater(new DataTask(this, buf));
+        SwingUtilities.invokeLater(new ByteSubmitTask(this, buf));
     }
 
     public final void receiveData(byte[] data, int offset, int length) {
-        pendingConnection.send(data, 0, length);
+        ConnectionThread link = pendingConnection;
+        if (link != null) {
+            link.send(data, offset, length);
+        }
     }
 
     /**
@@ -3341,16 +3344,16 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    final void sendRegion(Participant participant, int status, int value) {
+    final void reportStatus(Participant participant, int status, int value) {
         client.sendTypingState(participant.id, status, value);
     }
 
-    final void sendLabel(String text, Color color, Participant recipient, int requestId, boolean isPrivate) {
+    final void postMessage(String text, Color color, Participant recipient, int requestId, boolean isPrivate) {
         int target = (recipient == null) ? 0 : recipient.id;
         client.sendText(text, color, target, requestId, isPrivate);
     }
 
-    public final void sendTextMessage(String url) {
+    public final void accept(String url) {
         if (browserEnabled) {
             chatHandler.navigate(url);
         }
@@ -3374,7 +3377,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         userPanel.levelBar.setValue(level);
     }
 
-    final void sendIdPair(int first, int second) {
+    final void sendDecision(int first, int second) {
         if (connected) {
             client.sendValue(first, second);
         }
@@ -3384,7 +3387,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Runs every 500 ms while screencasting and flips screencastPaused, which swaps the tray icon
      * to produce the blink. Once screencasting ends, the next tick stops the timer.
      */
-    final void toggleScreencastBlink() {
+    final void toggleScreencastPause() {
         if (screencasting) {
             screencastPaused = !screencastPaused;
         } else {
@@ -3436,7 +3439,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             if (bounds.intersects(getBounds())) {
                 setExtendedState(ICONIFIED);
             }
-            SwingUtilities.invokeLater(new ScreencastStartTask(this));
+            SwingUtilities.invokeLater(new BufferInitTask(this));
         }
     }
 
@@ -3457,7 +3460,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 if (notifyViewers) {
                     window.buffer.clear();
                     window.buffer.put((byte) 27).put((byte) 2).putShort((short) 0);
-                    window.owner.onScreencastData(window.data, 0, window.buffer.position());
+                    window.owner.onScreencastData(window.frameBuffer, 0, window.buffer.position());
                 }
                 window.owner = null;
             }
@@ -3478,7 +3481,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             setSize(getWidth(), frameHeight);
         }
         if (keepFrame && roomFlags.dirty) {
-            whiteboardHandler.pasteImage(screencastSender.image);
+            whiteboardHandler.exportSnapshot(screencastSender.image);
         }
         // screencastSender must be non-null here, because startScreencast always creates it before
         // screencasting is set.
@@ -3497,7 +3500,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     public final boolean onScreencastData(byte[] buf, int offset, int length) {
         screencastPending = false;
         if (length > 0) {
-            pendingConnection.send(buf, offset, length);
+            receiveData(buf, offset, length);
             byte type = buf[offset + 1];
             boolean keyFrame = 4 == type;
             if (keyFrame || 8 == type) {
@@ -3547,7 +3550,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         screencastSender = null;
     }
 
-    public final void onScreencastFrame(boolean keyFrame, byte[] frame, int offset, int length) {
+    public final void onAudio(boolean keyFrame, byte[] frame, int offset, int length) {
         if (screencastSender.isRunning()) {
             screencastSender.decode(keyFrame, frame, 4, length);
         }
@@ -3983,15 +3986,15 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void backActionPerformed(ActionEvent evt) {
-        chatHandler.goBack();
+        chatHandler.goBackPage();
     }
 
     void forwardActionPerformed(ActionEvent evt) {
-        chatHandler.goForward();
+        chatHandler.goForwardPage();
     }
 
     void openWhiteboardActionPerformed(ActionEvent evt) {
-        chatHandler.openInWhiteboard();
+        chatHandler.openCurrentPage();
     }
 
     void openPresentationActionPerformed(ActionEvent evt) {
@@ -4031,7 +4034,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void chatDisplayActionPerformed(ActionEvent evt) {
-        ((ConversationPanel) chatPanel.tabs.getSelectedComponent()).focusDisplay();
+        ((ConversationPanel) chatPanel.tabs.getSelectedComponent()).requestTextFocus();
     }
 
     void chatSendToActionPerformed(ActionEvent evt) {
@@ -4039,7 +4042,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void chatTypingActionPerformed(ActionEvent evt) {
-        chatPanel.inputField.focusInput();
+        chatPanel.inputArea.requestTextFocus();
     }
 
     void userDisplayActionPerformed(ActionEvent evt) {

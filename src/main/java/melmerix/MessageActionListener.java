@@ -13,5 +13,5 @@ final class MessageActionListener implements ActionListener
 		}
 
 	public void actionPerformed(ActionEvent arg0)
-		{ melmeRix.instance.mainWindow.sendMessage(null, owner.results); }
+		{ melmeRix.instance.mainWindow.onPollUpdate(null, owner.results); }
 	}

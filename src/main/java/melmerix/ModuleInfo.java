@@ -35,5 +35,5 @@ final class ModuleInfo {
     /**
      * Plain holder of fields. The constructor keeps nothing from its CacheStore argument.
      */
-    ModuleInfo(CacheStore outer) { }
+    ModuleInfo(UploadDialog outer) { }
 }

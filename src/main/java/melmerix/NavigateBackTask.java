@@ -7,5 +7,5 @@ final class NavigateBackTask implements Runnable
 	NavigateBackTask(WebViewStarter owner)
 		{ this.owner = owner; }
 
-	public void run() { owner.panel.history.go(-1); }
+	public void run() { owner.owner.history.go(-1); }
 }

@@ -10,6 +10,6 @@ final class NavigateForwardTask implements Runnable {
 
     public final void run() {
         // Moves one entry forward in the web view's history.
-        owner.browser.history.go(1);
+        owner.owner.history.go(1);
     }
 }

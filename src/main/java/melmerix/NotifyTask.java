@@ -2,9 +2,9 @@ package melmerix;
 
 final class NotifyTask implements Runnable
 	{
-	private WebPanel		owner;
+	private cM		owner;
 
-	NotifyTask(WebPanel owner)
+	NotifyTask(cM owner)
 		{ this.owner = owner; }
 
 	public void run()

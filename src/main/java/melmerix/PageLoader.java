@@ -129,8 +129,8 @@ final class PageLoader extends Thread implements IndexFilter {
 
         int n = -1;
 
-        // Accumulates the whole reply in data; priority ends as the total byte count.
-        while ((n = input.read(this.request.data, this.request.priority, this.request.data.length - this.request.priority)) >= 0) {
+        // Accumulates the reply in data until the end or a full buffer; priority ends as the byte count.
+        while ((n = input.read(this.request.data, this.request.priority, this.request.data.length - this.request.priority)) > 0) {
           this.request.priority += n;
         }
 

@@ -9,6 +9,6 @@ final class PanelRefreshTask implements Runnable
 
 	public void run()
 		{
-		owner.view.refresh();
+		owner.frame.attemptConnect();
 		}
 }

@@ -11,7 +11,7 @@ public final class Participant implements Comparable {
 	 * Two participants with the same number always compare as 0 in compareTo, whatever their
 	 * names.
 	 */
-	public int number;
+	public int id;
 	private int rank = 0;
 	/**
 	 * Packed status bits. The top nibble holds the icon number, bits 25-27 a colour offset, and
@@ -133,16 +133,16 @@ public final class Participant implements Comparable {
 		}
 	}
 	
-	public final boolean isActive() { return active; }
+	public final boolean isHost() { return active; }
 	
 	/**
 	 * f becomes the participant number. setFlags must run so that rank and volume match the
 	 * initial flags.
 	 */
 	public Participant(String n, int f, int flags) {
-		number = f;
+		id = f;
 		name = n;
-		numberObject = new Integer(number);
+		numberObject = new Integer(id);
 		setFlags(flags);
 	}
 	
@@ -169,12 +169,12 @@ public final class Participant implements Comparable {
 	
 	public final void setFlags(int flags) {
 		this.flags = flags;
-		if(!isSpeaking()) volume = 0;
+		if(!hasMic()) volume = 0;
 		
 		// calculate rank
 		if(isLocked()) {
 			rank = 12;
-		} else if(isSpeaking()) {
+		} else if(hasMic()) {
 			rank = 1;
 		} else if(isScreencasting()) {
 			rank = 16;
@@ -223,7 +223,7 @@ public final class Participant implements Comparable {
 	 */
 	public final String describe() {	
 		StringBuffer buffer = new StringBuffer();
-		if(isAdministrator()) {
+		if(isAdmin()) {
 			buffer.append(melmeRix.getString("Administrator"));
 		} else if(isModerator()) {
 			buffer.append(melmeRix.getString("Moderator"));
@@ -239,7 +239,7 @@ public final class Participant implements Comparable {
 			buffer.append(melmeRix.getString("Presenting"));
 		}
 		
-		if(isSpeaking()) {
+		if(hasMic()) {
 			if(buffer.length() > 0) buffer.append(", ");
 			buffer.append(melmeRix.getString("Speaking"));
 		} else if(isWaiting()) {
@@ -313,7 +313,7 @@ public final class Participant implements Comparable {
 		return false;
 	}
 	
-	public final boolean isAdministrator() {
+	public final boolean isAdmin() {
 		if((flags & 0x00000100) != 0) return true;
 		return false;
 	}
@@ -328,7 +328,7 @@ public final class Participant implements Comparable {
 		return false;
 	}
 
-	public final boolean isSpeaking() {
+	public final boolean hasMic() {
 		if((flags & 0x00001000) != 0) return true;
 		return false;
 	}
@@ -358,8 +358,24 @@ public final class Participant implements Comparable {
 		return false;
 	}
 
-	public final boolean isSharing() {
+	public final boolean isPending() {
 		if((flags & 0x00100000) != 0) return true;
+		return false;
+	}
+
+	/**
+	 * Set by the client in its own status word while it wants to talk.
+	 */
+	public final boolean isRequesting() {
+		if((flags & 0x00000800) != 0) return true;
+		return false;
+	}
+
+	/**
+	 * The server announces a departure as a flag word with bit 31 set.
+	 */
+	public final boolean hasLeft() {
+		if((flags & 0x80000000) != 0) return true;
 		return false;
 	}
 	
@@ -368,32 +384,32 @@ public final class Participant implements Comparable {
 		return false;
 	}
 
-	public final boolean isHandRaised() {
+	public final boolean canSendPrivate() {
 		if((flags & 32) != 0) return true;
 		return false;
 	}
 
-	public final boolean isDeafened() {
+	public final boolean canBrowse() {
 		if((flags & 8) != 0) return true;
 		return false;
 	}
 
-	public final boolean isVideoOn() {
+	public final boolean canRecord() {
 		if((flags & 0x200) != 0) return true;
 		return false;
 	}
 
-	public final boolean isMediaActive() {
+	public final boolean canDraw() {
 		if((flags & 0x00C00000) != 0) return true;
 		return false;
 	}
 
-	public final boolean isBroadcasting() {
+	public final boolean canClear() {
 		if((flags & 0x00800000) != 0) return true;
 		return false;
 	}
 
-	public final boolean isFullyBroadcasting() {
+	public final boolean canLoad() {
 		if((flags & 0x00400000) != 0 && (flags & 0x00800000) != 0) return true;
 		return false;
 	}
@@ -414,12 +430,12 @@ public final class Participant implements Comparable {
 		if(this.equals(other)) return 0; // if they're the same
 		
 		// The same number means the same participant, even for different objects.
-		if(this.number == other.number) return 0; // if both numbers are the same
+		if(this.id == other.id) return 0; // if both numbers are the same
 		
 		// show speaking at top...
-		if(this.isSpeaking()) { // we are speaking
+		if(this.hasMic()) { // we are speaking
 			return -1; // we're "less"
-		} else if(other.isSpeaking()) { // they are speaking
+		} else if(other.hasMic()) { // they are speaking
 			return 1; // we're "more"
 		}
 		
@@ -448,9 +464,9 @@ public final class Participant implements Comparable {
 		// Both names must be non-null here.
 		int result = this.name.compareToIgnoreCase(other.name);
 		if(result == 0) {
-			if(this.number < other.number) {
+			if(this.id < other.id) {
 				result = -1;
-			} else if(this.number > other.number) {
+			} else if(this.id > other.id) {
 				result = 1;
 			} else {
 				result = 0;

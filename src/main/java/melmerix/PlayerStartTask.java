@@ -8,9 +8,9 @@ final class PlayerStartTask implements Runnable {
 	}
 
 	/**
-	 * Passes the loader's loaded result to its callback's onLoaded.
+	 * Passes the loader's loaded result to its callback's onToggle.
 	 */
 	public final void run() {
-		loader.callback.onLoaded(loader.loaded);
+		loader.callback.onToggle(loader.loaded);
 	}
 }

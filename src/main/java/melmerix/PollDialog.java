@@ -70,9 +70,9 @@ public final class PollDialog extends JDialog implements SelectionListener {
 //-----------------------------------------------------------
 
     public final void onItem(NameList poll) {
-        // The poll must serialize within 1024 bytes. The buffer is handed over with its position
-        // just past the written data.
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Room for the count and flag bytes and six texts of up to 255 characters in UTF-8. The
+        // buffer is handed over with its position just past the written data.
+        ByteBuffer buffer = ByteBuffer.allocate(2 + 6 * (2 + 3 * 255));
         poll.write(buffer, false);
         ((MainFrame)getParent()).sendPoll(buffer);
         setVisible(false);

@@ -39,10 +39,10 @@ public final class PollPanel extends JPanel implements DocumentListener {
 //    Fields
 //-----------------------------------------------------------
 
-    private byte[] pollBytes = new byte[1562];
+    private byte[] pollBytes = new byte[2 + 6 * (2 + 3 * 255)];
     /**
      * pollBuffer shares pollBytes, so whatever savePoll writes through the buffer is read back
-     * from the array. A serialized poll must fit in these 1562 bytes. The buffer is reused for
+     * from the array. It holds six texts of up to 255 characters in UTF-8. The buffer is reused for
      * every save by rewinding it.
      */
     private ByteBuffer pollBuffer = ByteBuffer.wrap(pollBytes);
@@ -370,7 +370,7 @@ public final class PollPanel extends JPanel implements DocumentListener {
             // serialized length.
             panel.pollBuffer.rewind();
             poll.write(panel.pollBuffer, false);
-            // Only the written prefix is stored, not the whole 1562-byte array.
+            // Only the written prefix is stored, not the whole array.
             byte[] bytes = new byte[panel.pollBuffer.position()];
             System.arraycopy(panel.pollBytes, 0, bytes, 0, bytes.length);
             panel.prefs.putByteArray(key, bytes);

@@ -172,17 +172,17 @@ public final class PresentationPanel extends JPanel
 		navToolBar.setBorderPainted(false);
 
 		backButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/navback.png")));
-		backButton.setToolTipText(melmeRix.localize("Go_Back"));
+		backButton.setToolTipText(melmeRix.getString("Go_Back"));
 		backButton.addActionListener(handler);
 		navToolBar.add(backButton);
 
 		forwardButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/navforward.png")));
-		forwardButton.setToolTipText(melmeRix.localize("Go_Forward"));
+		forwardButton.setToolTipText(melmeRix.getString("Go_Forward"));
 		forwardButton.addActionListener(handler);
 		navToolBar.add(forwardButton);
 
 		whiteboardButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/browserwhiteboard.png")));
-		whiteboardButton.setToolTipText(melmeRix.localize("Open_Page_in_Whiteboard"));
+		whiteboardButton.setToolTipText(melmeRix.getString("Open_Page_in_Whiteboard"));
 		whiteboardButton.addActionListener(handler);
 		navToolBar.add(whiteboardButton);
 
@@ -191,28 +191,28 @@ public final class PresentationPanel extends JPanel
 		navToolBar.add(separator);
 
 		presentationsButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/barchart.png")));
-		presentationsButton.setToolTipText(melmeRix.localize("Open_Presentation"));
+		presentationsButton.setToolTipText(melmeRix.getString("Open_Presentation"));
 		presentationsButton.addActionListener(handler);
 		navToolBar.add(presentationsButton);
 
 		cachedButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/droparrow.png")));
-		cachedButton.setToolTipText(melmeRix.localize("Cached_Presentations"));
+		cachedButton.setToolTipText(melmeRix.getString("Cached_Presentations"));
 		cachedButton.addActionListener(handler);
 		navToolBar.add(cachedButton);
 
 		previousButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/slideprev.png")));
-		previousButton.setToolTipText(melmeRix.localize("Previous_Slide"));
+		previousButton.setToolTipText(melmeRix.getString("Previous_Slide"));
 		previousButton.addActionListener(handler);
 		navToolBar.add(previousButton);
 
 		jumpButton.setComponentPopupMenu(slideMenu);
 		jumpButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/slidemenu.png")));
-		jumpButton.setToolTipText(melmeRix.localize("Jump_to_slide"));
+		jumpButton.setToolTipText(melmeRix.getString("Jump_to_slide"));
 		jumpButton.addActionListener(handler);
 		navToolBar.add(jumpButton);
 
 		nextButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/slidenext.png")));
-		nextButton.setToolTipText(melmeRix.localize("Next_Slide"));
+		nextButton.setToolTipText(melmeRix.getString("Next_Slide"));
 		nextButton.addActionListener(handler);
 		navToolBar.add(nextButton);
 
@@ -222,7 +222,7 @@ public final class PresentationPanel extends JPanel
 		navToolBar.add(urlCombo);
 
 		reloadButton.setIcon(new ImageIcon(getClass().getResource("/melmerix/images/navrefresh.png")));
-		reloadButton.setToolTipText(melmeRix.localize("Reload"));
+		reloadButton.setToolTipText(melmeRix.getString("Reload"));
 		reloadButton.addActionListener(handler);
 		navToolBar.add(reloadButton);
 
@@ -231,7 +231,7 @@ public final class PresentationPanel extends JPanel
 		add(toolbarPanel, "North");
 	}
 
-	final void stopPolling() {
+	final void close() {
 		if (pollTimer != null) {
 			pollTimer.stop();
 		}
@@ -241,7 +241,7 @@ public final class PresentationPanel extends JPanel
 		this.setTransferHandler(h);
 	}
 
-	final void reloadPage() {
+	final void reload() {
 		// A presentation bridge takes precedence here, while loadUrl tries the browser first.
 		if (this.presentation != null) {
 			this.presentation.start();
@@ -251,7 +251,7 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	final void setChromeVisible(boolean toolbarVisible, boolean whiteboardButtonVisible, boolean isMiniMode) {
+	final void setPermissions(boolean toolbarVisible, boolean whiteboardButtonVisible, boolean isMiniMode) {
 		this.toolbarVisible = toolbarVisible;
 		this.whiteboardButtonVisible = whiteboardButtonVisible;
 
@@ -269,7 +269,7 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	final void setLogging(boolean enable) {
+	final void setSyncBrowsing(boolean enable) {
 		if (enable != loggingEnabled) {
 			loggingEnabled = enable;
 			if (loggingEnabled && currentUrl != null && currentUrl.length() > 0) {
@@ -299,7 +299,7 @@ public final class PresentationPanel extends JPanel
 	 * Opens the given URL.
 	 * @param url to open
 	 */
-	public final void open(String url) {
+	public final void navigate(String url) {
 		loadUrl(url);
 	}
 
@@ -400,7 +400,7 @@ public final class PresentationPanel extends JPanel
 	 * Populates the slide menu from the first slide URL and the slide count.
 	 * @param items slide URL and slide count, each followed by a line break
 	 */
-	public final void populateSlides(String items) {
+	public final void setUploadUrl(String items) {
 		final int maxItems = 99;
 		this.slideCount = 0;
 
@@ -503,7 +503,7 @@ public final class PresentationPanel extends JPanel
 				}
         
 				// Every snapshot is written to the same file before it is opened.
-				File outFile = new File(FontScale.snapshotPath);
+				File outFile = new File(AnnotationPanel.snapshotPath);
 				ImageIO.write(buff, "PNG", outFile);
 				this.controller.openDocument(outFile, 0);
 			}
@@ -514,9 +514,9 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	final void routeRequest(String urlHeader, byte[] postData) {
+	final void load(String urlHeader, byte[] postData) {
 		// A whiteboard size of 0 turns off all incoming page requests.
-		if (melmeRix.whiteboardSize == 0) {
+		if (melmeRix.tabsPercent == 0) {
 			return;
 		}
 		// Incoming requests are only followed while this panel is not logging its own navigation.
@@ -617,9 +617,9 @@ public final class PresentationPanel extends JPanel
 		browser.loadURL(0, url, bytePost, target, contentType);
 	}
 
-	public final void onPresentationNavigate(String url) {
-		this.canGoBack = this.presentation.canGoBack();
-		this.canGoForward = this.presentation.canGoForward();
+	public final void onNotice(String url) {
+		this.canGoBack = this.presentation.isConnected();
+		this.canGoForward = this.presentation.isBusy();
 		setCurrentUrl(url);
 	}
 
@@ -717,7 +717,7 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	final void sendToLog() {
+	final void recordPage() {
 		if (this.browser == null) {
 			return;
 		}
@@ -734,7 +734,7 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	final void stopLoading() {
+	final void stop() {
 		if (this.presentation != null) {
 			this.presentation.disconnect();
 		}
@@ -920,13 +920,13 @@ public final class PresentationPanel extends JPanel
 		event.blockPromptDialog();
 	}
 
-	final void focusUrlField() {
+	final void focusAddress() {
 		if (urlCombo.isVisible()) {
 			urlCombo.grabFocus();
 		}
 	}
 
-	final void focusBrowser() {
+	final void focusPage() {
 		if (this.browser != null) {
 			this.browser.grabFocus();
 		}
@@ -945,11 +945,11 @@ public final class PresentationPanel extends JPanel
 	}
 
 	void presentationsButtonActionPerformed(ActionEvent evt) {
-		controller.openPresentation(1);
+		controller.chooseFile(1);
 	}
 
 	void cachedButtonActionPerformed(ActionEvent evt) {
-		controller.showCachedPresentations(contentPanel, presentationsButton.getX(), 0);
+		controller.showCachedMenu(contentPanel, presentationsButton.getX(), 0);
 	}
 
 	void previousButtonActionPerformed(ActionEvent evt) {
@@ -998,6 +998,6 @@ public final class PresentationPanel extends JPanel
 	}
 
 	void reloadButtonActionPerformed(ActionEvent evt) {
-		reloadPage();
+		reload();
 	}
 }

@@ -10,7 +10,7 @@ public abstract interface ProtocolListener {
 
     public abstract void showMessage(int i, int j, String s);
 
-    public abstract void setInputEnabled(boolean flag);
+    public abstract void adjustMicVolume(boolean flag);
 
     public abstract void onConfigure(int mode, int width, int height, int depth, int flags, String name, String title, String host, String room, String options);
 
@@ -22,18 +22,18 @@ public abstract interface ProtocolListener {
 
     public abstract void setPosition(int start_mm, int start_sss);
 
-    public abstract void onReset();
+    public abstract void endScreencast();
 
     public abstract void drawRect(int x, int y, int width, int height);
     public abstract void onEvent(int code, String name, String value);
     
-    public abstract void onSessionStart();
+    public abstract void onConnected();
 
     public abstract void setRange(int i, int j);
 
-    public abstract void onStyle(MediaFrame mediaframe);
+    public abstract void onQueueEntry(QueueEntry mediaframe);
 
-    public abstract void onFocus(int i);
+    public abstract void setServerFlags(int i);
 
     public abstract void onTimeout();
 
@@ -45,7 +45,7 @@ public abstract interface ProtocolListener {
 
     public abstract void onResize(int width, int height);
 
-    public abstract void drawShape(int rect, int mask, int width, int height, ImageData image);
+    public abstract void onPollEvent(int rect, int mask, int width, int height, NameList image);
 
     public abstract void onNext();
     
@@ -60,9 +60,9 @@ public abstract interface ProtocolListener {
     public abstract void onAudio(boolean play, byte data[], int offset, int length);
     public abstract void onBlock(byte data[]);
     public abstract void onEnd(int rect);
-    public abstract void onOpen();
+    public abstract void onSelectionChanged();
     
-    public abstract void onPause();
+    public abstract void refreshUserList();
     
     public abstract void saveFile(String name, byte data[]);
     public abstract void receiveData(byte []buffer, int compressType, int audioType);

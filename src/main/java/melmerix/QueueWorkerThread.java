@@ -2,7 +2,7 @@ package melmerix;
 
 /**
  * Feeds queued entries to NativeLibrary until window.busy is cleared or the queue stays empty for
- * over 4 * options.limit ms.
+ * over 4 * options.frameInterval ms.
  */
 final class QueueWorkerThread extends Thread {
 
@@ -33,8 +33,8 @@ final class QueueWorkerThread extends Thread {
 
 			// nothing to play?
 			if (null == nextAv) {
-				// Idle exit. Example: limit 500 stops after more than 2000 ms with nothing queued.
-				if (now - lastUpdate > 4 * window.options.limit) {
+				// Idle exit. Example: frameInterval 500 stops after more than 2000 ms with nothing queued.
+				if (now - lastUpdate > 4 * window.options.frameInterval) {
 					break;
 				}
 			}
@@ -47,8 +47,8 @@ final class QueueWorkerThread extends Thread {
 				int presentationTime = nextAv.delay;
 
 				// check whether the entry is due yet
-				boolean driverReady = NativeLibrary.isReady() || window.done;
-				// When the driver is ready, or the window is done, the status query is skipped and
+				boolean driverReady = NativeLibrary.isReady() || window.muted;
+				// When the driver is ready, or output is muted, the status query is skipped and
 				// every entry counts as due.
 				int queuePosition = driverReady ? 0 : NativeLibrary.queryStatus();
 				// An entry is not due while the reported position is still below its delay.
@@ -60,7 +60,7 @@ final class QueueWorkerThread extends Thread {
 					window.dequeue();
 
 					// seek when the entry is at another position
-					boolean seekRequired = (nextAv.position != window.options.position) && window.seek(nextAv.position);
+					boolean seekRequired = (nextAv.position != window.options.preset) && window.seek(nextAv.position);
 
 					// the speaker changed, or the entry asks for a reset
 					boolean participantChanged = nextAv.reset || (nextAv.participant != window.bufferWidth);
@@ -68,7 +68,7 @@ final class QueueWorkerThread extends Thread {
 					// tell them who's talking if we've switched
 					if (participantChanged) {
 						// switch the name in the window header
-						Participant speaker = window.owner.findParticipant(nextAv.participant);
+						Participant speaker = window.owner.getParticipant(nextAv.participant);
 						// An unknown participant leaves the title unchanged.
 						if (null != speaker) {
 							window.setTitle(speaker.name);
@@ -123,8 +123,8 @@ final class QueueWorkerThread extends Thread {
 					pauseTime = Math.max(0, presentationTime - queuePosition);
 		
 					// check pause for sanity
-					if (pauseTime > window.options.limit) {
-						// A wait longer than options.limit is treated as bogus and replaced by the
+					if (pauseTime > window.options.frameInterval) {
+						// A wait longer than options.frameInterval is treated as bogus and replaced by the
 						// 10 ms poll.
 						pauseTime = 10;
 					}
@@ -137,7 +137,7 @@ final class QueueWorkerThread extends Thread {
 			// put the thread to sleep if necessary
 			if (pauseTime > 0) {
 				// Example: next delay 1200 at position 1000 sleeps 200 ms.
-				MainFrame.pauseFor(pauseTime);
+				MainFrame.pause(pauseTime);
 			}
 		}
 		

@@ -36,7 +36,7 @@ final class ReaderThread 		extends Thread
 						frame.updateBrowserState();
 					frame.client.sendAudio(frame.clientId, control, frame.audioBuffer, 0, bitmask);
 					if (frame.recording && !frame.recordingPaused)
-						frame.recorder.nextSlide();
+						frame.recorder.addAudio();
 					}
 				SwingUtilities.invokeLater(frame.audioHandler);
 				}

@@ -17,6 +17,6 @@ final class RefreshTask implements Runnable {
 	 */
 	public final void run() {
 		// go to the selected URL
-		controller.controller.openLink(controller.linkUrl);
+		controller.controller.setStatusText(controller.linkUrl);
 	}
 }

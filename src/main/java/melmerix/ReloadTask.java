@@ -10,6 +10,6 @@ final class ReloadTask implements Runnable {
 
     public final void run() {
         // Reloads the page shown in the owner's web view.
-        owner.browser.view.reload();
+        owner.owner.webEngine.reload();
     }
 }

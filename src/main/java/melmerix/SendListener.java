@@ -14,8 +14,8 @@ final class SendListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent event) {
         owner.showResultsButton.setVisible(false);
-        ByteBuffer packet = ByteBuffer.allocate(1024);
+        ByteBuffer packet = ByteBuffer.allocate(2 + 6 * (4 + 3 * 255));
         owner.results.write(packet, true);
-        melmeRix.instance.mainWindow.sendNameList(packet, owner.results);
+        melmeRix.instance.mainWindow.onPollUpdate(packet, owner.results);
     }
 }

@@ -13,5 +13,5 @@ import java.awt.event.KeyEvent;
 		{ super(); this.owner = owner; }
 
 	public void keyPressed(KeyEvent evt)
-		{ owner.handleKeySequence(evt); }
+		{ TextEditorDialog.handleKey(owner, evt); }
 	}

@@ -38,7 +38,7 @@ public final class SortedListModel extends AbstractListModel
          * Causes the JList to redraw its components.
          */
 
-        public final void refreshAll()
+        public final void refresh()
             {
             // With an empty set the reported range is 0 to -1.
             fireContentsChanged (this, 0, getSize() - 1);

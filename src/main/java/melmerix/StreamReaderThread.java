@@ -77,7 +77,7 @@ final class StreamReaderThread extends Thread
 							if ((sec = ms / 1000) > owner.lastSecond)
 								{
 								owner.lastSecond = sec;
-								owner.owner.client.tick();
+								owner.owner.client.ping();
 								}
 							}
 						}

@@ -191,7 +191,7 @@ public final class TextLogSearchDialog
         JRootPane rootPane;
         KeyStroke stroke;
 
-        actionListener = new CloseAction(this);
+        actionListener = new CloseAction("close", this);
         rootPane = new JRootPane();
         stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 

@@ -22,34 +22,34 @@ final class ToolbarActionHandler implements ActionListener
     
     public final void actionPerformed(final ActionEvent actionEvent) {
         if (actionEvent.getSource() == this.owner.backButton) {
-            PresentationPanel.access$200(this.owner, actionEvent);
+            this.owner.backButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.forwardButton) {
-            PresentationPanel.access$400(this.owner, actionEvent);
+            this.owner.forwardButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.whiteboardButton) {
-            PresentationPanel.access$1400(this.owner, actionEvent);
+            this.owner.whiteboardButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.presentationsButton) {
-            PresentationPanel.access$1600(this.owner, actionEvent);
+            this.owner.presentationsButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.cachedButton) {
-            PresentationPanel.access$1800(this.owner, actionEvent);
+            this.owner.cachedButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.previousButton) {
-            PresentationPanel.access$2000(this.owner, actionEvent);
+            this.owner.previousButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.jumpButton) {
-            PresentationPanel.access$2200(this.owner, actionEvent);
+            this.owner.jumpButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.nextButton) {
-            PresentationPanel.access$2400(this.owner, actionEvent);
+            this.owner.nextButtonActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.urlCombo) {
-            PresentationPanel.access$2600(this.owner, actionEvent);
+            this.owner.urlComboActionPerformed(actionEvent);
         }
         else if (actionEvent.getSource() == this.owner.reloadButton) {
-            PresentationPanel.access$2800(this.owner, actionEvent);
+            this.owner.reloadButtonActionPerformed(actionEvent);
         }
     }
 }

@@ -32,13 +32,13 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 			if (c != null)
 			{
 				owner.textColor = c;
-				melmeRix.userPrefs.putInt("textcolor", owner.textColor.getRGB());
+				melmeRix.prefs.putInt("textcolor", owner.textColor.getRGB());
 				owner.inputArea.setTextColor(owner.textColor);
 			}
 		}
 		else if (e.getSource() == owner.emoticonButton)
 		{
-			if (owner.inputEnabled && owner.emoticons.loaded)
+			if (owner.inputEnabled && owner.chatLog.loaded)
 			{
 				// Place the popup so that its bottom is 30 pixels above the
 				// bottom edge of the button
@@ -46,13 +46,13 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 				int		bottom = pt.y + owner.emoticonButton.getHeight();
 
 				owner.emoticonDialog.setBounds(pt.x,
-						bottom - owner.emoticonDialog.popupSize.height - 30,
-						owner.emoticonDialog.popupSize.width,
-						owner.emoticonDialog.popupSize.height);
+						bottom - owner.emoticonDialog.dialogSize.height - 30,
+						owner.emoticonDialog.dialogSize.width,
+						owner.emoticonDialog.dialogSize.height);
 				owner.emoticonDialog.setVisible(true);
 				owner.emoticonDialog.requestFocusInWindow();
-				owner.emoticonDialog.cellGraphics =
-						owner.emoticonDialog.cells[0].getGraphics();
+				owner.emoticonDialog.graphics =
+						owner.emoticonDialog.cellPanels[0].getGraphics();
 			}
 		}
 		else if (e.getSource() == owner.recipientBox)
@@ -116,7 +116,7 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 					owner.tabs.setIconAt(owner.pendingTab, null);
 					if (owner.otherPlayer != owner.lastPlayer)
 					{
-						if (owner.otherPlayer == null || owner.otherPlayer.isOffline())
+						if (owner.otherPlayer == null || owner.otherPlayer.hasLeft())
 							owner.recipientBox.setSelectedIndex(-1);
 						else
 							owner.recipientBox.setSelectedItem(owner.otherPlayer);

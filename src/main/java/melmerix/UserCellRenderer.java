@@ -66,7 +66,7 @@ final class UserCellRenderer extends JLabel implements ListCellRenderer {
 			}
 		}
 		
-		if(participant.isSpeaking() && participant.volume > 0) {
+		if(participant.hasMic() && participant.volume > 0) {
 			// The 100 volume icons are built once, on the first speaking participant with volume
 			// above 0, and shared through the panel.
 			if(panel.stateIcons == null) {

@@ -18,13 +18,13 @@ final class UserList extends JList {
 	public final String getToolTipText(MouseEvent event) {
 		Point point = event.getPoint();
 		if(point != null) {
-			int index = owner.userList.locationToIndex(point);
-			Rectangle bounds = owner.userList.getCellBounds(index, index);
+			int index = owner.itemList.locationToIndex(point);
+			Rectangle bounds = owner.itemList.getCellBounds(index, index);
 			Participant participant;
 			// locationToIndex returns the nearest cell even below the last row, so the point must
 			// also lie inside that cell's bounds.
 			if(bounds != null && bounds.contains(point)
-					&& (participant = (Participant)owner.userListModel.getElementAt(index)) != null) {
+					&& (participant = (Participant)owner.callback.getElementAt(index)) != null) {
 				return participant.describe();
 			}
 		}

@@ -44,8 +44,8 @@ public final class VoicePanel extends JPanel {
     private UserCellRenderer cellRenderer;
     Participant currentItem;
     private boolean unknownMode;
-    int iconWidth;
-    int iconHeight;
+    int micLevel;
+    int speakerLevel;
     JToggleButton talkButton;
     JToggleButton muteButton;
     JLabel hintLabel;
@@ -69,8 +69,8 @@ public final class VoicePanel extends JPanel {
       this.iconSheet = new IconStrip("/melmerix/images/icons.png");
       this.cellRenderer = new UserCellRenderer(this);
       this.unknownMode = false;
-      this.iconWidth = 50;
-      this.iconHeight = 50;
+      this.micLevel = 50;
+      this.speakerLevel = 50;
       this.hintLabel = new JLabel();
       this.itemList = new UserList(this);
       this.southPanel = new JPanel();
@@ -195,7 +195,7 @@ public final class VoicePanel extends JPanel {
       add(this.southPanel, "South");
       // On Mac OS X the basic progress bar UI is installed, and the border and blue foreground
       // below are then applied to it.
-      if (melmeRix.isMacOsX)
+      if (melmeRix.isMac)
       {
         this.levelBar.setUI(new BasicProgressBarUI());
         this.levelBar.setBorder(new SoftBevelBorder(1));
@@ -239,7 +239,7 @@ public final class VoicePanel extends JPanel {
       // A speaking participant uses stateIcons[volume] only for volume from 1 up to length-1.
       // Otherwise it falls back to the rank frame, which is null if the rank lies outside the
       // strip.
-      if ((param1Participant.isSpeaking()) && (param1Participant.volume > 0) && (this.stateIcons != null) && (param1Participant.volume < this.stateIcons.length)) {
+      if ((param1Participant.hasMic()) && (param1Participant.volume > 0) && (this.stateIcons != null) && (param1Participant.volume < this.stateIcons.length)) {
         return this.stateIcons[param1Participant.volume];
       }
       return this.statusSheet.getFrame(param1Participant.getRank());
@@ -272,7 +272,7 @@ public final class VoicePanel extends JPanel {
           this.unknownIcon = new ImageIcon(localBufferedImage);
         }
         this.unknownMode = param1Boolean;
-        this.callback.refreshAll();
+        this.callback.refresh();
       }
     }
 

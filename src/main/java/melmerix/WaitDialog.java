@@ -158,7 +158,7 @@ Timer			timer;
 
 int					lastSecond = 0;
 byte[]				data;
-boolean				done = false;
+boolean				muted = false;
 QueueWorkerThread	listener = null;
 boolean				busy = false;
 

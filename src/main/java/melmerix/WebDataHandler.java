@@ -18,8 +18,8 @@ final class WebDataHandler implements EventHandler
 		{
 		WebEvent	we = (WebEvent)arg0;
 
-		owner.panel.pendingUrl = (String)we.getData();
-		if (owner.panel.listener != null)
-			SwingUtilities.invokeLater(owner.panel.loadTask);
+		owner.owner.pendingUrl = (String)we.getData();
+		if (owner.owner.listener != null)
+			SwingUtilities.invokeLater(owner.owner.loadTask);
 		}
 	}

@@ -39,7 +39,7 @@ final class WebViewStarter implements Runnable {
 			// be called before this runs.
 			owner.forwardTask = new NavigateForwardTask(this);
 			owner.reloadTask = new ReloadTask(this);
-			owner.stopTask = new NoOpTask(this);
+			owner.stopTask = new StopLoadTask(this);
 
 			// create a timer that fires once a second, forever
 			LocationUpdateHandler updateHandler = new LocationUpdateHandler(this);

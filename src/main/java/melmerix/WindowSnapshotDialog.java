@@ -97,8 +97,8 @@ public final class WindowSnapshotDialog extends JDialog {
 	/*
 	 * Retrieves the current screenshot of the region the user selected.
 	 */
-	final void captureRegion() {
-		// An exception here is only printed; the listener is then never told the outcome.
+	final void open() {
+		// An exception here is printed and reported to the listener as a failure.
 		try {
 			// capture the region
 			Robot cameraMan = new Robot();
@@ -110,10 +110,11 @@ public final class WindowSnapshotDialog extends JDialog {
 			captured = ImageIO.write(regionImage, "PNG", new File(filePath));
 
 			// let the caller know the outcome
-			listener.captureFinished(captured);
+			listener.finishCapture(captured);
 		}
 		catch (Throwable err) {
 			err.printStackTrace();
+			listener.finishCapture(false);
 		}
 	}
 
@@ -284,14 +285,14 @@ public final class WindowSnapshotDialog extends JDialog {
 		}
 		else if (captured) {
 			// continue after a short delay
-			Timer captureTimer = new Timer(250, new SnapshotTimerListener(this));
+			Timer captureTimer = new Timer(250, new OpenListener(this));
 			// One-shot 250 ms delay, so the capture runs after the hide has been processed.
 			captureTimer.setRepeats(false);
 			captureTimer.start();
 		}
 		else {
 			// nothing was selected
-			listener.captureFinished(false);
+			listener.finishCapture(false);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import javax.swing.text.Element;
 import javax.swing.text.ParagraphView;
 import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
-import javax.swing.text.html.InlineView;
+import javax.swing.text.LabelView;
 
 //-------------------------------------------------------------------------
 //    WrappingViewFactory.java
@@ -17,15 +17,15 @@ import javax.swing.text.html.InlineView;
 //-------------------------------------------------------------------------
 //    WrappingViewFactory constructor.
 //
-//        parentFactory The ViewKit instance whose factory creates the
+//        parentFactory The WrappedEditorKit instance whose factory creates the
 //                      base views.
 //-------------------------------------------------------------------------
 
 final class WrappingViewFactory implements ViewFactory {
 
-    private ViewKit baseFactory;
+    private WrappedEditorKit baseFactory;
 
-    WrappingViewFactory(ViewKit parentFactory) {
+    WrappingViewFactory(WrappedEditorKit parentFactory) {
         // The base factory is reached through baseFactory.factory on every create call, so a
         // change there affects views created later.
         this.baseFactory = parentFactory;
@@ -41,10 +41,10 @@ final class WrappingViewFactory implements ViewFactory {
 
 // Wrap inline and paragraph views; return any other view unchanged.
         View basicView = baseFactory.factory.create(element);
-        // Subclasses of InlineView and ParagraphView are wrapped as well. The base view is then
+        // Subclasses of LabelView and ParagraphView are wrapped as well. The base view is then
         // discarded and a wrapped view is built on the same element; any other kind is returned
         // exactly as built.
-        if (basicView instanceof InlineView) {
+        if (basicView instanceof LabelView) {
             return new WrappedInlineView(this, element);
         } else if (basicView instanceof ParagraphView) {
             return new WrappedParagraphView(this, element);

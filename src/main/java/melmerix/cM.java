@@ -159,8 +159,10 @@ public class cM extends JPanel implements BrowserBridge {
 			// send only what follows the zero byte, if there is one
 			if (chIndex < chMax) {
 
-				// skip the zero byte
+				// skip the zero byte; the body ends at the next zero byte
 				chIndex += 1;
+				for (chMax = chIndex; (chMax < data.length) && (0 != data[chMax]); chMax += 1)
+					;
 
 				// output to the socket
 				httpConn.getOutputStream().write(data, chIndex, chMax - chIndex);
@@ -191,7 +193,7 @@ public class cM extends JPanel implements BrowserBridge {
 			while ((responseLine = responseBuffer.readLine()) != null) {
 
 				// grab it
-				sbTokenFile.append(responseLine);
+				sbTokenFile.append(responseLine).append('\n');
 			}
 			responseBuffer.close();
 

@@ -134,7 +134,7 @@ public class melmeRix implements SingleInstanceListener
         }
         catch (Throwable t3)
         {
-            if (isMacOsX)
+            if (isMac)
             {
                 // Launch without Java Web Start single instance service support
                 app.newActivation(args);
@@ -180,7 +180,6 @@ public class melmeRix implements SingleInstanceListener
         // Create main frame:
         mainWindow = new MainFrame();
         activeWindow = mainWindow;
-        FrameHolder.mainFrame = mainWindow;
         // Show frame:
         mainWindow.setVisible(true);
     }
@@ -235,13 +234,13 @@ public class melmeRix implements SingleInstanceListener
         String tmp; password = (tmp = options.get("pass")) == null ? null : tmp;
         // Parsed as hexadecimal. 0 counts as missing and causes the exit below.
         room = ValueParser.parseHexLong(options.get("room"), 0L);
-        whiteboardSize = ValueParser.parseIntOr(options.get("wbsize"), 70);
-        chatSize = ValueParser.parseIntOr(options.get("tcsize"), 60);
+        tabsPercent = ValueParser.parseIntOr(options.get("wbsize"), 70);
+        chatPercent = ValueParser.parseIntOr(options.get("tcsize"), 60);
         // 1 only for "top" in any case, otherwise 0.
-        layoutTop = ValueParser.firstNonEmpty(options.get("layout"), "").compareToIgnoreCase("top") == 0 ? 1 : 0;
+        layout = ValueParser.firstNonEmpty(options.get("layout"), "").compareToIgnoreCase("top") == 0 ? 1 : 0;
 
         // Update border with the supplied colors:
-        border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(borderColor1, 3), BorderFactory.createLineBorder(borderColor2, 2));
+        panelBorder = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(borderColor1, 3), BorderFactory.createLineBorder(borderColor2, 2));
 
         // Exit if no server or room was supplied
         if (server == null || 0L == room)
@@ -325,9 +324,9 @@ public class melmeRix implements SingleInstanceListener
     public static String password;
     public static String server;
     public static long room;
-    public static int whiteboardSize;
-    public static int chatSize;
-    public static int layoutTop;
+    public static int tabsPercent;
+    public static int chatPercent;
+    public static int layout;
     public static String emoticonImageDir;
     public static String emoticonTagsFile;
 
@@ -335,14 +334,14 @@ public class melmeRix implements SingleInstanceListener
      * Built from the default colors until newActivation rebuilds it. It must stay below the two
      * color fields it reads.
      */
-    public static AbstractBorder border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(melmeRix.borderColor1, 3),
+    public static AbstractBorder panelBorder = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(melmeRix.borderColor1, 3),
         BorderFactory.createLineBorder(melmeRix.borderColor2, 2));
-    public static final boolean isMacOsX = System.getProperty("os.name").startsWith("Mac OS X");
-    private static boolean isMacPpc = isMacOsX && System.getProperty("os.arch").startsWith("ppc");
-    public static final boolean isMacIntel = isMacOsX && !isMacPpc;
+    public static final boolean isMac = System.getProperty("os.name").startsWith("Mac OS X");
+    private static boolean isMacPpc = isMac && System.getProperty("os.arch").startsWith("ppc");
+    public static final boolean isMacIntel = isMac && !isMacPpc;
     public static final boolean is64Bit = (64 == Integer.valueOf(System.getProperty("sun.arch.data.model")).intValue());
     private static boolean is32Bit = (32 == Integer.valueOf(System.getProperty("sun.arch.data.model")).intValue());
-    public static final boolean isMac32Bit = isMacOsX && is32Bit;
+    public static final boolean isMac32Bit = isMac && is32Bit;
     public static final boolean isWindows = System.getProperty("os.name").startsWith("Windows");
     public static final boolean isWindows32Bit = isWindows && is32Bit;
     public static final boolean isLinux = System.getProperty("os.name").startsWith("Linux");
@@ -352,9 +351,14 @@ public class melmeRix implements SingleInstanceListener
      */
     private static boolean isWindowsPostXp = isWindows && ValueParser.parseIntOr(osVersion.substring(0, 1), 0) > 4;
     private static boolean isWindowsNt4 = isWindows && osVersion.startsWith("4.");
-    public static final boolean isWindowsVista = isWindows && osVersion.startsWith("6.");
+    public static final boolean isVista = isWindows && osVersion.startsWith("6.");
     public static final boolean isJava17 = isJava17Plus();
     public static int platformId;
+    /**
+     * What the native library offers. NativeBridge.loadNativeLibrary sets them before the first
+     * window opens.
+     */
+    public static boolean screencastSupported, nativeSnapshot, altPlatform, audioDisabled, recordingDisabled;
 
     static
     {

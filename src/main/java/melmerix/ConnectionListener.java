@@ -1,0 +1,16 @@
+package melmerix;
+
+/**
+ * Callbacks from the connection thread, so they run on that thread.
+ */
+public interface ConnectionListener {
+
+    public void onConnected2();
+
+    public void onDisconnected();
+
+    /**
+     * One whole packet, header included.
+     */
+    public void onData(byte[] packet);
+}

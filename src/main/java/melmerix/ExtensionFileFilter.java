@@ -1,0 +1,30 @@
+package melmerix;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * File chooser filter that shows folders and the files whose names end in one extension,
+ * ignoring case.
+ */
+final class ExtensionFileFilter extends FileFilter {
+
+    private String extension;
+    private String description;
+
+    ExtensionFileFilter(String extension, String description) {
+        this.extension = extension.toLowerCase();
+        this.description = description;
+    }
+
+    @Override
+    public final boolean accept(File file) {
+        return file.isDirectory() || file.getName().toLowerCase().endsWith(extension);
+    }
+
+    @Override
+    public final String getDescription() {
+        return description;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.webrenderer.event.MouseEvent of the commercial WebRenderer browser component, which
+// cannot be had. Compile-level only: it declares just the members PresentationPanel uses.
+package com.webrenderer.event;
+
+public interface MouseEvent {
+}
