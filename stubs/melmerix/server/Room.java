@@ -504,17 +504,25 @@ final class Room {
         return "public text to " + toAll(relay(p, rtl, s.id, 0)) + " users";
     }
 
-    /** Type 22: a moderator's result on a held text goes to the other moderators, from that moderator. */
+    /**
+     * Type 22: a moderator's result on a held text (1 approve, 2 reject, 3 mute the sender) goes to
+     * the other moderators, from that moderator; 3 also mutes the author's text.
+     */
     private String requestDecision(Session s, byte[] p, int result, int request) {
         if (!moderator(s)) {
             return "not a moderator, dropped";
         }
-        if (result != 1) {
-            requests.remove(request);
+        Integer author = result != 1 ? requests.remove(request) : null;
+        Session a = author == null ? null : users.get(author);
+        String muted = "";
+        if (result == 3 && a != null && !moderator(a)) {
+            a.flags |= TEXT_MUTED;
+            settle(null);
+            muted = ", text of " + a + " muted";
         }
         byte[] q = p.clone();
         Session.wrap(q).putInt(4, s.id);
-        return "result " + result + " on request " + request + " to " + toModerators(q, s) + " moderators";
+        return "result " + result + " on request " + request + " to " + toModerators(q, s) + " moderators" + muted;
     }
 
     /** Type 6: permission check, id for new drawables, history, echo to everyone including the sender. */

@@ -42,13 +42,14 @@ final class MessagePanel extends JPanel implements ActionListener {
         setLayout(new FlowLayout(FlowLayout.LEADING, 4, 0));
         setOpaque(false);
 
-        JLabel textLabel = new JLabel((sender == null ? "" : "[" + sender.name + "] ") + message);
-        textLabel.setForeground(color);
-        add(textLabel);
-
+        // The buttons come first: a long text in a narrow conversation would push them out of view.
         addButton(approveButton, "/melmerix/images/ok.png", "Approve_message");
         addButton(rejectButton, "/melmerix/images/delete.png", "Reject_message");
         addButton(muteButton, "/melmerix/images/no.png", "Mute_sender");
+
+        JLabel textLabel = new JLabel((sender == null ? "" : "[" + sender.name + "] ") + message);
+        textLabel.setForeground(color);
+        add(textLabel);
         add(resultLabel);
 
         applyComponentOrientation(rightToLeft ? ComponentOrientation.RIGHT_TO_LEFT : ComponentOrientation.LEFT_TO_RIGHT);
