@@ -123,7 +123,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     int screenState;
     
     int shapeIndex = 0;                 // Ellipse.
-    int toolIndex = 0;
+    int toolIndex = TOOL_NONE;
     int lineThickness = 0;
     int colorIndex = 0;
     
