@@ -200,15 +200,13 @@ public final class PollPanel extends JPanel implements DocumentListener {
 //-----------------------------------------------------------
 //    isFilled: Tell whether a text field contains text. The text comparison
 //    ignores leading and trailing white space. Returns true if the field contains
-//    more than one character, false if not.
+//    any character, false if not.
 //
 //        field  The text field to check.
 //-----------------------------------------------------------
 
     private static boolean isFilled(JTextComponent field) {
-        // More than one character is required after trimming, so an answer like " a " does not
-        // count as filled.
-        if (field.getText().trim().length() > 1) {
+        if (field.getText().trim().length() > 0) {
             return true;
         }
         return false;
