@@ -34,6 +34,7 @@ final class PanelLoaderTask implements Runnable {
 			err.printStackTrace();
 			// Any failure, class not found or startup error alike, switches to the fallback
 			// instead of the browser.
+			controller.presentation = null;
 			controller.showFallbackIfNoBrowser();
 		}
 	}

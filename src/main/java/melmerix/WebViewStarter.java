@@ -2,13 +2,12 @@ package melmerix;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
-import javafx.scene.Scene;
 import javafx.scene.web.WebView;
 import javafx.util.Duration;
 
 /**
- * Builds the browser inside cM; setVoice hands it to PlatformImpl.startup, so it runs on the
- * JavaFX thread after cM.fxPanel exists.
+ * Builds the browser of cM; setVoice hands it to PlatformImpl.startup, so it runs on the JavaFX
+ * thread before any other task. SceneTask then puts it on cM.fxPanel.
  */
 final class WebViewStarter implements Runnable {
 
@@ -27,7 +26,6 @@ final class WebViewStarter implements Runnable {
 			// setup the WebView
 			owner.webView = new WebView();
 			owner.webEngine = owner.webView.getEngine();
-			owner.fxPanel.setScene(new Scene(owner.webView));
 			owner.history = owner.webEngine.getHistory();
 
 			// listen for status changes reported by the page

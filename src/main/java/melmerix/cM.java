@@ -57,7 +57,7 @@ public class cM extends JPanel implements BrowserBridge {
 	String currentUrl = null;
 	String pendingUrl = null;
 	/**
-	 * setVoice must run first; it creates fxPanel, which WebViewStarter then fills.
+	 * setVoice must run first; it creates fxPanel, which SceneTask then fills.
 	 */
 	StatusListener listener = null;
 
@@ -74,18 +74,20 @@ public class cM extends JPanel implements BrowserBridge {
 	Runnable stateTask = new ListenerRunner(this);
 
 	/**
-	 * The JFXPanel must exist before startup, because WebViewStarter puts the scene on it.
+	 * WebViewStarter is the JavaFX startup task, so it runs before any task posted later, also
+	 * before those posted while the new JFXPanel lets the Swing thread handle events.
 	 */
 	public final void setVoice(StatusListener listener) {
 		this.listener = listener;
 		
+		// start the JavaFX runtime and build the browser on its thread
+		PlatformImpl.startup(new WebViewStarter(this));
+
 		// create a swing panel for the JFX control
 		fxPanel = new JFXPanel();
 		setLayout(new BorderLayout());
 		add(fxPanel, BorderLayout.CENTER);
-
-		// start the JavaFX runtime and build the browser on its thread
-		PlatformImpl.startup(new WebViewStarter(this));
+		Platform.runLater(new SceneTask(this));
 	}
 
 	/**
