@@ -34,6 +34,8 @@ final class Room {
     final long number;
     private final Map<Integer, Session> users = new LinkedHashMap<>();
     private final Set<String> banned = new HashSet<>();
+    /** Users whose connection dropped without a leave, by lower-case name: a reconnect of the same client gets its entry back. */
+    private final Map<String, Session> dropped = new HashMap<>();
     private int bits = TEXT_LOG | WHITEBOARD | LIST_VISIBLE | EMOTICONS | SCREENCAST;
     private Session holder;
     private final List<Session> queue = new ArrayList<>();
@@ -96,9 +98,11 @@ final class Room {
                 first &= pending(u);
                 moderatorPresent |= !pending(u) && moderator(u);
             }
-            s.id = server.nextId();
-            s.flags = first ? FIRST_USER : OTHER_USER;
-            if (!first) {
+            Session gone = dropped.remove(s.name.toLowerCase());
+            boolean back = gone != null && Arrays.equals(gone.key, s.key);
+            s.id = back ? gone.id : server.nextId();
+            s.flags = first ? FIRST_USER : back ? gone.flags & ~(CLIENT_BITS | MIC | QUEUE | CASTING) : OTHER_USER;
+            if (!first && !back) {
                 if ((bits & LOCKED) != 0 && !moderatorPresent) {
                     return 7;
                 }
@@ -136,6 +140,7 @@ final class Room {
         }
         for (List<Session> part : chunks(list)) {
             s.send(userList(part));
+            s.send(notes(part));
         }
         s.send(roomBits());
         if (image != null) {
@@ -160,6 +165,15 @@ final class Room {
         }
         s.send(systemText("Welcome to room " + Long.toHexString(number) + ", %NAME%."));
         toOthers(s, userList(List.of(s)));
+        toOthers(s, notes(List.of(s)));
+    }
+
+    /** A connection lost without a leave: the user's entry is kept for a reconnect of the same client. */
+    synchronized void drop(Session s) {
+        if (users.get(s.id) == s && !pending(s)) {
+            dropped.put(s.name.toLowerCase(), s);
+        }
+        leave(s);
     }
 
     /** Removes a user who left or was dropped, and tells the room. Does nothing for a replaced session. */
@@ -757,11 +771,11 @@ final class Room {
         return Session.packet(10, 0, 5).putInt(bits).put((byte) 0).array();
     }
 
-    /** Lists go out in parts that fit the count byte and the length (an entry is at most 8 + 196 bytes). */
+    /** Lists go out in parts that fit the count byte (read signed) and the length (an entry is at most 8 + 196 bytes). */
     private static List<List<Session>> chunks(List<Session> list) {
         List<List<Session>> parts = new ArrayList<>();
-        for (int i = 0; i < list.size(); i += 150) {
-            parts.add(list.subList(i, Math.min(list.size(), i + 150)));
+        for (int i = 0; i < list.size(); i += 127) {
+            parts.add(list.subList(i, Math.min(list.size(), i + 127)));
         }
         return parts;
     }
@@ -788,6 +802,26 @@ final class Room {
         return b.array();
     }
 
+    /** Type 19: {id, UTF-8 note padded to 4}; sub = count. The note tells the user's client version and address. */
+    private static byte[] notes(List<Session> list) {
+        List<byte[]> texts = new ArrayList<>();
+        int size = 0;
+        for (Session u : list) {
+            texts.add(Session.utf8("melmeRix " + version(u) + ", " + u.socket.getInetAddress().getHostAddress(), 4));
+            size += 4 + texts.get(texts.size() - 1).length;
+        }
+        ByteBuffer b = Session.packet(19, list.size(), size);
+        for (int i = 0; i < list.size(); i++) {
+            b.putInt(list.get(i).id).put(texts.get(i));
+        }
+        return b.array();
+    }
+
+    private static String version(Session s) {
+        int v = s.version;
+        return (v >>> 24) + "." + (v >> 16 & 255) + "." + (v >> 8 & 255) + "." + (v & 255);
+    }
+
     private static byte[] left(Session s) {
         return Session.packet(4, 1, 8).putInt(s.id).putInt(LEFT).array();
     }
@@ -798,9 +832,8 @@ final class Room {
         if (address.length != 4) {
             address = new byte[4];
         }
-        int v = s.version;
         byte[] name = Session.utf8(s.name, 1);
-        byte[] info = Session.utf8((v >>> 24) + "." + (v >> 16 & 255) + "." + (v >> 8 & 255) + "." + (v & 255), 1);
+        byte[] info = Session.utf8(version(s), 1);
         return Session.packet(20, 0, 8 + name.length + info.length).putInt(s.id).put(address).put(name).put(info).array();
     }
 

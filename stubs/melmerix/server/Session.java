@@ -71,7 +71,7 @@ final class Session extends Thread {
             }
         } finally {
             if (room != null) {
-                room.leave(this);
+                room.drop(this);
             }
             close();
         }
