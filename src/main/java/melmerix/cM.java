@@ -80,8 +80,10 @@ public class cM extends JPanel implements BrowserBridge {
 	public final void setVoice(StatusListener listener) {
 		this.listener = listener;
 		
-		// start the JavaFX runtime and build the browser on its thread
+		// start the JavaFX runtime and build the browser on its thread, and wait for that: the
+		// JFXPanel below must not initialize JavaFX's node classes while the WebView does
 		PlatformImpl.startup(new WebViewStarter(this));
+		PlatformImpl.runAndWait(() -> { });
 
 		// create a swing panel for the JFX control
 		fxPanel = new JFXPanel();
