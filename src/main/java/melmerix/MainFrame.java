@@ -3319,7 +3319,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             muteAudioUserItem.setSelected(popupUser.isAudioMuted());
             muteTextUserItem.setSelected(popupUser.isTextMuted());
             giveMicItem.setEnabled(popupUser.isRequesting() && !popupUser.hasMic());
-            removeQueueItem.setEnabled(popupUser.hasMic());
+            removeQueueItem.setEnabled(popupUser.isRequesting());
             volumeLowerItem.setEnabled(popupUser.hasMic());
             volumeRaiseItem.setEnabled(popupUser.hasMic());
             boolean enabled = roomFlags.dirty && !popupUser.isModerator();

@@ -1,0 +1,425 @@
+package melmerix;
+
+import static melmerix.Conference.await;
+import static melmerix.Conference.call;
+import static melmerix.Conference.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.AudioClip;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Voice floor control and moderator controls: alice (moderator and admin), bob and carol in room 1. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class VoiceTest {
+    static final String[] KEYS = {"SoundEffects", "SoundMicrophoneOn", "SoundMicrophoneLost", "pressholdkey", "pressholdlocation"};
+    static final String[] saved = new String[KEYS.length];
+    static Conference c;
+    static MainFrame alice, bob, carol;
+
+    @BeforeAll
+    static void join() throws Exception {
+        Preferences prefs = Preferences.userRoot().node("melmerix");
+        for (int i = 0; i < KEYS.length; i++) {
+            saved[i] = prefs.get(KEYS[i], null);
+        }
+        c = new Conference();
+        alice = c.join("alice");
+        bob = c.join("bob");
+        carol = c.join("carol");
+        for (MainFrame f : List.of(alice, bob, carol)) {
+            await(() -> call(() -> f.getParticipant(carol.clientId) != null && f.getParticipant(alice.clientId) != null));
+        }
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        Preferences prefs = Preferences.userRoot().node("melmerix");
+        for (int i = 0; i < KEYS.length; i++) {
+            if (saved[i] == null) {
+                prefs.remove(KEYS[i]);
+            } else {
+                prefs.put(KEYS[i], saved[i]);
+            }
+        }
+        prefs.flush();
+        c.close();
+    }
+
+    /** Nobody asks for the mic, nobody is muted. */
+    @AfterEach
+    void reset() throws Exception {
+        run(() -> {
+            if (alice.muteAllAudioItem.isSelected()) {
+                alice.muteAllAudioItem.doClick();
+            }
+        });
+        for (MainFrame f : List.of(alice, bob, carol)) {
+            if (call(() -> alice.getParticipant(f.clientId) != null)) {
+                run(() -> f.setLatched(false));
+                if (call(() -> alice.getParticipant(f.clientId).isAudioMuted())) {
+                    popup(f, g -> g.muteAudioUserItem);
+                }
+                seen(f, p -> !p.isRequesting() && !p.isWaiting() && !p.isAudioMuted());
+            }
+        }
+    }
+
+    // ---- one test a job
+
+    @Test
+    void talkButtonLatchAndHoldKeyAskForTheMicAndReleasingPassesItOn() throws Exception {
+        // Key events reach every window's listener in this process: only carol holds a key to talk.
+        run(() -> {
+            alice.holdDisabledItem.doClick();
+            bob.holdDisabledItem.doClick();
+            carol.holdCtrlItem.doClick();
+        });
+        run(() -> alice.userPanel.talkButton.doClick());
+        seen(alice, Participant::hasMic);
+        run(() -> bob.latchMenuItem.doClick());
+        seen(bob, p -> p.getRank() == 2);
+        assertTrue(call(() -> bob.userPanel.talkButton.isSelected() && label(bob, "latchedLabel")));
+        key(carol, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_LEFT, true);
+        seen(carol, p -> p.getRank() == 3);
+
+        run(() -> alice.userPanel.talkButton.doClick());
+        seen(bob, Participant::hasMic);
+        seen(carol, p -> p.getRank() == 2);
+        seen(alice, p -> !p.isWaiting());
+        key(carol, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_LEFT, false);
+        seen(carol, p -> !p.isWaiting());
+
+        // File > Press and Hold Talk Key: Right Shift; the left one does nothing, then Disabled.
+        run(() -> carol.holdRightShiftItem.doClick());
+        assertEquals(melmeRix.getString("Press_and_hold_Right_Shift_key_to_talk"), call(() -> carol.userPanel.hintLabel.getText()));
+        key(carol, KeyEvent.VK_SHIFT, KeyEvent.KEY_LOCATION_LEFT, true);
+        settled(carol);
+        assertFalse(call(() -> carol.selfUser.isRequesting()));
+        key(carol, KeyEvent.VK_SHIFT, KeyEvent.KEY_LOCATION_LEFT, false);
+        key(carol, KeyEvent.VK_SHIFT, KeyEvent.KEY_LOCATION_RIGHT, true);
+        seen(carol, p -> p.getRank() == 2);
+        key(carol, KeyEvent.VK_SHIFT, KeyEvent.KEY_LOCATION_RIGHT, false);
+        seen(carol, p -> !p.isWaiting());
+        run(() -> carol.holdDisabledItem.doClick());
+        key(carol, KeyEvent.VK_SHIFT, KeyEvent.KEY_LOCATION_RIGHT, true);
+        key(carol, KeyEvent.VK_CONTROL, KeyEvent.KEY_LOCATION_LEFT, true);
+        settled(carol);
+        assertFalse(call(() -> carol.selfUser.isRequesting()));
+        for (MainFrame f : List.of(alice, bob, carol)) {
+            run(() -> f.holdCtrlItem.doClick());
+        }
+    }
+
+    @Test
+    void soundsFollowTheSoundEffectsSettings() throws Exception {
+        AtomicInteger talk = countPlays(bob, "talkClip"), bump = countPlays(bob, "bumpClip");
+        try {
+            run(() -> bob.soundWhenAwayRadio.doClick());
+            latch(bob);
+            seen(bob, Participant::hasMic);
+            await(() -> talk.get() == 1);
+            // When I am not Speaking: losing the mic while speaking is silent; Always: the bump plays.
+            run(() -> alice.takeMicItem.doClick());
+            seen(bob, p -> !p.isWaiting());
+            run(() -> bob.soundAlwaysRadio.doClick());
+            latch(bob);
+            seen(bob, Participant::hasMic);
+            run(() -> alice.takeMicItem.doClick());
+            await(() -> bump.get() == 1);
+            assertEquals(2, talk.get());
+
+            run(() -> {
+                bob.soundMicOnItem.doClick();
+                bob.soundMicLostItem.doClick();
+            });
+            latch(bob);
+            seen(bob, Participant::hasMic);
+            run(() -> alice.takeMicItem.doClick());
+            seen(bob, p -> !p.isWaiting());
+            run(() -> {
+                bob.soundMicOnItem.doClick();
+                bob.soundMicLostItem.doClick();
+                bob.soundNeverRadio.doClick();
+            });
+            latch(bob);
+            seen(bob, Participant::hasMic);
+            run(() -> alice.takeMicItem.doClick());
+            seen(bob, p -> !p.isWaiting());
+            assertEquals(2, talk.get());
+            assertEquals(1, bump.get());
+        } finally {
+            run(() -> bob.soundWhenAwayRadio.doClick());
+        }
+    }
+
+    @Test
+    void slidersKeepTheirValuesAndMuteOutputShowsItsIconAndLabel() throws Exception {
+        VoicePanel v = bob.userPanel;
+        try {
+            run(() -> {
+                v.micSlider.setValue(70);
+                v.speakerSlider.setValue(30);
+                bob.refreshMicLevels();
+            });
+            assertEquals(70, (int) call(() -> v.micSlider.getValue()));
+            assertEquals(30, (int) call(() -> v.speakerSlider.getValue()));
+            assertEquals(30 << 16 | 70, NativeLibrary.getLevels());
+
+            run(() -> v.muteButton.doClick());
+            assertTrue(call(() -> bob.muteOutMenuItem.isSelected() && v.muteButton.isSelected()));
+            assertTrue(((javax.swing.ImageIcon) v.muteButton.getSelectedIcon()).getDescription().endsWith("speakerx.png"));
+            assertEquals(melmeRix.getString("Mute_Audio_Output"), bob.muteOutMenuItem.getText());
+            run(() -> bob.muteOutMenuItem.doClick());
+            assertFalse(call(() -> v.muteButton.isSelected()));
+        } finally {
+            run(() -> {
+                v.micSlider.setValue(50);
+                v.speakerSlider.setValue(50);
+            });
+        }
+    }
+
+    @Test
+    void moderatorVoiceControls() throws Exception {
+        latch(bob);
+        seen(bob, Participant::hasMic);
+        latch(carol);
+        seen(carol, p -> p.getRank() == 2);
+
+        // Raise / Lower Volume (current speaker) step the speaker's mic slider.
+        await(() -> call(() -> get(bob, "micActive")));
+        run(() -> alice.raiseSpeakerVolumeItem.doClick());
+        await(() -> call(() -> bob.userPanel.micSlider.getValue() == 60));
+        run(() -> alice.lowerSpeakerVolumeItem.doClick());
+        await(() -> call(() -> bob.userPanel.micSlider.getValue() == 50));
+
+        popup(carol, f -> f.giveMicItem);
+        seen(carol, Participant::hasMic);
+        seen(bob, p -> !p.isWaiting());
+        await(() -> call(() -> !bob.userPanel.talkButton.isSelected()));
+        run(() -> alice.takeMicItem.doClick());
+        seen(carol, p -> !p.isWaiting());
+        await(() -> call(() -> !carol.userPanel.talkButton.isSelected()));
+
+        // Remove from Talk Queue (a queued user), Clear Talk Queue.
+        latch(bob);
+        seen(bob, Participant::hasMic);
+        latch(carol);
+        seen(carol, p -> p.getRank() == 2);
+        popup(carol, f -> f.removeQueueItem);
+        seen(carol, p -> !p.isWaiting());
+        latch(carol);
+        seen(carol, p -> p.getRank() == 2);
+        run(() -> alice.clearQueueItem.doClick());
+        seen(carol, p -> !p.isWaiting());
+        seen(bob, Participant::hasMic);
+
+        // Mute Audio of the speaker, then of all users.
+        run(() -> alice.muteSpeakerItem.doClick());
+        seen(bob, p -> p.isAudioMuted() && !p.isWaiting());
+        await(() -> call(() -> !bob.userPanel.talkButton.isEnabled()));
+        popup(bob, f -> f.muteAudioUserItem);
+        await(() -> call(() -> bob.userPanel.talkButton.isEnabled()));
+        run(() -> alice.muteAllAudioItem.doClick());
+        await(() -> call(() -> label(alice, "muteAudioLabel") && !carol.userPanel.talkButton.isEnabled()));
+        run(() -> alice.muteAllAudioItem.doClick());
+        await(() -> call(() -> !label(alice, "muteAudioLabel") && carol.userPanel.talkButton.isEnabled()));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void moderatorRoomControlsAndStatusLabels() throws Exception {
+        MainFrame dan = c.join("dan"), eve = c.join("eve"), fay = c.join("fay");
+        run(() -> alice.lockRoomItem.doClick());
+        await(() -> call(() -> label(alice, "lockedLabel")));
+        assertFalse(call(() -> field(bob, "lockedLabel").isVisible()));
+        MainFrame late = c.join("late");
+        assertTrue(call(() -> late.selfUser.isPending()));
+        run(() -> alice.lockRoomItem.doClick());
+        await(() -> call(() -> !label(alice, "lockedLabel")));
+
+        popup(carol, f -> f.muteTextUserItem);
+        seen(carol, Participant::isTextMuted);
+        popup(carol, f -> f.muteTextUserItem);
+        seen(carol, p -> !p.isTextMuted());
+        run(() -> alice.muteAllTextItem.doClick());
+        seen(bob, Participant::isTextMuted);
+        await(() -> call(() -> label(alice, "muteTextLabel")));
+        run(() -> alice.muteAllTextItem.doClick());
+        run(() -> alice.moderateTextItem.doClick());
+        await(() -> call(() -> label(alice, "modTextLabel") && !label(alice, "muteTextLabel")));
+        run(() -> alice.moderateTextItem.doClick());
+
+        // Promote to Moderator: dan gets the menu and the labels, though not the admin items.
+        popup(dan, f -> f.promoteItem);
+        await(() -> call(() -> field(dan, "moderatorMenu").isVisible() && field(dan, "lockedLabel").isVisible()));
+        assertFalse(call(() -> dan.banishItem.isVisible() || dan.promoteItem.isVisible()));
+
+        popup(eve, f -> f.disconnectUserItem);
+        assertEquals(melmeRix.getString("disconnect_generic"), dismiss(eve));
+        latch(fay);
+        seen(fay, Participant::hasMic);
+        run(() -> alice.disconnectSpeakerItem.doClick());
+        assertEquals(melmeRix.getString("disconnect_generic"), dismiss(fay));
+        popup(bob, f -> f.banishItem);
+        assertEquals(melmeRix.getString("disconnect_banished"), dismiss(bob));
+        run(() -> alice.disconnectAllItem.doClick());
+        assertEquals(melmeRix.getString("disconnect_generic"), dismiss(carol));
+        dismiss(late);
+        await(() -> call(() -> alice.getParticipant(carol.clientId) == null && alice.getParticipant(bob.clientId) == null
+                && alice.getParticipant(dan.clientId) != null));
+    }
+
+    // ---- the rules they rest on
+
+    @Test
+    void queueRules() throws Exception {
+        MainFrame gus = c.join("gus");
+        await(() -> call(() -> alice.getParticipant(gus.clientId) != null));
+        // A user not asking for the mic is not given it.
+        run(() -> alice.client.sendCommand(14, carol.clientId));
+        settled(alice);
+        seen(carol, p -> !p.hasMic());
+        // An audio-muted user's request is dropped, and the client stops asking.
+        popup(carol, f -> f.muteAudioUserItem);
+        seen(carol, Participant::isAudioMuted);
+        run(() -> carol.client.sendStatus(carol.clientId, 0x810));
+        seen(carol, p -> (p.getFlags() & 0x10) != 0 && !p.isRequesting() && !p.isWaiting());
+        run(() -> carol.client.sendStatus(carol.clientId, 0));
+        popup(carol, f -> f.muteAudioUserItem);
+        seen(carol, p -> !p.isAudioMuted());
+        // The holder leaving passes the mic to the first in line; the others move up.
+        latch(gus);
+        seen(gus, Participant::hasMic);
+        latch(bob);
+        latch(carol);
+        seen(carol, p -> p.getRank() == 3);
+        run(() -> gus.disconnect());
+        seen(bob, Participant::hasMic);
+        seen(carol, p -> p.getRank() == 2);
+    }
+
+    @Test
+    void commandsNeedModeratorAndBanishAndPromoteNeedAdmin() throws Exception {
+        MainFrame hal = c.join("hal"), ida = c.join("ida");
+        await(() -> call(() -> hal.getParticipant(ida.clientId) != null && alice.getParticipant(ida.clientId) != null));
+        // A user has no moderator items, and what it sends anyway is dropped.
+        assertFalse(call(() -> field(bob, "moderatorMenu").isVisible() || bob.giveMicItem.isVisible() || bob.banishItem.isVisible()));
+        run(() -> bob.client.sendCommand(1, carol.clientId));
+        settled(bob);
+        seen(carol, p -> !p.isAudioMuted());
+
+        // A moderator who is no admin: mute works, banish and promote are dropped.
+        popup(hal, f -> f.promoteItem);
+        await(() -> call(() -> hal.selfUser.isModerator()));
+        assertTrue(call(() -> hal.giveMicItem.isVisible() && !hal.banishItem.isVisible()));
+        run(() -> {
+            hal.client.sendCommand(7, ida.clientId);
+            hal.client.sendCommand(21, ida.clientId);
+            hal.client.sendCommand(1, ida.clientId);
+        });
+        seen(ida, Participant::isAudioMuted);
+        assertFalse(call(() -> alice.getParticipant(ida.clientId).isModerator()));
+        run(() -> {
+            hal.client.sendCommand(2, ida.clientId);
+            hal.disconnect();
+            ida.disconnect();
+        });
+    }
+
+    // ---- helpers
+
+    /** Waits until alice, bob and carol (those still in the room) see the user's entry pass the test. */
+    static void seen(MainFrame who, Predicate<Participant> test) throws Exception {
+        for (MainFrame f : List.of(alice, bob, carol)) {
+            if (f.selfUser != null) {
+                await(() -> call(() -> f.getParticipant(who.clientId) != null && test.test(f.getParticipant(who.clientId))));
+            }
+        }
+    }
+
+    /** Alice right-clicks the target in her user list and picks the item. */
+    static void popup(MainFrame target, java.util.function.Function<MainFrame, javax.swing.JMenuItem> item) throws Exception {
+        ChatTest.popup(alice, target, item);
+    }
+
+    /** File > Latch Talk Button, which takes at most one activation a second. */
+    static void latch(MainFrame f) throws Exception {
+        Thread.sleep(1100);
+        run(() -> f.latchMenuItem.doClick());
+        await(() -> call(() -> f.latched));
+    }
+
+    /** Presses or releases a key in the client's window. */
+    static void key(MainFrame f, int code, int location, boolean down) throws Exception {
+        run(() -> {
+            Component target = f.getRootPane();
+            int mask = code == KeyEvent.VK_SHIFT ? InputEvent.SHIFT_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
+            target.dispatchEvent(new KeyEvent(target, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED,
+                    System.currentTimeMillis(), down ? mask : 0, code, KeyEvent.CHAR_UNDEFINED, location));
+        });
+    }
+
+    /** Waits until the status words f sent so far reached the others (its typing mark goes the same way). */
+    static void settled(MainFrame f) throws Exception {
+        ChatTest.settled(f, f == alice ? bob : alice);
+    }
+
+    static boolean label(MainFrame f, String name) throws Exception {
+        return field(f, name).isEnabled();
+    }
+
+    static Component field(MainFrame f, String name) throws Exception {
+        return get(f, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(MainFrame f, String name) throws Exception {
+        Field field = MainFrame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(f);
+    }
+
+    static AtomicInteger countPlays(MainFrame f, String clip) throws Exception {
+        AtomicInteger plays = new AtomicInteger();
+        Field field = MainFrame.class.getDeclaredField(clip);
+        field.setAccessible(true);
+        field.set(f, Proxy.newProxyInstance(VoiceTest.class.getClassLoader(), new Class<?>[] {AudioClip.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("play")) {
+                        plays.incrementAndGet();
+                    }
+                    return null;
+                }));
+        return plays;
+    }
+
+    /** Closes the message a dropped client shows and returns its text. */
+    static String dismiss(MainFrame f) throws Exception {
+        JDialog d = StartTest.awaitWindow(JDialog.class, w -> w.getOwner() == f && w.getContentPane().getComponent(0) instanceof JOptionPane);
+        String message = call(() -> String.valueOf(((JOptionPane) d.getContentPane().getComponent(0)).getMessage()));
+        run(d::dispose);
+        return message;
+    }
+}
