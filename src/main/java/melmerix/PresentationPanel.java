@@ -929,6 +929,8 @@ public final class PresentationPanel extends JPanel
 	final void focusPage() {
 		if (this.browser != null) {
 			this.browser.grabFocus();
+		} else if (this.presentation != null) {
+			((java.awt.Container) this.presentation).getComponent(0).requestFocusInWindow();
 		}
 	}
 
