@@ -30,6 +30,8 @@ final class NativeLibrary
         Rectangle region;
         Robot robot;
         int[] last;
+        /** When the whole region was last sent, for viewers who joined since. */
+        long lastFull;
         Point pointer = new Point();
         byte[] bits;
         int bitCount;
@@ -46,6 +48,8 @@ final class NativeLibrary
         }
     }
 
+    /** The whole region goes out at least this often, so a viewer who joins late sees all of it. */
+    private static final long FULL_FRAME_MS = 10000L;
     private static final HashMap<Long, Capture> captures = new HashMap<Long, Capture>();
     private static long nextHandle = 1L;
 
@@ -73,11 +77,12 @@ final class NativeLibrary
     }
 
     /**
-     * Captures the region and writes what changed since the last frame at out[offset]: a header
-     * byte (bit 0: the rest is raw deflate data), then FrameDecoderPanel commands, most
-     * significant bit first: opcode 2 with the bounding box of the changed pixels and their 15-bit
-     * colours, and opcode 5 with the pointer position ((0,0) hides it). Returns the byte count, or
-     * 0 when nothing changed. out == null releases the handle.
+     * Captures the region and writes what changed since the last frame (the whole region every
+     * FULL_FRAME_MS) at out[offset]: a header byte (bit 0: the rest is raw deflate data), then
+     * FrameDecoderPanel commands, most significant bit first: opcode 2 with the bounding box of
+     * the changed pixels and their 15-bit colours, and opcode 5 with the pointer position ((0,0)
+     * hides it). Returns the byte count, or 0 when nothing changed. out == null releases the
+     * handle.
      */
     static int z2(long handle, byte[] out, int offset, int maxLength)
     {
@@ -94,6 +99,11 @@ final class NativeLibrary
             return 0;
         }
         int w = c.region.width, h = c.region.height;
+        if (System.currentTimeMillis() - c.lastFull >= FULL_FRAME_MS)
+        {
+            c.last = null;
+            c.lastFull = System.currentTimeMillis();
+        }
         int[] pixels = c.robot.createScreenCapture(c.region).getRGB(0, 0, w, h, null, 0, w);
         int left = w, top = h, right = -1, bottom = -1;
         for (int y = 0, i = 0; y < h; ++y)

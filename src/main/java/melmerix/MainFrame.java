@@ -3458,9 +3458,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 window.active = false;
                 window.target = null;
                 if (notifyViewers) {
-                    window.buffer.clear();
-                    window.buffer.put((byte) 27).put((byte) 2).putShort((short) 0);
-                    window.owner.onScreencastData(window.frameBuffer, 0, window.buffer.position());
+                    // Not through window.buffer: FrameSender may be writing a chunk header into it.
+                    window.owner.onScreencastData(new byte[] {27, 2, 0, 0}, 0, 4);
                 }
                 window.owner = null;
             }
@@ -3485,7 +3484,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         // screencastSender must be non-null here, because startScreencast always creates it before
         // screencasting is set.
-        screencastSender.release();
+        synchronized (screencastSender) {
+            screencastSender.release();
+        }
         screencastSender = null;
         if (getExtendedState() == ICONIFIED) {
             setExtendedState(NORMAL);
@@ -3503,8 +3504,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             receiveData(buf, offset, length);
             byte type = buf[offset + 1];
             boolean keyFrame = 4 == type;
-            if (keyFrame || 8 == type) {
-                screencastSender.decode(keyFrame, buf, offset + 4, length - 4);
+            // This runs on the sender thread; stopScreencast releases the decoder under its lock.
+            FrameDecoderPanel panel = screencastSender;
+            if ((keyFrame || 8 == type) && panel != null) {
+                synchronized (panel) {
+                    if (panel.isRunning()) {
+                        panel.decode(keyFrame, buf, offset + 4, length - 4);
+                    }
+                }
             }
         } else {
             stopScreencast(true, true);
