@@ -6,7 +6,7 @@ import javax.swing.filechooser.FileFilter;
 
 /**
  * File chooser filter that shows folders and the files whose names end in one extension,
- * ignoring case.
+ * ignoring case; with no extension, folders only.
  */
 final class ExtensionFileFilter extends FileFilter {
 
@@ -14,13 +14,13 @@ final class ExtensionFileFilter extends FileFilter {
     private String description;
 
     ExtensionFileFilter(String extension, String description) {
-        this.extension = extension.toLowerCase();
+        this.extension = extension == null ? null : extension.toLowerCase();
         this.description = description;
     }
 
     @Override
     public final boolean accept(File file) {
-        return file.isDirectory() || file.getName().toLowerCase().endsWith(extension);
+        return file.isDirectory() || extension != null && file.getName().toLowerCase().endsWith(extension);
     }
 
     @Override

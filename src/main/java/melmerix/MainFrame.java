@@ -3679,7 +3679,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 chooser.setCurrentDirectory(folder);
             }
             recorder = new PresentationWriter(appTitle, roomName);
-            chooser.setFileFilter(new FolderFilter(null, "Presentation Folder"));
+            chooser.setFileFilter(new ExtensionFileFilter(null, "Presentation Folder"));
             chooser.setDialogTitle("Save As");
             String[] suffixes = {"", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r",
                     "s", "t", "u", "v", "w", "x", "y", "z"};
