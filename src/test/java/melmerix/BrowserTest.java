@@ -194,6 +194,16 @@ class BrowserTest {
         Platform.runLater(() -> browser.webEngine.executeScript("window.status = '" + HELP + "'"));
         JLabel status = (JLabel) field(alice, "statusLabel");
         await(() -> call(() -> status.isVisible() && HELP.equals(status.getText())));
+        // and so does the link under the pointer
+        Platform.runLater(() -> browser.webEngine.loadContent("<p id=p>text</p><a href='" + HELP + "'><b id=b>help</b></a>"));
+        String hover = "document.getElementById('%s').dispatchEvent(new MouseEvent('mouseover', {bubbles: true}))";
+        for (String[] step : new String[][] { { "p", "" }, { "b", HELP } }) {
+            await(() -> {
+                Platform.runLater(() -> browser.webEngine.executeScript(String.format(hover, step[0])));
+                Thread.sleep(200);
+                return call(() -> step[1].equals(status.isVisible() ? status.getText() : ""));
+            });
+        }
     }
 
     @Test
