@@ -2,6 +2,7 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.field;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +13,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,12 +99,6 @@ class BrowserTest {
             f.chatHandler.urlField.setText(address);
             f.chatHandler.urlField.postActionEvent();
         });
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     static <T extends Component> T find(Container root, Class<T> type) {

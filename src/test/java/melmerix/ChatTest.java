@@ -10,14 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -341,17 +338,7 @@ class ChatTest {
     }
 
     static AtomicInteger countPlays(MainFrame f) throws Exception {
-        AtomicInteger plays = new AtomicInteger();
-        Field clip = MainFrame.class.getDeclaredField("privateClip");
-        clip.setAccessible(true);
-        clip.set(f, Proxy.newProxyInstance(ChatTest.class.getClassLoader(), new Class<?>[] {AudioClip.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("play")) {
-                        plays.incrementAndGet();
-                    }
-                    return null;
-                }));
-        return plays;
+        return Conference.countPlays(f, "privateClip");
     }
 
     static MessagePanel awaitRequest(MainFrame f, String text) throws Exception {

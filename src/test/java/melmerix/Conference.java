@@ -2,10 +2,14 @@ package melmerix;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.applet.AudioClip;
 import java.awt.EventQueue;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import melmerix.server.ConferenceServer;
 
@@ -76,6 +80,28 @@ final class Conference implements AutoCloseable {
         }
         fail("condition not met in 15 s");
         return null;
+    }
+
+    /** A field the program keeps private. */
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Puts a counter in place of one of the frame's sound clips (no sound device here). */
+    static AtomicInteger countPlays(MainFrame frame, String clip) throws Exception {
+        AtomicInteger plays = new AtomicInteger();
+        Field f = MainFrame.class.getDeclaredField(clip);
+        f.setAccessible(true);
+        f.set(frame, Proxy.newProxyInstance(Conference.class.getClassLoader(), new Class<?>[] { AudioClip.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("play")) {
+                        plays.incrementAndGet();
+                    }
+                    return null;
+                }));
+        return plays;
     }
 
     public void close() throws Exception {

@@ -2,6 +2,7 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.field;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +13,6 @@ import java.awt.Frame;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -69,12 +69,6 @@ class SessionTest {
     }
 
     /** A private field of the program's own objects, read as the test needs it. */
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** A further client of the room in melmeRix.room that is not awaited. */
     static MainFrame launch(String user) throws Exception {
         return call(() -> {

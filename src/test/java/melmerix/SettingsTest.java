@@ -2,6 +2,8 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.countPlays;
+import static melmerix.Conference.field;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -23,8 +24,6 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -146,7 +145,7 @@ class SettingsTest {
     @Test
     @Order(3)
     void soundEffectsSettingsDecideWhichSoundsPlayAndAreKept() throws Exception {
-        AtomicInteger enter = clip(bob, "enterClip"), left = clip(bob, "leaveClip"), talk = clip(bob, "talkClip"), bump = clip(bob, "bumpClip");
+        AtomicInteger enter = countPlays(bob, "enterClip"), left = countPlays(bob, "leaveClip"), talk = countPlays(bob, "talkClip"), bump = countPlays(bob, "bumpClip");
         run(() -> {
             bob.soundAlwaysRadio.doClick();
             bob.soundUserEnteredItem.doClick();
@@ -352,26 +351,6 @@ class SettingsTest {
     static void leave(MainFrame f) throws Exception {
         run(f::disconnect);
         await(() -> call(() -> bob.getParticipant(f.clientId) == null));
-    }
-
-    static AtomicInteger clip(MainFrame f, String name) throws Exception {
-        AtomicInteger plays = new AtomicInteger();
-        Field clip = MainFrame.class.getDeclaredField(name);
-        clip.setAccessible(true);
-        clip.set(f, Proxy.newProxyInstance(SettingsTest.class.getClassLoader(), new Class<?>[] { AudioClip.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("play")) {
-                        plays.incrementAndGet();
-                    }
-                    return null;
-                }));
-        return plays;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     static MouseEvent click(int count) {

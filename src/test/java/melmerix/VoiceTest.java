@@ -2,17 +2,15 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.countPlays;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.applet.AudioClip;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -396,23 +394,7 @@ class VoiceTest {
 
     @SuppressWarnings("unchecked")
     static <T> T get(MainFrame f, String name) throws Exception {
-        Field field = MainFrame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(f);
-    }
-
-    static AtomicInteger countPlays(MainFrame f, String clip) throws Exception {
-        AtomicInteger plays = new AtomicInteger();
-        Field field = MainFrame.class.getDeclaredField(clip);
-        field.setAccessible(true);
-        field.set(f, Proxy.newProxyInstance(VoiceTest.class.getClassLoader(), new Class<?>[] {AudioClip.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("play")) {
-                        plays.incrementAndGet();
-                    }
-                    return null;
-                }));
-        return plays;
+        return (T) Conference.field(f, name);
     }
 
     /** Closes the message a dropped client shows and returns its text. */

@@ -22,7 +22,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -522,10 +521,8 @@ class WhiteboardTest {
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
+            return (T) Conference.field(o, name);
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
