@@ -45,11 +45,7 @@ class ChatTest {
         bob = c.join("bob");
         carol = c.join("carol");
         dave = c.join("dave");
-        for (MainFrame f : c.clients) {
-            for (MainFrame g : c.clients) {
-                await(() -> call(() -> f.getParticipant(g.clientId) != null));
-            }
-        }
+        c.awaitEveryoneListed();
         defaults();
     }
 

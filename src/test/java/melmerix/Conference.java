@@ -46,6 +46,15 @@ final class Conference implements AutoCloseable {
         return frame;
     }
 
+    /** Waits until every client lists every other. */
+    void awaitEveryoneListed() throws Exception {
+        for (MainFrame f : clients) {
+            for (MainFrame g : clients) {
+                await(() -> call(() -> f.getParticipant(g.clientId) != null));
+            }
+        }
+    }
+
     /** Runs on the event thread and returns its result. */
     static <T> T call(Callable<T> task) throws Exception {
         Object[] result = new Object[1];

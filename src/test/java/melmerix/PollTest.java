@@ -45,11 +45,7 @@ class PollTest {
         alice = c.join("alice");
         bob = c.join("bob");
         carol = c.join("carol");
-        for (MainFrame f : c.clients) {
-            for (MainFrame g : c.clients) {
-                await(() -> call(() -> f.getParticipant(g.clientId) != null));
-            }
-        }
+        c.awaitEveryoneListed();
     }
 
     @AfterAll
