@@ -72,7 +72,7 @@ class WhiteboardTest {
     void blank() throws Exception {
         run(() -> a.loadImage(null));
         await(() -> call(() -> b.undoList.isEmpty() && b.redoList.isEmpty() && b.canvasSize.width == 640
-                && a.undoList.isEmpty() && a.annotationsOn && b.annotationsOn));
+                && a.undoList.isEmpty() && a.canvasSize.width == 640 && a.annotationsOn && b.annotationsOn));
     }
 
     @Test
