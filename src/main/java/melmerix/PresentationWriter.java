@@ -135,8 +135,13 @@ final class PresentationWriter implements FrameHandler
         }
     }
 
+    /**
+     * Dropped while no file is open, as after a failed open.
+     */
     synchronized void write(Element element)
     {
+        if (out == null)
+            return;
         StringBuilder line = new StringBuilder("<").append(element.name);
         line.append(" t=\"").append(System.currentTimeMillis() - startTime).append('"');
         for (Map.Entry<String, String> entry : element.attributes.entrySet())
@@ -193,12 +198,12 @@ final class PresentationWriter implements FrameHandler
 
     /**
      * A local image file is copied into the folder and named by its copy; anything else, such as
-     * a URL, is named as it is.
+     * a URL, is named as it is. Nothing is written while no folder is open.
      */
     synchronized void addImage(String path)
     {
         File file = new File(path);
-        if (file.isFile())
+        if (out != null && file.isFile())
         {
             int dot = file.getName().lastIndexOf('.');
             String copy = "image" + (++imageCount) + (dot < 0 ? "" : file.getName().substring(dot));

@@ -173,19 +173,7 @@ class MediaTest {
 
     @Test
     void recordingWritesWhiteboardTextSpeakerAndScreencastIntoTheChosenFolder(@TempDir Path dir) throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-        try {
-            EventQueue.invokeLater(alice.recordItem::doClick);
-            Window save = StartTest.awaitWindow(Window.class, w -> find(w, JFileChooser.class) != null);
-            run(() -> {
-                JFileChooser chooser = find(save, JFileChooser.class);
-                chooser.setSelectedFile(dir.resolve("webcast").toFile());
-                chooser.approveSelection();
-            });
-        } finally {
-            System.setProperty("user.home", home);
-        }
+        record(dir, dir.resolve("webcast"));
         // The recording bit comes back from the server before the talk latch goes out.
         await(() -> call(() -> alice.recordingLabel.isEnabled() && (alice.selfUser.getFlags() & 0x400) != 0));
         assertEquals("Recording", call(alice.recordingLabel::getText));
@@ -243,6 +231,32 @@ class MediaTest {
             }
         }
         assertTrue(same(replay.image, picture), "frames after the key frame");
+    }
+
+    @Test
+    void aRecordingThatCannotStartLeavesTheWhiteboardWorking(@TempDir Path dir) throws Exception {
+        record(dir, Files.createFile(dir.resolve("file")).resolve("webcast"));
+        assertFalse(call(() -> alice.recording || alice.recordingLabel.isEnabled()));
+        int strokes = call(() -> alice.whiteboardHandler.undoList.size());
+        draw(alice, 20, 20, 120, 90);
+        await(() -> call(() -> alice.whiteboardHandler.undoList.size() > strokes));
+    }
+
+    /** File > Record Presentation into folder, with dir as the user's home. */
+    static void record(Path dir, Path folder) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try {
+            EventQueue.invokeLater(alice.recordItem::doClick);
+            Window save = StartTest.awaitWindow(Window.class, w -> find(w, JFileChooser.class) != null);
+            run(() -> {
+                JFileChooser chooser = find(save, JFileChooser.class);
+                chooser.setSelectedFile(folder.toFile());
+                chooser.approveSelection();
+            });
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 
     @Test
