@@ -101,7 +101,7 @@ final class Room {
             Session gone = dropped.remove(s.name.toLowerCase());
             boolean back = gone != null && Arrays.equals(gone.key, s.key);
             s.id = back ? gone.id : server.nextId();
-            s.flags = first ? FIRST_USER : back ? gone.flags & ~(CLIENT_BITS | MIC | QUEUE | CASTING) : OTHER_USER;
+            s.flags = back ? gone.flags & ~(CLIENT_BITS | MIC | QUEUE | CASTING) : first ? FIRST_USER : OTHER_USER;
             if (!first && !back) {
                 if ((bits & LOCKED) != 0 && !moderatorPresent) {
                     return 7;
