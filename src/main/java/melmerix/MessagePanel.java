@@ -1,7 +1,9 @@
 package melmerix;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.ComponentOrientation;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -11,6 +13,10 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 /**
  * A moderated message waiting for a moderator's decision, shown inside a conversation. Approve,
@@ -30,6 +36,8 @@ final class MessagePanel extends JPanel implements ActionListener {
     private JButton rejectButton = new JButton();
     private JButton muteButton = new JButton();
     private JLabel resultLabel = new JLabel();
+    private JPanel buttonRow = new JPanel(new FlowLayout(FlowLayout.LEADING, 4, 0));
+    private JTextArea textArea = new JTextArea();
 
     MessagePanel(ValueCallback callback, int messageId, Participant sender, String message, Color color, boolean rightToLeft) {
         this.callback = callback;
@@ -39,18 +47,26 @@ final class MessagePanel extends JPanel implements ActionListener {
         this.color = color;
         this.rightToLeft = rightToLeft;
 
-        setLayout(new FlowLayout(FlowLayout.LEADING, 4, 0));
+        setLayout(new BorderLayout());
         setOpaque(false);
+        buttonRow.setOpaque(false);
+        add(buttonRow, BorderLayout.NORTH);
 
-        // The buttons come first: a long text in a narrow conversation would push them out of view.
+        // The buttons come first, in their own row: the text below them wraps at the
+        // conversation's width (see getPreferredSize), so a long text pushes nothing out of view.
         addButton(approveButton, "/melmerix/images/ok.png", "Approve_message");
         addButton(rejectButton, "/melmerix/images/delete.png", "Reject_message");
         addButton(muteButton, "/melmerix/images/no.png", "Mute_sender");
+        buttonRow.add(resultLabel);
 
-        JLabel textLabel = new JLabel((sender == null ? "" : "[" + sender.name + "] ") + message);
-        textLabel.setForeground(color);
-        add(textLabel);
-        add(resultLabel);
+        textArea.setText((sender == null ? "" : "[" + sender.name + "] ") + message);
+        textArea.setForeground(color);
+        textArea.setFont(UIManager.getFont("Label.font"));
+        textArea.setLineWrap(true);
+        textArea.setWrapStyleWord(true);
+        textArea.setEditable(false);
+        textArea.setOpaque(false);
+        add(textArea, BorderLayout.CENTER);
 
         applyComponentOrientation(rightToLeft ? ComponentOrientation.RIGHT_TO_LEFT : ComponentOrientation.LEFT_TO_RIGHT);
     }
@@ -61,7 +77,19 @@ final class MessagePanel extends JPanel implements ActionListener {
         button.setMargin(new Insets(0, 0, 0, 0));
         button.setFocusable(false);
         button.addActionListener(this);
-        add(button);
+        buttonRow.add(button);
+    }
+
+    /**
+     * As wide as the conversation's view, as high as the text needs when wrapped to it.
+     */
+    @Override
+    public Dimension getPreferredSize() {
+        JViewport view = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, this);
+        if (view != null) {
+            textArea.setSize(view.getExtentSize().width - 8, Short.MAX_VALUE);
+        }
+        return super.getPreferredSize();
     }
 
     @Override

@@ -25,6 +25,8 @@ import javafx.application.Platform;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -210,13 +212,17 @@ class ChatTest {
         run(() -> alice.moderateTextItem.doClick());
         try {
             await(() -> call(() -> carol.roomFlags.looping));
-            say(bob, null, "needs approval");
-            MessagePanel request = awaitRequest(alice, "needs approval");
-            MessagePanel other = awaitRequest(dave, "needs approval");
+            String text = "needs approval, and it is longer than the conversation is wide";
+            say(bob, null, text);
+            MessagePanel request = awaitRequest(alice, text);
+            MessagePanel other = awaitRequest(dave, text);
+            // The whole text is in view: the request is no wider than the conversation.
+            await(() -> call(() -> other.isShowing() && other.getWidth() > 0
+                    && other.getWidth() <= ((JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, other)).getExtentSize().width));
             settled(bob, carol);
             assertFalse(shown(carol, 0).contains("needs approval"));
             decide(request, "Approve_message");
-            awaitShown(carol, 0, "[bob] needs approval");
+            awaitShown(carol, 0, "[bob] " + text);
             await(() -> call(() -> !dave.chatPanel.pendingRequests.containsValue(other)));
 
             // A moderator's own text is not held.
@@ -351,9 +357,9 @@ class ChatTest {
     /** Clicks the request's button with this tooltip. */
     static void decide(MessagePanel request, String tip) throws Exception {
         run(() -> {
-            for (Component b : request.getComponents()) {
-                if (b instanceof JButton && melmeRix.getString(tip).equals(((JButton) b).getToolTipText())) {
-                    ((JButton) b).doClick();
+            for (JButton b : PollTest.find(request, JButton.class)) {
+                if (melmeRix.getString(tip).equals(b.getToolTipText())) {
+                    b.doClick();
                 }
             }
         });
