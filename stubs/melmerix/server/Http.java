@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the conference server the melmeRix client connects to, which is not
+ * part of this project (see ConferenceServer): the replacement's HTTP side.
+ */
 package melmerix.server;
 
 import com.sun.net.httpserver.HttpExchange;

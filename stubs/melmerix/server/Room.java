@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the conference server the melmeRix client connects to, which is not
+ * part of this project (see ConferenceServer): a room of the replacement and its rules.
+ */
 package melmerix.server;
 
 import java.nio.ByteBuffer;
@@ -17,7 +21,7 @@ import java.util.Set;
  * for it. Every method runs under the room's lock; packets go out through the sessions' queues.
  */
 final class Room {
-    // Participant flag bits (contracts.md)
+    // Participant flag bits
     static final int AUDIO_MUTED = 0x1, TEXT_MUTED = 0x2, BROWSE = 0x8, TYPING = 0x10, PRIVATE = 0x20,
             MODERATOR = 0x80, ADMIN = 0x100, RECORD = 0x200, RECORDING = 0x400, REQUEST = 0x800,
             MIC = 0x1000, QUEUE = 0x3E000, PRESENTING = 0x80000, PENDING = 0x100000, AWAY = 0x200000,
@@ -356,7 +360,7 @@ final class Room {
         }
     }
 
-    /** Type 8: moderator commands (gaps/mainframe.md §4.1). */
+    /** Type 8: moderator commands. */
     private String command(Session s, int cmd, int target) {
         if (!moderator(s) || ((cmd == 7 || cmd == 21) && (s.flags & ADMIN) == 0)) {
             return "command " + cmd + " from a non-moderator, dropped";
@@ -483,7 +487,7 @@ final class Room {
         return (decision == 2 ? "banished " : "rejected ") + t;
     }
 
-    /** Type 16: chat routing (gaps/mainframe.md §4.4). */
+    /** Type 16: chat routing. */
     private String chat(Session s, byte[] p, int sub, int target, int request, int n) {
         String text = text(p, n);
         int rtl = sub & 8;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the conference server the melmeRix client connects to, which is not
+ * part of this project (see ConferenceServer): one client connection of the replacement.
+ */
 package melmerix.server;
 
 import java.io.BufferedInputStream;

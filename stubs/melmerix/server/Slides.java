@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the conference server the melmeRix client connects to, which is not
+ * part of this project (see ConferenceServer): the replacement's presentation conversion.
+ */
 package melmerix.server;
 
 import java.awt.Color;

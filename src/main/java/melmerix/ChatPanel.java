@@ -419,8 +419,8 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
         // Act on the result
         switch (result) {
-            // Result 1 relays the message and then falls through, so onDelivered runs for results
-            // 1, 2 and 3. Any other result only reports the status above.
+            // Result 1 relays the message and then falls through, so requestPrivateTalk runs for
+            // results 1, 2 and 3. Any other result only reports the status above.
             case 1:
                 this.messageSink.postMessage(message.message, message.color, message.sender, message.messageId, message.rightToLeft);
             // falls through

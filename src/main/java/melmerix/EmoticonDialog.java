@@ -152,12 +152,6 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
 				}
 			}
 		}
-		// A range that no later prefix closed runs to the last frame.
-		for(int i = 0; i < 3; i++){
-			if(ranges[i].getStartindex() != -1 && ranges[i].getEndindex() == -1){
-				ranges[i].setEndindex(iconSource.frameCount() - 1);
-			}
-		}
 	}
 
 //-----------------------------------------------------------

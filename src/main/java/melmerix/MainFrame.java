@@ -2237,7 +2237,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             }
             if (chatVisible || created.isModerator() || created.isHost()) {
                 ChatPanel panel = chatPanel;
-                // The host is kept as the chat's selfPlayer and is never put in the recipient box.
+                // The host is kept as the chat's currentPlayer and is never put in the recipient box.
                 // drawText uses that name for %NAME% in system messages.
                 if (created.isHost()) {
                     panel.currentPlayer = created;
@@ -2560,8 +2560,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             latchMenuItem.setEnabled(!blockedByWindow);
             latchPopupItem.setEnabled(!blockedByWindow);
             // If we are talking but the server no longer shows us requesting, the talk state is
-            // cleared. It plays the bump sound, unlatches, and drops the held key so
-            // updateTalkState stops sending.
+            // cleared. It plays the bump sound if Microphone Lost is set, unlatches, and drops the
+            // held key so updateTalkState stops sending.
             if (talking && !self.isRequesting()) {
                 playClip(soundMicLost ? bumpClip : null);
                 if (latched) {
@@ -3190,10 +3190,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     public final void receiveData(byte[] data, int offset, int length) {
-        ConnectionThread link = pendingConnection;
-        if (link != null) {
-            link.send(data, offset, length);
-        }
+        pendingConnection.send(data, offset, length);
     }
 
     /**

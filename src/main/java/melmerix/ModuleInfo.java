@@ -33,7 +33,7 @@ final class ModuleInfo {
     int index;
 
     /**
-     * Plain holder of fields. The constructor keeps nothing from its CacheStore argument.
+     * Plain holder of fields. The constructor keeps nothing from its UploadDialog argument.
      */
     ModuleInfo(UploadDialog outer) { }
 }

@@ -1,7 +1,8 @@
 package melmerix;
 
 /**
- * Opens controller.linkUrl as it stands when the task runs, not when it was created.
+ * Shows controller.linkUrl in the status bar as it stands when the task runs, not when it was
+ * created.
  */
 final class RefreshTask implements Runnable {
 
@@ -13,10 +14,9 @@ final class RefreshTask implements Runnable {
 
 	@Override
 	/*
-	 * Opens the current link.
+	 * Shows the current link.
 	 */
 	public final void run() {
-		// go to the selected URL
 		controller.controller.setStatusText(controller.linkUrl);
 	}
 }

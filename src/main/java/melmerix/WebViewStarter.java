@@ -2,7 +2,6 @@ package melmerix;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
-import javafx.concurrent.Worker;
 import javafx.scene.web.WebView;
 import javafx.util.Duration;
 
@@ -31,14 +30,6 @@ final class WebViewStarter implements Runnable {
 
 			// listen for status changes reported by the page
 			owner.webEngine.setOnStatusChanged(new WebDataHandler(this));
-			// WebView reports no link under the pointer: each loaded page puts it in window.status
-			owner.webEngine.getLoadWorker().stateProperty().addListener((state, was, now) -> {
-				if (now == Worker.State.SUCCEEDED) {
-					owner.webEngine.executeScript("document.addEventListener('mouseover', function (e) {"
-							+ " var a = e.target.closest ? e.target.closest('a[href]') : null;"
-							+ " window.status = a ? a.href : ''; })");
-				}
-			});
 
 			// prepare the tasks that the panel runs on request
 			owner.backTask = new NavigateBackTask(this);

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The shared browser, synchronized browsing, favorites, presentations and help (issue 6). */
+/** The shared browser, synchronized browsing, favorites, presentations and help. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class BrowserTest {
     static Conference c;
@@ -188,16 +188,6 @@ class BrowserTest {
         Platform.runLater(() -> browser.webEngine.executeScript("window.status = '" + HELP + "'"));
         JLabel status = (JLabel) field(alice, "statusLabel");
         await(() -> call(() -> status.isVisible() && HELP.equals(status.getText())));
-        // and so does the link under the pointer
-        Platform.runLater(() -> browser.webEngine.loadContent("<p id=p>text</p><a href='" + HELP + "'><b id=b>help</b></a>"));
-        String hover = "document.getElementById('%s').dispatchEvent(new MouseEvent('mouseover', {bubbles: true}))";
-        for (String[] step : new String[][] { { "p", "" }, { "b", HELP } }) {
-            await(() -> {
-                Platform.runLater(() -> browser.webEngine.executeScript(String.format(hover, step[0])));
-                Thread.sleep(200);
-                return call(() -> step[1].equals(status.isVisible() ? status.getText() : ""));
-            });
-        }
     }
 
     @Test

@@ -40,6 +40,17 @@ class SessionTest {
      */
     @AfterEach
     void stop() throws Exception {
+        endClients();
+        if (back != null) {
+            back.close();
+        }
+        if (c != null) {
+            c.close();
+        }
+        free();
+    }
+
+    static void endClients() throws Exception {
         run(() -> {
             melmeRix.app.mainWindow = null;
             for (Frame f : Frame.getFrames()) {
@@ -48,13 +59,6 @@ class SessionTest {
                 }
             }
         });
-        if (back != null) {
-            back.close();
-        }
-        if (c != null) {
-            c.close();
-        }
-        free();
     }
 
     /** A closed listener's port is free only once its accept thread has left. */
@@ -68,7 +72,6 @@ class SessionTest {
         }
     }
 
-    /** A private field of the program's own objects, read as the test needs it. */
     /** A further client of the room in melmeRix.room that is not awaited. */
     static MainFrame launch(String user) throws Exception {
         return call(() -> {
@@ -288,7 +291,7 @@ class SessionTest {
             MainFrame zoe = await(() -> melmeRix.app.mainWindow);
             await(() -> call(() -> zoe.selfUser != null && zoe.selfUser.isModerator() && "zoë".equals(zoe.selfUser.name)));
             assertEquals(7, zoe.clientId);
-            stop();
+            endClients();
             s.close();
         }
     }

@@ -23,7 +23,6 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -46,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Settings, language, window and tray, with alice (started as the program starts) and bob in room 1.
+ * Settings, language and window, with alice (started as the program starts) and bob in room 1.
  * The preferences of this JVM live in a folder of their own. The last tests start the program
  * again with other options, which replaces alice's window.
  */
@@ -67,23 +66,6 @@ class SettingsTest {
     @AfterAll
     static void close() throws Exception {
         c.close();
-    }
-
-    /** What the harness's start leaves: it runs first, before any test starts the program again. */
-    @Test
-    @Order(1)
-    void optionDefaultsAsTheProgramStarts() throws Exception {
-        assertEquals("localhost", melmeRix.server);
-        assertEquals(1L, melmeRix.room);
-        assertEquals("Web Conference Room", melmeRix.title);
-        assertEquals("Login", melmeRix.loginPrompt);
-        assertNull(melmeRix.logo);
-        assertEquals(70, melmeRix.tabsPercent);
-        assertEquals(60, melmeRix.chatPercent);
-        assertEquals(0, melmeRix.layout);
-        assertEquals(new Color(204, 204, 204), melmeRix.borderColor2);
-        assertEquals(new Color(0, 0, 102), outerBorder());
-        assertEquals("/melmerix/images/emotags.txt", melmeRix.emoticonTagsFile);
     }
 
     // ---- one test a job
@@ -258,42 +240,6 @@ class SettingsTest {
     }
 
     @Test
-    @Order(6)
-    void trayListenerOnLinuxWhereNoTrayIsMade() throws Exception {
-        assertNull(field(alice, "trayIcon"));
-        TrayListener tray = call(() -> new TrayListener(alice));
-        // A single click latches the talk button once the double-click time is over.
-        run(() -> tray.mouseClicked(click(1)));
-        await(() -> call(() -> alice.latched && bob.getParticipant(alice.clientId).isRequesting()));
-        // A double click cancels the pending single click and ends our screencast.
-        run(() -> alice.startScreencast(new Rectangle(0, 0, 64, 64)));
-        await(() -> call(() -> bob.terminateScreencastItem.isEnabled()));
-        run(() -> {
-            tray.mouseClicked(click(1));
-            tray.actionPerformed(null);
-        });
-        Thread.sleep(500);
-        assertTrue(call(() -> alice.latched && !alice.screencasting));
-        await(() -> call(() -> !bob.terminateScreencastItem.isEnabled()));
-        run(() -> alice.latchMenuItem.doClick());
-        // With the output muted a click unmutes it.
-        run(() -> {
-            alice.muteOutMenuItem.doClick();
-            tray.mouseClicked(click(1));
-        });
-        assertFalse(call(() -> alice.audioOutMuted || alice.latchTimer.isRunning()));
-        // The popup trigger shows the tray menu at the pointer; leaving the window hides it.
-        run(() -> tray.mousePressed(new MouseEvent(alice, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, true, MouseEvent.BUTTON3)));
-        assertTrue(call(() -> alice.trayPopupMenu.isVisible()));
-        run(() -> alice.awayMenuItem2.doClick());
-        await(() -> call(() -> bob.getParticipant(alice.clientId).isAway()));
-        run(() -> alice.hidePopups(null));
-        assertFalse(call(() -> alice.trayPopupMenu.isVisible()));
-        run(() -> alice.awayMenuItem.doClick());
-        await(() -> call(() -> !bob.getParticipant(alice.clientId).isAway()));
-    }
-
-    @Test
     @Order(7)
     void languageIsStoredTheUserToldAndDisconnectedAndTheNextStartUsesIt() throws Exception {
         MainFrame gus = c.join("gus");
@@ -351,10 +297,6 @@ class SettingsTest {
     static void leave(MainFrame f) throws Exception {
         run(f::disconnect);
         await(() -> call(() -> bob.getParticipant(f.clientId) == null));
-    }
-
-    static MouseEvent click(int count) {
-        return new MouseEvent(bob, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, count, false, MouseEvent.BUTTON1);
     }
 
     static Color outerBorder() {

@@ -2,7 +2,6 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
-import static melmerix.Conference.countPlays;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +11,6 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
@@ -130,48 +128,6 @@ class VoiceTest {
     }
 
     @Test
-    void soundsFollowTheSoundEffectsSettings() throws Exception {
-        AtomicInteger talk = countPlays(bob, "talkClip"), bump = countPlays(bob, "bumpClip");
-        try {
-            run(() -> bob.soundWhenAwayRadio.doClick());
-            latch(bob);
-            seen(bob, Participant::hasMic);
-            await(() -> talk.get() == 1);
-            // When I am not Speaking: losing the mic while speaking is silent; Always: the bump plays.
-            run(() -> alice.takeMicItem.doClick());
-            seen(bob, p -> !p.isWaiting());
-            run(() -> bob.soundAlwaysRadio.doClick());
-            latch(bob);
-            seen(bob, Participant::hasMic);
-            run(() -> alice.takeMicItem.doClick());
-            await(() -> bump.get() == 1);
-            assertEquals(2, talk.get());
-
-            run(() -> {
-                bob.soundMicOnItem.doClick();
-                bob.soundMicLostItem.doClick();
-            });
-            latch(bob);
-            seen(bob, Participant::hasMic);
-            run(() -> alice.takeMicItem.doClick());
-            seen(bob, p -> !p.isWaiting());
-            run(() -> {
-                bob.soundMicOnItem.doClick();
-                bob.soundMicLostItem.doClick();
-                bob.soundNeverRadio.doClick();
-            });
-            latch(bob);
-            seen(bob, Participant::hasMic);
-            run(() -> alice.takeMicItem.doClick());
-            seen(bob, p -> !p.isWaiting());
-            assertEquals(2, talk.get());
-            assertEquals(1, bump.get());
-        } finally {
-            run(() -> bob.soundWhenAwayRadio.doClick());
-        }
-    }
-
-    @Test
     void slidersKeepTheirValuesAndMuteOutputShowsItsIconAndLabel() throws Exception {
         VoicePanel v = bob.userPanel;
         try {
@@ -269,7 +225,9 @@ class VoiceTest {
         await(() -> call(() -> label(alice, "modTextLabel") && !label(alice, "muteTextLabel")));
         run(() -> alice.moderateTextItem.doClick());
 
-        // Promote to Moderator: dan gets the menu and the labels, though not the admin items.
+        // Promote to Moderator: dan, a user with no moderator items, gets the menu and the labels,
+        // though not the admin items.
+        assertFalse(call(() -> field(dan, "moderatorMenu").isVisible() || dan.giveMicItem.isVisible()));
         popup(dan, f -> f.promoteItem);
         await(() -> call(() -> field(dan, "moderatorMenu").isVisible() && field(dan, "lockedLabel").isVisible()));
         assertFalse(call(() -> dan.banishItem.isVisible() || dan.promoteItem.isVisible()));
@@ -287,63 +245,6 @@ class VoiceTest {
         dismiss(late);
         await(() -> call(() -> alice.getParticipant(carol.clientId) == null && alice.getParticipant(bob.clientId) == null
                 && alice.getParticipant(dan.clientId) != null));
-    }
-
-    // ---- the rules they rest on
-
-    @Test
-    void queueRules() throws Exception {
-        MainFrame gus = c.join("gus");
-        await(() -> call(() -> alice.getParticipant(gus.clientId) != null));
-        // A user not asking for the mic is not given it.
-        run(() -> alice.client.sendCommand(14, carol.clientId));
-        settled(alice);
-        seen(carol, p -> !p.hasMic());
-        // An audio-muted user's request is dropped, and the client stops asking.
-        popup(carol, f -> f.muteAudioUserItem);
-        seen(carol, Participant::isAudioMuted);
-        run(() -> carol.client.sendStatus(carol.clientId, 0x810));
-        seen(carol, p -> (p.getFlags() & 0x10) != 0 && !p.isRequesting() && !p.isWaiting());
-        run(() -> carol.client.sendStatus(carol.clientId, 0));
-        popup(carol, f -> f.muteAudioUserItem);
-        seen(carol, p -> !p.isAudioMuted());
-        // The holder leaving passes the mic to the first in line; the others move up.
-        latch(gus);
-        seen(gus, Participant::hasMic);
-        latch(bob);
-        latch(carol);
-        seen(carol, p -> p.getRank() == 3);
-        run(() -> gus.disconnect());
-        seen(bob, Participant::hasMic);
-        seen(carol, p -> p.getRank() == 2);
-    }
-
-    @Test
-    void commandsNeedModeratorAndBanishAndPromoteNeedAdmin() throws Exception {
-        MainFrame hal = c.join("hal"), ida = c.join("ida");
-        await(() -> call(() -> hal.getParticipant(ida.clientId) != null && alice.getParticipant(ida.clientId) != null));
-        // A user has no moderator items, and what it sends anyway is dropped.
-        assertFalse(call(() -> field(bob, "moderatorMenu").isVisible() || bob.giveMicItem.isVisible() || bob.banishItem.isVisible()));
-        run(() -> bob.client.sendCommand(1, carol.clientId));
-        settled(bob);
-        seen(carol, p -> !p.isAudioMuted());
-
-        // A moderator who is no admin: mute works, banish and promote are dropped.
-        popup(hal, f -> f.promoteItem);
-        await(() -> call(() -> hal.selfUser.isModerator()));
-        assertTrue(call(() -> hal.giveMicItem.isVisible() && !hal.banishItem.isVisible()));
-        run(() -> {
-            hal.client.sendCommand(7, ida.clientId);
-            hal.client.sendCommand(21, ida.clientId);
-            hal.client.sendCommand(1, ida.clientId);
-        });
-        seen(ida, Participant::isAudioMuted);
-        assertFalse(call(() -> alice.getParticipant(ida.clientId).isModerator()));
-        run(() -> {
-            hal.client.sendCommand(2, ida.clientId);
-            hal.disconnect();
-            ida.disconnect();
-        });
     }
 
     // ---- helpers

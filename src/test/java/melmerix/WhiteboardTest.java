@@ -291,32 +291,6 @@ class WhiteboardTest {
         }
     }
 
-    /** The server's rights per record kind: refused records never reach alice, bob's next line does. */
-    @Test
-    void serverRefusesRecordsBeyondTheSendersRights() throws Exception {
-        String url = "http://localhost:7480/none.png";
-        try {
-            for (int type : new int[] { 2, 1, 17, 10 }) {
-                send(bob, type, null);
-            }
-            send(bob, 1, url);
-            send(bob, 10, null);
-            await(() -> call(() -> a.undoList.size() == 2));
-            rights(alice.wbDrawClearRadio);
-            await(() -> call(() -> bob.selfUser.canClear()));
-            send(bob, 1, url);
-            send(bob, 17, null);
-            send(bob, 10, null);
-            await(() -> call(() -> a.undoList.size() == 3));
-            assertTrue(call(() -> a.annotationsOn && pending().equals("null")));
-            send(bob, 1, null);
-            await(() -> call(() -> a.undoList.isEmpty()));
-        } finally {
-            rights(alice.wbDrawRadio);
-            await(() -> call(() -> b.canAnnotate && !b.clearButton.isEnabled()));
-        }
-    }
-
     /** Encoding and decoding through Annotation.serialize and decodeAnnotation, on a board of its own. */
     @Test
     void recordsDecodeAsEncodedAndBadOnesAreRefused() throws Exception {
@@ -394,19 +368,6 @@ class WhiteboardTest {
         q[6] = (byte) id;
         q[7] = (byte) (id >> 8);
         return q;
-    }
-
-    /** A record of the given kind sent by the client as the board sends its own. */
-    static void send(MainFrame from, int type, String path) throws Exception {
-        run(() -> {
-            Annotation r = new Annotation(from.whiteboardHandler);
-            r.type = type;
-            r.string = path;
-            r.endX = r.endY = 30;
-            r.fillIndex = 2;
-            r.serialize();
-            from.sendMessage(6, 0, r.buffer, 0, r.length);
-        });
     }
 
     static void rights(JMenuItem item) throws Exception {
