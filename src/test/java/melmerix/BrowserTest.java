@@ -2,6 +2,7 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.find;
 import static melmerix.Conference.field;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -99,19 +99,6 @@ class BrowserTest {
             f.chatHandler.urlField.setText(address);
             f.chatHandler.urlField.postActionEvent();
         });
-    }
-
-    static <T extends Component> T find(Container root, Class<T> type) {
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T found = child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The message of the option pane shown now; the pane is closed. */

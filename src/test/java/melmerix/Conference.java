@@ -3,6 +3,8 @@ package melmerix;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.applet.AudioClip;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import melmerix.server.ConferenceServer;
 
@@ -111,6 +114,26 @@ final class Conference implements AutoCloseable {
                     return null;
                 }));
         return plays;
+    }
+
+    /** The first component of the type in root's tree, root included. */
+    static <T extends Component> T find(Component root, Class<T> type) {
+        return find(root, type, t -> true);
+    }
+
+    /** The first component of the type in root's tree, root included, that passes the test. */
+    @SuppressWarnings("unchecked")
+    static <T extends Component> T find(Component root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test((T) root)) {
+            return (T) root;
+        }
+        for (Component child : root instanceof Container ? ((Container) root).getComponents() : new Component[0]) {
+            T found = find(child, type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void close() throws Exception {

@@ -2,6 +2,7 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.find;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Toolkit;
@@ -394,21 +394,6 @@ class MediaTest {
                 canvas.dispatchEvent(new MouseEvent(canvas, e[0], 0, MouseEvent.BUTTON1_DOWN_MASK, e[1], e[2], 1, false, MouseEvent.BUTTON1));
             }
         });
-    }
-
-    static <T extends Component> T find(Component root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static void sleep(long ms) {

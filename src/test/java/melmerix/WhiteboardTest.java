@@ -2,6 +2,7 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.find;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -403,26 +404,12 @@ class WhiteboardTest {
     /** Clicks the button, then picks the file in the file chooser it opens. */
     static void choose(AbstractButton button, File file) throws Exception {
         EventQueue.invokeLater(button::doClick);
-        Window w = StartTest.awaitWindow(Window.class, x -> find(x, JFileChooser.class, y -> true) != null);
+        Window w = StartTest.awaitWindow(Window.class, x -> find(x, JFileChooser.class) != null);
         run(() -> {
-            JFileChooser chooser = find(w, JFileChooser.class, y -> true);
+            JFileChooser chooser = find(w, JFileChooser.class);
             chooser.setSelectedFile(file);
             chooser.approveSelection();
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Component> T find(Component root, Class<T> type, java.util.function.Predicate<T> test) {
-        if (type.isInstance(root) && test.test((T) root)) {
-            return (T) root;
-        }
-        for (Component child : root instanceof Container ? ((Container) root).getComponents() : new Component[0]) {
-            T found = find(child, type, test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static File png(int w, int h) throws Exception {
