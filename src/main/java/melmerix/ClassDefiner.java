@@ -16,7 +16,7 @@ public final class 	ClassDefiner				extends ClassLoader
 							{
 							try
 								{
-								defineClass(null, buf, 0, bufLen, getClass().getProtectionDomain())
+								defineClass(null, buf, bufOff, bufLen, getClass().getProtectionDomain())
 										.newInstance();
 								}
 							catch (Throwable ee)

@@ -87,7 +87,7 @@ public final class DeviceProtocol {
         this.sendBuffer.putInt(0);
         this.sendBuffer.put((byte)0);
         this.sendBuffer.put((byte)0);
-        this.sendBuffer.put(b, 0, len);
+        this.sendBuffer.put(b, offs, len);
         this.flush();
     }
     final synchronized void sendPollAnswer(byte[] b, int offs, int len) {
@@ -98,7 +98,7 @@ public final class DeviceProtocol {
         this.sendBuffer.putInt(0);
         this.sendBuffer.put((byte)0);
         this.sendBuffer.put((byte)0);
-        this.sendBuffer.put(b, 0, len);
+        this.sendBuffer.put(b, offs, len);
         this.flush();
     }
 
@@ -116,7 +116,7 @@ public final class DeviceProtocol {
         this.sendBuffer.put((byte)0);
         this.sendBuffer.putShort((short)(4+4+len));
         this.sendBuffer.putInt(x);
-        this.sendBuffer.put(b, 0, len);
+        this.sendBuffer.put(b, offs, len);
         this.sendBuffer.putInt(y);
         this.flush();
     }
@@ -128,7 +128,7 @@ public final class DeviceProtocol {
         this.sendBuffer.putShort((short)(4+4+len));
         this.sendBuffer.putInt(x);
         this.sendBuffer.putInt(y);
-        this.sendBuffer.put(b, 0, len);
+        this.sendBuffer.put(b, offs, len);
         this.flush();
     }
 

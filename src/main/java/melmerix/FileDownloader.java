@@ -54,10 +54,8 @@ public final class FileDownloader extends Thread {
 
     @Override
     public final void run() {
-        try {
-            URL source = new URL(url);
-            InputStream in = source.openStream();
-            RandomAccessFile out = new RandomAccessFile(path, "rw");
+        try (InputStream in = new URL(url).openStream();
+             RandomAccessFile out = new RandomAccessFile(path, "rw")) {
             // Truncating first means leftover bytes from a longer old file cannot remain after a
             // shorter download.
             out.setLength(0);
@@ -69,8 +67,6 @@ public final class FileDownloader extends Thread {
                 }
                 out.write(buffer, 0, len);
             }
-            out.close();
-            in.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -201,48 +201,49 @@ public final class MultipartUploader  {
                     long size = file.length();
                     long sofar = 0;
                     int percent = 0;
-                    FileInputStream input = new FileInputStream(file);
-                    file.getPath();
-                    byte[] buffer = new byte[1024];
-                    writeBoundary();
-                    // Every file part is sent under the field name "theFile". The map key becomes
-                    // its URL-encoded filename.
-                    writeFieldHeader("theFile");
-                    write("; filename=\"");
-                    try {
-                        // Writes to output directly, relying on writeBoundary above having opened
-                        // it.
-                        output.write(URLEncoder.encode(path, "utf-8").getBytes());
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-                    writeQuote('"');
-                    writeNewline();
-                    writeLine("Content-Type: application/octet-stream");
-                    writeNewline();
-                    // The listener is asked once with 0 before any bytes are sent. A refusal then,
-                    // or later, closes the output stream.
-                    if (progressListener == null || progressListener.accepts(0)) {
-                        int len;
-                        while ((len = input.read(buffer, 0, buffer.length)) >= 0) {
-                            output.write(buffer, 0, len);
-                            sofar += len;
-                            output.flush(); // Flush the data to see how it goes.
-                            // Progress is in tenths of a percent: 512 of 2048 bytes gives 250. The
-                            // listener is called only when the value rises by at least one.
-                            int current = (int)(1000.0F * sofar / size);
-                            if (current >= percent + 1) {
-                                percent = current;
-                                if (progressListener != null && !progressListener.accepts(percent)) {
-                                    closeOutput();
-                                    continue entries;
+                    try (FileInputStream input = new FileInputStream(file)) {
+                        file.getPath();
+                        byte[] buffer = new byte[1024];
+                        writeBoundary();
+                        // Every file part is sent under the field name "theFile". The map key becomes
+                        // its URL-encoded filename.
+                        writeFieldHeader("theFile");
+                        write("; filename=\"");
+                        try {
+                            // Writes to output directly, relying on writeBoundary above having opened
+                            // it.
+                            output.write(URLEncoder.encode(path, "utf-8").getBytes());
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                        writeQuote('"');
+                        writeNewline();
+                        writeLine("Content-Type: application/octet-stream");
+                        writeNewline();
+                        // The listener is asked once with 0 before any bytes are sent. A refusal then,
+                        // or later, closes the output stream.
+                        if (progressListener == null || progressListener.accepts(0)) {
+                            int len;
+                            while ((len = input.read(buffer, 0, buffer.length)) >= 0) {
+                                output.write(buffer, 0, len);
+                                sofar += len;
+                                output.flush(); // Flush the data to see how it goes.
+                                // Progress is in tenths of a percent: 512 of 2048 bytes gives 250. The
+                                // listener is called only when the value rises by at least one.
+                                int current = (int)(1000.0F * sofar / size);
+                                if (current >= percent + 1) {
+                                    percent = current;
+                                    if (progressListener != null && !progressListener.accepts(percent)) {
+                                        closeOutput();
+                                        continue entries;
+                                    }
                                 }
                             }
+                            output.flush();
+                            writeNewline();
+                        } else {
+                            closeOutput();
                         }
-                        output.flush();
-                        writeNewline();
-                    } else {
-                        closeOutput();
                     }
                 } else {
 // Upload a string.

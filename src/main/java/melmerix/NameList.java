@@ -59,6 +59,7 @@ public final class NameList
         byte[] stringArray = null;
         out.put((byte)this.names.length);
         for (int i = 0; i < this.names.length; ++i) {
+            stringArray = null;
             try {
                 stringArray = this.names[i].getBytes("UTF-8");
             } catch (Throwable localThrowable) {

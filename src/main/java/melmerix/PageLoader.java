@@ -130,11 +130,13 @@ final class PageLoader extends Thread implements IndexFilter {
         int n = -1;
 
         // Accumulates the reply in data until the end or a full buffer; priority ends as the byte count.
-        while ((n = input.read(this.request.data, this.request.priority, this.request.data.length - this.request.priority)) > 0) {
-          this.request.priority += n;
+        try {
+          while ((n = input.read(this.request.data, this.request.priority, this.request.data.length - this.request.priority)) > 0) {
+            this.request.priority += n;
+          }
+        } finally {
+          input.close();
         }
-
-        input.close();
 
         this.request.label = new String(this.request.data, 0, this.request.priority, "utf-8");
 

@@ -36,8 +36,8 @@ public class ProxiedSocket extends Socket {
             final long start = System.currentTimeMillis();
             super.connect(this.proxy.address(), timeout);
             // The CONNECT reply gets whatever is left of the timeout, e.g. 5000 ms with a 1200 ms
-            // connect leaves 3800 ms; afterwards reads have no timeout.
-            super.setSoTimeout(timeout - (int) (System.currentTimeMillis() - start));
+            // connect leaves 3800 ms, and 0 (none) stays 0; afterwards reads have no timeout.
+            super.setSoTimeout(timeout == 0 ? 0 : timeout - (int) (System.currentTimeMillis() - start));
             final String host = new StringBuilder().append("CONNECT ").append(target.getHostName()).append(":").append(target.getPort()).append(" HTTP/1.0\r\n").append("Host: ").append(target.getHostName()).append("\r\n").append("Content-Length: 0\r\n").append("Proxy-Connection: Keep-Alive\r\n").append("Pragma: no-cache\r\n").append("\r\n").toString();
             final byte[] ip = host.getBytes("US-ASCII");
             super.getOutputStream().write(ip);

@@ -32,16 +32,26 @@ final class ReaderThread 		extends Thread
 				bitmask = (int)(result & 0xFFFFL);
 				if (bitmask > 0)
 					{
-					if (control == 0)
-						frame.updateBrowserState();
-					frame.client.sendAudio(frame.clientId, control, frame.audioBuffer, 0, bitmask);
-					if (frame.recording && !frame.recordingPaused)
-						frame.recorder.addAudio();
+					// A failed send or recording write loses this block only; reading goes on.
+					try
+						{
+						if (control == 0)
+							frame.updateBrowserState();
+						frame.client.sendAudio(frame.clientId, control, frame.audioBuffer, 0, bitmask);
+						if (frame.recording && !frame.recordingPaused)
+							frame.recorder.addAudio();
+						}
+					catch (Throwable ee)
+						{
+						ee.printStackTrace();
+						}
 					}
 				SwingUtilities.invokeLater(frame.audioHandler);
 				}
 			}
 		catch (Throwable ee)
-			{ }
+			{
+			ee.printStackTrace();
+			}
 		}
 	}

@@ -28,15 +28,15 @@ public final class UrlFetcher extends Thread
             final URL url;
             final URLConnection connection = (url = new URL(this.url)).openConnection();
             connection.setUseCaches(false);
-            final InputStream inputStream = connection.getInputStream();
-            final byte[] array = new byte[4096];
-            int n = 0;
-            int read;
-            while ((read = inputStream.read(array, n, array.length - n)) > 0) {
-                n += read;
+            try (final InputStream inputStream = connection.getInputStream()) {
+                final byte[] array = new byte[4096];
+                int n = 0;
+                int read;
+                while ((read = inputStream.read(array, n, array.length - n)) > 0) {
+                    n += read;
+                }
+                s = new String(array, 0, n, "utf-8");
             }
-            s = new String(array, 0, n, "utf-8");
-            inputStream.close();
         }
         catch (Throwable t) {}
         if (this.listener != null) {

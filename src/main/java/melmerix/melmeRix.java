@@ -38,9 +38,9 @@ public class melmeRix implements SingleInstanceListener
         boolean result;
         try
         {
-            String version = System.getProperty("java.version");
+            // ".0." makes up missing dots: "21" reads as 21.0.
+            String version = System.getProperty("java.version") + ".0.";
             // Keeps the text up to the second dot: "1.7.0_80" gives 1.7 and "11.0.2" gives 11.0.
-            // With fewer than two dots substring throws, which yields false.
             float fullVersion = Float.parseFloat(version.substring(0, version.indexOf('.', version.indexOf('.') + 1)));
             if (fullVersion >= (float) 1.7)
             {
@@ -347,9 +347,9 @@ public class melmeRix implements SingleInstanceListener
     public static final boolean isLinux = System.getProperty("os.name").startsWith("Linux");
     private static String osVersion = System.getProperty("os.version");
     /**
-     * Only the first character of os.version is compared, so 5.x and 6.x both count here.
+     * The major version of os.version is compared, so 5.x, 6.x and 10.0 all count here.
      */
-    private static boolean isWindowsPostXp = isWindows && ValueParser.parseIntOr(osVersion.substring(0, 1), 0) > 4;
+    private static boolean isWindowsPostXp = isWindows && ValueParser.parseIntOr(osVersion.split("\\.")[0], 0) > 4;
     private static boolean isWindowsNt4 = isWindows && osVersion.startsWith("4.");
     public static final boolean isVista = isWindows && osVersion.startsWith("6.");
     public static final boolean isJava17 = isJava17Plus();
