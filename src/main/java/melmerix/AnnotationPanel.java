@@ -437,7 +437,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             if (newPage > 0 && newPage <= pageCount)
             {
                 currentPage = newPage;
-                if (!pageItems[newPage - 1].isSelected())
+                if (newPage <= pageItems.length && !pageItems[newPage - 1].isSelected())
                 {
                     pageItems[newPage - 1].setSelected(true);
                 }
@@ -449,7 +449,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     public final void setUploadUrl(String manifest)
     {
         pageCount = 0;
-        if (currentPage > 0 && pageItems[currentPage - 1].isSelected())
+        if (currentPage > 0 && currentPage <= pageItems.length && pageItems[currentPage - 1].isSelected())
         {
             // Deselect the previous page.
             pageItems[currentPage - 1].setSelected(false);
@@ -2615,6 +2615,10 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             if (melmeRix.screencastSupported)
             {
                 new WindowSnapshotDialog(snapshotPath, panel).setVisible(true);
+            }
+            else
+            {
+                panel.getTopLevelAncestor().setVisible(true);
             }
         }
         catch (Throwable e)

@@ -117,7 +117,7 @@ public final class BookmarkMenuBuilder {
 			return;
 		}
 		File[] children = bookmarkFolder.listFiles();
-		if ( children.length <= 0 ) {
+		if ( children == null || children.length <= 0 ) {
 			return;
 		}
 		// A folder with no entries returns before this, so it adds no empty submenu.
@@ -135,9 +135,9 @@ public final class BookmarkMenuBuilder {
 							FileInputStream fis = new FileInputStream( file );
 							// Only the first 4096 bytes are read into the shared buffer, so the
 							// URL line must appear within them.
-							fis.read( buffer );
+							int length = fis.read( buffer );
 							fis.close();
-							String fileText = new String( buffer );
+							String fileText = new String( buffer, 0, Math.max( length, 0 ) );
 							int offset = fileText.indexOf( "\nURL=" );
 							// The URL line must follow a newline and end in '\r'. Without a '\r',
 							// substring throws, and the catch skips the file.

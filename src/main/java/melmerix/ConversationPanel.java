@@ -723,11 +723,9 @@ public final class ConversationPanel extends JPanel
 		{
 		selectedFile = new File (selectedFile.getAbsolutePath() + ".txt");
 		}
-	    try
+	    try (final FileOutputStream stream = new FileOutputStream (selectedFile, false))
 		{
-		final FileOutputStream stream = new FileOutputStream (selectedFile, false);
 		stream.write (getTextWithEmoticons (panel.textPane, 0, panel.document.getLength() - 1).replace ("\n", "\r\n").getBytes ("UTF-8"));
-		stream.close();
 		}
 	    catch (final Throwable e)
 		{
@@ -1064,6 +1062,8 @@ public final class ConversationPanel extends JPanel
 	this.scrollPane.addComponentListener (router);
 
 	this.textPane.setFont (new Font ("SansSerif", Font.PLAIN, 14));
+	// A conversation is read only; enableInput makes the input pane editable.
+	this.textPane.setEditable (false);
 	// Caps the text pane's maximum height at 100 pixels.
 	this.textPane.setMaximumSize (new Dimension (Integer.MAX_VALUE, 100));
 	this.textPane.addMouseListener (router);

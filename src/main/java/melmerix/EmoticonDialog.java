@@ -99,10 +99,10 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
 
                this.setLayout(new BorderLayout());
                add(tabbedPane, BorderLayout.CENTER);
-            // Rows of ten, rounded up, from the first tab's end index only. An end index of 45
-            // gives 4 full rows plus a remainder, so 5 rows.
-            int rows = ranges[0].getEndindex() / 10;
-            if (ranges[0].getEndindex() % 10 != 0) {
+            // Rows of ten, rounded up, from the first tab's inclusive end index only. An end index
+            // of 45 is 46 icons: 4 full rows plus a remainder, so 5 rows.
+            int rows = (ranges[0].getEndindex() + 1) / 10;
+            if ((ranges[0].getEndindex() + 1) % 10 != 0) {
               rows++;
             }
             // With 24-pixel cells the width is 8 + 240 = 248. gridBounds takes the 8 and 40

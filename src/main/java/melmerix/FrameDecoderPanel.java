@@ -310,9 +310,10 @@ public final class FrameDecoderPanel extends JPanel {
             case 5: {
                 this.cursorRect.x = this.bits.readBits(this.xBits);
                 this.cursorRect.y = this.bits.readBits(this.yBits);
-                // A position outside the image ends the frame; the cursor size is clipped at the
-                // right and bottom edges.
+                // A position outside the image hides the cursor and ends the frame; the cursor size
+                // is clipped at the right and bottom edges.
                 if (!this.clipRect.contains(this.cursorRect.x, this.cursorRect.y)) {
+                    this.cursorRect.setBounds(0, 0, 0, 0);
                     ok = false;
                     break;
                 }
@@ -380,7 +381,8 @@ public final class FrameDecoderPanel extends JPanel {
             }
             }
             if (!ok) {
-                break;
+                // Nothing is left to read, so the next pass finishes what was drawn.
+                this.bits.setInput(input, pos, 0);
             }
         }
         // The sprite drawn above is taken off again by flushAndNotify before the image is handed

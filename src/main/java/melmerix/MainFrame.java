@@ -750,7 +750,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         presentationComponent = component;
         presentationX = x;
-        presentationY = 0;
+        presentationY = y;
         String url = serverHost + "?op=cachedpres&client=" + Integer.toHexString(clientId);
         pendingDownload = new UrlFetcher(url, downloadHandler);
     }

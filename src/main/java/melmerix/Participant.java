@@ -433,24 +433,24 @@ public final class Participant implements Comparable {
 		if(this.id == other.id) return 0; // if both numbers are the same
 		
 		// show speaking at top...
-		if(this.hasMic()) { // we are speaking
+		if(this.hasMic() && !other.hasMic()) { // we are speaking
 			return -1; // we're "less"
-		} else if(other.hasMic()) { // they are speaking
+		} else if(other.hasMic() && !this.hasMic()) { // they are speaking
 			return 1; // we're "more"
 		}
 		
-		if(this.isScreencasting()) {
+		if(this.isScreencasting() && !other.isScreencasting()) {
 			return -1;
-		} else if(other.isScreencasting()) {
+		} else if(other.isScreencasting() && !this.isScreencasting()) {
 			return 1;
 		}
 		
 		// then waiting...
 		if(this.isWaiting() && other.isWaiting() && rank != other.rank) {
 			return rank - other.rank;
-		} else if(this.isWaiting()) {
+		} else if(this.isWaiting() && !other.isWaiting()) {
 			return -1;
-		} else if(other.isWaiting()) {
+		} else if(other.isWaiting() && !this.isWaiting()) {
 			return 1;
 		}
 		

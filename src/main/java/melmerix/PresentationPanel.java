@@ -21,6 +21,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -380,9 +381,9 @@ public final class PresentationPanel extends JPanel
 			return;
 		}
 		this.currentSlide = slideNumber;
-		// Menu items are indexed from 0 and slides from 1.
+		// Menu items are indexed from 0 and slides from 1; slides past the menu's last item have none.
 		int slideOffset = slideNumber - 1;
-		if (!slideItems[slideOffset].isSelected()) {
+		if (slideOffset < slideItems.length && !slideItems[slideOffset].isSelected()) {
 			slideItems[slideOffset].setSelected(true);
 		}
 		this.updateNavButtons();
@@ -405,7 +406,7 @@ public final class PresentationPanel extends JPanel
 		this.slideCount = 0;
 
 		// The current slide is cleared before the deck changes, so no old slide stays current.
-		if (this.currentSlide > 0 && slideItems[this.currentSlide - 1].isSelected()) {
+		if (this.currentSlide > 0 && this.currentSlide <= slideItems.length && slideItems[this.currentSlide - 1].isSelected()) {
 			slideItems[this.currentSlide - 1].setSelected(false);
 			this.currentSlide = 0;
 		}
@@ -478,7 +479,7 @@ public final class PresentationPanel extends JPanel
 		// Images skip the snapshot: local files open as a document, and remote ones load by URL.
 		if (isImage) {
 			if (isFile) {
-				controller.openDocument(new File(url), 0);
+				controller.openDocument(new File(URI.create(url)), 0);
 			}
 			else {
 				this.controller.whiteboardHandler.loadImage(url);

@@ -63,7 +63,7 @@ public final class ScreenSelector extends JDialog {
 
 
     public ScreenSelector(Frame frame, boolean modal) {
-        super(frame, true);
+        super(frame, modal);
         this.dimComposite = null;
         this.dragging = false;
         this.currentPoint = new Point();

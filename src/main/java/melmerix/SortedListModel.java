@@ -26,12 +26,12 @@ public final class SortedListModel extends AbstractListModel
             }
 
         /**
-         * Reports a change of the first element; the index is ignored.
+         * Reports a change of the element at index.
          */
 
-        final void refreshElement (@SuppressWarnings (value={"unused"}) final int index)
+        final void refreshElement (final int index)
             {
-            fireContentsChanged (this, 0, 0);
+            fireContentsChanged (this, index, index);
             }
 
         /**

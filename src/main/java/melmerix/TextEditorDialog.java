@@ -151,6 +151,7 @@ public final class TextEditorDialog extends JDialog
     // Transparent so the content panel's backdrop shows behind the text.
     this.textPane.setOpaque(false);
     this.contentPanel.add(this.textPane, "Center");
+    this.textPane.addKeyListener(new ShortcutKeyAdapter(this));
 
     addComponentListener(this);
 
@@ -243,7 +244,6 @@ public final class TextEditorDialog extends JDialog
     this.textPane.setCharacterAttributes(this.attributes, false);
     this.textPane.select(0, -1);
     this.textPane.setCharacterAttributes(this.attributes, false);
-    this.textPane.addKeyListener(new ShortcutKeyAdapter(this));
 
     setVisible(true);
   }

@@ -88,8 +88,8 @@ final class UserCellRenderer extends JLabel implements ListCellRenderer {
 				
 				image = (BufferedImage)panel.createImage(imageWidth, imageHeight);
 				g = image.getGraphics();
-				FontMetrics metrics = g.getFontMetrics();
 				Font font = new Font("Arial", Font.PLAIN, 11);
+				FontMetrics metrics = g.getFontMetrics(font);
 				g.setColor(background);
 				g.fillRect(0, 0, imageWidth, imageHeight);
 				g.setFont(font);

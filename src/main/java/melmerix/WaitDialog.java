@@ -136,6 +136,7 @@ Timer			timer;
 		int	wid = ctx.getFontMetrics().stringWidth("Please Wait...");
 		ctx.drawString("Please Wait...", (buffer.getWidth() - wid) / 2,
 														buffer.getHeight() / 2);
+		ctx.dispose();
 		}
 	public final void update(Graphics g) { paint(g); }
 	public final void paint(Graphics g)
@@ -145,7 +146,14 @@ Timer			timer;
 		if (buffer != null && (dim = getInsets()) != null && g != null)
 			g.drawImage(buffer, dim.left, dim.top, null);
 		}
-	final void repaintNow() { paint(getGraphics()); }
+	final void repaintNow()
+		{
+		Graphics	g = getGraphics();
+
+		paint(g);
+		if (g != null)
+			g.dispose();
+		}
 	final void stopPlayback()
 		{
 		playing = active = false;

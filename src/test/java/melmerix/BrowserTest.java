@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -258,6 +260,15 @@ class BrowserTest {
         run(() -> alice.openWhiteboardItem.doClick());
         await(() -> String.valueOf(field(bob.whiteboardHandler, "pendingFile")).matches(
                 "http://localhost:7480/store/\\d+/ivocalizesnapshot.png"));
+
+        // a local image shown in the browser goes up as it is
+        Path png = home.resolve("local.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        cM browser = (cM) alice.chatHandler.presentation;
+        Platform.runLater(() -> browser.webEngine.load(png.toUri().toString()));
+        await(() -> String.valueOf(url(alice)).matches("file:.*/local.png"));
+        SwingUtilities.invokeLater(alice.openWhiteboardItem::doClick);
+        await(() -> String.valueOf(field(bob.whiteboardHandler, "pendingFile")).matches("http://localhost:7480/store/\\d+/local.png"));
     }
 
     @Test
@@ -277,6 +288,9 @@ class BrowserTest {
         run(() -> p.setUploadUrl("http://localhost:7480/store/9/x1.htm\r\n120\r\n"));
         assertEquals(99, call(() -> p.slideMenu.getComponentCount()));
         assertTrue(call(() -> p.jumpButton.isEnabled() && p.nextButton.isEnabled() && alice.nextSlideItem.isEnabled()));
+        // slides past the menu's 99 are still shown
+        run(() -> p.showSlide(100));
+        awaitUrl(alice, "http://localhost:7480/store/9/x100.htm");
         run(() -> p.showSlide(12));
         awaitUrl(alice, "http://localhost:7480/store/9/x12.htm");
         assertEquals(" - 12 - ", call(() -> p.urlCombo.getSelectedItem()));

@@ -15,6 +15,8 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
@@ -24,7 +26,10 @@ import java.util.regex.Pattern;
 import javafx.application.Platform;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
@@ -34,6 +39,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The chat jobs, with alice (the room's moderator and admin), bob, carol and dave in room 1. */
 class ChatTest {
@@ -294,6 +300,26 @@ class ChatTest {
         awaitPage(alice, p -> p.contains("The text log was cleared."));
         showLog(bob, null, false);
         awaitPage(bob, p -> p.contains("No entries.") && !p.contains("Entries containing"));
+    }
+
+    @Test
+    void conversationIsSavedFromItsMenu(@TempDir Path dir) throws Exception {
+        say(alice, null, "kept line");
+        awaitShown(bob, 0, "kept line");
+        ConversationPanel log = tab(bob, 0);
+        run(() -> log.textPane.dispatchEvent(new MouseEvent(log.textPane, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
+        assertTrue(call(() -> log.saveItem.isVisible() && log.saveItem.isEnabled()), "Save offered");
+        JPopupMenu menu = (JPopupMenu) Conference.field(log, "contextMenu");
+        run(() -> menu.setVisible(false));
+        EventQueue.invokeLater(log.saveItem::doClick);
+        JDialog d = StartTest.awaitWindow(JDialog.class, w -> Conference.find(w, JFileChooser.class) != null);
+        run(() -> {
+            JFileChooser chooser = Conference.find(d, JFileChooser.class);
+            chooser.setSelectedFile(dir.resolve("talk").toFile());
+            chooser.approveSelection();
+        });
+        Path file = dir.resolve("talk.txt");
+        await(() -> Files.exists(file) && Files.readString(file).matches("(?s).*\r\n\\d\\d:\\d\\d:\\d\\d \\[alice\\] kept line"));
     }
 
     // ---- helpers

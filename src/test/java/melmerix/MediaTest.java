@@ -260,6 +260,31 @@ class MediaTest {
     }
 
     @Test
+    void aRejectedCommandEndsTheFrameButKeepsWhatItDrew() throws Exception {
+        FrameDecoderPanel view = new FrameDecoderPanel();
+        view.reset(null, null, 64, 48);
+        // 3-bit opcodes; x in 7 bits, y in 6: the cursor (5) at 10,10; then a red fill (7) of the
+        // whole image and an empty rectangle, which is refused; then the cursor moves away.
+        for (byte[] f : new byte[][] { frame(3, 5, 7, 10, 6, 10), frame(3, 7, 7, 0, 6, 0, 7, 64, 6, 48, 15, 0x7C00, 3, 7, 7, 5, 6, 5, 7, 5, 6, 5),
+                frame(3, 5, 7, 40, 6, 30) }) {
+            view.decode(false, f, 0, f.length);
+        }
+        assertEquals(0xF80000, view.image.getRGB(12, 12) & 0xFFFFFF, "red kept where the cursor was");
+    }
+
+    /** A frame of the screencast format, not deflated: pairs of bit count and value, high bits first. */
+    static byte[] frame(int... fields) {
+        byte[] out = new byte[32];
+        int bit = 8;
+        for (int i = 0; i < fields.length; i += 2) {
+            for (int k = fields[i] - 1; k >= 0; k--, bit++) {
+                out[bit >> 3] |= (fields[i + 1] >> k & 1) << (7 - (bit & 7));
+            }
+        }
+        return java.util.Arrays.copyOf(out, (bit + 7) >> 3);
+    }
+
+    @Test
     void speakerVideoWithoutACameraEndsQuietlyOnBothSides() throws Exception {
         try {
             // The room's bits as the server sends them (text log, whiteboard, list, emoticons,

@@ -248,6 +248,11 @@ class WhiteboardTest {
         await(() -> call(() -> pending().endsWith("/x3.png")));
         run(a.prevSlideButton::doClick);
         await(() -> call(() -> pending().endsWith("/x2.png") && b.baseImage != null));
+        // pages past the menu's 99 are still shown
+        String first = pending().replace("/x2.png", "/x1.png");
+        run(() -> a.setUploadUrl(first + "\r\n120\r\n" + "p".repeat(120)));
+        run(() -> a.showPage(100));
+        await(() -> call(() -> pending().endsWith("/x100.png")));
     }
 
     @Test
@@ -268,6 +273,14 @@ class WhiteboardTest {
         await(() -> call(() -> alice.screencasting && alice.screencastSender.image != null));
         run(a.screencastToggle::doClick);
         awaitImage(s.selection.width, s.selection.height);
+        // where the screen cannot be captured, the window stays
+        melmeRix.screencastSupported = false;
+        try {
+            run(a.snapshotButton::doClick);
+            assertTrue(call(alice::isVisible), "main window shown again");
+        } finally {
+            melmeRix.screencastSupported = true;
+        }
     }
 
     @Test
