@@ -268,7 +268,9 @@ class BrowserTest {
         Platform.runLater(() -> browser.webEngine.load(png.toUri().toString()));
         await(() -> String.valueOf(url(alice)).matches("file:.*/local.png"));
         SwingUtilities.invokeLater(alice.openWhiteboardItem::doClick);
-        await(() -> String.valueOf(field(bob.whiteboardHandler, "pendingFile")).matches("http://localhost:7480/store/\\d+/local.png"));
+        for (MainFrame f : new MainFrame[] { bob, alice }) {
+            await(() -> String.valueOf(field(f.whiteboardHandler, "pendingFile")).matches("http://localhost:7480/store/\\d+/local.png"));
+        }
     }
 
     @Test
