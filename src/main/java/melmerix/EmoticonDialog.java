@@ -239,7 +239,9 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
         }
         if (index != dialog.hoverIndex) {
             Graphics g = dialog.graphics;
-            if (dialog.hoverIndex != -1) {
+            // A cell hovered on another tab may lie past this tab's last icon; it is not repainted.
+            if (dialog.hoverIndex != -1 && dialog.hoverIndex <= ranges[dialog.tabbedPane.getSelectedIndex()].getEndindex()
+                    - ranges[dialog.tabbedPane.getSelectedIndex()].getStartindex()) {
                 // Repainting with clear erases the previous blue border.
                 dialog.paintCell(g, dialog.hoverIndex, true, false, ranges[dialog.tabbedPane.getSelectedIndex()].getStartindex());
             }

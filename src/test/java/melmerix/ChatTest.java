@@ -178,7 +178,12 @@ class ChatTest {
         EmoticonDialog dialog = chat.emoticonDialog;
         assertTrue(call(dialog::isVisible));
         run(() -> {
-            Component cell = dialog.cellPanels[dialog.tabbedPane.getSelectedIndex()];
+            // the fourth Classic icon hovered, then the one-icon New tab
+            dialog.tabbedPane.setSelectedIndex(0);
+            Component classic = dialog.cellPanels[0];
+            classic.dispatchEvent(new MouseEvent(classic, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 2 + 3 * dialog.cellSize + 5, 5, 0, false));
+            dialog.tabbedPane.setSelectedIndex(1);
+            Component cell = dialog.cellPanels[1];
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 5, 5, 0, false));
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));
         });
