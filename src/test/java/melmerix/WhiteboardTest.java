@@ -273,7 +273,7 @@ class WhiteboardTest {
         await(() -> call(() -> alice.screencasting && alice.screencastSender.image != null));
         run(a.screencastToggle::doClick);
         awaitImage(s.selection.width, s.selection.height);
-        // where the screen cannot be captured, the window stays
+        // where the screen cannot be captured, the window comes back at once
         melmeRix.screencastSupported = false;
         try {
             run(a.snapshotButton::doClick);
