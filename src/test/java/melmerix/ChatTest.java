@@ -2,6 +2,8 @@ package melmerix;
 
 import static melmerix.Conference.await;
 import static melmerix.Conference.call;
+import static melmerix.Conference.field;
+import static melmerix.Conference.find;
 import static melmerix.Conference.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -314,12 +316,12 @@ class ChatTest {
         ConversationPanel log = tab(bob, 0);
         run(() -> log.textPane.dispatchEvent(new MouseEvent(log.textPane, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
         assertTrue(call(() -> log.saveItem.isVisible() && log.saveItem.isEnabled()), "Save offered");
-        JPopupMenu menu = (JPopupMenu) Conference.field(log, "contextMenu");
+        JPopupMenu menu = (JPopupMenu) field(log, "contextMenu");
         run(() -> menu.setVisible(false));
         EventQueue.invokeLater(log.saveItem::doClick);
-        JDialog d = StartTest.awaitWindow(JDialog.class, w -> Conference.find(w, JFileChooser.class) != null);
+        JDialog d = StartTest.awaitWindow(JDialog.class, w -> find(w, JFileChooser.class) != null);
         run(() -> {
-            JFileChooser chooser = Conference.find(d, JFileChooser.class);
+            JFileChooser chooser = find(d, JFileChooser.class);
             chooser.setSelectedFile(dir.resolve("talk").toFile());
             chooser.approveSelection();
         });

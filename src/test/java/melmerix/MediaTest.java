@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -281,7 +282,7 @@ class MediaTest {
                 out[bit >> 3] |= (fields[i + 1] >> k & 1) << (7 - (bit & 7));
             }
         }
-        return java.util.Arrays.copyOf(out, (bit + 7) >> 3);
+        return Arrays.copyOf(out, (bit + 7) >> 3);
     }
 
     @Test
