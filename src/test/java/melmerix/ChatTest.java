@@ -295,13 +295,13 @@ class ChatTest {
         settled(bob, carol);
 
         showLog(bob, "log line", false);
-        String page = awaitPage(bob, p -> p.contains("Entries containing \"log line\"") && !p.contains("(match case)"));
-        assertTrue(page.contains("Log Line One"), page);
+        String page = awaitPage(bob, p -> p.contains("Entries containing \"log line\"") && !p.contains("(match case)")
+                && p.contains("Log Line One"));
         assertFalse(page.contains("log line private"), page);
         showLog(bob, "log line", true);
-        assertTrue(awaitPage(bob, p -> p.contains("(match case)")).contains("No entries."));
+        awaitPage(bob, p -> p.contains("(match case)") && p.contains("No entries."));
         showLog(bob, null, false);
-        assertTrue(awaitPage(bob, p -> !p.contains("Entries containing")).contains("Log Line One"));
+        awaitPage(bob, p -> p.contains("Log Line One") && !p.contains("Entries containing"));
 
         run(() -> alice.clearLogItem.doClick());
         awaitPage(alice, p -> p.contains("The text log was cleared."));
