@@ -158,6 +158,9 @@ class BrowserTest {
     void a_browserShowsHomeOpensTypedAddressAndFollowsHistory() throws Exception {
         String homePage = call(() -> alice.roomName);
         awaitUrl(alice, homePage);
+        // the home page is in the history, not still loading, so the next page goes after it
+        cM browser = (cM) alice.chatHandler.presentation;
+        await(() -> browser.history.getEntries().size() == 1);
         type(alice, "localhost:7480/help/1");
         awaitUrl(alice, HELP);
         await(() -> call(() -> alice.chatHandler.backButton.isEnabled() && alice.backItem.isEnabled()));
@@ -173,7 +176,6 @@ class BrowserTest {
         awaitUrl(alice, homePage);
 
         // a page's status text (window.status) shows in the status bar
-        cM browser = (cM) alice.chatHandler.presentation;
         Platform.runLater(() -> browser.webEngine.executeScript("window.status = '" + HELP + "'"));
         JLabel status = (JLabel) field(alice, "statusLabel");
         await(() -> call(() -> status.isVisible() && HELP.equals(status.getText())));
