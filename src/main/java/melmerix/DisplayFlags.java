@@ -2,15 +2,15 @@ package melmerix;
 
 public final class DisplayFlags {
 
-    boolean showHeader;
-    boolean showFooter;
-    boolean muted;
-    boolean looping;
-    boolean paused;
-    boolean dirty;
-    boolean selected;
-    boolean hovered;
-    boolean focused;
+    boolean muteAllAudio;
+    boolean muteAllText;
+    boolean locked;
+    boolean moderatedText;
+    boolean textLogAvailable;
+    boolean whiteboardTab;
+    boolean emoticons;
+    boolean screencastAllowed;
+    boolean userListVisible;
 
     /**
      * Utility for checking bitmask flags.

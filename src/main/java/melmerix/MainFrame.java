@@ -506,7 +506,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         chatPanel.bold = textHighlight;
         chatPanel.italic = textEnterLeave;
         chatPanel.setUseTabs(textTabs);
-        chatPanel.setEmoticons(textEmoticons && roomFlags.selected);
+        chatPanel.setEmoticons(textEmoticons && roomFlags.emoticons);
         chatPanel.coloredText = textColors;
         chatPanel.underlined = textTimestamps;
         // A failure to save the default recording folder is ignored, and startup goes on.
@@ -2535,7 +2535,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             lockedLabel.setVisible(moderator);
             moderatorMenu.setVisible(moderator);
             clearLogItem.setVisible(admin);
-            clearLogItem.setEnabled(admin && roomFlags.paused);
+            clearLogItem.setEnabled(admin && roomFlags.textLogAvailable);
             separator12.setVisible(moderator);
             volumeLowerItem.setVisible(moderator);
             volumeRaiseItem.setVisible(moderator);
@@ -2848,7 +2848,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (serverVersion < 0x05040000) {
             visible = true;
         } else {
-            visible = roomFlags.focused || selfUser != null && selfUser.isModerator();
+            visible = roomFlags.userListVisible || selfUser != null && selfUser.isModerator();
         }
         chatVisible = visible;
         participantsLabel.setVisible(chatVisible);
@@ -2865,44 +2865,44 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // Bit use as the code below shows: 0 mute-all-audio, 1 mute-all-text, 2 room lock, 4
         // moderated text, 5 text log available, 7 whiteboard tab, 8 chat list visible, 10
         // emoticons, 11 screencasting allowed.
-        flags.showHeader = DisplayFlags.isBitSet(bits, 0);
-        flags.showFooter = DisplayFlags.isBitSet(bits, 1);
-        flags.muted = DisplayFlags.isBitSet(bits, 2);
-        flags.looping = DisplayFlags.isBitSet(bits, 4);
-        flags.paused = DisplayFlags.isBitSet(bits, 5);
-        flags.dirty = DisplayFlags.isBitSet(bits, 7);
-        flags.selected = DisplayFlags.isBitSet(bits, 10);
-        flags.hovered = DisplayFlags.isBitSet(bits, 11);
-        flags.focused = DisplayFlags.isBitSet(bits, 8);
-        lockedLabel.setEnabled(roomFlags.muted);
-        muteAudioLabel.setEnabled(roomFlags.showHeader);
-        muteTextLabel.setEnabled(roomFlags.showFooter);
-        modTextLabel.setEnabled(roomFlags.looping);
-        lockRoomItem.setSelected(roomFlags.muted);
-        muteAllTextItem.setSelected(roomFlags.showFooter);
-        muteAllAudioItem.setSelected(roomFlags.showHeader);
-        moderateTextItem.setSelected(roomFlags.looping);
+        flags.muteAllAudio = DisplayFlags.isBitSet(bits, 0);
+        flags.muteAllText = DisplayFlags.isBitSet(bits, 1);
+        flags.locked = DisplayFlags.isBitSet(bits, 2);
+        flags.moderatedText = DisplayFlags.isBitSet(bits, 4);
+        flags.textLogAvailable = DisplayFlags.isBitSet(bits, 5);
+        flags.whiteboardTab = DisplayFlags.isBitSet(bits, 7);
+        flags.emoticons = DisplayFlags.isBitSet(bits, 10);
+        flags.screencastAllowed = DisplayFlags.isBitSet(bits, 11);
+        flags.userListVisible = DisplayFlags.isBitSet(bits, 8);
+        lockedLabel.setEnabled(roomFlags.locked);
+        muteAudioLabel.setEnabled(roomFlags.muteAllAudio);
+        muteTextLabel.setEnabled(roomFlags.muteAllText);
+        modTextLabel.setEnabled(roomFlags.moderatedText);
+        lockRoomItem.setSelected(roomFlags.locked);
+        muteAllTextItem.setSelected(roomFlags.muteAllText);
+        muteAllAudioItem.setSelected(roomFlags.muteAllAudio);
+        moderateTextItem.setSelected(roomFlags.moderatedText);
         // The whiteboard tab is added or removed only when bit 7 changes. This keeps repeated room
         // updates from adding a second whiteboard tab.
-        if (whiteboardShown != roomFlags.dirty) {
-            whiteboardShown = roomFlags.dirty;
-            if (roomFlags.dirty) {
+        if (whiteboardShown != roomFlags.whiteboardTab) {
+            whiteboardShown = roomFlags.whiteboardTab;
+            if (roomFlags.whiteboardTab) {
                 tabs.addTab(melmeRix.getString("Whiteboard"), whiteboardHandler, worktabsIcon.getFrame(1));
             } else {
                 tabs.tabs.remove(whiteboardHandler);
             }
             updateRoomButtons();
         }
-        boolean screencastAllowed = roomFlags.hovered && (melmeRix.isWindows || melmeRix.altPlatform);
+        boolean screencastAllowed = roomFlags.screencastAllowed && (melmeRix.isWindows || melmeRix.altPlatform);
         whiteboardHandler.setScreencastEnabled(screencastAllowed);
         // The end and terminate items are hidden only when no screencast is running. A running
         // screencast keeps its stop control even if the room drops the screencast bit.
-        if (roomFlags.hovered || !screencasting) {
-            endScreencastItem.setVisible(roomFlags.hovered);
+        if (roomFlags.screencastAllowed || !screencasting) {
+            endScreencastItem.setVisible(roomFlags.screencastAllowed);
         }
         boolean receiving = null != screencastSender && screencastSender.isRunning();
-        if (roomFlags.hovered || !receiving) {
-            terminateScreencastItem.setVisible(roomFlags.hovered);
+        if (roomFlags.screencastAllowed || !receiving) {
+            terminateScreencastItem.setVisible(roomFlags.screencastAllowed);
         }
         updateChatButtons();
         updateChatVisibility();
@@ -2917,9 +2917,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (null != selfUser && !(textMuted = selfUser.isTextMuted())) {
             canPrivate = selfUser.canSendPrivate();
         }
-        textEmoticonsItem.setVisible(roomFlags.selected);
-        textEmoticonsItem.setEnabled(roomFlags.selected);
-        boolean emoticons = roomFlags.selected && textEmoticons;
+        textEmoticonsItem.setVisible(roomFlags.emoticons);
+        textEmoticonsItem.setEnabled(roomFlags.emoticons);
+        boolean emoticons = roomFlags.emoticons && textEmoticons;
         chatPanel.setEmoticons(emoticons);
         ChatPanel panel = this.chatPanel;
         panel.locked = textMuted;
@@ -2941,7 +2941,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         boolean moderator = false;
         if (selfUser != null) {
             browse = selfUser.canBrowse() && chatEnabled;
-            whiteboardLoad = selfUser.canLoad() && roomFlags.dirty && chatEnabled;
+            whiteboardLoad = selfUser.canLoad() && roomFlags.whiteboardTab && chatEnabled;
             moderator = selfUser.isModerator();
         }
         browserMenu.setEnabled(browse);
@@ -2952,7 +2952,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         favoritesMenu.setVisible(browse);
         browserEnabled = browse;
         browserAddressItem.setEnabled(browserEnabled);
-        showLogItem.setEnabled(roomFlags.paused && browserEnabled);
+        showLogItem.setEnabled(roomFlags.textLogAvailable && browserEnabled);
         onlineHelpItem.setVisible(browse);
     }
 
@@ -3294,7 +3294,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (!selfUser.isModerator()) {
             return;
         }
-        if (!roomFlags.dirty) {
+        if (!roomFlags.whiteboardTab) {
             return;
         }
         client.sendCommand(offset + 17, participant.id);
@@ -3319,7 +3319,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             removeQueueItem.setEnabled(popupUser.isRequesting());
             volumeLowerItem.setEnabled(popupUser.hasMic());
             volumeRaiseItem.setEnabled(popupUser.hasMic());
-            boolean enabled = roomFlags.dirty && !popupUser.isModerator();
+            boolean enabled = roomFlags.whiteboardTab && !popupUser.isModerator();
             wbNoPermRadio.setEnabled(enabled);
             wbDrawRadio.setEnabled(enabled);
             wbDrawClearRadio.setEnabled(enabled);
@@ -3476,7 +3476,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             mainSplit.getBottomComponent().getWidth();
             setSize(getWidth(), frameHeight);
         }
-        if (keepFrame && roomFlags.dirty) {
+        if (keepFrame && roomFlags.whiteboardTab) {
             whiteboardHandler.exportSnapshot(screencastSender.image);
         }
         // screencastSender must be non-null here, because startScreencast always creates it before
@@ -3876,7 +3876,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     void textEmoticonsActionPerformed(ActionEvent evt) {
         textEmoticons = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextEmoticons", textEmoticons);
-        chatPanel.setEmoticons(textEmoticons && roomFlags.selected);
+        chatPanel.setEmoticons(textEmoticons && roomFlags.emoticons);
     }
 
     void textTabsActionPerformed(ActionEvent evt) {
@@ -4093,7 +4093,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     void lockRoomActionPerformed(ActionEvent evt) {
         boolean selected;
-        if ((selected = lockRoomItem.isSelected()) != roomFlags.muted) {
+        if ((selected = lockRoomItem.isSelected()) != roomFlags.locked) {
             if (selected && !allowAction(evt, 1000)) {
                 lockRoomItem.setSelected(false);
                 return;
@@ -4104,7 +4104,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     void moderateTextActionPerformed(ActionEvent evt) {
         boolean selected;
-        if ((selected = moderateTextItem.isSelected()) != roomFlags.looping) {
+        if ((selected = moderateTextItem.isSelected()) != roomFlags.moderatedText) {
             if (selected && !allowAction(evt, 1000)) {
                 moderateTextItem.setSelected(false);
                 return;
@@ -4162,7 +4162,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     void muteAllTextActionPerformed(ActionEvent evt) {
         boolean selected;
-        if ((selected = muteAllTextItem.isSelected()) != roomFlags.showFooter) {
+        if ((selected = muteAllTextItem.isSelected()) != roomFlags.muteAllText) {
             if (selected && !allowAction(evt, 1000)) {
                 muteAllTextItem.setSelected(false);
                 return;
@@ -4173,7 +4173,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     void muteAllAudioActionPerformed(ActionEvent evt) {
         boolean selected;
-        if ((selected = muteAllAudioItem.isSelected()) != roomFlags.showHeader) {
+        if ((selected = muteAllAudioItem.isSelected()) != roomFlags.muteAllAudio) {
             if (selected && !allowAction(evt, 1000)) {
                 muteAllAudioItem.setSelected(false);
                 return;

@@ -224,7 +224,7 @@ class ChatTest {
         }
         run(() -> alice.moderateTextItem.doClick());
         try {
-            await(() -> call(() -> carol.roomFlags.looping));
+            await(() -> call(() -> carol.roomFlags.moderatedText));
             String text = "needs approval, and it is longer than the conversation is wide";
             say(bob, null, text);
             MessagePanel request = awaitRequest(alice, text);
@@ -258,7 +258,7 @@ class ChatTest {
             if (call(() -> alice.getParticipant(bob.clientId).isTextMuted())) {
                 popup(alice, bob, f -> f.muteTextUserItem);
             }
-            await(() -> call(() -> !carol.roomFlags.looping && !bob.selfUser.isTextMuted()));
+            await(() -> call(() -> !carol.roomFlags.moderatedText && !bob.selfUser.isTextMuted()));
         }
     }
 

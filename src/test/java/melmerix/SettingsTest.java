@@ -73,7 +73,7 @@ class SettingsTest {
     @Test
     @Order(2)
     void textMessagingSettingsDecideWhatChatShowsAndAreKept() throws Exception {
-        await(() -> call(() -> bob.roomFlags.selected));
+        await(() -> call(() -> bob.roomFlags.emoticons));
         run(() -> {
             bob.textTimestampItem.doClick();
             bob.textColorsItem.doClick();
