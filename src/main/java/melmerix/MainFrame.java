@@ -108,7 +108,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private WaitDialog audioPanel;
     Participant selfUser;
     Participant popupUser;
-    Participant pollOwner;
+    Participant speaker;
     private boolean talking;
     boolean blockedByWindow;
     private boolean keyHeld;
@@ -165,8 +165,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private boolean chatEnabled = true;
     private boolean chatLocked = false;
     private boolean speakerChanged = false;
-    private Participant previousPollOwner = null;
-    private Participant currentPollOwner = null;
+    private Participant previousSpeaker = null;
+    private Participant currentSpeaker = null;
     private boolean usersChanged;
     private boolean screencastPaused = false;
     int micVolume = 0;
@@ -2272,8 +2272,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * The current-speaker moderator items are enabled only while someone holds the microphone.
      */
-    private void updatePollItems() {
-        boolean hasSpeaker = pollOwner != null;
+    private void updateSpeakerItems() {
+        boolean hasSpeaker = speaker != null;
         takeMicItem.setEnabled(hasSpeaker);
         muteSpeakerItem.setEnabled(hasSpeaker);
         disconnectSpeakerItem.setEnabled(hasSpeaker);
@@ -2342,7 +2342,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     public final void onSelectionChanged() {
-        previousPollOwner = pollOwner;
+        previousSpeaker = speaker;
         usersChanged = false;
         userPanel.currentItem = (Participant) userPanel.itemList.getSelectedValue();
     }
@@ -2391,18 +2391,18 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         panel.callback.refresh();
         // Restores the selection that onSelectionChanged recorded before the model refresh.
         panel.itemList.setSelectedValue(panel.currentItem, false);
-        currentPollOwner = pollOwner;
-        if (currentPollOwner != null) {
-            currentPollOwner.equals(previousPollOwner);
+        currentSpeaker = speaker;
+        if (currentSpeaker != null) {
+            currentSpeaker.equals(previousSpeaker);
         }
-        previousPollOwner = null;
-        currentPollOwner = null;
+        previousSpeaker = null;
+        currentSpeaker = null;
         // usersChanged is set by a departure in setPosition and is not cleared here. flushOutput
         // or onSelectionChanged clears it, so until then each refresh can replay the leave sound.
         if (usersChanged && soundUserLeft) {
             playClip(leaveClip);
         }
-        if (null == pollOwner && null != screencastSender) {
+        if (null == speaker && null != screencastSender) {
             screencastSender.setListener(null);
         }
     }
@@ -2451,7 +2451,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         entry.setFlags(preference);
         // Order matters for a departure. Chat references are cleared before the map entry is
-        // removed, and popupUser, pollOwner and selfUser are dropped afterwards so later code does
+        // removed, and popupUser, speaker and selfUser are dropped afterwards so later code does
         // not act on a stale participant.
         if (entry.hasLeft()) {
             usersChanged = true;
@@ -2480,31 +2480,31 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 popupUser = null;
                 changed = true;
             }
-            if (entry.equals(pollOwner)) {
-                pollOwner = null;
+            if (entry.equals(speaker)) {
+                speaker = null;
                 changed = true;
             }
             if (entry == selfUser) {
                 selfUser = null;
             }
             if (changed) {
-                updatePollItems();
+                updateSpeakerItems();
             }
             updateParticipantCount();
             return;
         }
         boolean change = false;
-        // pollOwner tracks whoever currently holds the microphone. It drives the current-speaker
+        // speaker tracks whoever currently holds the microphone. It drives the current-speaker
         // moderator items, the recorder's speaker entries and whether a received screencast is fed
         // to the recorder.
-        if (entry.equals(pollOwner) && !entry.hasMic()) {
-            pollOwner = null;
+        if (entry.equals(speaker) && !entry.hasMic()) {
+            speaker = null;
             change = true;
-        } else if (!entry.equals(pollOwner) && entry.hasMic()) {
-            pollOwner = entry;
+        } else if (!entry.equals(speaker) && entry.hasMic()) {
+            speaker = entry;
             change = true;
             if (recording && !recordingPaused) {
-                recorder.addSpeaker(pollOwner.name);
+                recorder.addSpeaker(speaker.name);
                 boolean sending = null != screencastSender && screencastSender.isRunning();
                 if (sending) {
                     screencastSender.setListener(recorder);
@@ -2592,7 +2592,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             if (userMenu.isVisible()) {
                 updateUserMenu();
             }
-            updatePollItems();
+            updateSpeakerItems();
         }
     }
 
@@ -2798,7 +2798,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         users.clear();
         userSet.clear();
         selfUser = null;
-        pollOwner = null;
+        speaker = null;
         popupUser = null;
         userPanel.currentItem = null;
         userPanel.callback.refresh();
@@ -3701,8 +3701,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 if (recording) {
                     recordStart = recorder.startTime;
                     updateAudioState();
-                    if (pollOwner != null) {
-                        recorder.addSpeaker(pollOwner.name);
+                    if (speaker != null) {
+                        recorder.addSpeaker(speaker.name);
                     }
                 }
                 // The page of the tab currently shown is recorded last. Index 0 is the browser tab
@@ -3715,7 +3715,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                     chatHandler.recordPage();
                 }
                 boolean receiving = screencastSender != null && screencastSender.isRunning();
-                boolean hasSpeaker = pollOwner != null;
+                boolean hasSpeaker = speaker != null;
                 if (receiving && hasSpeaker) {
                     screencastSender.setListener(recorder);
                 }
@@ -4137,23 +4137,23 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void takeMicActionPerformed(ActionEvent evt) {
-        sendCode9(pollOwner);
+        sendCode9(speaker);
     }
 
     void muteSpeakerActionPerformed(ActionEvent evt) {
-        sendToggle(pollOwner);
+        sendToggle(speaker);
     }
 
     void disconnectSpeakerActionPerformed(ActionEvent evt) {
-        sendCode8(pollOwner);
+        sendCode8(speaker);
     }
 
     void raiseSpeakerVolumeActionPerformed(ActionEvent evt) {
-        sendCode10(pollOwner);
+        sendCode10(speaker);
     }
 
     void lowerSpeakerVolumeActionPerformed(ActionEvent evt) {
-        sendCode11(pollOwner);
+        sendCode11(speaker);
     }
 
     void clearQueueActionPerformed(ActionEvent evt) {

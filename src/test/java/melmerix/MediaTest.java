@@ -180,7 +180,7 @@ class MediaTest {
         assertEquals("Recording", call(alice.recordingLabel::getText));
         // A screencast goes into the recording while someone speaks.
         run(alice.latchMenuItem::doClick);
-        await(() -> call(() -> alice.pollOwner != null && alice.pollOwner.id == alice.clientId));
+        await(() -> call(() -> alice.speaker != null && alice.speaker.id == alice.clientId));
         draw(bob, 20, 20, 120, 90);
         say(bob, "hello");
         run(alice.pauseRecordItem::doClick);
