@@ -3227,7 +3227,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * A null participant sends target 0, which clearQueue uses.
      */
-    private void sendCode9(Participant to) {
+    private void sendRemoveFromQueue(Participant to) {
         if (!selfUser.isModerator()) {
             return;
         }
@@ -3238,7 +3238,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * A null participant sends target 0, which disconnectAll uses.
      */
-    private void sendCode8(Participant to) {
+    private void sendDisconnect(Participant to) {
         if (!selfUser.isModerator()) {
             return;
         }
@@ -3249,7 +3249,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Sends 2 when the target's audio is already muted and 1 otherwise, so the command toggles.
      */
-    private void sendToggle(Participant participant) {
+    private void sendAudioMuteToggle(Participant participant) {
         if (!selfUser.isModerator()) {
             return;
         }
@@ -3259,14 +3259,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         client.sendCommand(participant.isAudioMuted() ? 2 : 1, participant.id);
     }
 
-    final void sendMuteToggle(Participant participant) {
+    final void sendTextMuteToggle(Participant participant) {
         if (!selfUser.isModerator()) {
             return;
         }
         client.sendCommand(participant.isTextMuted() ? 4 : 3, participant.id);
     }
 
-    private void sendCode11(Participant participant) {
+    private void sendVolumeLower(Participant participant) {
         if (!selfUser.isModerator()) {
             return;
         }
@@ -3276,7 +3276,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         client.sendCommand(11, participant.id);
     }
 
-    private void sendCode10(Participant participant) {
+    private void sendVolumeRaise(Participant participant) {
         if (!selfUser.isModerator()) {
             return;
         }
@@ -3290,7 +3290,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Offsets 0 to 3 send commands 17 to 20, for none, draw, draw and clear, and draw, clear and
      * load. Nothing is sent when the whiteboard tab is off.
      */
-    private void sendCodeOffset(Participant participant, int offset) {
+    private void sendWhiteboardPermission(Participant participant, int offset) {
         if (!selfUser.isModerator()) {
             return;
         }
@@ -3585,43 +3585,43 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void removeQueueActionPerformed(ActionEvent evt) {
-        sendCode9(popupUser);
+        sendRemoveFromQueue(popupUser);
     }
 
     void disconnectUserActionPerformed(ActionEvent evt) {
-        sendCode8(popupUser);
+        sendDisconnect(popupUser);
     }
 
     void muteAudioUserActionPerformed(ActionEvent evt) {
-        sendToggle(popupUser);
+        sendAudioMuteToggle(popupUser);
     }
 
     void muteTextUserActionPerformed(ActionEvent evt) {
-        sendMuteToggle(popupUser);
+        sendTextMuteToggle(popupUser);
     }
 
     void volumeLowerActionPerformed(ActionEvent evt) {
-        sendCode11(popupUser);
+        sendVolumeLower(popupUser);
     }
 
     void volumeRaiseActionPerformed(ActionEvent evt) {
-        sendCode10(popupUser);
+        sendVolumeRaise(popupUser);
     }
 
     void wbNoPermActionPerformed(ActionEvent evt) {
-        sendCodeOffset(popupUser, 0);
+        sendWhiteboardPermission(popupUser, 0);
     }
 
     void wbDrawActionPerformed(ActionEvent evt) {
-        sendCodeOffset(popupUser, 1);
+        sendWhiteboardPermission(popupUser, 1);
     }
 
     void wbDrawClearActionPerformed(ActionEvent evt) {
-        sendCodeOffset(popupUser, 2);
+        sendWhiteboardPermission(popupUser, 2);
     }
 
     void wbDrawClearLoadActionPerformed(ActionEvent evt) {
-        sendCodeOffset(popupUser, 3);
+        sendWhiteboardPermission(popupUser, 3);
     }
 
     void promoteActionPerformed(ActionEvent evt) {
@@ -4137,27 +4137,27 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void takeMicActionPerformed(ActionEvent evt) {
-        sendCode9(speaker);
+        sendRemoveFromQueue(speaker);
     }
 
     void muteSpeakerActionPerformed(ActionEvent evt) {
-        sendToggle(speaker);
+        sendAudioMuteToggle(speaker);
     }
 
     void disconnectSpeakerActionPerformed(ActionEvent evt) {
-        sendCode8(speaker);
+        sendDisconnect(speaker);
     }
 
     void raiseSpeakerVolumeActionPerformed(ActionEvent evt) {
-        sendCode10(speaker);
+        sendVolumeRaise(speaker);
     }
 
     void lowerSpeakerVolumeActionPerformed(ActionEvent evt) {
-        sendCode11(speaker);
+        sendVolumeLower(speaker);
     }
 
     void clearQueueActionPerformed(ActionEvent evt) {
-        sendCode9(null);
+        sendRemoveFromQueue(null);
     }
 
     void muteAllTextActionPerformed(ActionEvent evt) {
@@ -4183,7 +4183,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void disconnectAllActionPerformed(ActionEvent evt) {
-        sendCode8(null);
+        sendDisconnect(null);
     }
 
     void onlineHelpActionPerformed(ActionEvent evt) {
