@@ -51,7 +51,7 @@ final class ActionRouter implements ActionListener, ComponentListener, WindowLis
             f.promoteActionPerformed(evt);
         } else if (source == f.banishItem) {
             f.banishActionPerformed(evt);
-        } else if (source == f.awayMenuItem2) {
+        } else if (source == f.awayPopupItem) {
             f.awayPopupActionPerformed(evt);
         } else if (source == f.latchPopupItem) {
             f.latchPopupActionPerformed(evt);

@@ -207,7 +207,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private int frameHeight;
     private boolean screencastPending = false;
     JToggleButton screencastButton;
-    private ButtonGroup pressHoldGroup;
+    private ButtonGroup languageGroup;
     private ButtonGroup popupGroup;
     private ButtonGroup talkKeyGroup;
     private ButtonGroup talkLocationGroup;
@@ -244,7 +244,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     JMenuItem prevSlideItem;
     JMenuItem reloadItem;
     JMenuItem stopItem;
-    private JPopupMenu userPopupMenu;
+    private JPopupMenu cachedPresentationsMenu;
     JMenuItem nextUnreadItem;
     private JMenu favoritesMenu;
     private JMenu fileMenu;
@@ -332,7 +332,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     JCheckBoxMenuItem textHighlightItem;
     JCheckBoxMenuItem textTabsItem;
     JCheckBoxMenuItem textTimestampItem;
-    JCheckBoxMenuItem awayMenuItem2;
+    JCheckBoxMenuItem awayPopupItem;
     private JMenuItem cancelItem;
     JMenuItem endScreencastItem;
     JMenuItem exitPopupItem;
@@ -587,7 +587,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Shows the tray menu at the pointer. It is heavyweight and is its own invoker because the
      * pointer may be outside this frame.
      */
-    final void showUserPopup() {
+    final void showTrayPopup() {
         Point location = MouseInfo.getPointerInfo().getLocation();
         trayPopupMenu.setLightWeightPopupEnabled(false);
         trayPopupMenu.setLocation(location.x, location.y);
@@ -771,7 +771,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             showInfo(melmeRix.getString("No_cached_presentations_found"));
             return;
         }
-        userPopupMenu.removeAll();
+        cachedPresentationsMenu.removeAll();
         try {
             for (int i = 0; i < length; i++) {
                 int base = i * 4;
@@ -780,9 +780,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 String panel = rows[base + 1] + "\r\n" + rows[base + 2] + "\r\n" + rows[base + 3];
                 JMenuItem menuItem = new JMenuItem(title);
                 menuItem.addActionListener(new CachedPresentationListener(this, panel));
-                userPopupMenu.add(menuItem);
+                cachedPresentationsMenu.add(menuItem);
             }
-            userPopupMenu.show(presentationComponent, presentationX, presentationY);
+            cachedPresentationsMenu.show(presentationComponent, presentationX, presentationY);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -1295,7 +1295,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     private void setAwayState(boolean value) {
         awayMenuItem.setSelected(value);
-        awayMenuItem2.setSelected(value);
+        awayPopupItem.setSelected(value);
         if (value != away) {
             away = value;
             updateTalkState();
@@ -1471,7 +1471,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * Creates every component before wiring, and sets the menu bar before pack. The language items
-     * share pressHoldGroup and the talk-key items use talkKeyGroup, so each set is exclusive.
+     * share languageGroup and the talk-key items use talkKeyGroup, so each set is exclusive.
      */
     private void buildMenus() {
         popupGroup = new ButtonGroup();
@@ -1498,10 +1498,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         talkKeyGroup = new ButtonGroup();
         talkLocationGroup = new ButtonGroup();
         soundGroup = new ButtonGroup();
-        pressHoldGroup = new ButtonGroup();
-        userPopupMenu = new JPopupMenu();
+        languageGroup = new ButtonGroup();
+        cachedPresentationsMenu = new JPopupMenu();
         trayPopupMenu = new JPopupMenu();
-        awayMenuItem2 = new JCheckBoxMenuItem();
+        awayPopupItem = new JCheckBoxMenuItem();
         latchPopupItem = new JCheckBoxMenuItem();
         muteOutPopupItem = new JCheckBoxMenuItem();
         endScreencastItem = new JMenuItem();
@@ -1680,9 +1680,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         banishItem.setText(melmeRix.getString("Banish"));
         banishItem.addActionListener(router);
         userMenu.add(banishItem);
-        awayMenuItem2.setText("Away");
-        awayMenuItem2.addActionListener(router);
-        trayPopupMenu.add(awayMenuItem2);
+        awayPopupItem.setText("Away");
+        awayPopupItem.addActionListener(router);
+        trayPopupMenu.add(awayPopupItem);
         latchPopupItem.setText("Latch Talk Button");
         latchPopupItem.addActionListener(router);
         trayPopupMenu.add(latchPopupItem);
@@ -1908,52 +1908,52 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         textMenu.add(textHighlightItem);
         fileMenu.add(textMenu);
         languageMenu.setText(melmeRix.getString("Language"));
-        pressHoldGroup.add(langArabic);
+        languageGroup.add(langArabic);
         langArabic.setText("Arabic");
         langArabic.addActionListener(router);
         languageMenu.add(langArabic);
-        pressHoldGroup.add(langChinese);
+        languageGroup.add(langChinese);
         langChinese.setText("Chinese");
         langChinese.addActionListener(router);
         languageMenu.add(langChinese);
-        pressHoldGroup.add(langEnglish);
+        languageGroup.add(langEnglish);
         langEnglish.setSelected(true);
         langEnglish.setText("English");
         langEnglish.addActionListener(router);
         languageMenu.add(langEnglish);
-        pressHoldGroup.add(langFrench);
+        languageGroup.add(langFrench);
         langFrench.setText("French");
         langFrench.addActionListener(router);
         languageMenu.add(langFrench);
-        pressHoldGroup.add(langGerman);
+        languageGroup.add(langGerman);
         langGerman.setText("German");
         langGerman.addActionListener(router);
         languageMenu.add(langGerman);
-        pressHoldGroup.add(langHebrew);
+        languageGroup.add(langHebrew);
         langHebrew.setText("Hebrew");
         langHebrew.addActionListener(router);
         languageMenu.add(langHebrew);
-        pressHoldGroup.add(langHindi);
+        languageGroup.add(langHindi);
         langHindi.setText("Hindi");
         langHindi.addActionListener(router);
         languageMenu.add(langHindi);
-        pressHoldGroup.add(langHungarian);
+        languageGroup.add(langHungarian);
         langHungarian.setText("Hungarian");
         langHungarian.addActionListener(router);
         languageMenu.add(langHungarian);
-        pressHoldGroup.add(langJapanese);
+        languageGroup.add(langJapanese);
         langJapanese.setText("Japanese");
         langJapanese.addActionListener(router);
         languageMenu.add(langJapanese);
-        pressHoldGroup.add(langRussian);
+        languageGroup.add(langRussian);
         langRussian.setText("Russian");
         langRussian.addActionListener(router);
         languageMenu.add(langRussian);
-        pressHoldGroup.add(langSpanish);
+        languageGroup.add(langSpanish);
         langSpanish.setText("Spanish");
         langSpanish.addActionListener(router);
         languageMenu.add(langSpanish);
-        pressHoldGroup.add(langTurkish);
+        languageGroup.add(langTurkish);
         langTurkish.setText("Turkish");
         langTurkish.addActionListener(router);
         languageMenu.add(langTurkish);
@@ -2178,7 +2178,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private void setAwayChecked(boolean value) {
         if (value && !allowAction(awayMenuItem, 1000, System.currentTimeMillis())) {
             awayMenuItem.setSelected(false);
-            awayMenuItem2.setSelected(false);
+            awayPopupItem.setSelected(false);
             return;
         }
         setAwayState(value);
@@ -3639,7 +3639,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void awayPopupActionPerformed(ActionEvent evt) {
-        setAwayChecked(awayMenuItem2.isSelected());
+        setAwayChecked(awayPopupItem.isSelected());
     }
 
     void latchPopupActionPerformed(ActionEvent evt) {

@@ -37,13 +37,13 @@ final class TrayListener implements ActionListener, MouseListener {
 
     public final void mousePressed(MouseEvent e) {
         if (e.isPopupTrigger()) {
-            frame.showUserPopup();
+            frame.showTrayPopup();
         }
     }
 
     public final void mouseReleased(MouseEvent e) {
         if (e.isPopupTrigger()) {
-            frame.showUserPopup();
+            frame.showTrayPopup();
         }
     }
 

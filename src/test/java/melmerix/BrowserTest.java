@@ -234,7 +234,7 @@ class BrowserTest {
         awaitDeck(first);
         run(() -> alice.tabs.selectTab(alice.whiteboardHandler));
         run(() -> alice.whiteboardHandler.cachedMenuButton.doClick());
-        JPopupMenu list = (JPopupMenu) field(alice, "userPopupMenu");
+        JPopupMenu list = (JPopupMenu) field(alice, "cachedPresentationsMenu");
         await(() -> call(() -> list.isVisible() && list.getComponentCount() == 2));
         run(() -> {
             for (Component item : list.getComponents()) {
