@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * ActionListener that forwards each event to MainFrame.toggleScreencastPause.
+ * ActionListener that forwards each event to MainFrame.toggleScreencastBlink.
  */
 final class ExitAction implements ActionListener {
 	private MainFrame	target;
@@ -14,6 +14,6 @@ final class ExitAction implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		target.toggleScreencastPause();
+		target.toggleScreencastBlink();
 	}
 }

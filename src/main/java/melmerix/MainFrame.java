@@ -76,11 +76,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     Preferences prefs;
     private Timer connectTimer;
     private Timer pingTimer;
-    private Timer screencastTimer;
-    private Timer keepAliveTimer;
+    private Timer audioReadyTimer;
+    private Timer levelPollTimer;
     Timer latchTimer;
     private Timer pressHoldTimer;
-    private Timer screencastPollTimer;
+    private Timer screencastBlinkTimer;
     private boolean connected;
     DeviceProtocol client;
     private UploadDialog recordDialog;
@@ -168,7 +168,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private Participant previousSpeaker = null;
     private Participant currentSpeaker = null;
     private boolean usersChanged;
-    private boolean screencastPaused = false;
+    private boolean screencastBlinkOn = false;
     int micVolume = 0;
     byte[] audioBuffer = new byte[1272];
     private ReaderThread audioSender;
@@ -558,14 +558,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         client = new DeviceProtocol(this);
         // The protocol object exists before ShutdownRunnable is queued, so the login can use it.
         SwingUtilities.invokeLater(new ShutdownRunnable(this));
-        // The keep-alive period is 15 s. onConnected sets it repeating and starts it, and
+        // The level poll period is 15 s. onConnected sets it repeating and starts it, and
         // disconnectInternal stops it.
-        keepAliveTimer = new Timer(15000, new ResetAction(this));
+        levelPollTimer = new Timer(15000, new ResetAction(this));
         // Polls every 100 ms for native audio to become ready before starting our microphone.
         // setPosition starts it and onAudioReady stops it.
-        screencastTimer = new Timer(100, new ConnectAction(this));
-        screencastTimer.setRepeats(true);
-        screencastTimer.setCoalesce(true);
+        audioReadyTimer = new Timer(100, new ConnectAction(this));
+        audioReadyTimer.setRepeats(true);
+        audioReadyTimer.setCoalesce(true);
         pingTimer = new Timer(1000, new UpdateAction(this));
         pingTimer.setRepeats(true);
         pingTimer.setCoalesce(true);
@@ -574,9 +574,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         latchTimer = new Timer(250, new ToggleAction(this));
         latchTimer.setRepeats(false);
         latchTimer.setCoalesce(true);
-        screencastPollTimer = new Timer(500, new ExitAction(this));
-        screencastPollTimer.setRepeats(true);
-        screencastPollTimer.setCoalesce(true);
+        screencastBlinkTimer = new Timer(500, new ExitAction(this));
+        screencastBlinkTimer.setRepeats(true);
+        screencastBlinkTimer.setCoalesce(true);
         // Key events for the whole application go through KeyEventListener. disconnect removes this
         // listener.
         awtListener = new KeyEventListener(this);
@@ -985,7 +985,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     private void disconnectInternal() {
         connected = false;
-        keepAliveTimer.stop();
+        levelPollTimer.stop();
         if (pendingConnection != null) {
             if (pendingConnection.isOpen()) {
                 client.sendPacket(9, 0, null, 0, 0);
@@ -1031,8 +1031,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             Toolkit.getDefaultToolkit().removeAWTEventListener(awtListener);
         }
         chatHandler.close();
-        if (null != keepAliveTimer) {
-            keepAliveTimer.stop();
+        if (null != levelPollTimer) {
+            levelPollTimer.stop();
         }
         if (null != connectTimer) {
             connectTimer.stop();
@@ -2570,12 +2570,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 keyHeld = false;
             }
             // A newly granted microphone starts at once only if incoming audio is idle. Otherwise
-            // screencastTimer polls onAudioReady until the native side reports ready.
+            // audioReadyTimer polls onAudioReady until the native side reports ready.
             if (self.hasMic() && !micActive) {
                 if (audioIdle) {
                     startTalkSound();
                 } else {
-                    screencastTimer.start();
+                    audioReadyTimer.start();
                 }
             } else if (!self.hasMic() && micActive) {
                 stopTalking();
@@ -2601,7 +2601,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     final void onAudioReady() {
         if (NativeLibrary.isAudioReady()) {
-            screencastTimer.stop();
+            audioReadyTimer.stop();
             if (!micActive && null != selfUser && selfUser.hasMic()) {
                 startTalkSound();
             }
@@ -2627,7 +2627,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             } else {
                 icon = userPanel.iconFor(selfUser);
             }
-            if (screencasting && screencastPaused) {
+            if (screencasting && screencastBlinkOn) {
                 icon = screencastIcon;
             }
             if (null != icon) {
@@ -2751,8 +2751,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             dialog.retryButton.setVisible(false);
             dialog.countLabel.setVisible(false);
         }
-        keepAliveTimer.setRepeats(true);
-        keepAliveTimer.start();
+        levelPollTimer.setRepeats(true);
+        levelPollTimer.start();
         onTimeout();
     }
 
@@ -3381,15 +3381,15 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * Runs every 500 ms while screencasting and flips screencastPaused, which swaps the tray icon
+     * Runs every 500 ms while screencasting and flips screencastBlinkOn, which swaps the tray icon
      * to produce the blink. Once screencasting ends, the next tick stops the timer.
      */
-    final void toggleScreencastPause() {
+    final void toggleScreencastBlink() {
         if (screencasting) {
-            screencastPaused = !screencastPaused;
+            screencastBlinkOn = !screencastBlinkOn;
         } else {
-            screencastPollTimer.stop();
-            screencastPaused = false;
+            screencastBlinkTimer.stop();
+            screencastBlinkOn = false;
         }
         updateTrayIcon();
     }
@@ -3430,7 +3430,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             browserMenu.setVisible(false);
             favoritesMenu.setVisible(false);
             screencasting = true;
-            screencastPollTimer.start();
+            screencastBlinkTimer.start();
             // The frame is iconified whenever it overlaps the shared region, and stopScreencast
             // restores it.
             if (bounds.intersects(getBounds())) {
