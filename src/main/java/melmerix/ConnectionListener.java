@@ -5,7 +5,7 @@ package melmerix;
  */
 public interface ConnectionListener {
 
-    public void onConnected2();
+    public void onSocketConnected();
 
     public void onDisconnected();
 

@@ -47,7 +47,7 @@ public final class ConnectionThread extends Thread {
             socket.connect(new InetSocketAddress(server, PORT), CONNECT_TIMEOUT);
             output = socket.getOutputStream();
             if (!closed) {
-                frame.onConnected2();
+                frame.onSocketConnected();
             }
             sendLogin();
             DataInputStream input = new DataInputStream(socket.input);

@@ -93,7 +93,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Holds the last activation time for each source in allowAction.
      */
-    private HashMap userMap = new HashMap();
+    private HashMap actionTimes = new HashMap();
     DisplayFlags roomFlags;
     private IconStrip worktabsIcon = new IconStrip("/melmerix/images/worktabs.png");
     private ImageIcon muteIcon = new ImageIcon(getClass().getResource("/melmerix/images/muteoutput.png"));
@@ -180,11 +180,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private int serverFlags = 21000;
     String appTitle;
     private String welcomeText;
-    String roomName;
-    String roomPassword;
-    private boolean moderatorOn = false;
+    String homeUrl;
+    String helpUrl;
+    private boolean approved = false;
     private int pendingFlags = 0;
-    private ApprovalDialog clientUser;
+    private ApprovalDialog approvalDialog;
     private boolean whiteboardShown = false;
     private boolean chatVisible = true;
     private boolean browserEnabled;
@@ -1059,8 +1059,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * once, so its randomized 20 to 25 second period stays fixed for the life of the frame.
      */
     private void scheduleReconnect() {
-        if (clientUser != null) {
-            ApprovalDialog approvalDialog = clientUser;
+        if (approvalDialog != null) {
             approvalDialog.approvalModel.clear();
             approvalDialog.setVisible(false);
         }
@@ -1099,7 +1098,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 ConnectingDialog dialog = reconnectDialog;
                 dialog.setLocationRelativeTo(dialog.getParent());
                 dialog.setVisible(true);
-                if (!connected || !moderatorOn) {
+                if (!connected || !approved) {
                     if (reconnectDialog.cancelled) {
                         scheduleReconnect();
                         return;
@@ -2155,13 +2154,13 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     // rejects a second activation of the same source within the interval
     private boolean allowAction(Object source, int interval, long now) {
-        Long stored = (Long) userMap.get(source);
+        Long stored = (Long) actionTimes.get(source);
         // The gap must be strictly greater. Two activations exactly 1000 ms apart count as too
         // fast.
         boolean result = (stored == null) ? true : (now - stored.longValue() > interval);
         // The timestamp is stored even when the activation is rejected. Clicks at 0, 600 and 1200
         // ms are therefore all checked against a 600 ms gap, and only the first one passes.
-        userMap.put(source, now);
+        actionTimes.put(source, now);
         return result;
     }
 
@@ -2442,8 +2441,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             }
             return;
         }
-        if (clientUser != null) {
-            clientUser.afterRowChange(number);
+        if (approvalDialog != null) {
+            approvalDialog.afterRowChange(number);
         }
         Participant entry = getParticipant(number);
         if (entry == null) {
@@ -2518,12 +2517,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             boolean moderator = selfUser.isModerator();
             boolean admin = selfUser.isAdmin();
             updateChatVisibility();
-            // moderatorOn turns true the first time our own entry is no longer pending. That
+            // approved turns true the first time our own entry is no longer pending. That
             // closes the connecting dialog, which attemptConnect and onConnected otherwise leave
             // open while we wait for approval.
-            if (!moderatorOn) {
-                moderatorOn = !selfUser.isPending();
-                if (moderatorOn && reconnectDialog.isVisible()) {
+            if (!approved) {
+                approved = !selfUser.isPending();
+                if (approved && reconnectDialog.isVisible()) {
                     reconnectDialog.setVisible(false);
                 }
             }
@@ -2742,7 +2741,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     public final void onConnected() {
         connected = true;
         connectTimer.stop();
-        if (moderatorOn) {
+        if (approved) {
             reconnectDialog.setVisible(false);
         } else {
             ConnectingDialog dialog = this.reconnectDialog;
@@ -2762,7 +2761,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     public final void onConfigure(int version, int roomBits,
                                   int talkFlags, int clientId, int flags, String appTitle,
-                                  String roomName, String roomPassword, String serverHost,
+                                  String homeUrl, String helpUrl, String serverHost,
                                   String welcomeMessage) {
         // On Mac, showing a received screencast is deferred. refreshMicLevels or onScreencastData
         // clears this flag later.
@@ -2790,8 +2789,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         this.clientId = clientId;
         this.serverFlags = flags;
         this.appTitle = appTitle;
-        this.roomName = roomName;
-        this.roomPassword = roomPassword;
+        this.homeUrl = homeUrl;
+        this.helpUrl = helpUrl;
         this.serverHost = serverHost;
         // The server sends literal backslash-n pairs. Each one becomes CRLF for the About dialog.
         this.welcomeText = welcomeMessage.replace("\\n", "\r\n");
@@ -2807,12 +2806,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         panel.recipientBox.insertItemAt(panel.allPlayers, 0);
         panel.recipientBox.setSelectedIndex(0);
         setServerFlags(this.serverFlags);
-        // moderatorOn starts true when bit 0x100000 of talkFlags is clear. That skips the
+        // approved starts true when bit 0x100000 of talkFlags is clear. That skips the
         // waiting-for-approval state in onConnected.
-        moderatorOn = 0 == (0x100000 & talkFlags);
+        approved = 0 == (0x100000 & talkFlags);
         onConnected();
         setRange(roomBits, pendingFlags);
-        saveFile("^" + this.roomName, null);
+        saveFile("^" + this.homeUrl, null);
         if (recording) {
             updateTalkState();
         }
@@ -2824,11 +2823,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * the dialog shown again.
      */
     public final void onEvent(int type, String key, String title) {
-        if (clientUser == null) {
+        if (approvalDialog == null) {
             boolean admin = selfUser.isAdmin();
-            clientUser = new ApprovalDialog(this, false, admin);
+            approvalDialog = new ApprovalDialog(this, false, admin);
         }
-        ApprovalDialog dialog = clientUser;
+        ApprovalDialog dialog = approvalDialog;
         dialog.approvalModel.add(type, key, title);
         dialog.setVisible(true);
         dialog.ensureSelection();
@@ -3177,7 +3176,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Called from the connection thread, so the work moves to the event thread.
      */
-    public final void onConnected2() {
+    public final void onSocketConnected() {
         SwingUtilities.invokeLater(new LoggingInTask(this));
     }
 
@@ -3675,7 +3674,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             if ((folder = PresentationWriter.getDefaultFolder()) != null) {
                 chooser.setCurrentDirectory(folder);
             }
-            recorder = new PresentationWriter(appTitle, roomName);
+            recorder = new PresentationWriter(appTitle, homeUrl);
             chooser.setFileFilter(new ExtensionFileFilter(null, "Presentation Folder"));
             chooser.setDialogTitle("Save As");
             String[] suffixes = {"", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r",
@@ -3978,7 +3977,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void homeActionPerformed(ActionEvent evt) {
-        chatHandler.navigate(roomName);
+        chatHandler.navigate(homeUrl);
     }
 
     void stopActionPerformed(ActionEvent evt) {
@@ -4188,7 +4187,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     void onlineHelpActionPerformed(ActionEvent evt) {
         tabs.selectTab(chatHandler);
-        chatHandler.load("^" + roomPassword, null);
+        chatHandler.load("^" + helpUrl, null);
     }
 
     void aboutActionPerformed(ActionEvent evt) {

@@ -156,7 +156,7 @@ class BrowserTest {
 
     @Test
     void a_browserShowsHomeOpensTypedAddressAndFollowsHistory() throws Exception {
-        String homePage = call(() -> alice.roomName);
+        String homePage = call(() -> alice.homeUrl);
         awaitUrl(alice, homePage);
         // the home page is in the history, not still loading, so the next page goes after it
         cM browser = (cM) alice.chatHandler.presentation;
@@ -278,7 +278,7 @@ class BrowserTest {
     @Test
     void f_helpOpensTheHelpPageAndAboutShowsWelcomeAndVersion() throws Exception {
         run(() -> alice.onlineHelpItem.doClick());
-        awaitUrl(alice, call(() -> alice.roomPassword));
+        awaitUrl(alice, call(() -> alice.helpUrl));
         assertEquals(HELP, url(alice));
         SwingUtilities.invokeLater(() -> alice.aboutItem.doClick());
         String text = message();

@@ -187,7 +187,7 @@ class SessionTest {
         await(() -> call(() -> bob.selfUser != null && bob.selfUser.isPending() && connecting(bob).isVisible()));
         assertEquals(melmeRix.getString("Waiting_for_moderator_approval..."), call(() -> connecting(bob).messageLabel.getText()));
         assertNull(call(() -> alice.getParticipant(bob.clientId)), "a waiting user is not listed");
-        ApprovalDialog approval = await(() -> call(() -> (ApprovalDialog) field(alice, "clientUser")));
+        ApprovalDialog approval = await(() -> call(() -> (ApprovalDialog) field(alice, "approvalDialog")));
         await(() -> call(() -> approval.isVisible() && approval.approvalModel.getValueAt(0, 0).equals("bob")));
         run(() -> approval.acceptButton.doClick());
         await(() -> call(() -> !bob.selfUser.isPending() && !connecting(bob).isVisible() && lists(alice, bob) && lists(bob, alice)));

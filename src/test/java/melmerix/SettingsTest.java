@@ -277,7 +277,7 @@ class SettingsTest {
                 "color1=ff0000", "color2=bogus", "title=", "wbsize=abc", "layout=left", "user=lee", "pass=");
         assertEquals("localhost", melmeRix.server);
         assertEquals(0x1F, melmeRix.room);
-        assertTrue(call(() -> lee.roomName.endsWith("/home/1f")), lee.roomName);
+        assertTrue(call(() -> lee.homeUrl.endsWith("/home/1f")), lee.homeUrl);
         assertEquals(Color.RED, outerBorder());
         assertEquals(new Color(204, 204, 204), melmeRix.borderColor2);
         assertEquals("Web Conference Room", melmeRix.title);
