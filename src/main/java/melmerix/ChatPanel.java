@@ -498,7 +498,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
             blinking = false;
 
             // Blink status changed
-            this.messageSink.setPresenceFlag(this.blinking);
+            this.messageSink.setTyping(this.blinking);
         }
     }
 

@@ -855,7 +855,7 @@ public final class ConversationPanel extends JPanel
 		if (!chat.blinking)
 		    {
 		    chat.blinking = true;
-		    chat.messageSink.setPresenceFlag (chat.blinking);
+		    chat.messageSink.setTyping (chat.blinking);
 		    }
 		}
 	    }

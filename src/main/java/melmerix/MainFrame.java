@@ -83,7 +83,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private Timer screencastBlinkTimer;
     private boolean connected;
     DeviceProtocol client;
-    private UploadDialog recordDialog;
+    private UploadDialog uploadDialog;
     /**
      * Keyed by each participant's numberObject, while getParticipant looks up the boxed int id, so
      * the two must compare equal.
@@ -105,12 +105,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private SystemTray systemTray = null;
     private TrayIcon trayIcon = null;
     long recordStart = 0L;
-    private WaitDialog audioPanel;
+    private WaitDialog videoWindow;
     Participant selfUser;
     Participant popupUser;
     Participant speaker;
     private boolean talking;
-    boolean blockedByWindow;
+    boolean talkBlocked;
     private boolean keyHeld;
     boolean latched;
     boolean syncBrowsing;
@@ -118,7 +118,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private boolean away;
     boolean recording;
     boolean recordingPaused;
-    private boolean presenceFlag;
+    private boolean typing;
     private boolean micActive;
     boolean audioOutMuted;
     private boolean audioAvailable = true;
@@ -162,8 +162,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private NameList pollData = null;
     private PollResultsPanel pollPanel;
     int pollId = -1;
-    private boolean chatEnabled = true;
-    private boolean chatLocked = false;
+    private boolean browsingAllowed = true;
+    private boolean browsingLocked = false;
     private boolean speakerChanged = false;
     private Participant previousSpeaker = null;
     private Participant currentSpeaker = null;
@@ -183,7 +183,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     String homeUrl;
     String helpUrl;
     private boolean approved = false;
-    private int pendingFlags = 0;
+    private int videoPreset = 0;
     private ApprovalDialog approvalDialog;
     private boolean whiteboardShown = false;
     private boolean chatVisible = true;
@@ -731,7 +731,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (melmeRix.isWindows || melmeRix.isMac) {
             pressed = NativeLibrary.isKeyPressed(pressHoldMode);
         }
-        if (!keyHeld && !blockedByWindow && !latched && pressed) {
+        if (!keyHeld && !talkBlocked && !latched && pressed) {
             keyHeld = true;
             updateTalkState();
         } else if (keyHeld && !pressed) {
@@ -825,20 +825,20 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    final void setPresenceFlag(boolean value) {
-        if (value != presenceFlag) {
-            presenceFlag = value;
+    final void setTyping(boolean value) {
+        if (value != typing) {
+            typing = value;
             updateTalkState();
         }
     }
 
     /**
      * Derives the talking state and sends our status word on every call, even when nothing
-     * changed. Bits: 2048 while talking, 0x400 while recording, 0x10 for the presence flag,
+     * changed. Bits: 2048 while talking, 0x400 while recording, 0x10 while typing,
      * 0x200000 when away, 0x80000 during synchronized browsing.
      */
     final void updateTalkState() {
-        talking = !blockedByWindow && (keyHeld || latched);
+        talking = !talkBlocked && (keyHeld || latched);
         if (micActive && !talking) {
             stopTalking();
         }
@@ -853,7 +853,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (recording) {
             flags ^= 0x400;
         }
-        if (presenceFlag) {
+        if (typing) {
             flags ^= 0x10;
             away = false;
         }
@@ -880,25 +880,25 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Creates the dialog once and centers it over the tab area. Tabs at (100,50), 800x600, with a
      * 300x200 dialog give (350,250). The tabs must be showing for getLocationOnScreen.
      */
-    private void centerRecordDialog() {
-        if (recordDialog == null) {
-            recordDialog = new UploadDialog(this, true);
+    private void centerUploadDialog() {
+        if (uploadDialog == null) {
+            uploadDialog = new UploadDialog(this, true);
         }
-        Rectangle bounds = recordDialog.getBounds();
+        Rectangle bounds = uploadDialog.getBounds();
         Point location = tabs.getLocationOnScreen();
         bounds.x = location.x + tabs.getWidth() / 2 - bounds.width / 2;
         bounds.y = location.y + tabs.getHeight() / 2 - bounds.height / 2;
-        recordDialog.setBounds(bounds);
+        uploadDialog.setBounds(bounds);
     }
 
     public final void chooseFile(int handler) {
-        centerRecordDialog();
-        recordDialog.chooseFile(handler);
+        centerUploadDialog();
+        uploadDialog.chooseFile(handler);
     }
 
     public final void openDocument(File file, int addDeleteMark) {
-        centerRecordDialog();
-        recordDialog.upload(file, 0);
+        centerUploadDialog();
+        uploadDialog.upload(file, 0);
     }
 
     final int getScrollbarWidth() {
@@ -1011,8 +1011,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (null != screencastSender) {
             endScreencast();
         }
-        if (null != audioPanel && audioPanel.active) {
-            audioPanel.stopPlayback();
+        if (null != videoWindow && videoWindow.active) {
+            videoWindow.stopPlayback();
         }
         if (recording) {
             recording = false;
@@ -1210,7 +1210,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                     || pressHoldLocation == e.getKeyLocation()
                     || KeyEvent.KEY_LOCATION_UNKNOWN == e.getKeyLocation()
                     || KeyEvent.KEY_LOCATION_STANDARD == e.getKeyLocation())) {
-            if (!keyHeld && !blockedByWindow && !latched && KeyEvent.KEY_PRESSED == e.getID()) {
+            if (!keyHeld && !talkBlocked && !latched && KeyEvent.KEY_PRESSED == e.getID()) {
                 keyHeld = true;
                 updateTalkState();
                 return;
@@ -1233,10 +1233,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             muteOutPopupItem.setSelected(value);
             userPanel.muteButton.setSelected(value);
             NativeLibrary.setOutputMuted(audioOutMuted);
-            if (null != audioPanel) {
-                audioPanel.muted = audioOutMuted;
-                if (audioPanel.muted && !audioPanel.playing) {
-                    audioPanel.setVisible(false);
+            if (null != videoWindow) {
+                videoWindow.muted = audioOutMuted;
+                if (videoWindow.muted && !videoWindow.playing) {
+                    videoWindow.setVisible(false);
                 }
             }
             updateTrayIcon();
@@ -2293,10 +2293,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             entry.reset = true;
             speakerChanged = false;
         }
-        if (audioPanel == null) {
-            audioPanel = new WaitDialog(this);
+        if (videoWindow == null) {
+            videoWindow = new WaitDialog(this);
         }
-        WaitDialog dialog = audioPanel;
+        WaitDialog dialog = videoWindow;
         if (dialog.bufferHeight != entry.session || entry.reset) {
             dialog.enqueue(entry);
             // One worker thread per dialog, started with the first queued entry.
@@ -2377,12 +2377,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // Browsing is enabled when we hold browser control ourselves or nobody else locks it.
         // selfUser must be set before this runs.
         boolean enabled = selfUser.isPresenting() || !locked;
-        if (locked != chatLocked || enabled != chatEnabled) {
-            chatLocked = locked;
-            chatEnabled = enabled;
-            tabs.tabs.setEnabled(chatEnabled);
+        if (locked != browsingLocked || enabled != browsingAllowed) {
+            browsingLocked = locked;
+            browsingAllowed = enabled;
+            tabs.tabs.setEnabled(browsingAllowed);
             updateRoomButtons();
-            if (chatEnabled && melmeRix.isMac) {
+            if (browsingAllowed && melmeRix.isMac) {
                 chatHandler.reload();
             }
         }
@@ -2555,9 +2555,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             recordItem.setEnabled(!melmeRix.recordingDisabled && (selfUser.canRecord() || recording));
             // Talking is blocked while our audio is muted or after the native layer has failed to
             // start capture. The talk button, the hint and both latch items follow this flag.
-            blockedByWindow = self.isAudioMuted() || !audioAvailable;
-            latchMenuItem.setEnabled(!blockedByWindow);
-            latchPopupItem.setEnabled(!blockedByWindow);
+            talkBlocked = self.isAudioMuted() || !audioAvailable;
+            latchMenuItem.setEnabled(!talkBlocked);
+            latchPopupItem.setEnabled(!talkBlocked);
             // If we are talking but the server no longer shows us requesting, the talk state is
             // cleared. It plays the bump sound if Microphone Lost is set, unlatches, and drops the
             // held key so updateTalkState stops sending.
@@ -2582,8 +2582,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             whiteboardHandler.setPermissions(self.canDraw(), self.canClear(), self.canLoad(), clientId);
             updateChatButtons();
             updateRoomButtons();
-            userPanel.talkButton.setEnabled(!blockedByWindow);
-            userPanel.hintLabel.setVisible(!blockedByWindow);
+            userPanel.talkButton.setEnabled(!talkBlocked);
+            userPanel.hintLabel.setVisible(!talkBlocked);
             updateTrayIcon();
             change = true;
         }
@@ -2663,25 +2663,25 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // microphone and reports the new status.
         if (micActive && !started) {
             audioAvailable = false;
-            blockedByWindow = true;
+            talkBlocked = true;
             updateTalkState();
         }
     }
 
     /**
-     * pendingFlags comes from setRange, and 0 means nothing to play. A value different from the
+     * videoPreset comes from setRange, and 0 means nothing to play. A value different from the
      * dialog's current one stops playback first. A positive value seeks and starts a reader if
      * none is running.
      */
-    final void updateBrowserState() {
-        if (0 == pendingFlags) {
+    final void updateVideoCapture() {
+        if (0 == videoPreset) {
             return;
         }
-        if (audioPanel == null) {
-            audioPanel = new WaitDialog(this);
+        if (videoWindow == null) {
+            videoWindow = new WaitDialog(this);
         }
-        WaitDialog dialog = this.audioPanel;
-        int mode = pendingFlags;
+        WaitDialog dialog = this.videoWindow;
+        int mode = videoPreset;
         if (mode != dialog.delay) {
             dialog.stopPlayback();
         }
@@ -2697,7 +2697,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         Participant entry = getParticipant(clientId);
         if (entry != null) {
-            audioPanel.setTitle(entry.name);
+            videoWindow.setTitle(entry.name);
         }
     }
 
@@ -2728,8 +2728,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         updateAudioState();
         audioSender = null;
         setSpeakerLevel(0);
-        if (audioPanel != null) {
-            audioPanel.playing = false;
+        if (videoWindow != null) {
+            videoWindow.playing = false;
         }
     }
 
@@ -2810,7 +2810,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // waiting-for-approval state in onConnected.
         approved = 0 == (0x100000 & talkFlags);
         onConnected();
-        setRange(roomBits, pendingFlags);
+        setRange(roomBits, videoPreset);
         saveFile("^" + this.homeUrl, null);
         if (recording) {
             updateTalkState();
@@ -2859,7 +2859,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     public final void setRange(int bits, int modes) {
         // moderators use the low digit of the mode value, others the high one
-        pendingFlags = (selfUser != null && selfUser.isModerator()) ? modes % 16 : modes / 16;
+        videoPreset = (selfUser != null && selfUser.isModerator()) ? modes % 16 : modes / 16;
         DisplayFlags flags = roomFlags;
         // Bit use as the code below shows: 0 mute-all-audio, 1 mute-all-text, 2 room lock, 4
         // moderated text, 5 text log available, 7 whiteboard tab, 8 chat list visible, 10
@@ -2939,8 +2939,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         boolean whiteboardLoad = false;
         boolean moderator = false;
         if (selfUser != null) {
-            browse = selfUser.canBrowse() && chatEnabled;
-            whiteboardLoad = selfUser.canLoad() && roomFlags.whiteboardTab && chatEnabled;
+            browse = selfUser.canBrowse() && browsingAllowed;
+            whiteboardLoad = selfUser.canLoad() && roomFlags.whiteboardTab && browsingAllowed;
             moderator = selfUser.isModerator();
         }
         browserMenu.setEnabled(browse);
@@ -3205,7 +3205,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Sending a page also needs browse permission and, for non-moderators, no browsing lock.
      */
     private boolean canPush(Participant participant) {
-        return canTalkWith(participant) && selfUser.canBrowse() && (selfUser.isModerator() || !chatLocked);
+        return canTalkWith(participant) && selfUser.canBrowse() && (selfUser.isModerator() || !browsingLocked);
     }
 
     final void setPopupUser(Participant value) {

@@ -36,7 +36,7 @@ final class ReaderThread 		extends Thread
 					try
 						{
 						if (control == 0)
-							frame.updateBrowserState();
+							frame.updateVideoCapture();
 						frame.client.sendAudio(frame.clientId, control, frame.audioBuffer, 0, bitmask);
 						if (frame.recording && !frame.recordingPaused)
 							frame.recorder.addAudio();

@@ -367,7 +367,7 @@ class ChatTest {
     /** Waits until what from sent so far has reached to: from's typing mark goes the same way after it. */
     static void settled(MainFrame from, MainFrame to) throws Exception {
         for (boolean on : new boolean[] {true, false}) {
-            run(() -> from.setPresenceFlag(on));
+            run(() -> from.setTyping(on));
             await(() -> call(() -> ((to.getParticipant(from.clientId).getFlags() & 0x10) != 0) == on));
         }
     }

@@ -292,7 +292,7 @@ class MediaTest {
             // screencast), now with speaker video at preset 1; a talk burst starts the camera, and
             // there is none.
             run(() -> alice.setRange(0xDA0, 0x11));
-            FutureTask<Object> burst = new FutureTask<>(alice::updateBrowserState, null);
+            FutureTask<Object> burst = new FutureTask<>(alice::updateVideoCapture, null);
             new Thread(burst).start();
             burst.get(5, TimeUnit.SECONDS);
             WaitDialog own = await(() -> dialog(alice));

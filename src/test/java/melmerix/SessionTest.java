@@ -230,9 +230,9 @@ class SessionTest {
         run(() -> bob.awayMenuItem.doClick());
         await(() -> call(() -> alice.getParticipant(bob.clientId).isAway() && carol.getParticipant(bob.clientId).isAway()));
         assertTrue(call(() -> alice.getParticipant(bob.clientId).describe().contains(melmeRix.getString("Away"))));
-        run(() -> carol.setPresenceFlag(true));
+        run(() -> carol.setTyping(true));
         await(() -> call(() -> bob.getParticipant(carol.clientId).describe().contains(melmeRix.getString("Typing"))));
-        run(() -> carol.setPresenceFlag(false));
+        run(() -> carol.setTyping(false));
         run(() -> bob.setLatched(true));
         await(() -> call(() -> alice.getParticipant(bob.clientId).hasMic() && !alice.getParticipant(bob.clientId).isAway()));
         run(() -> carol.setLatched(true));
