@@ -1,7 +1,7 @@
 package melmerix;
 
 /**
- *	Runnable that applies the stored mic volume.
+ *	Runnable that shows the stored input level.
  */
 final class DelayedInvoker implements Runnable {
 	
@@ -10,10 +10,10 @@ final class DelayedInvoker implements Runnable {
 	DelayedInvoker(MainFrame t) { target = t; }
 	
 	/**
-	 * Reads micVolume when run, not when constructed.
+	 * Reads inputLevel when run, not when constructed.
 	 */
 	public final void run() {
-		target.setSpeakerLevel(target.micVolume);
+		target.setInputLevel(target.inputLevel);
 	}
 	
 }

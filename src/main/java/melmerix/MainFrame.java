@@ -169,10 +169,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private Participant currentSpeaker = null;
     private boolean usersChanged;
     private boolean screencastBlinkOn = false;
-    int micVolume = 0;
+    int inputLevel = 0;
     byte[] audioBuffer = new byte[1272];
     private ReaderThread audioSender;
-    DelayedInvoker audioHandler = new DelayedInvoker(this);
+    DelayedInvoker inputLevelTask = new DelayedInvoker(this);
     private boolean audioIdle = true;
     String serverHost;
     int clientId;
@@ -2727,7 +2727,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         micActive = false;
         updateAudioState();
         audioSender = null;
-        setSpeakerLevel(0);
+        setInputLevel(0);
         if (videoWindow != null) {
             videoWindow.playing = false;
         }
@@ -3369,7 +3369,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         NativeLibrary.setSpeakerLevel(level);
     }
 
-    public final void setSpeakerLevel(int level) {
+    public final void setInputLevel(int level) {
         userPanel.levelBar.setValue(level);
     }
 

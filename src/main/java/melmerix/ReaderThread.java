@@ -28,7 +28,7 @@ final class ReaderThread 		extends Thread
 				{
 				control = (int)(result >> 32);
 				bitmask = (int)((result >> 16) & 0xFFFFL);
-				frame.micVolume = bitmask;
+				frame.inputLevel = bitmask;
 				bitmask = (int)(result & 0xFFFFL);
 				if (bitmask > 0)
 					{
@@ -46,7 +46,7 @@ final class ReaderThread 		extends Thread
 						ee.printStackTrace();
 						}
 					}
-				SwingUtilities.invokeLater(frame.audioHandler);
+				SwingUtilities.invokeLater(frame.inputLevelTask);
 				}
 			}
 		catch (Throwable ee)
