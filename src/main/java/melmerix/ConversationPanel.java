@@ -1074,7 +1074,7 @@ public final class ConversationPanel extends JPanel
 	add (this.scrollPane, BorderLayout.CENTER);
 	this.scrollHelper.scrollBar = this.scrollPane.getVerticalScrollBar();
 
-	if (melmeRix.isJava17)
+	if (melmeRix.isJava7)
 	    {
 	    final ViewFactory factory = this.textPane.getEditorKit().getViewFactory();
 	    this.textPane.setEditorKit (new WrappedEditorKit (this, factory));

@@ -119,7 +119,7 @@ public final class PresentationPanel extends JPanel
 
 		// On Java 7 the setup is deferred to the event queue. On 32-bit Windows or Mac the browser
 		// is created now, and elsewhere only the message is shown.
-		if (melmeRix.isJava17) {
+		if (melmeRix.isJava7) {
 			SwingUtilities.invokeLater(new PanelLoaderTask(this));
 		}
 		else if (melmeRix.isWindows32Bit || melmeRix.isMac32Bit) {

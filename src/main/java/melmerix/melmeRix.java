@@ -33,7 +33,7 @@ public class melmeRix implements SingleInstanceListener
     private SingleInstanceService singleInstanceService;
     public static String versionString;
 
-    private static boolean isJava17Plus()
+    private static boolean isJava7Plus()
     {
         boolean result;
         try
@@ -352,7 +352,7 @@ public class melmeRix implements SingleInstanceListener
     private static boolean isWindowsPostXp = isWindows && ValueParser.parseIntOr(osVersion.split("\\.")[0], 0) > 4;
     private static boolean isWindowsNt4 = isWindows && osVersion.startsWith("4.");
     public static final boolean isVista = isWindows && osVersion.startsWith("6.");
-    public static final boolean isJava17 = isJava17Plus();
+    public static final boolean isJava7 = isJava7Plus();
     public static int platformId;
     /**
      * What the native library offers. NativeBridge.loadNativeLibrary sets them before the first
