@@ -122,7 +122,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     private boolean micActive;
     boolean audioOutMuted;
     private boolean audioAvailable = true;
-    PresentationPanel chatHandler = new PresentationPanel(this);
+    PresentationPanel browserPanel = new PresentationPanel(this);
     AnnotationPanel whiteboardHandler = new AnnotationPanel(this);
     /**
      * Generated once per frame instance.
@@ -550,8 +550,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         userPanel.itemList.setModel(userPanel.callback);
         // The browser is the first tab, at index 0. Checks like getSelectedIndex() > 0 mean some
         // other tab is selected.
-        tabs.addTab(melmeRix.getString("Browser"), chatHandler, worktabsIcon.getFrame(0));
-        chatHandler.setDropHandler(whiteboardHandler.transferHandler);
+        tabs.addTab(melmeRix.getString("Browser"), browserPanel, worktabsIcon.getFrame(0));
+        browserPanel.setDropHandler(whiteboardHandler.transferHandler);
         new BookmarkMenuBuilder(this).build(favoritesMenu);
         micVolumeMenuItem.setVisible(melmeRix.isWindows);
         reconnectDialog = new ConnectingDialog(this, true);
@@ -812,13 +812,13 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             whiteboardHandler.loadImage(text);
             break;
         case 1:
-            chatHandler.setUploadUrl(text);
+            browserPanel.setUploadUrl(text);
             whiteboardHandler.setUploadUrl(text);
             if (tabs.tabs.getSelectedIndex() > 0) {
                 whiteboardHandler.showPage(1);
                 return;
             }
-            chatHandler.showSlide(1);
+            browserPanel.showSlide(1);
             return;
         default:
             break;
@@ -1030,7 +1030,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         if (awtListener != null) {
             Toolkit.getDefaultToolkit().removeAWTEventListener(awtListener);
         }
-        chatHandler.close();
+        browserPanel.close();
         if (null != levelPollTimer) {
             levelPollTimer.stop();
         }
@@ -1286,8 +1286,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             post[header.length] = 0;
             System.arraycopy(body, 0, post, header.length + 1, body.length);
             post[header.length + 1 + body.length] = 0;
-            tabs.selectTab(chatHandler);
-            chatHandler.load(url, post);
+            tabs.selectTab(browserPanel);
+            browserPanel.load(url, post);
         } catch (Throwable ex) {
         }
     }
@@ -2383,7 +2383,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             tabs.tabs.setEnabled(browsingAllowed);
             updateRoomButtons();
             if (browsingAllowed && melmeRix.isMac) {
-                chatHandler.reload();
+                browserPanel.reload();
             }
         }
         VoicePanel panel = userPanel;
@@ -2945,7 +2945,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         browserMenu.setEnabled(browse);
         browserMenu.setVisible(browse);
-        chatHandler.setPermissions(browse, whiteboardLoad, moderator);
+        browserPanel.setPermissions(browse, whiteboardLoad, moderator);
         openWhiteboardItem.setEnabled(whiteboardLoad);
         openPresentationItem.setEnabled(moderator);
         favoritesMenu.setVisible(browse);
@@ -3047,8 +3047,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      */
     public final void saveFile(String url, byte[] post) {
         if (!syncBrowsing) {
-            tabs.selectTab(chatHandler);
-            chatHandler.load(url, post);
+            tabs.selectTab(browserPanel);
+            browserPanel.load(url, post);
         }
     }
 
@@ -3351,7 +3351,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     public final void accept(String url) {
         if (browserEnabled) {
-            chatHandler.navigate(url);
+            browserPanel.navigate(url);
         }
     }
 
@@ -3572,7 +3572,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     void sendPageActionPerformed(ActionEvent evt) {
         Participant user = popupUser;
         if (canPush(user)) {
-            chatPanel.openConversation(user, chatHandler.currentUrl);
+            chatPanel.openConversation(user, browserPanel.currentUrl);
         }
     }
 
@@ -3707,11 +3707,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 // The page of the tab currently shown is recorded last. Index 0 is the browser tab
                 // added in the constructor.
                 if (tabs.tabs.getSelectedIndex() > 0) {
-                    chatHandler.recordPage();
+                    browserPanel.recordPage();
                     whiteboardHandler.setRecorder(recorder);
                 } else {
                     whiteboardHandler.setRecorder(recorder);
-                    chatHandler.recordPage();
+                    browserPanel.recordPage();
                 }
                 boolean receiving = screencastSender != null && screencastSender.isRunning();
                 boolean hasSpeaker = speaker != null;
@@ -3977,27 +3977,27 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void homeActionPerformed(ActionEvent evt) {
-        chatHandler.navigate(homeUrl);
+        browserPanel.navigate(homeUrl);
     }
 
     void stopActionPerformed(ActionEvent evt) {
-        chatHandler.stop();
+        browserPanel.stop();
     }
 
     void reloadActionPerformed(ActionEvent evt) {
-        chatHandler.reload();
+        browserPanel.reload();
     }
 
     void backActionPerformed(ActionEvent evt) {
-        chatHandler.goBackPage();
+        browserPanel.goBackPage();
     }
 
     void forwardActionPerformed(ActionEvent evt) {
-        chatHandler.goForwardPage();
+        browserPanel.goForwardPage();
     }
 
     void openWhiteboardActionPerformed(ActionEvent evt) {
-        chatHandler.openCurrentPage();
+        browserPanel.openCurrentPage();
     }
 
     void openPresentationActionPerformed(ActionEvent evt) {
@@ -4005,11 +4005,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void prevSlideActionPerformed(ActionEvent evt) {
-        chatHandler.previousSlide();
+        browserPanel.previousSlide();
     }
 
     void nextSlideActionPerformed(ActionEvent evt) {
-        chatHandler.nextSlide();
+        browserPanel.nextSlide();
     }
 
     void showLogActionPerformed(ActionEvent evt) {
@@ -4061,11 +4061,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void browserAddressActionPerformed(ActionEvent evt) {
-        chatHandler.focusAddress();
+        browserPanel.focusAddress();
     }
 
     void browserWindowActionPerformed(ActionEvent evt) {
-        chatHandler.focusPage();
+        browserPanel.focusPage();
     }
 
     /**
@@ -4081,7 +4081,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             }
             syncBrowsing = selected;
             syncBrowseLabel.setEnabled(syncBrowsing);
-            chatHandler.setSyncBrowsing(syncBrowsing);
+            browserPanel.setSyncBrowsing(syncBrowsing);
             updateTalkState();
         }
     }
@@ -4186,8 +4186,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     void onlineHelpActionPerformed(ActionEvent evt) {
-        tabs.selectTab(chatHandler);
-        chatHandler.load("^" + helpUrl, null);
+        tabs.selectTab(browserPanel);
+        browserPanel.load("^" + helpUrl, null);
     }
 
     void aboutActionPerformed(ActionEvent evt) {

@@ -74,7 +74,7 @@ class BrowserTest {
     }
 
     static String url(MainFrame f) throws Exception {
-        return call(() -> f.chatHandler.currentUrl);
+        return call(() -> f.browserPanel.currentUrl);
     }
 
     static void awaitUrl(MainFrame f, String url) throws Exception {
@@ -98,8 +98,8 @@ class BrowserTest {
     /** Types an address into the browser's address field and presses Enter. */
     static void type(MainFrame f, String address) throws Exception {
         run(() -> {
-            f.chatHandler.urlField.setText(address);
-            f.chatHandler.urlField.postActionEvent();
+            f.browserPanel.urlField.setText(address);
+            f.browserPanel.urlField.postActionEvent();
         });
     }
 
@@ -114,7 +114,7 @@ class BrowserTest {
 
     /** Opens a presentation as the moderator does: the toolbar button, then the file chooser. */
     static void open(File file) throws Exception {
-        SwingUtilities.invokeLater(() -> alice.chatHandler.presentationsButton.doClick());
+        SwingUtilities.invokeLater(() -> alice.browserPanel.presentationsButton.doClick());
         JDialog d = StartTest.awaitWindow(JDialog.class, w -> find(w.getContentPane(), JFileChooser.class) != null);
         assertNotNull(d, "file chooser shown");
         run(() -> {
@@ -159,18 +159,18 @@ class BrowserTest {
         String homePage = call(() -> alice.homeUrl);
         awaitUrl(alice, homePage);
         // the home page is in the history, not still loading, so the next page goes after it
-        cM browser = (cM) alice.chatHandler.presentation;
+        cM browser = (cM) alice.browserPanel.presentation;
         await(() -> browser.history.getEntries().size() == 1);
         type(alice, "localhost:7480/help/1");
         awaitUrl(alice, HELP);
-        await(() -> call(() -> alice.chatHandler.backButton.isEnabled() && alice.backItem.isEnabled()));
-        assertFalse(call(() -> alice.chatHandler.forwardButton.isEnabled() || alice.forwardItem.isEnabled()));
+        await(() -> call(() -> alice.browserPanel.backButton.isEnabled() && alice.backItem.isEnabled()));
+        assertFalse(call(() -> alice.browserPanel.forwardButton.isEnabled() || alice.forwardItem.isEnabled()));
 
         run(() -> alice.backItem.doClick());
         awaitUrl(alice, homePage);
-        await(() -> call(() -> alice.chatHandler.forwardButton.isEnabled() && alice.forwardItem.isEnabled()));
-        assertFalse(call(() -> alice.chatHandler.backButton.isEnabled() || alice.backItem.isEnabled()));
-        run(() -> alice.chatHandler.forwardButton.doClick());
+        await(() -> call(() -> alice.browserPanel.forwardButton.isEnabled() && alice.forwardItem.isEnabled()));
+        assertFalse(call(() -> alice.browserPanel.backButton.isEnabled() || alice.backItem.isEnabled()));
+        run(() -> alice.browserPanel.forwardButton.doClick());
         awaitUrl(alice, HELP);
         run(() -> alice.homeItem.doClick());
         awaitUrl(alice, homePage);
@@ -223,10 +223,10 @@ class BrowserTest {
 
         run(() -> alice.nextSlideItem.doClick());
         awaitUrl(bob, slide(first, 2));
-        run(() -> ((JMenuItem) alice.chatHandler.slideMenu.getComponent(2)).doClick());
+        run(() -> ((JMenuItem) alice.browserPanel.slideMenu.getComponent(2)).doClick());
         awaitUrl(bob, slide(first, 3));
-        assertFalse(call(() -> alice.nextSlideItem.isEnabled() || alice.chatHandler.nextButton.isEnabled()));
-        run(() -> alice.chatHandler.previousButton.doClick());
+        assertFalse(call(() -> alice.nextSlideItem.isEnabled() || alice.browserPanel.nextButton.isEnabled()));
+        run(() -> alice.browserPanel.previousButton.doClick());
         awaitUrl(bob, slide(first, 2));
 
         // a second presentation, then the first again from the cached list, on the whiteboard
@@ -246,7 +246,7 @@ class BrowserTest {
         String page = first.replace("x1.htm", "x1.png");
         await(() -> page.equals(field(bob.whiteboardHandler, "pendingFile")));
         run(() -> alice.syncBrowseItem.doClick());
-        run(() -> alice.tabs.selectTab(alice.chatHandler));
+        run(() -> alice.tabs.selectTab(alice.browserPanel));
     }
 
     @Test
@@ -266,7 +266,7 @@ class BrowserTest {
         // a local image shown in the browser goes up as it is
         Path png = home.resolve("local.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-        cM browser = (cM) alice.chatHandler.presentation;
+        cM browser = (cM) alice.browserPanel.presentation;
         Platform.runLater(() -> browser.webEngine.load(png.toUri().toString()));
         await(() -> String.valueOf(url(alice)).matches("file:.*/local.png"));
         SwingUtilities.invokeLater(alice.openWhiteboardItem::doClick);
@@ -287,7 +287,7 @@ class BrowserTest {
 
     @Test
     void g_slideManifestRules() throws Exception {
-        PresentationPanel p = alice.chatHandler;
+        PresentationPanel p = alice.browserPanel;
         // the slide pages are built from page 1's URL; the jump menu holds at most 99 of them
         run(() -> p.setUploadUrl("http://localhost:7480/store/9/x1.htm\r\n120\r\n"));
         assertEquals(99, call(() -> p.slideMenu.getComponentCount()));

@@ -158,7 +158,7 @@ class ChatTest {
 
     @Test
     void sendWebPageSendsTheBrowserAddressPrivately() throws Exception {
-        String url = await(() -> call(() -> bob.chatHandler.currentUrl));
+        String url = await(() -> call(() -> bob.browserPanel.currentUrl));
         popup(bob, carol, f -> f.sendPageItem);
         int t = await(() -> call(() -> {
             int i = carol.chatPanel.indexOfPlayer(carol.getParticipant(bob.clientId));
@@ -416,7 +416,7 @@ class ChatTest {
     static String awaitPage(MainFrame f, Predicate<String> test) throws Exception {
         return await(() -> {
             FutureTask<String> text = new FutureTask<>(() -> {
-                org.w3c.dom.Document doc = ((cM) f.chatHandler.presentation).webEngine.getDocument();
+                org.w3c.dom.Document doc = ((cM) f.browserPanel.presentation).webEngine.getDocument();
                 return doc == null ? "" : doc.getDocumentElement().getTextContent();
             });
             Platform.runLater(text);

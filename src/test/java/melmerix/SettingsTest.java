@@ -206,8 +206,8 @@ class SettingsTest {
             { KeyEvent.VK_Y, ChatTest.tab(bob, 0).textPane },
             { KeyEvent.VK_J, bob.userPanel.micSlider },
             { KeyEvent.VK_K, bob.userPanel.speakerSlider },
-            { KeyEvent.VK_A, bob.chatHandler.urlField },
-            { KeyEvent.VK_F5, ((cM) bob.chatHandler.presentation).fxPanel },
+            { KeyEvent.VK_A, bob.browserPanel.urlField },
+            { KeyEvent.VK_F5, ((cM) bob.browserPanel.presentation).fxPanel },
         };
         for (Object[] k : keys) {
             robot.keyPress(KeyEvent.VK_ALT);
