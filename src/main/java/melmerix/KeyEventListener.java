@@ -5,16 +5,16 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.KeyEvent;
 
 final class KeyEventListener implements AWTEventListener {
-	private MainFrame	toolkit;
+	private MainFrame	frame;
 
-	KeyEventListener(MainFrame toolkit) {
-		this.toolkit = toolkit;
+	KeyEventListener(MainFrame frame) {
+		this.frame = frame;
 	}
 
 	/**
 	 * The cast means this listener must only be registered for key events.
 	 */
 	public final void eventDispatched(AWTEvent e) {
-		toolkit.handleKeyEvent((KeyEvent) e);
+		frame.handleKeyEvent((KeyEvent) e);
 	}
 }

@@ -537,10 +537,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // Proportional divider positions only apply once the panes have a size, so
         // updateSplitLayout runs after layout on the event queue.
         SwingUtilities.invokeLater(new RefreshRunnable(this));
-        tabs.contentPanel = this;
-        if (tabs.contentPanel.whiteboardHandler != null
-                && tabs.contentPanel.whiteboardHandler.transferHandler != null) {
-            tabs.setTransferHandler(tabs.contentPanel.whiteboardHandler.transferHandler);
+        tabs.frame = this;
+        if (tabs.frame.whiteboardHandler != null
+                && tabs.frame.whiteboardHandler.transferHandler != null) {
+            tabs.setTransferHandler(tabs.frame.whiteboardHandler.transferHandler);
         }
         chatPanel.messageSink = this;
         userPanel.menus = this;

@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  * their place.
  */
 final class TabsPanel extends JPanel {
-    MainFrame contentPanel;
+    MainFrame frame;
     JTabbedPane tabs = new JTabbedPane();
     CardLayout cards = new CardLayout();
     /**
