@@ -117,7 +117,7 @@ public final class ConstrainedLayout
   public final Dimension maximumLayoutSize(Container paramContainer)
   {
     // No upper bound on the container size.
-    return new Dimension(2147483647, 2147483647);
+    return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
   }
 
   public final float getLayoutAlignmentX(Container paramContainer)

@@ -24,10 +24,10 @@ public final class ResolutionPreset
      * Presets 1 to 5 set all four values. Any other number zeroes them and returns false. The
      * number itself is stored even when it is rejected.
      */
-    final boolean setPreset(int param1Int)
+    final boolean setPreset(int preset)
     {
       boolean flag = true;
-      this.preset = param1Int;
+      this.preset = preset;
       switch (this.preset) {
       case 1:
         this.width = 160;
