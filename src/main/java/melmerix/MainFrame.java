@@ -2297,12 +2297,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             videoWindow = new WaitDialog(this);
         }
         WaitDialog dialog = videoWindow;
-        if (dialog.bufferHeight != entry.session || entry.reset) {
+        if (dialog.session != entry.session || entry.reset) {
             dialog.enqueue(entry);
             // One worker thread per dialog, started with the first queued entry.
-            if (dialog.listener == null) {
-                dialog.listener = new QueueWorkerThread(dialog);
-                dialog.listener.start();
+            if (dialog.worker == null) {
+                dialog.worker = new QueueWorkerThread(dialog);
+                dialog.worker.start();
             }
         }
         if (recording && !recordingPaused) {
@@ -2682,11 +2682,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         WaitDialog dialog = this.videoWindow;
         int mode = videoPreset;
-        if (mode != dialog.delay) {
+        if (mode != dialog.capturePreset) {
             dialog.stopPlayback();
         }
         if (mode > 0) {
-            dialog.seek(mode);
+            dialog.applyPreset(mode);
             if (dialog.reader == null) {
                 dialog.playing = true;
                 dialog.busy = false;

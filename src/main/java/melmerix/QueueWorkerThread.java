@@ -60,10 +60,10 @@ final class QueueWorkerThread extends Thread {
 					window.dequeue();
 
 					// seek when the entry is at another position
-					boolean seekRequired = (nextAv.position != window.options.preset) && window.seek(nextAv.position);
+					boolean seekRequired = (nextAv.position != window.options.preset) && window.applyPreset(nextAv.position);
 
 					// the speaker changed, or the entry asks for a reset
-					boolean participantChanged = nextAv.reset || (nextAv.participant != window.bufferWidth);
+					boolean participantChanged = nextAv.reset || (nextAv.participant != window.speakerId);
 
 					// tell them who's talking if we've switched
 					if (participantChanged) {
@@ -85,7 +85,7 @@ final class QueueWorkerThread extends Thread {
 					}
 
 					// save any participant change
-					window.bufferWidth = nextAv.participant;
+					window.speakerId = nextAv.participant;
 
 					// let the native library decode the entry
 					int pktFilled = NativeLibrary.transcode(nextAv.data, nextAv.offset, nextAv.length, window.getData(), nextAv.delay);
@@ -93,9 +93,9 @@ final class QueueWorkerThread extends Thread {
 					// show the window once something was decoded
 					boolean releaseWindow = (!driverReady && (0 < pktFilled));
 					// Shown only after a frame decoded while the driver was not ready;
-					// bufferHeight restarts at 0 before showing.
+					// session restarts at 0 before showing.
 					if (releaseWindow && !window.isVisible()) {
-						window.bufferHeight = 0;
+						window.session = 0;
 						window.setVisible(true);
 					}
 
@@ -145,7 +145,7 @@ final class QueueWorkerThread extends Thread {
 		window.busy = false;
 
 		// drop the reference to this thread
-		window.listener = null;
+		window.worker = null;
 
 		// hide the dialog unless it is still playing
 		if (!window.playing) {

@@ -21,7 +21,7 @@ final class StreamReaderThread extends Thread
 			}
 		if (owner.active)
 			{
-			owner.delay = owner.options.preset;
+			owner.capturePreset = owner.options.preset;
 			if (owner.timer == null)
 				owner.timer = new Timer(300 * 1000, new ToggleActionListener(owner));
 			if (!owner.timer.isRunning())

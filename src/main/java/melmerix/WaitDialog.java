@@ -19,12 +19,12 @@ private LinkedList				pending = new LinkedList();
 ResolutionPreset	options = new ResolutionPreset();
 
 private ByteBackedImage	buffer = null;
-int					bufferWidth;
-int					bufferHeight;
+int					speakerId;
+int					session;
 
 final MainFrame		owner;
 boolean				active = false;
-int					delay = 0;
+int					capturePreset = 0;
 boolean				playing = false;
 StreamReaderThread	reader;
 
@@ -66,7 +66,7 @@ Timer			timer;
 	 *
 	 * @return	true if the buffer was reallocated
 	 */
-	final boolean seek(int res)
+	final boolean applyPreset(int res)
 		{
 		boolean	changed = false;
 
@@ -167,7 +167,7 @@ Timer			timer;
 int					lastSecond = 0;
 byte[]				data;
 boolean				muted = false;
-QueueWorkerThread	listener = null;
+QueueWorkerThread	worker = null;
 boolean				busy = false;
 
 	//++ Methods ---------------------------------------------------------------

@@ -301,8 +301,8 @@ class MediaTest {
             // A video frame from a camera elsewhere: no decoder, so nothing shows and the worker stops.
             alice.client.drawImageData(1, alice.clientId, 500, new byte[64], 0, 64);
             WaitDialog seen = await(() -> dialog(bob));
-            await(() -> call(() -> seen.listener != null || seen.peek() == null));
-            await(() -> call(() -> seen.listener == null && !seen.busy && seen.peek() == null && !seen.isVisible()));
+            await(() -> call(() -> seen.worker != null || seen.peek() == null));
+            await(() -> call(() -> seen.worker == null && !seen.busy && seen.peek() == null && !seen.isVisible()));
             assertEquals(List.of(), thrownIn(StreamReaderThread.class, QueueWorkerThread.class));
         } finally {
             run(() -> alice.setRange(0xDA0, 0));
