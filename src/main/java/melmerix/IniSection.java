@@ -10,17 +10,17 @@ import java.util.Set;
  */
 final class IniSection {
 
-	private String			header;
-	private String			sectionName;
+	private String			name;
+	private String			comment;
 	LinkedHashMap			entries;
 	final SettingsStore owner;
 
-	public IniSection(SettingsStore owner, String sectionName, String header) {
+	public IniSection(SettingsStore owner, String name, String comment) {
 		this.owner = owner;
-		// The bracketed name comes from the second argument. The third, after validateSection, is
+		// The bracketed name comes from the second argument. The third, after nullIfEmpty, is
 		// the text written through formatComment.
-		this.header = sectionName;
-		this.sectionName = owner.validateSection(header);
+		this.name = name;
+		this.comment = owner.nullIfEmpty(comment);
 		this.entries = new LinkedHashMap();
 	}
 
@@ -38,11 +38,11 @@ final class IniSection {
 	@Override
 	public final String toString() {
 		StringBuffer sb = new StringBuffer();
-		if (null != sectionName) {
-			sb.append( owner.formatComment( sectionName ) );
+		if (null != comment) {
+			sb.append( owner.formatComment( comment ) );
 		}
 		// Lines end in CRLF; the entries follow in the order they were added.
-		sb.append("[" + header + "]\r\n");
+		sb.append("[" + name + "]\r\n");
 		Set set = entries.keySet();
 		if (null != set) {
 			Iterator it = set.iterator();

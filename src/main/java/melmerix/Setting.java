@@ -1,29 +1,29 @@
 package melmerix;
 
 /**
- * Key/value pair printed as "key = value", with the formatted prefix in front when one was
+ * Key/value pair printed as "key = value", with the formatted comment in front when one was
  * resolved.
  */
 final class Setting
 {
   private SettingsStore owner;
-  private String prefix;
+  private String comment;
   private String value;
   private String key;
 
-  public Setting(SettingsStore owner, String key, String value, String prefix)
+  public Setting(SettingsStore owner, String key, String value, String comment)
   {
     this.owner = owner;
     this.key = key;
     this.value = value;
-    this.prefix = SettingsStore.getPrefix(owner, prefix);
+    this.comment = SettingsStore.nonEmptyComment(owner, comment);
   }
 
   public final String getValue()
   {
     return this.value; } 
   public final String toString() { String s = "";
-    if (this.prefix != null) s = SettingsStore.formatPrefix(this.owner, this.prefix);
+    if (this.comment != null) s = SettingsStore.formattedComment(this.owner, this.comment);
     return s + this.key + " = " + this.value;
   }
 }

@@ -49,7 +49,7 @@ final class SettingsStore {
 	/**
 	 * An empty comment counts as none.
 	 */
-	final String validateSection(String comment) {
+	final String nullIfEmpty(String comment) {
 		return ((null == comment) || (0 == comment.length())) ? null : comment;
 	}
 
@@ -60,11 +60,11 @@ final class SettingsStore {
 		return "; " + comment.replace( "\n", "\r\n; " ) + "\r\n";
 	}
 
-	static final String getPrefix(SettingsStore store, String comment) {
-		return store.validateSection( comment );
+	static final String nonEmptyComment(SettingsStore store, String comment) {
+		return store.nullIfEmpty( comment );
 	}
 
-	static final String formatPrefix(SettingsStore store, String comment) {
+	static final String formattedComment(SettingsStore store, String comment) {
 		return store.formatComment( comment );
 	}
 }
