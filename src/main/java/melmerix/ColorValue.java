@@ -9,14 +9,14 @@ public final class ColorValue
   public int red;
 
   /**
-   * Reads four bytes in red, green, blue order; the fourth is read and dropped.
+   * Reads four bytes in blue, green, red order; the fourth is read and dropped.
    */
   public ColorValue(LittleEndianDataInputStream in)
     throws IOException
   {
-    this.red = in.readUnsignedByte();
-    this.green = in.readUnsignedByte();
     this.blue = in.readUnsignedByte();
+    this.green = in.readUnsignedByte();
+    this.red = in.readUnsignedByte();
     in.readUnsignedByte();
   }
 

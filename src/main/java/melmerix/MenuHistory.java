@@ -112,11 +112,9 @@ final class MenuHistory {
 				if ( bits <= 8 ) {
 					int bit = x * bits;
 					int index = ((row[ bit / 8 ] & 0xFF) >> (8 - bits - bit % 8)) & ((1 << bits) - 1);
-					// ColorValue reads the blue, green, red bytes of a palette entry into red,
-					// green, blue.
-					red = palette[ index ].blue;
+					red = palette[ index ].red;
 					green = palette[ index ].green;
-					blue = palette[ index ].red;
+					blue = palette[ index ].blue;
 				} else {
 					int p = x * bits / 8;
 					blue = row[ p ] & 0xFF;
