@@ -9,18 +9,18 @@ import java.io.IOException;
 public final class Header
 {
     public int size;
-    public int sequence;
-    public int flags;
-    private short version;
-    public short exponent;
+    public int width;
+    public int height;
+    private short planes;
+    public short bitCount;
 
-    public int scale;             // 2 raised to exponent
-    public int rate;
-    private int offset;
-    private int limit;
-    private int base;
-    private int span;
-    private int mark;
+    public int colorCount;             // 2 raised to bitCount
+    public int compression;
+    private int imageSize;
+    private int xPixelsPerMeter;
+    private int yPixelsPerMeter;
+    private int colorsUsed;
+    private int colorsImportant;
     
     /**
      * The reads must stay in this order because each one consumes the next bytes of the stream.
@@ -28,34 +28,34 @@ public final class Header
      */
     public Header(LittleEndianDataInputStream input, int headerSize) throws IOException {
        this.size = headerSize;
-       this.sequence = input.readIntLittleEndian();
-       this.flags = input.readIntLittleEndian();
-       this.version = input.readShortLittleEndian();
-       this.exponent = input.readShortLittleEndian();
-       // 2 to the power of exponent, truncated to int. For example, exponent 3 gives 8. A negative
-       // exponent gives 0, and 31 or more saturates at Integer.MAX_VALUE.
-       this.scale = (int)Math.pow(2, this.exponent);
-       this.rate = input.readIntLittleEndian();
-       this.offset = input.readIntLittleEndian();
-       this.limit = input.readIntLittleEndian();
-       this.base = input.readIntLittleEndian();
-       this.span = input.readIntLittleEndian();
-       this.mark = input.readIntLittleEndian();
+       this.width = input.readIntLittleEndian();
+       this.height = input.readIntLittleEndian();
+       this.planes = input.readShortLittleEndian();
+       this.bitCount = input.readShortLittleEndian();
+       // 2 to the power of bitCount, truncated to int. For example, bitCount 3 gives 8. A negative
+       // bitCount gives 0, and 31 or more saturates at Integer.MAX_VALUE.
+       this.colorCount = (int)Math.pow(2, this.bitCount);
+       this.compression = input.readIntLittleEndian();
+       this.imageSize = input.readIntLittleEndian();
+       this.xPixelsPerMeter = input.readIntLittleEndian();
+       this.yPixelsPerMeter = input.readIntLittleEndian();
+       this.colorsUsed = input.readIntLittleEndian();
+       this.colorsImportant = input.readIntLittleEndian();
     }
 
     public Header() {
         this.size = 40;
-        this.sequence = 0;
-        this.flags = 0;
-        this.version = 1;
-        this.exponent = 0;
-        this.scale = 0;
-        this.rate = 0;
-        this.offset = 0;
-        this.limit = 0;
-        this.base = 0;
-        this.span = 0;
-        this.mark = 0;
+        this.width = 0;
+        this.height = 0;
+        this.planes = 1;
+        this.bitCount = 0;
+        this.colorCount = 0;
+        this.compression = 0;
+        this.imageSize = 0;
+        this.xPixelsPerMeter = 0;
+        this.yPixelsPerMeter = 0;
+        this.colorsUsed = 0;
+        this.colorsImportant = 0;
     }
 
     /**
@@ -63,17 +63,17 @@ public final class Header
      * default.
      */
     public Header(Header that) {
-        this.mark = that.mark;
-        this.span = that.span;
-        this.rate = that.rate;
-        this.flags = that.flags;
-        this.sequence = that.sequence;
-        this.offset = that.offset;
-        this.scale = that.scale;
+        this.colorsImportant = that.colorsImportant;
+        this.colorsUsed = that.colorsUsed;
+        this.compression = that.compression;
+        this.height = that.height;
+        this.width = that.width;
+        this.imageSize = that.imageSize;
+        this.colorCount = that.colorCount;
         this.size = that.size;
-        this.limit = that.limit;
-        this.base = that.base;
-        this.exponent = that.exponent;
-        this.version = that.version;
+        this.xPixelsPerMeter = that.xPixelsPerMeter;
+        this.yPixelsPerMeter = that.yPixelsPerMeter;
+        this.bitCount = that.bitCount;
+        this.planes = that.planes;
     }
 }

@@ -94,11 +94,11 @@ final class MenuHistory {
 			return ImageIO.read( new ByteArrayInputStream( data, offset, data.length - offset ) );
 		}
 		Header header = new Header( in, headerSize );
-		int width = header.sequence;
+		int width = header.width;
 		// The bitmap height covers the colour rows and the transparency mask below them.
-		int height = header.flags / 2;
-		int bits = header.exponent;
-		ColorValue[] palette = new ColorValue[ (bits <= 8) ? header.scale : 0 ];
+		int height = header.height / 2;
+		int bits = header.bitCount;
+		ColorValue[] palette = new ColorValue[ (bits <= 8) ? header.colorCount : 0 ];
 		for ( int i = 0; i < palette.length; i++ ) {
 			palette[ i ] = new ColorValue( in );
 		}
