@@ -200,7 +200,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     boolean screencasting = false;
     RenderBuffer screencastWindow = null;
     FrameDecoderPanel screencastSender = null;
-    private boolean sidebarWasVisible = false;
+    private boolean browserMenuWasVisible = false;
     private int savedWidth;
     private int savedHeight;
     private int frameWidth;
@@ -3425,7 +3425,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             }
             screencastToolbar.setVisible(true);
             screencastButton.setSelected(true);
-            sidebarWasVisible = browserMenu.isVisible();
+            browserMenuWasVisible = browserMenu.isVisible();
             browserMenu.setVisible(false);
             favoritesMenu.setVisible(false);
             screencasting = true;
@@ -3464,8 +3464,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         endScreencastItem.setEnabled(false);
         terminateScreencastItem.setEnabled(false);
         screencastToolbar.setVisible(false);
-        browserMenu.setVisible(sidebarWasVisible);
-        favoritesMenu.setVisible(sidebarWasVisible);
+        browserMenu.setVisible(browserMenuWasVisible);
+        favoritesMenu.setVisible(browserMenuWasVisible);
         screencasting = false;
         whiteboardHandler.refreshView();
         if (melmeRix.layout == 0) {

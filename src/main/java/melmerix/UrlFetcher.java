@@ -11,10 +11,10 @@ public final class UrlFetcher extends Thread
     private final String url;
     IconDecoder listener;
     
-    public UrlFetcher(final String url, final IconDecoder iconDecoder) {
+    public UrlFetcher(final String url, final IconDecoder listener) {
         super();
         this.url = url;
-        this.listener = iconDecoder;
+        this.listener = listener;
         this.start();
     }
     
