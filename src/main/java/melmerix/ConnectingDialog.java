@@ -120,7 +120,7 @@ public final class ConnectingDialog extends javax.swing.JDialog {
 
 		// Here's the actual keystroke code.
 		KeyStroke stroke = KeyStroke
-				.getKeyStroke( KeyEvent.VK_ESCAPE, (int) 0x00 );
+				.getKeyStroke( KeyEvent.VK_ESCAPE, 0 );
 
 		// Finally, we'll attach our action to the keystroke.
 		rootPane.registerKeyboardAction( listener, stroke,

@@ -45,7 +45,7 @@ public final class ConstrainedLayout
     int j = 0;
     Enumeration<Component> localEnumeration = this.constraints.keys();
     while (localEnumeration.hasMoreElements()) {
-      Component localComponent = (Component)localEnumeration.nextElement();
+      Component localComponent = localEnumeration.nextElement();
       CellConstraints localCellConstraints = (CellConstraints)this.constraints.get(localComponent);
       Dimension localDimension = localComponent.getPreferredSize();
       int k = localCellConstraints.width == -1 ? localDimension.width : localCellConstraints.width;
@@ -69,7 +69,7 @@ public final class ConstrainedLayout
     int j = 0;
     Enumeration<Component> localEnumeration = this.constraints.keys();
     while (localEnumeration.hasMoreElements()) {
-      Component localComponent = (Component)localEnumeration.nextElement();
+      Component localComponent = localEnumeration.nextElement();
       CellConstraints localCellConstraints = (CellConstraints)this.constraints.get(localComponent);
       Dimension localDimension = localComponent.getMinimumSize();
       int k = localCellConstraints.width == -1 ? localDimension.width : localCellConstraints.width;
@@ -94,7 +94,7 @@ public final class ConstrainedLayout
     // component paints on top may.
     Enumeration<Component> localEnumeration = this.constraints.keys();
     while (localEnumeration.hasMoreElements()) {
-      Component localComponent = (Component)localEnumeration.nextElement();
+      Component localComponent = localEnumeration.nextElement();
       CellConstraints localCellConstraints = (CellConstraints)this.constraints.get(localComponent);
       Dimension localDimension = localComponent.getPreferredSize();
       int i = localCellConstraints.width == -1 ? localDimension.width : localCellConstraints.width;

@@ -1377,7 +1377,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             newPollItem.setText("New Poll");
             userPanel.setUnknownMode(false);
             if (recording && !recordingPaused) {
-                recorder.addPoll((NameList) null);
+                recorder.addPoll(null);
             }
         }
     }
@@ -4132,7 +4132,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             new PollDialog(this, false);
             return;
         }
-        onPollUpdate((ByteBuffer) null, (NameList) null);
+        onPollUpdate(null, null);
     }
 
     void takeMicActionPerformed(ActionEvent evt) {
