@@ -22,12 +22,11 @@ final class DialogActionListener
   public final void actionPerformed(ActionEvent event)
   {
     if (event.getSource() == this.owner.cancelButton) {
-      ConnectingDialog dialog = this.owner; dialog.setVisible(false);
+      this.owner.setVisible(false);
     }
     else if (event.getSource() == this.owner.retryButton) {
-      ConnectingDialog dialog = this.owner;
-      dialog.cancelled = true;
-      dialog.setVisible(false);
+      this.owner.cancelled = true;
+      this.owner.setVisible(false);
     }
   }
 

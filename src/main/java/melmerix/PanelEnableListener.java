@@ -18,8 +18,6 @@ public final class PanelEnableListener implements ActionListener
     // Enables the OK button
     public final void actionPerformed(ActionEvent ev)
     {
-        PollAnswersPanel current = this.panel;
-
-        current.okButton.setEnabled(true);
+        this.panel.okButton.setEnabled(true);
     }
 }

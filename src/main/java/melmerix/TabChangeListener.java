@@ -21,12 +21,11 @@ final class TabChangeListener implements ChangeListener
     public final void stateChanged (final ChangeEvent e)
 	{
 
-        final TabsPanel thiz;
         TabsPanel panel;
         
 	// Only events from the tab pane count. selectedIndex changes only when the selection actually
 	// differs, so repeated events for the same tab do nothing.
-	if (e.getSource() == (thiz = this.owner).tabs)
+	if (e.getSource() == this.owner.tabs)
 	    {
 	    panel = this.owner;
 	    final int selected = panel.tabs.getSelectedIndex();

@@ -25,8 +25,7 @@ public final class UrlFetcher extends Thread
     public final void run() {
         String s = null;
         try {
-            final URL url;
-            final URLConnection connection = (url = new URL(this.url)).openConnection();
+            final URLConnection connection = new URL(this.url).openConnection();
             connection.setUseCaches(false);
             try (final InputStream inputStream = connection.getInputStream()) {
                 final byte[] array = new byte[4096];

@@ -92,9 +92,7 @@ public class melmeRix implements SingleInstanceListener
         ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
 
         // Windows NT 4 is not supported:
-        boolean warnUnsupported = isWindowsNt4;
-
-        if (warnUnsupported)
+        if (isWindowsNt4)
         {
             JOptionPane.showMessageDialog(null, System.getProperty("os.name") + " is not supported.", title, JOptionPane.ERROR_MESSAGE);
             System.exit(0);
@@ -231,7 +229,7 @@ public class melmeRix implements SingleInstanceListener
         emoticonTagsFile = ValueParser.firstNonEmpty(options.get("emotags"), "/melmerix/images/emotags.txt");
         user = ValueParser.firstNonEmpty(options.get("user"), null);
         // Taken verbatim, not through firstNonEmpty.
-        String tmp; password = (tmp = options.get("pass")) == null ? null : tmp;
+        password = options.get("pass");
         // Parsed as hexadecimal. 0 counts as missing and causes the exit below.
         room = ValueParser.parseHexLong(options.get("room"), 0L);
         tabsPercent = ValueParser.parseIntOr(options.get("wbsize"), 70);
