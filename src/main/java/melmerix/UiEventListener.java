@@ -72,8 +72,6 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 		}
 	}
 
-	//++ KeyListener interface -------------------------------------------------
-
 	public final void keyTyped(KeyEvent e) { }
 	public final void keyPressed(KeyEvent e)
 	{
@@ -82,8 +80,6 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 	}
 
 	public final void keyReleased(KeyEvent e) { }
-
-	//++ MouseListener interface -----------------------------------------------
 
 	public final void mouseClicked(MouseEvent e) { }
 	public final void mouseEntered(MouseEvent e) { }
@@ -100,8 +96,6 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 		if (e.getSource() == owner.tabs)
 			owner.handleMouse(e);
 	}
-
-	//++ ChangeListener interface ----------------------------------------------
 
 	public final void stateChanged(ChangeEvent e)
 	{

@@ -12,8 +12,6 @@ import javax.swing.Timer;
 
 public final class WaitDialog extends Dialog
 {
-	//++ Data ------------------------------------------------------------------
-
 private LinkedList				pending = new LinkedList();
 
 ResolutionPreset	options = new ResolutionPreset();
@@ -31,8 +29,6 @@ StreamReaderThread	reader;
 private boolean	firstShow = true;
 boolean			stalled = false;
 Timer			timer;
-
-	//++ Public methods --------------------------------------------------------
 
 	/**
 	 * Create a new viewing window on the screen of the given frame.
@@ -121,7 +117,6 @@ Timer			timer;
 			setBounds(bnds);
 			}
 		}
-	//++ WaitDialog ------------------------------------------------------------
 
 	final void drawWaitScreen()
 		{
@@ -162,15 +157,11 @@ Timer			timer;
 			timer.stop();
 		}
 
-	//++ Data ------------------------------------------------------------------
-
 int					lastSecond = 0;
 byte[]				data;
 boolean				muted = false;
 QueueWorkerThread	worker = null;
 boolean				busy = false;
-
-	//++ Methods ---------------------------------------------------------------
 
 	final synchronized void	enqueue(QueueEntry qe)	{ pending.addLast(qe); }
 	final synchronized QueueEntry	peek()
