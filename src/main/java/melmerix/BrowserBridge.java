@@ -3,27 +3,27 @@ package melmerix;
 import java.awt.image.BufferedImage;
 
 /**
- * Operations an embedded browser side offers: connection state, recording control, file saving,
- * playback and snapshots.
+ * Operations an embedded browser offers: history state and moves, reloading, stopping, loading,
+ * posting a form and snapshots.
  */
 public interface BrowserBridge {
-	void setVoice( StatusListener server);
+	void startBrowser( StatusListener listener);
 
-	boolean isConnected();
+	boolean canGoBack();
 	
-	boolean isBusy();
+	boolean canGoForward();
 
-	void disconnect();
+	void stopLoading();
 	
-	void start();
+	void reload();
 	
-	void stop();
+	void goBack();
 	
-	void pause();
+	void goForward();
 	
-	void saveFile(String fileName, byte[] mp3Data);
+	void post(String url, byte[] data);
 	
-	void play(String fileName);
+	void load(String url);
 
 	BufferedImage getSnapshot();
 }

@@ -26,7 +26,7 @@ final class PanelLoaderTask implements Runnable {
 			Class shimType = Class.forName("melmerix.cM");
 			JPanel shimPanel = (JPanel) shimType.newInstance();
 			controller.presentation = (BrowserBridge) shimPanel;
-			controller.presentation.setVoice(controller);
+			controller.presentation.startBrowser(controller);
 			controller.browserHost.add(shimPanel, BorderLayout.CENTER);
 		}
 		catch (Throwable err) {

@@ -245,7 +245,7 @@ public final class PresentationPanel extends JPanel
 	final void reload() {
 		// A presentation bridge takes precedence here, while loadUrl tries the browser first.
 		if (this.presentation != null) {
-			this.presentation.start();
+			this.presentation.reload();
 		}
 		else if (this.browser != null) {
 			browser.reload(0);
@@ -292,7 +292,7 @@ public final class PresentationPanel extends JPanel
 			browser.loadURL(url);
 		}
 		else if (this.presentation != null) {
-			this.presentation.play(url);
+			this.presentation.load(url);
 		}
 	}
 
@@ -569,7 +569,7 @@ public final class PresentationPanel extends JPanel
 		}
 
 		if (this.presentation != null) {
-			this.presentation.saveFile(url, postData);
+			this.presentation.post(url, postData);
 			return;
 		}
 
@@ -619,8 +619,8 @@ public final class PresentationPanel extends JPanel
 	}
 
 	public final void onNotice(String url) {
-		this.canGoBack = this.presentation.isConnected();
-		this.canGoForward = this.presentation.isBusy();
+		this.canGoBack = this.presentation.canGoBack();
+		this.canGoForward = this.presentation.canGoForward();
 		setCurrentUrl(url);
 	}
 
@@ -737,7 +737,7 @@ public final class PresentationPanel extends JPanel
 
 	final void stop() {
 		if (this.presentation != null) {
-			this.presentation.disconnect();
+			this.presentation.stopLoading();
 		}
 		else if (this.browser != null) {
 			this.browser.stopLoad();
@@ -745,9 +745,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void goBackPage() {
-		// With a presentation bridge, Back stops it instead of moving through history.
+		// A presentation bridge is sent back without a canGoBack check.
 		if (this.presentation != null) {
-			this.presentation.stop();
+			this.presentation.goBack();
 		}
 		else if (this.browser != null && this.browser.canGoBack()) {
 			this.browser.goBack();
@@ -755,9 +755,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void goForwardPage() {
-		// With a presentation bridge, Forward pauses it instead of moving through history.
+		// A presentation bridge is sent forward without a canGoForward check.
 		if (this.presentation != null) {
-			this.presentation.pause();
+			this.presentation.goForward();
 		}
 		else if (this.browser != null && this.browser.canGoForward()) {
 			this.browser.goForward();

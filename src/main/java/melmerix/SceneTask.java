@@ -3,7 +3,7 @@ package melmerix;
 import javafx.scene.Scene;
 
 /**
- * Shows the browser WebViewStarter built on the JFXPanel setVoice created after it.
+ * Shows the browser WebViewStarter built on the JFXPanel startBrowser created after it.
  */
 final class SceneTask implements Runnable {
 

@@ -6,7 +6,7 @@ import javafx.scene.web.WebView;
 import javafx.util.Duration;
 
 /**
- * Builds the browser of cM; setVoice hands it to PlatformImpl.startup, so it runs on the JavaFX
+ * Builds the browser of cM; startBrowser hands it to PlatformImpl.startup, so it runs on the JavaFX
  * thread before any other task. SceneTask then puts it on cM.fxPanel.
  */
 final class WebViewStarter implements Runnable {

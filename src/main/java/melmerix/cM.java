@@ -57,7 +57,7 @@ public class cM extends JPanel implements BrowserBridge {
 	String currentUrl = null;
 	String pendingUrl = null;
 	/**
-	 * setVoice must run first; it creates fxPanel, which SceneTask then fills.
+	 * startBrowser must run first; it creates fxPanel, which SceneTask then fills.
 	 */
 	StatusListener listener = null;
 
@@ -69,7 +69,7 @@ public class cM extends JPanel implements BrowserBridge {
 	Runnable loadTask = new NotifyTask(this);
 
 	/**
-	 * Created during construction, before setVoice has run.
+	 * Created during construction, before startBrowser has run.
 	 */
 	Runnable stateTask = new ListenerRunner(this);
 
@@ -77,7 +77,7 @@ public class cM extends JPanel implements BrowserBridge {
 	 * WebViewStarter is the JavaFX startup task, so it runs before any task posted later, also
 	 * before those posted while the new JFXPanel lets the Swing thread handle events.
 	 */
-	public final void setVoice(StatusListener listener) {
+	public final void startBrowser(StatusListener listener) {
 		this.listener = listener;
 		
 		// start the JavaFX runtime and build the browser on its thread, and wait for that: the
@@ -92,37 +92,34 @@ public class cM extends JPanel implements BrowserBridge {
 		Platform.runLater(new SceneTask(this));
 	}
 
-	/**
-	 * Returns canGoBack as the connection state.
-	 */
 	@Override
-	public final boolean isConnected() {
+	public final boolean canGoBack() {
 		return this.canGoBack;
 	}
 
 	@Override
-	public final boolean isBusy() {
+	public final boolean canGoForward() {
 		return this.canGoForward;
 	}
 
 	@Override
-	public final void stop() {
+	public final void goBack() {
 		Platform.runLater(backTask);
 	}
 
 	@Override
-	public final void pause() {
+	public final void goForward() {
 		Platform.runLater(forwardTask);
 	}
 
 	@Override
-	public final void start() {
+	public final void reload() {
 		// run the task on the JavaFX runtime thread
 		Platform.runLater(reloadTask);
 	}
 
 	@Override
-	public final void disconnect() {
+	public final void stopLoading() {
 		// run the task on the JavaFX runtime thread
 		Platform.runLater(stopTask);
 	}
@@ -130,7 +127,7 @@ public class cM extends JPanel implements BrowserBridge {
 	/**
 	 * The load is posted, so it runs after any task queued before it.
 	 */
-	public final void play(String url) {
+	public final void load(String url) {
 		// go the given URL
 		Platform.runLater(new LoadPageTask(this, url));
 	}
@@ -140,7 +137,7 @@ public class cM extends JPanel implements BrowserBridge {
 	 * only printed.
 	 */
 	@Override
-	public final void saveFile(String url, byte[] data) {
+	public final void post(String url, byte[] data) {
 		try {
 			new String(data);
 			URL serviceUrl = new URL(url);
