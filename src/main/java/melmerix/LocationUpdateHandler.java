@@ -27,7 +27,7 @@ final class LocationUpdateHandler implements EventHandler {
         if (null != location && !location.equals(self.owner.owner.currentUrl)) {
             self.owner.owner.currentUrl = location;
             if (null != self.owner.owner.listener) {
-                SwingUtilities.invokeLater(self.owner.owner.stateTask);
+                SwingUtilities.invokeLater(self.owner.owner.locationTask);
             }
         }
     }

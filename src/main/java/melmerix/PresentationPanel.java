@@ -618,7 +618,7 @@ public final class PresentationPanel extends JPanel
 		browser.loadURL(0, url, bytePost, target, contentType);
 	}
 
-	public final void onNotice(String url) {
+	public final void onLocationChange(String url) {
 		this.canGoBack = this.presentation.canGoBack();
 		this.canGoForward = this.presentation.canGoForward();
 		setCurrentUrl(url);
@@ -870,7 +870,7 @@ public final class PresentationPanel extends JPanel
 		SwingUtilities.invokeLater(this.linkStatusUpdater);
 	}
 
-	public final void onMessage(String message) {
+	public final void onStatusText(String message) {
 		this.linkUrl = message;
 		SwingUtilities.invokeLater(this.linkStatusUpdater);
 	}

@@ -2,6 +2,6 @@ package melmerix;
 
 public interface 	StatusListener
 	{
-	public void onNotice(String message);
-	public void onMessage(String url);
+	public void onLocationChange(String url);
+	public void onStatusText(String text);
 	}

@@ -29,7 +29,7 @@ final class WebViewStarter implements Runnable {
 			owner.history = owner.webEngine.getHistory();
 
 			// listen for status changes reported by the page
-			owner.webEngine.setOnStatusChanged(new WebDataHandler(this));
+			owner.webEngine.setOnStatusChanged(new StatusChangeHandler(this));
 
 			// prepare the tasks that the panel runs on request
 			owner.backTask = new NavigateBackTask(this);

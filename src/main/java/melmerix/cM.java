@@ -55,7 +55,7 @@ public class cM extends JPanel implements BrowserBridge {
 
 	// the page navigation
 	String currentUrl = null;
-	String pendingUrl = null;
+	String statusText = null;
 	/**
 	 * startBrowser must run first; it creates fxPanel, which SceneTask then fills.
 	 */
@@ -66,12 +66,12 @@ public class cM extends JPanel implements BrowserBridge {
 	}
 
 	// tasks created with the panel
-	Runnable loadTask = new NotifyTask(this);
+	Runnable statusTask = new StatusNotifyTask(this);
 
 	/**
 	 * Created during construction, before startBrowser has run.
 	 */
-	Runnable stateTask = new ListenerRunner(this);
+	Runnable locationTask = new LocationNotifyTask(this);
 
 	/**
 	 * WebViewStarter is the JavaFX startup task, so it runs before any task posted later, also

@@ -1,15 +1,15 @@
 package melmerix;
 
-final class NotifyTask implements Runnable
+final class StatusNotifyTask implements Runnable
 	{
 	private cM		owner;
 
-	NotifyTask(cM owner)
+	StatusNotifyTask(cM owner)
 		{ this.owner = owner; }
 
 	public void run()
 		{
 		if (owner.listener != null)
-			owner.listener.onMessage(owner.pendingUrl);
+			owner.listener.onStatusText(owner.statusText);
 		}
 	}

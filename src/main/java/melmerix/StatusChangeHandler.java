@@ -6,11 +6,11 @@ import javafx.scene.web.WebEvent;
 
 import javax.swing.SwingUtilities;
 
-final class WebDataHandler implements EventHandler
+final class StatusChangeHandler implements EventHandler
 	{
 	private WebViewStarter		owner;
 
-	WebDataHandler(WebViewStarter owner)
+	StatusChangeHandler(WebViewStarter owner)
 		{ this.owner = owner; }
 
 	@Override
@@ -18,8 +18,8 @@ final class WebDataHandler implements EventHandler
 		{
 		WebEvent	we = (WebEvent)arg0;
 
-		owner.owner.pendingUrl = (String)we.getData();
+		owner.owner.statusText = (String)we.getData();
 		if (owner.owner.listener != null)
-			SwingUtilities.invokeLater(owner.owner.loadTask);
+			SwingUtilities.invokeLater(owner.owner.statusTask);
 		}
 	}

@@ -1,12 +1,12 @@
 package melmerix;
 
 //-----------------------------------------------------------
-//    ListenerRunner.java
+//    LocationNotifyTask.java
 //
 //    Notifies a listener of a location change.
 //-----------------------------------------------------------
 
-final class ListenerRunner implements Runnable {
+final class LocationNotifyTask implements Runnable {
 
 //-----------------------------------------------------------
 //    Fields
@@ -15,10 +15,10 @@ final class ListenerRunner implements Runnable {
     private cM owner;
 
 //-----------------------------------------------------------
-//    ListenerRunner constructor.
+//    LocationNotifyTask constructor.
 //-----------------------------------------------------------
 
-    ListenerRunner(cM owner) {
+    LocationNotifyTask(cM owner) {
         this.owner = owner;
     }
 
@@ -30,7 +30,7 @@ final class ListenerRunner implements Runnable {
         // listener and currentUrl are read when this runs, not when it is created. A null listener
         // means nothing is sent.
         if (owner.listener != null) {
-            owner.listener.onNotice(owner.currentUrl);
+            owner.listener.onLocationChange(owner.currentUrl);
         }
     }
 }
