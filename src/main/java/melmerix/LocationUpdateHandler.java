@@ -15,19 +15,18 @@ final class LocationUpdateHandler implements EventHandler {
 
     /**
      * Back and forward flags are refreshed on every event; the location Runnable is posted to the
-     * Swing event thread only if the location changed and pendingUpdate is set.
+     * Swing event thread only if the location changed and a listener is set.
      */
     public final void handle(Event event) {
-        LocationUpdateHandler self = this;
         String location = owner.owner.webEngine.getLocation();
-        int currentIndex = self.owner.owner.history.getCurrentIndex();
-        int lastIndex = self.owner.owner.history.getEntries().size() - 1;
-        self.owner.owner.canGoBack = (currentIndex > 0);
-        self.owner.owner.canGoForward = (currentIndex < lastIndex);
-        if (null != location && !location.equals(self.owner.owner.currentUrl)) {
-            self.owner.owner.currentUrl = location;
-            if (null != self.owner.owner.listener) {
-                SwingUtilities.invokeLater(self.owner.owner.locationTask);
+        int currentIndex = owner.owner.history.getCurrentIndex();
+        int lastIndex = owner.owner.history.getEntries().size() - 1;
+        owner.owner.canGoBack = (currentIndex > 0);
+        owner.owner.canGoForward = (currentIndex < lastIndex);
+        if (null != location && !location.equals(owner.owner.currentUrl)) {
+            owner.owner.currentUrl = location;
+            if (null != owner.owner.listener) {
+                SwingUtilities.invokeLater(owner.owner.locationTask);
             }
         }
     }
