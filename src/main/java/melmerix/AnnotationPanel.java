@@ -471,7 +471,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             if (null == pageItems)
             {
                 // Lazy initialization:  Build menu on first use.
-                MenuNumberListener2 ml = new MenuNumberListener2(this);
+                PageMenuListener ml = new PageMenuListener(this);
                 pageItems = new JRadioButtonMenuItem[99];
                 for (int i = 0; i < 99; i++)
                 {

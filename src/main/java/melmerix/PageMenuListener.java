@@ -8,14 +8,14 @@ import javax.swing.JMenuItem;
 /**
  * Shows the page whose number is the text of the clicked menu item.
  */
-final class MenuNumberListener2
+final class PageMenuListener
     implements ActionListener
 {
 
     // Class Data
     private AnnotationPanel handler;
 
-    MenuNumberListener2(AnnotationPanel handler)
+    PageMenuListener(AnnotationPanel handler)
     {
         this.handler = handler;
     }
