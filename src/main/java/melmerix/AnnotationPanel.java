@@ -842,7 +842,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         startCapture(null);
     }
     
-    final void setColor2(int index)
+    final void setColor(int index)
     {
         colorIndex = index;
         melmeRix.prefs.putInt("color", colorIndex);
@@ -1829,7 +1829,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         frame.openDocument(file, 0);
     }
     
-    public final BufferedImage getImage2()
+    public final BufferedImage getImage()
     {
         return this.annotatedImage;
     }
@@ -2392,82 +2392,82 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static void onColorItem0(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(0);
+        panel.setColor(0);
     }
     
     static void onColorItem1(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(1);
+        panel.setColor(1);
     }
     
     static void onColorItem2(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(2);
+        panel.setColor(2);
     }
     
     static void onColorItem3(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(3);
+        panel.setColor(3);
     }
     
     static void onColorItem4(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(4);
+        panel.setColor(4);
     }
     
     static void onColorItem5(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(5);
+        panel.setColor(5);
     }
     
     static void onColorItem6(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(6);
+        panel.setColor(6);
     }
     
     static void onColorItem7(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(7);
+        panel.setColor(7);
     }
     
     static void onColorItem8(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(8);
+        panel.setColor(8);
     }
     
     static void onColorItem9(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(9);
+        panel.setColor(9);
     }
     
     static void onColorItem10(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(10);
+        panel.setColor(10);
     }
     
     static void onColorItem11(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(11);
+        panel.setColor(11);
     }
     
     static void onColorItem12(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(12);
+        panel.setColor(12);
     }
     
     static void onColorItem13(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(13);
+        panel.setColor(13);
     }
     
     static void onColorItem14(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(14);
+        panel.setColor(14);
     }
     
     static void onColorItem15(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(15);
+        panel.setColor(15);
     }
     
     static void onThicknessItem1(AnnotationPanel panel, ActionEvent event)
@@ -2814,7 +2814,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             {
                 panel.colorIndex = melmeRix.prefs.getInt("color", 10);
                 ((JRadioButtonMenuItem) panel.colorMenu.getComponent(panel.colorIndex)).setSelected(true);
-                panel.setColor2(panel.colorIndex);
+                panel.setColor(panel.colorIndex);
                 int tool = melmeRix.prefs.getInt("tool", 0);
                 panel.shapeIndex = melmeRix.prefs.getInt("shape", 0);
                 ((JRadioButtonMenuItem) panel.shapeMenu.getComponent(panel.shapeIndex)).setSelected(true);

@@ -7,5 +7,5 @@ import java.awt.image.BufferedImage;
  */
 public interface ImageSource {
 	public void refresh ();
-	public BufferedImage getImage2 ();
+	public BufferedImage getImage ();
 }

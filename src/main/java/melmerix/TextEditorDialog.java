@@ -318,7 +318,7 @@ public final class TextEditorDialog extends JDialog
 
     if ((this.captureBounds != null) && (this.captureBounds.height > 0) && (this.captureBounds.width > 0))
     {
-      this.snapshot = this.source.getImage2().getSubimage(this.captureBounds.x, this.captureBounds.y, this.captureBounds.width, this.captureBounds.height);
+      this.snapshot = this.source.getImage().getSubimage(this.captureBounds.x, this.captureBounds.y, this.captureBounds.width, this.captureBounds.height);
     }
 
     // When the pane overhangs the anchor's left or top edge, the snapshot is shifted by the
