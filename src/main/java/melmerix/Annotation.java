@@ -22,7 +22,7 @@ public final class Annotation {
 	public int type;
 	public int colorIndex;
 	public int fillIndex;
-	public int offsetX;
+	public int id;
 	public int startX;
 	public int startY;
 	public int endX;
@@ -84,7 +84,7 @@ public final class Annotation {
 		writeByte((byte) this.type);
 		// Colour goes in the high nibble and fill in the low nibble, each masked to 0..15.
 		writeByte((byte) (((this.colorIndex & 0xF) << 4) | (this.fillIndex & 0xF)));
-		writeShort((short) this.offsetX);
+		writeShort((short) this.id);
 		writeShort((short) this.startX);
 		writeShort((short) this.startY);
 		writeShort((short) this.endX);

@@ -420,7 +420,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         draft.type = TYPE_IMAGE;
         draft.string = imagePath;
         draft.state = 0;
-        draft.offsetX = 0;
+        draft.id = 0;
         draft.colorIndex = 0;
         draft.fillIndex = 0;
         sendAnnotation(draft);
@@ -516,7 +516,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             
             // Serialize the annotation into the store's record.
             store.beginRecord();
-            store.record.setId(c.offsetX);
+            store.record.setId(c.id);
             store.record.put("o", toolName);
             if ("undo" != toolName && "redo" != toolName && "reset" != toolName && "setback" != toolName)
             {
@@ -734,14 +734,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             else
             {
-                offset = c.offsetX;
+                offset = c.id;
             }
         }
         if (offset != 0)
         {
             draft.type = TYPE_UNDO;
             draft.state = 0;
-            draft.offsetX = offset;
+            draft.id = offset;
             draft.colorIndex = 0;
             draft.fillIndex = continuation ? 1 : 0;
             sendAnnotation(draft);
@@ -759,14 +759,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             else
             {
-                extent = c.offsetX;
+                extent = c.id;
             }
         }
         if (extent != 0)
         {
             draft.type = TYPE_REDO;
             draft.state = 0;
-            draft.offsetX = extent;
+            draft.id = extent;
             draft.colorIndex = 0;
             draft.fillIndex = 0;
             sendAnnotation(draft);
@@ -811,7 +811,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                     }
                     c.menuItem = new AnnotationMenuItem(this, typeIcons[c.type],
                                             colorIcons[c.colorIndex], cap);
-                    c.menuItem.putClientProperty("wop", new Integer(c.offsetX));
+                    c.menuItem.putClientProperty("wop", new Integer(c.id));
                 }
                 c.menuItem.removeActionListener(undoMenuListener);
                 c.menuItem.removeActionListener(redoMenuListener);
@@ -1178,7 +1178,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 // Double click on text reopens it in the editor.
                 setTool(TOOL_TEXT);
                 textToggle.setSelected(true);
-                undoAnnotation(found.offsetX, true);
+                undoAnnotation(found.id, true);
                 draft.stroke = null;
                 draft.type = TYPE_NOOP;
                 draft.colorIndex = found.colorIndex;
@@ -1344,7 +1344,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         hoverStamp = null;
     }
     
-    private static Annotation removeAnnotationById(int offsetX, LinkedList list)
+    private static Annotation removeAnnotationById(int id, LinkedList list)
     {
         // Remove the first annotation whose identifier matches the parameter.
         int i = 0;
@@ -1353,7 +1353,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         for (; i < j; i++)
         {
             Annotation e = (Annotation) list.get(i);
-            if (e.offsetX == offsetX)
+            if (e.id == id)
             {
                 list.remove(e);
                 found = e;
@@ -1560,7 +1560,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         c.type = container[4] & 0xFF;
         c.fillIndex = container[5] & 0xFF & 0x0F;
         c.colorIndex = (container[5] & 0xFF & 0xF0) >> 4;
-        c.offsetX = readUnsignedShort(container, 6);
+        c.id = readUnsignedShort(container, 6);
         c.startX = readSignedShort(container, 8);
         c.startY = readSignedShort(container, 10);
         c.endX = readSignedShort(container, 12);
@@ -1763,7 +1763,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             {
                 addToHistory = false;
                 boolean continuation = c.fillIndex > 0;
-                c = removeAnnotationById(c.offsetX, undoList);
+                c = removeAnnotationById(c.id, undoList);
                 if (!continuation)
                 {
                     redoList.addFirst(c);
@@ -1773,7 +1773,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 break;
             }
         case TYPE_REDO:
-            c = removeAnnotationById(c.offsetX, redoList);
+            c = removeAnnotationById(c.id, redoList);
             break;
         case TYPE_ON:
             setAnnotationsVisible(true);
@@ -2525,7 +2525,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         // Reset annotations, or the whole canvas when there are none.
         panel.draft.type = panel.undoList.size() > 0 ? TYPE_CLEAR : TYPE_IMAGE;
         panel.draft.state = 0;
-        panel.draft.offsetX = 0;
+        panel.draft.id = 0;
         panel.draft.colorIndex = 0;
         panel.draft.fillIndex = 0;
         panel.draft.string = null;
@@ -2742,7 +2742,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         boolean turnOn = !panel.toggleAnnotationsButton.isSelected();
         panel.draft.type = turnOn ? TYPE_ON : TYPE_OFF;
         panel.draft.state = 0;
-        panel.draft.offsetX = 0;
+        panel.draft.id = 0;
         panel.draft.colorIndex = 0;
         panel.draft.fillIndex = 0;
         panel.sendAnnotation(panel.draft);

@@ -403,7 +403,7 @@ class WhiteboardTest {
     }
 
     static List<Integer> ids(List<?> list) {
-        return list.stream().map(o -> ((Annotation) o).offsetX).toList();
+        return list.stream().map(o -> ((Annotation) o).id).toList();
     }
 
     static String pending() {
