@@ -901,7 +901,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             
             draft.type = TYPE_TEXT;
             draft.state = 0;
-            draft.colorIndex = textTool.alignment;
+            draft.colorIndex = textTool.colorIndex;
             draft.fillIndex = 4;
             draft.note = textTool.getText();
             draft.font = textTool.font;

@@ -52,7 +52,7 @@ public final class TextEditorDialog extends JDialog
   public Rectangle captureBounds;
   public Font font;
   public SimpleAttributeSet attributes;
-  public int alignment;
+  public int colorIndex;
   private Color foreground;
   private Color backdropColor = new Color(128, 128, 128);
   private String fontFace;
@@ -191,9 +191,9 @@ public final class TextEditorDialog extends JDialog
     this.textPane.setCharacterAttributes(this.attributes, false);
   }
 
-  public final void setContent(String caption, Font font, int alignment, Color foreground)
+  public final void setContent(String caption, Font font, int colorIndex, Color foreground)
   {
-    this.alignment = alignment;
+    this.colorIndex = colorIndex;
     this.foreground = foreground;
     this.font = font;
     this.textPane.setText(caption);
@@ -274,9 +274,9 @@ public final class TextEditorDialog extends JDialog
     return false;
   }
 
-  public final void setTextColor(Color foreground, int alignment) {
+  public final void setTextColor(Color foreground, int colorIndex) {
     this.foreground = foreground;
-    this.alignment = alignment;
+    this.colorIndex = colorIndex;
     this.textPane.setForeground(foreground);
   }
 
