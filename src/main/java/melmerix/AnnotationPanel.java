@@ -446,7 +446,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    public final void setUploadUrl(String manifest)
+    public final void populateSlides(String manifest)
     {
         pageCount = 0;
         if (currentPage > 0 && currentPage <= pageItems.length && pageItems[currentPage - 1].isSelected())

@@ -812,8 +812,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             whiteboardHandler.loadImage(text);
             break;
         case 1:
-            chatHandler.setUploadUrl(text);
-            whiteboardHandler.setUploadUrl(text);
+            chatHandler.populateSlides(text);
+            whiteboardHandler.populateSlides(text);
             if (tabs.tabs.getSelectedIndex() > 0) {
                 whiteboardHandler.showPage(1);
                 return;

@@ -401,7 +401,7 @@ public final class PresentationPanel extends JPanel
 	 * Populates the slide menu from the first slide URL and the slide count.
 	 * @param items slide URL and slide count, each followed by a line break
 	 */
-	public final void setUploadUrl(String items) {
+	public final void populateSlides(String items) {
 		final int maxItems = 99;
 		this.slideCount = 0;
 

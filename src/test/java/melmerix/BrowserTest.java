@@ -289,7 +289,7 @@ class BrowserTest {
     void g_slideManifestRules() throws Exception {
         PresentationPanel p = alice.chatHandler;
         // the slide pages are built from page 1's URL; the jump menu holds at most 99 of them
-        run(() -> p.setUploadUrl("http://localhost:7480/store/9/x1.htm\r\n120\r\n"));
+        run(() -> p.populateSlides("http://localhost:7480/store/9/x1.htm\r\n120\r\n"));
         assertEquals(99, call(() -> p.slideMenu.getComponentCount()));
         assertTrue(call(() -> p.jumpButton.isEnabled() && p.nextButton.isEnabled() && alice.nextSlideItem.isEnabled()));
         // slides past the menu's 99 are still shown
@@ -299,7 +299,7 @@ class BrowserTest {
         awaitUrl(alice, "http://localhost:7480/store/9/x12.htm");
         assertEquals(" - 12 - ", call(() -> p.urlCombo.getSelectedItem()));
         // a manifest without its line breaks loads no deck: no slide to go to
-        run(() -> p.setUploadUrl("http://localhost:7480/store/9/x1.htm"));
+        run(() -> p.populateSlides("http://localhost:7480/store/9/x1.htm"));
         run(() -> p.nextSlide());
         Thread.sleep(1500);
         assertEquals("http://localhost:7480/store/9/x12.htm", url(alice));

@@ -250,7 +250,7 @@ class WhiteboardTest {
         await(() -> call(() -> pending().endsWith("/x2.png") && b.baseImage != null));
         // pages past the menu's 99 are still shown
         String first = pending().replace("/x2.png", "/x1.png");
-        run(() -> a.setUploadUrl(first + "\r\n120\r\n" + "p".repeat(120)));
+        run(() -> a.populateSlides(first + "\r\n120\r\n" + "p".repeat(120)));
         run(() -> a.showPage(100));
         await(() -> call(() -> pending().endsWith("/x100.png")));
     }
