@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The HTTP side the client fetches, on loopback: home and help pages, the cached presentation list
- * (?op=cachedpres), the text log (POST op=blog), uploads with the conversion polling PageLoader
+ * (?op=cachedpres), the text log (POST op=blog), uploads with the conversion polling UploadThread
  * does (checkppt2), and the stored files under /store/.
  */
 final class Http {
@@ -198,7 +198,7 @@ final class Http {
     /**
      * A multipart POST from MultipartUploader (fields client, mode, theFile). An image (mode 0) is
      * stored and its URL is the reply. A presentation (mode 1) is converted in the background; the
-     * reply is the checkppt2 URL PageLoader polls until it gets the manifest.
+     * reply is the checkppt2 URL UploadThread polls until it gets the manifest.
      */
     private String upload(HttpExchange ex, Map<String, String> params, String type, byte[] body) throws IOException {
         Map<String, byte[]> files = new HashMap<>();

@@ -25,7 +25,7 @@ public final class MultipartUploader  {
 //    Fields.
 //-----------------------------------------------------------
 
-    private IndexFilter progressListener = null;
+    private ProgressListener progressListener = null;
     private URLConnection connection;
     private OutputStream output = null;
 
@@ -150,7 +150,7 @@ public final class MultipartUploader  {
 //        progressListener An optional listener to provide progress notifications.
 //-----------------------------------------------------------
 
-    public MultipartUploader(URL url, IndexFilter progressListener) throws IOException {
+    public MultipartUploader(URL url, ProgressListener progressListener) throws IOException {
         // Casting to URLConnection adds no restriction; any URL type can be used.
         this((URLConnection)url.openConnection());
         this.progressListener = progressListener;

@@ -43,7 +43,7 @@ public final class UploadDialog extends javax.swing.JDialog {
 
 	private MainFrame owner;
 	int mode;
-	private ModuleInfo request;
+	private UploadRequest request;
 	private File directory;
 
 	JButton cancelButton;
@@ -82,7 +82,7 @@ public final class UploadDialog extends javax.swing.JDialog {
 		this.mode = mode;
 		JFileChooser chooser = new JFileChooser(directory);
 		chooser.setAcceptAllFileFilterUsed(false);
-		chooser.setFileFilter(new AudioFileFilter(this));
+		chooser.setFileFilter(new UploadFileFilter(this));
 		ImagePreviewLabel preview = new ImagePreviewLabel(this);
 		chooser.setAccessory(preview);
 		chooser.addPropertyChangeListener(preview);
@@ -97,10 +97,10 @@ public final class UploadDialog extends javax.swing.JDialog {
 	 */
 	public final void upload(File file, int mode) {
 		this.mode = mode;
-		request = new ModuleInfo(this);
+		request = new UploadRequest(this);
 		request.file = file;
 		// one cache entry per server and file
-		request.title = Integer.toHexString((owner.serverHost + "|" + file.getAbsolutePath()).hashCode());
+		request.cacheKey = Integer.toHexString((owner.serverHost + "|" + file.getAbsolutePath()).hashCode());
 		request.properties = new HashMap();
 		request.properties.put("client", Integer.toHexString(owner.clientId));
 		request.properties.put("mode", Integer.toString(mode));
@@ -119,24 +119,24 @@ public final class UploadDialog extends javax.swing.JDialog {
 	}
 
 	/**
-	 * A cached reply for an unchanged file is used as it is (enabled), or polled again when the
-	 * conversion had not finished (modified). A changed file is uploaded again.
+	 * A cached reply for an unchanged file is used as it is (cached), or polled again when the
+	 * conversion had not finished (converting). A changed file is uploaded again.
 	 */
-	final void checkCache(ModuleInfo request) throws Exception {
-		if (!prefs.nodeExists(request.title)) {
+	final void checkCache(UploadRequest request) throws Exception {
+		if (!prefs.nodeExists(request.cacheKey)) {
 			return;
 		}
-		request.prefs = prefs.node(request.title);
+		request.prefs = prefs.node(request.cacheKey);
 		String reply = request.prefs.get("u", null);
 		if ((null == reply) || (request.prefs.getLong("t", 0) != request.file.lastModified())) {
 			return;
 		}
-		request.label = reply;
+		request.reply = reply;
 		if (reply.indexOf("checkppt2") > 0) {
-			request.modified = true;
+			request.converting = true;
 		}
 		else {
-			request.enabled = true;
+			request.cached = true;
 		}
 	}
 
@@ -163,16 +163,16 @@ public final class UploadDialog extends javax.swing.JDialog {
 	}
 
 	/**
-	 * Progress from PageLoader: 0 to 1000 is the share sent (or the time to the next conversion
+	 * Progress from UploadThread: 0 to 1000 is the share sent (or the time to the next conversion
 	 * poll), 1002 starts the conversion, 1001 is done and -1 failed.
 	 */
 	final void update(int code) {
-		if (request.locked) {
+		if (request.cancelled) {
 			return;
 		}
 		if (1001 == code || code < 0) {
 			setVisible(false);
-			owner.handleMessage(mode, (code < 0) ? null : request.label);
+			owner.handleMessage(mode, (code < 0) ? null : request.reply);
 		}
 		else if (1002 == code) {
 			messageLabel.setText("Converting " + request.file.getName());
@@ -183,11 +183,11 @@ public final class UploadDialog extends javax.swing.JDialog {
 	}
 
 	static final void onCancel(UploadDialog dialog, ActionEvent e) {
-		dialog.request.locked = true;
+		dialog.request.cancelled = true;
 		dialog.setVisible(false);
 	}
 
 	static final void onShown(UploadDialog dialog, ComponentEvent e) {
-		new PageLoader(dialog, dialog.request).start();
+		new UploadThread(dialog, dialog.request).start();
 	}
 }

@@ -1,6 +1,6 @@
 package melmerix;
 
-interface IndexFilter {
+interface ProgressListener {
 
     /**
      * Returns true when the given index is accepted.

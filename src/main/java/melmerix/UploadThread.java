@@ -5,23 +5,23 @@ import java.io.InputStream;
 import javax.swing.SwingUtilities;
 
 /**
- * Background thread that runs one request through the store and reports progress codes to the UI
+ * Background thread that runs one request through the dialog and reports progress codes to the UI
  * through accepts: 1001 when done, 1002 when polling starts, -1 on failure.
  */
-final class PageLoader extends Thread implements IndexFilter {
-  final UploadDialog store;
-  ModuleInfo request;
+final class UploadThread extends Thread implements ProgressListener {
+  final UploadDialog dialog;
+  UploadRequest request;
 
-  public PageLoader(UploadDialog store, ModuleInfo request)
+  public UploadThread(UploadDialog dialog, UploadRequest request)
   {
     super();
-    this.store = store;
+    this.dialog = dialog;
     this.request = request;
   }
 
   /**
-   * Polls until the reply is final or the request is locked; if it ends without an 'H' or 'h'
-   * reply and is not locked, -1 is reported.
+   * Polls until the reply is final or the request is cancelled; if it ends without an 'H' or 'h'
+   * reply and is not cancelled, -1 is reported.
    */
   private void pollCache() {
     accepts(1002);
@@ -36,7 +36,7 @@ final class PageLoader extends Thread implements IndexFilter {
 
     boolean updating = true;
 
-    while ((updating) && (!this.request.locked)) {
+    while ((updating) && (!this.request.cancelled)) {
       if (tick == 0)
       {
         updating = false;
@@ -44,8 +44,8 @@ final class PageLoader extends Thread implements IndexFilter {
 
         // The count from fetchUrl is stored as the number of valid bytes in data; only a positive
         // count is examined.
-        this.request.priority = UploadDialog.fetchUrl(this.request.label, this.request.data);
-        if (this.request.priority > 0)
+        this.request.replyLength = UploadDialog.fetchUrl(this.request.reply, this.request.data);
+        if (this.request.replyLength > 0)
         {
           ch = (char)this.request.data[0];
           switch (ch) {
@@ -53,12 +53,11 @@ final class PageLoader extends Thread implements IndexFilter {
           case 'h':
             try
             {
-              String tmpLabel = new String(this.request.data, 0, this.request.priority, "utf-8");
-              this.request.label = tmpLabel;
+              this.request.reply = new String(this.request.data, 0, this.request.replyLength, "utf-8");
 
-              this.request.prefs.put("u", this.request.label);
+              this.request.prefs.put("u", this.request.reply);
               accepts(1001);
-              this.request.modified = false;
+              this.request.converting = false;
               inUpdate = true;
             }
             catch (Throwable ex) {
@@ -75,7 +74,7 @@ final class PageLoader extends Thread implements IndexFilter {
 
       }
 
-      if ((updating) && (!this.request.locked)) {
+      if ((updating) && (!this.request.cancelled)) {
         // A fetch happens only when tick wraps back to 0, about every 1001 sleeps of 10 ms
         // (roughly 10 s); the tick values in between go out as progress.
         tick++; if (tick > 1000) {
@@ -96,20 +95,20 @@ final class PageLoader extends Thread implements IndexFilter {
 
     }
 
-    if ((!inUpdate) && (!this.request.locked)) {
+    if ((!inUpdate) && (!this.request.cancelled)) {
       accepts(-1);
     }
   }
 
   public final void run() {
     try {
-      this.store.checkCache(this.request);
+      this.dialog.checkCache(this.request);
 
-      // An enabled request needs no upload and is reported done at once.
-      if (this.request.enabled) {
+      // A cached request needs no upload and is reported done at once.
+      if (this.request.cached) {
         accepts(1001);
       }
-      else if (this.request.modified) {
+      else if (this.request.converting) {
         pollCache();
       }
       else {
@@ -121,7 +120,7 @@ final class PageLoader extends Thread implements IndexFilter {
 
         InputStream input = wr.upload(this.request.properties);
 
-        this.request.priority = 0;
+        this.request.replyLength = 0;
         if (null == this.request.data)
         {
           this.request.data = new byte[8192];
@@ -129,26 +128,26 @@ final class PageLoader extends Thread implements IndexFilter {
 
         int n = -1;
 
-        // Accumulates the reply in data until the end or a full buffer; priority ends as the byte count.
+        // Accumulates the reply in data until the end or a full buffer; replyLength ends as the byte count.
         try {
-          while ((n = input.read(this.request.data, this.request.priority, this.request.data.length - this.request.priority)) > 0) {
-            this.request.priority += n;
+          while ((n = input.read(this.request.data, this.request.replyLength, this.request.data.length - this.request.replyLength)) > 0) {
+            this.request.replyLength += n;
           }
         } finally {
           input.close();
         }
 
-        this.request.label = new String(this.request.data, 0, this.request.priority, "utf-8");
+        this.request.reply = new String(this.request.data, 0, this.request.replyLength, "utf-8");
 
         if (null == this.request.prefs) {
-          this.request.prefs = this.store.prefs.node(this.request.title);
+          this.request.prefs = this.dialog.prefs.node(this.request.cacheKey);
         }
 
         this.request.prefs.putLong("t", this.request.file.lastModified());
-        this.request.prefs.put("u", this.request.label);
+        this.request.prefs.put("u", this.request.reply);
 
         // The marker must appear after the first character; at position 0 it does not count.
-        if (this.request.label.indexOf("checkppt2") > 0) {
+        if (this.request.reply.indexOf("checkppt2") > 0) {
           pollCache();
         }
         else
@@ -163,15 +162,15 @@ final class PageLoader extends Thread implements IndexFilter {
   }
 
   /**
-   * Posts the code to the event thread unless the request is locked, and returns whether it was
+   * Posts the code to the event thread unless the request is cancelled, and returns whether it was
    * posted.
    */
   public final boolean accepts(int index) {
-    if (this.request.locked) {
+    if (this.request.cancelled) {
       return false;
     }
 
-    SwingUtilities.invokeLater(new IndexedTask(this, index));
+    SwingUtilities.invokeLater(new ProgressTask(this, index));
 
     return true;
   }

@@ -4,11 +4,11 @@ import java.io.File;
 
 import javax.swing.filechooser.FileFilter;
 
-public final class AudioFileFilter extends FileFilter {
-  private UploadDialog format;
+public final class UploadFileFilter extends FileFilter {
+  private UploadDialog dialog;
 
-  public AudioFileFilter(UploadDialog dialog) {
-    this.format = dialog;
+  public UploadFileFilter(UploadDialog dialog) {
+    this.dialog = dialog;
   }
 
   @Override
@@ -19,11 +19,11 @@ public final class AudioFileFilter extends FileFilter {
         return true;
       }
       // Mode 0 has no size limit. Other modes reject files larger than maxFileSizes[mode].
-      if ((0 != this.format.mode) && (paramFile.length() > UploadDialog.maxFileSizes[this.format.mode])) {
+      if ((0 != this.dialog.mode) && (paramFile.length() > UploadDialog.maxFileSizes[this.dialog.mode])) {
         return false;
       }
       String str = paramFile.getName();
-      int mode = this.format.mode;
+      int mode = this.dialog.mode;
       // The name is lowercased before matching, so filterExtensions entries must be lowercase to
       // ever match.
       str = str.toLowerCase();
@@ -39,9 +39,7 @@ public final class AudioFileFilter extends FileFilter {
 
   @Override
   public final String getDescription() {
-    UploadDialog otherPanel = this.format;
-    
     // The description is the localized text of the current mode's filter key.
-    return melmeRix.getString(UploadDialog.filterKeys[otherPanel.mode]);
+    return melmeRix.getString(UploadDialog.filterKeys[this.dialog.mode]);
   }
 }

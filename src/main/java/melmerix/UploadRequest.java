@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.prefs.Preferences;
 
 //-----------------------------------------------------------
-//    ModuleInfo.java
+//    UploadRequest.java
 //
 //    Stores data recorded in the file and memory caches.
 //-----------------------------------------------------------
 
-final class ModuleInfo {
+final class UploadRequest {
 
 //-----------------------------------------------------------
 //    Fields
@@ -19,21 +19,21 @@ final class ModuleInfo {
 
     public URL url;
     public Preferences prefs;
-    public String title;
+    public String cacheKey;
     public String description;
     public File file;
     public HashMap properties;
-    public int priority;
+    public int replyLength;
     public byte[] data;
-    public String label;
-    public boolean enabled;
+    public String reply;
+    public boolean cached;
     public boolean visible;
-    public boolean modified;
-    public boolean locked;
+    public boolean converting;
+    public boolean cancelled;
     int index;
 
     /**
      * Plain holder of fields. The constructor keeps nothing from its UploadDialog argument.
      */
-    ModuleInfo(UploadDialog outer) { }
+    UploadRequest(UploadDialog outer) { }
 }
