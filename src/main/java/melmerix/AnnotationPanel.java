@@ -52,7 +52,7 @@ import javax.swing.Timer;
 import javax.swing.border.SoftBevelBorder;
 
 public final class AnnotationPanel extends JPanel implements ImageSource,
-                                                             AnnotationSink,
+                                                             SnapshotListener,
                                                              ClipboardOwner,
                                                              FlavorListener
 {
@@ -2609,7 +2609,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         {
             if (melmeRix.nativeSnapshot)
             {
-                new ScreencastStarter(panel).start();
+                new SnapshotThread(panel).start();
                 return;
             }
             if (melmeRix.screencastSupported)

@@ -38,11 +38,11 @@ public final class WindowSnapshotDialog extends JDialog {
 
 	Rectangle windowBounds = new Rectangle();
 	boolean captured = false;
-	AnnotationSink listener;
+	SnapshotListener listener;
 
 	String filePath;
 
-	public WindowSnapshotDialog(String filePath, AnnotationSink listener) {
+	public WindowSnapshotDialog(String filePath, SnapshotListener listener) {
 		try {
 			// save the screenshot callback
 			this.listener = listener;
@@ -97,7 +97,7 @@ public final class WindowSnapshotDialog extends JDialog {
 	/*
 	 * Retrieves the current screenshot of the region the user selected.
 	 */
-	final void open() {
+	final void capture() {
 		// An exception here is printed and reported to the listener as a failure.
 		try {
 			// capture the region
@@ -285,7 +285,7 @@ public final class WindowSnapshotDialog extends JDialog {
 		}
 		else if (captured) {
 			// continue after a short delay
-			Timer captureTimer = new Timer(250, new OpenListener(this));
+			Timer captureTimer = new Timer(250, new CaptureTimerListener(this));
 			// One-shot 250 ms delay, so the capture runs after the hide has been processed.
 			captureTimer.setRepeats(false);
 			captureTimer.start();

@@ -1,11 +1,11 @@
 package melmerix;
 
-final class SetFlagTask implements Runnable {
+final class SnapshotDoneTask implements Runnable {
 
     private boolean value;
-    private ScreencastStarter owner;
+    private SnapshotThread owner;
 
-    SetFlagTask(ScreencastStarter owner, boolean value) {
+    SnapshotDoneTask(SnapshotThread owner, boolean value) {
         this.owner = owner;
         this.value = value;
     }

@@ -3,6 +3,6 @@ package melmerix;
 /**
  * Told when a snapshot of the screen has been written (or has failed).
  */
-public interface AnnotationSink {
+public interface SnapshotListener {
 	public void finishCapture (boolean success);
 }

@@ -5,12 +5,12 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-final class OpenListener
+final class CaptureTimerListener
   implements ActionListener
 {
   final WindowSnapshotDialog owner;
 
-  OpenListener(WindowSnapshotDialog owner)
+  CaptureTimerListener(WindowSnapshotDialog owner)
   {
     this.owner = owner;
   }
@@ -20,6 +20,6 @@ final class OpenListener
    */
   public final void actionPerformed(ActionEvent event)
   {
-    SwingUtilities.invokeLater(new RunTask(this));
+    SwingUtilities.invokeLater(new CaptureTask(this));
   }
 }

@@ -12,11 +12,11 @@ import javax.swing.SwingUtilities;
  * Takes a snapshot of the window under the pointer through the native library, off the Swing
  * thread, into the panel's snapshot file, then reports the outcome on the Swing thread.
  */
-final class ScreencastStarter extends Thread {
+final class SnapshotThread extends Thread {
 
     AnnotationPanel panel;
 
-    ScreencastStarter(AnnotationPanel panel) {
+    SnapshotThread(AnnotationPanel panel) {
         this.panel = panel;
     }
 
@@ -31,6 +31,6 @@ final class ScreencastStarter extends Thread {
         catch (Throwable err) {
             err.printStackTrace();
         }
-        SwingUtilities.invokeLater(new SetFlagTask(this, captured));
+        SwingUtilities.invokeLater(new SnapshotDoneTask(this, captured));
     }
 }
