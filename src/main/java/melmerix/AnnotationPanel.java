@@ -1457,7 +1457,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     {
         final byte stampSize = (byte) lineThickness;
         final byte colorIndex = (byte) this.colorIndex;
-        SwingUtilities.invokeLater(new ApplyParamsTask(
+        SwingUtilities.invokeLater(new SendStrokeTask(
                 this, stampSize, colorIndex, (short) x, (short) y));
     }
     
