@@ -108,8 +108,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     BufferedImage           annotatedImage = null;
     private Graphics2D      annotationGraphics = null;
     private Timer           timer;
-    LayoutInfo              hoverStamp;
-    private LayoutInfo      defaultStamp = new LayoutInfo(this);
+    PointerStamp              hoverStamp;
+    private PointerStamp      defaultStamp = new PointerStamp(this);
     private int cursorX;
     private int cursorY;
     private int lastCursorX = -1;
@@ -1150,7 +1150,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 cursorY = yPoint;
                 
                 hoverStamp = defaultStamp;
-                hoverStamp.flags = (byte) colorIndex;
+                hoverStamp.colorIndex = (byte) colorIndex;
                 hoverStamp.bounds.width = 2 * (2 + lineThickness * 3);
                 hoverStamp.bounds.height = 2 * (2 + lineThickness * 3);
                 hoverStamp.bounds.x = xPoint - hoverStamp.bounds.width / 2;
@@ -1423,7 +1423,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 stampPool.addLast(hoverStamp);
                 hoverStamp = null;
             }
-            hoverStamp = (LayoutInfo) stampQueue.removeFirst();
+            hoverStamp = (PointerStamp) stampQueue.removeFirst();
             
             if (0 == hoverStamp.bounds.width)
             {
@@ -1498,14 +1498,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             checkmarkToggle.setSelected(true);
             setTool(TOOL_CHECK);
         }
-        LayoutInfo stamp;
+        PointerStamp stamp;
         if (stampPool.size() > 0)
         {
-            stamp = (LayoutInfo) stampPool.removeFirst();
+            stamp = (PointerStamp) stampPool.removeFirst();
         }
         else
         {
-            stamp = new LayoutInfo(this);
+            stamp = new PointerStamp(this);
         }
         
         int dim;
@@ -1527,7 +1527,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
         
         // Add stamp and clip queue.
-        stamp.flags = colorIndex;
+        stamp.colorIndex = colorIndex;
         stamp.bounds.setBounds(stampX - dim, stampY - dim, dim * 2, dim * 2);
         stampQueue.addLast(stamp);
         while (stampQueue.size() > 8)

@@ -30,7 +30,7 @@ public final class ImageCanvas extends JComponent {
             }
             if (null != this.model.hoverStamp && this.model.annotationsOn) {
                 g2d.setStroke(this.model.strokes[1]);
-                g.setColor(this.model.translucentColors[this.model.hoverStamp.flags]);
+                g.setColor(this.model.translucentColors[this.model.hoverStamp.colorIndex]);
                 // One less than the bounds, since an oval outline covers width + 1 pixels and must
                 // fit inside them.
                 g.fillOval(this.model.hoverStamp.bounds.x, this.model.hoverStamp.bounds.y, this.model.hoverStamp.bounds.width - 1, this.model.hoverStamp.bounds.height - 1);
