@@ -27,7 +27,7 @@ public final class Annotation {
 	public int startY;
 	public int endX;
 	public int endY;
-	public int extra;
+	public int authorId;
 	public Rectangle bounds;
 	public int xPoints[];
 	public int yPoints[];
@@ -89,8 +89,8 @@ public final class Annotation {
 		writeShort((short) this.startY);
 		writeShort((short) this.endX);
 		writeShort((short) this.endY);
-		// The canvas screenState is written as four bytes, low byte first.
-		int flag = this.canvas.screenState;
+		// The canvas clientId is written as four bytes, low byte first.
+		int flag = this.canvas.clientId;
 		writeByte((byte) flag);
 		writeByte((byte) (flag >> 8));
 		writeByte((byte) (flag >> 16));

@@ -120,7 +120,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     boolean canAnnotate;
     private boolean canClear;
     boolean sessionActive;
-    int screenState;
+    int clientId;
     
     int shapeIndex = 0;                 // Ellipse.
     int toolIndex = TOOL_NONE;
@@ -597,18 +597,18 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     public final void setPermissions(boolean canAnnotate,
                                boolean canClear,
-                               boolean sessionActive, int nsets)
+                               boolean sessionActive, int clientId)
     {
         this.canAnnotate = canAnnotate;
         this.canClear = canClear;
         this.sessionActive = sessionActive;
-        this.screenState = nsets;
+        this.clientId = clientId;
         updateToolbarState();
     }
     
-    public final void addUser(int offset, String value)
+    public final void addUser(int id, String name)
     {
-        captionMap.put(offset, value);
+        captionMap.put(id, name);
     }
     
     final void setScreencastEnabled(boolean visible)
@@ -1565,7 +1565,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         c.startY = readSignedShort(container, 10);
         c.endX = readSignedShort(container, 12);
         c.endY = readSignedShort(container, 14);
-        c.extra = (readUnsignedShort(container, 18) << 16)
+        c.authorId = (readUnsignedShort(container, 18) << 16)
                 + readUnsignedShort(container, 16);
         
         // Variable-length payloads must fit within the received record.
@@ -1603,7 +1603,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         // Specify stroke by line width.
         c.stroke = strokes[c.fillIndex];
         
-        String caption = (String) captionMap.get(c.extra);
+        String caption = (String) captionMap.get(c.authorId);
         if (null == caption)
         {
             caption = "";
