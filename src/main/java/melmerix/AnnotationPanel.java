@@ -375,7 +375,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         canvas.getGraphics();
         
         int animationInterval = 100;
-        timer = new Timer(animationInterval, new DisposeAction(this));
+        timer = new Timer(animationInterval, new StampTimerListener(this));
         timer.start();
         
         textTool = new TextEditorDialog(frame, this);
@@ -1319,7 +1319,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     /*
      * Show the image the loader has read (on the EDT), or a blank board when it failed.
      */
-    final void flushOutput()
+    final void showLoadedImage()
     {
         ImageLoader loader = imageLoader;
         if (null != loader && loader.done)

@@ -40,7 +40,7 @@ final class ImageLoader extends Thread
         done = true;
         if (running)
         {
-            SwingUtilities.invokeLater(new PlayerUpdateTask(this));
+            SwingUtilities.invokeLater(new ImageLoadedTask(this));
         }
     }
 }

@@ -71,7 +71,7 @@ public final class PresentationPanel extends JPanel
 	 * This is the deadline in milliseconds until which onLoadIntercept accepts popup loads.
 	 */
 	private long suppressPopupUntil = 0;
-	private Runnable linkStatusUpdater = new RefreshTask(this);
+	private Runnable linkStatusUpdater = new LinkStatusTask(this);
 	private JRadioButtonMenuItem[] slideItems;
 	private int currentSlide;
 	int slideCount;
@@ -329,7 +329,7 @@ public final class PresentationPanel extends JPanel
 			browser.addPromptListener(this);
 
 			// This fires once a second until stopPolling.
-			this.pollTimer = new Timer(1000, new ControllerActionListener(this));
+			this.pollTimer = new Timer(1000, new UrlPollListener(this));
 			this.pollTimer.start();
 		}
 		catch (Throwable t) {

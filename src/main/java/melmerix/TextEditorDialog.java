@@ -159,7 +159,7 @@ public final class TextEditorDialog extends JDialog
     applyFormatting();
 
     // Refreshes every 200 ms while shown; started in componentShown, stopped in componentHidden.
-    this.refreshTimer = new Timer(200, new RefreshActionListener(this));
+    this.refreshTimer = new Timer(200, new BackdropTimerListener(this));
   }
 
   /**

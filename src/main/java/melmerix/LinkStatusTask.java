@@ -4,11 +4,11 @@ package melmerix;
  * Shows controller.linkUrl in the status bar as it stands when the task runs, not when it was
  * created.
  */
-final class RefreshTask implements Runnable {
+final class LinkStatusTask implements Runnable {
 
 	private PresentationPanel controller;
 
-	RefreshTask(PresentationPanel controller) {
+	LinkStatusTask(PresentationPanel controller) {
 		this.controller = controller;
 	}
 

@@ -3,11 +3,11 @@ package melmerix;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-	final class RefreshActionListener implements ActionListener
+	final class BackdropTimerListener implements ActionListener
 	{
 	private TextEditorDialog	owner;
 
-	RefreshActionListener(TextEditorDialog owner)
+	BackdropTimerListener(TextEditorDialog owner)
 		{ super(); this.owner = owner; }
 
 	public void actionPerformed(ActionEvent evt)

@@ -3,10 +3,10 @@ package melmerix;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class DisposeAction implements ActionListener {
+final class StampTimerListener implements ActionListener {
 	private AnnotationPanel	target;
 
-	DisposeAction(AnnotationPanel target) {
+	StampTimerListener(AnnotationPanel target) {
 		this.target = target;
 	}
 

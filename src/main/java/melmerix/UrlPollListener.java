@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Every action on the attached component refreshes the controller's URL.
  */
-final class ControllerActionListener implements ActionListener {
+final class UrlPollListener implements ActionListener {
 
 	private PresentationPanel controller;
 
-	ControllerActionListener(PresentationPanel controller) {
+	UrlPollListener(PresentationPanel controller) {
 		this.controller = controller;
 	}
 
