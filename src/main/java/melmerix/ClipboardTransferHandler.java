@@ -15,7 +15,6 @@ import javax.swing.TransferHandler;
 final class ClipboardTransferHandler extends TransferHandler
 {
 
-    // Class Data
     AnnotationPanel panel;
 
     ClipboardTransferHandler(AnnotationPanel panel)

@@ -13,7 +13,6 @@ import javax.swing.SwingUtilities;
 final class ImageLoader extends Thread
 {
 
-    // Class Data
     AnnotationPanel frame;
     private String path;
     boolean running = true;

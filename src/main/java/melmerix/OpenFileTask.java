@@ -6,7 +6,6 @@ import java.io.File;
 final class OpenFileTask implements Runnable
 {
 
-    // Class Data
     private AnnotationPanel handler;
     private File file;
 

@@ -12,7 +12,6 @@ final class PageMenuListener
     implements ActionListener
 {
 
-    // Class Data
     private AnnotationPanel handler;
 
     PageMenuListener(AnnotationPanel handler)

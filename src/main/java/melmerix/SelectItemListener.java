@@ -9,7 +9,6 @@ import javax.swing.JMenuItem;
 final class SelectItemListener implements ActionListener
 {
 
-    // Class Data
     private AnnotationPanel handler;
 
     // Constructor

@@ -9,7 +9,6 @@ import javax.swing.JMenuItem;
 final class SelectOtherItemListener implements ActionListener
 {
 
-    // Class Data
     private AnnotationPanel handler;
 
     // Constructor
