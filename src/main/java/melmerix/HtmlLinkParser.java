@@ -29,14 +29,13 @@ final class HtmlLinkParser extends HTMLEditorKit.ParserCallback {
                 // The href is saved with the link text, then both fields are cleared; an A tag
                 // with no href stores null as URL.
                 this.linkTitle = new String(chars);
-                HtmlLoader loader;
-                (loader = this.owner).history.add(this.linkTitle, this.linkUrl);
+                this.owner.history.add(this.linkTitle, this.linkUrl);
                 this.linkTitle = (this.linkUrl = null);
                 break;
 
             case 3:
                 this.headingText = new String(chars);
-                (loader = this.owner).history.addHeading(this.headingText);
+                this.owner.history.addHeading(this.headingText);
                 break;
         }
         // Any text run resets the state, so only the first text run after a tag is recorded.
@@ -58,7 +57,7 @@ final class HtmlLinkParser extends HTMLEditorKit.ParserCallback {
     public final void handleEndTag(HTML.Tag tag, int pos) {
         // Closing a DL list clears the collected history.
         if (tag == HTML.Tag.DL) {
-            (this.owner).history.clear();
+            this.owner.history.clear();
             this.headingText = null;
         }
     }

@@ -46,9 +46,7 @@ final class ImageTransferable implements Transferable {
      * @return array containing {@link DataFlavor#imageFlavor}
      */
     public final DataFlavor[] getTransferDataFlavors() {
-        final DataFlavor[] flavors;
-        (flavors = new DataFlavor[1])[0] = DataFlavor.imageFlavor;
-        return flavors;
+        return new DataFlavor[] { DataFlavor.imageFlavor };
     }
 
     /**

@@ -106,14 +106,13 @@ public final class ScreenSelector extends JDialog {
         );
         setUndecorated(true);
         
-        ScreenSelector selector = this;
         getContentPane().setLayout(null);
-        selector.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        selector.addComponentListener(new ScreenSelectorComponentListener(selector));
-        selector.addMouseMotionListener(new ScreenSelectorMouseMotionListener(selector));
-        selector.addKeyListener(new ScreenSelectorKeyListener(selector));
-        selector.addMouseListener(new ScreenSelectorMouseListener(selector));
-        selector.pack();
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        addComponentListener(new ScreenSelectorComponentListener(this));
+        addMouseMotionListener(new ScreenSelectorMouseMotionListener(this));
+        addKeyListener(new ScreenSelectorKeyListener(this));
+        addMouseListener(new ScreenSelectorMouseListener(this));
+        pack();
         
         this.setResizable(false);
         this.setAlwaysOnTop(true);
