@@ -381,18 +381,18 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         textTool = new TextEditorDialog(frame, this);
         
         // Initialize cursors.
-        cursors[7] = Cursor.getDefaultCursor();
-        cursors[5] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[6] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[3] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[4] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[2] = Toolkit.getDefaultToolkit().createCustomCursor(
+        cursors[TOOL_NONE] = Cursor.getDefaultCursor();
+        cursors[TOOL_SHAPE] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_TEXT] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_HIGHLIGHT] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_LINE] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_FREEFORM] = Toolkit.getDefaultToolkit().createCustomCursor(
                      new ImageIcon(getClass().getResource("/melmerix/images/pencilcursor.gif")).getImage(),
                      new Point(1, 16), "pencil");
-        cursors[1] = Toolkit.getDefaultToolkit().createCustomCursor(
+        cursors[TOOL_CHECK] = Toolkit.getDefaultToolkit().createCustomCursor(
                      new ImageIcon(getClass().getResource("/melmerix/images/checkcursor.gif")).getImage(),
                      new Point(5, 9), "check");
-        cursors[0] = Toolkit.getDefaultToolkit().createCustomCursor(
+        cursors[TOOL_LASER] = Toolkit.getDefaultToolkit().createCustomCursor(
                      new ImageIcon(getClass().getResource("/melmerix/images/nullcursor.gif")).getImage(),
                      new Point(0, 0), "null");
         
@@ -2843,7 +2843,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 ((JRadioButtonMenuItem) panel.thicknessMenu.getComponent(panel.lineThickness - 1)).setSelected(true);
                 panel.setThickness(panel.lineThickness);
                 panel.toolIndex = tool;
-                if (panel.toolIndex <= 0 || panel.toolIndex >= 7)
+                if (panel.toolIndex <= TOOL_LASER || panel.toolIndex >= TOOL_NONE)
                 {
                     panel.toolIndex = TOOL_CHECK;
                 }

@@ -115,7 +115,7 @@ public final class FrameDecoderPanel extends JPanel {
 
     final void reset(BufferedImage image, GraphicsConfiguration gc, int width, int height) {
         this.release();
-        BufferedImage compatibleImage = new BufferedImage(width, height, 1);
+        BufferedImage compatibleImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         this.image = (compatibleImage == null ? gc.createCompatibleImage(width, height, 1) : compatibleImage);
         this.graphics = this.image.createGraphics();
         this.width = width;

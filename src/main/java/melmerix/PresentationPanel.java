@@ -154,11 +154,11 @@ public final class PresentationPanel extends JPanel
 
 		ToolbarActionHandler handler = new ToolbarActionHandler(this);
 
-		setFont(new Font("SansSerif", 0, 11));
+		setFont(new Font("SansSerif", Font.PLAIN, 11));
 		setMinimumSize(new Dimension(100, 31));
 		setLayout(new BorderLayout());
 
-		contentPanel.setBorder(new SoftBevelBorder(1));
+		contentPanel.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 		contentPanel.setLayout(new BorderLayout());
 
 		browserHost.setLayout(new BorderLayout());
@@ -187,7 +187,7 @@ public final class PresentationPanel extends JPanel
 		whiteboardButton.addActionListener(handler);
 		navToolBar.add(whiteboardButton);
 
-		separator.setOrientation(1);
+		separator.setOrientation(SwingConstants.VERTICAL);
 		separator.setMaximumSize(new Dimension(2, 100));
 		navToolBar.add(separator);
 
@@ -218,7 +218,7 @@ public final class PresentationPanel extends JPanel
 		navToolBar.add(nextButton);
 
 		urlCombo.setEditable(true);
-		urlCombo.setFont(new Font("SansSerif", 0, 12));
+		urlCombo.setFont(new Font("SansSerif", Font.PLAIN, 12));
 		urlCombo.addActionListener(handler);
 		navToolBar.add(urlCombo);
 

@@ -360,7 +360,7 @@ public final class TextEditorDialog extends JDialog
   // Escape hides the editor
   static void handleKey(TextEditorDialog dialog, KeyEvent event)
   {
-    if (27 == event.getKeyCode()) {
+    if (KeyEvent.VK_ESCAPE == event.getKeyCode()) {
       dialog.setVisible(false);
     }
   }

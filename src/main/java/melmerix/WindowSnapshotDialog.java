@@ -143,7 +143,7 @@ public final class WindowSnapshotDialog extends JDialog {
 		this.setTitle("Window Snapshot");
 		this.setAlwaysOnTop(true);
 		this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-		this.setFont(new Font("Arial", 0, 12));
+		this.setFont(new Font("Arial", Font.PLAIN, 12));
 		this.setModal(true);
 		this.setName("dlgFinder");
 		this.setResizable(false);
