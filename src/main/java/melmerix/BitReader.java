@@ -26,14 +26,14 @@ private static int[]		masks = { 0x00, 0x01, 0x03, 0x07, 0x0F,
 						}
 	final boolean	isEmpty() { return (remaining <= 0 && bitCount <= 0); }
 	final void		resetBits() { bitCount = 0; bitBuffer = 0; }
-	final int		skipBits(int numBits)
+	final int		skipBytes(int count)
 		{
 		int			o;
 
 		resetBits();
-		o = remaining >= numBits? offset : -1;
-		offset += numBits;
-		remaining -= numBits;
+		o = remaining >= count? offset : -1;
+		offset += count;
+		remaining -= count;
 		return o;
 		}
 	final int		readBits(int numBits)

@@ -70,7 +70,7 @@ public final class FrameDecoderPanel extends JPanel {
      */
     private void flushAndNotify() {
         this.pendingFlush = false;
-        this.flushCursor();
+        this.eraseCursor();
         this.listener.onImage(this.image);
     }
 
@@ -174,10 +174,10 @@ public final class FrameDecoderPanel extends JPanel {
 
     private boolean started = true;
 
-    final void decode(boolean flush, byte[] b, int offset, int length) {
-        // A call with flush set only appends the chunk and returns; the next call without it
+    final void decode(boolean partial, byte[] b, int offset, int length) {
+        // A call with partial set only appends the chunk and returns; the next call without it
         // appends its own bytes and decodes everything buffered as one frame.
-        if (flush || this.pendingLength > 0) {
+        if (partial || this.pendingLength > 0) {
             final int required = Math.max(this.bufferSize, this.pendingLength + length);
             if (null == this.pendingBytes || this.pendingBytes.length < required) {
                 final byte[] grown = new byte[required];
@@ -188,7 +188,7 @@ public final class FrameDecoderPanel extends JPanel {
             }
             System.arraycopy(b, offset, this.pendingBytes, this.pendingLength, length);
             this.pendingLength += length;
-            if (flush) {
+            if (partial) {
                 return;
             }
         }
@@ -232,7 +232,7 @@ public final class FrameDecoderPanel extends JPanel {
         this.paletteCount = 0;
         this.savedValid = false;
         this.dirtyRegion.setBounds(0, 0, 0, 0);
-        this.flushCursor();
+        this.eraseCursor();
         while (true) {
             if (this.bits.isEmpty()) {
                 // whole frame decoded: draw the cursor sprite over it and repaint
@@ -371,8 +371,7 @@ public final class FrameDecoderPanel extends JPanel {
                 // Skips a block whose byte count follows in 16 bits.
                 this.bits.resetBits();
                 final int byteCount = this.bits.readBits(16);
-                final int actualSkip;
-                if ((actualSkip = this.bits.skipBits(byteCount)) > 0) {}
+                this.bits.skipBytes(byteCount);
                 break;
             }
             default: {
@@ -416,7 +415,7 @@ public final class FrameDecoderPanel extends JPanel {
         return ok;
     }
 
-    private void flushCursor() {
+    private void eraseCursor() {
         if (this.cursorRect.x != 0 || this.cursorRect.y != 0) {
             final int drawWidth = Math.min(this.cursorRect.width, this.width - this.cursorRect.x);
             final int drawHeight = Math.min(this.cursorRect.height, this.height - this.cursorRect.y);
@@ -448,7 +447,7 @@ public final class FrameDecoderPanel extends JPanel {
         final int byteCount = this.bits.readBits(lengthBits);
         final int start;
         // A start offset of 0 or less is treated as failure.
-        if ((start = this.bits.skipBits(byteCount)) > 0) {
+        if ((start = this.bits.skipBytes(byteCount)) > 0) {
             try {
                 BufferedImage decoded;
                 if (null == (decoded = ImageIO.read(new ByteArrayInputStream(this.bits.data, start, byteCount)))) {
