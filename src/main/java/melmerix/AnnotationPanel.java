@@ -696,7 +696,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     /*
      * Save captured image to a temporary file and open it (on the EDT).
      */
-    final void exportSnapshot(Image capture)
+    final void openImage(Image capture)
     {
         try
         {
@@ -713,9 +713,9 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    final void notifyFrame(int offset)
+    final void chooseFile(int mode)
     {
-        frame.chooseFile(offset);
+        frame.chooseFile(mode);
     }
     
     final void undo(int extent)
@@ -1834,7 +1834,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         return this.annotatedImage;
     }
     
-    public final void refresh()
+    public final void textEditorClosed()
     {
         commitTextTool(true);
     }
@@ -1889,7 +1889,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         frame.stopScreencast(true, true);
     }
     
-    final void refreshView()
+    final void screencastStopped()
     {
         if (screencastToggle.isSelected()) {
             screencastToggle.setSelected(false);
@@ -2534,7 +2534,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static void onOpenButton(AnnotationPanel panel, ActionEvent event)
     {
-        panel.notifyFrame(0);
+        panel.chooseFile(0);
     }
     
     static void onCopyButton(AnnotationPanel panel, ActionEvent event)
@@ -2562,7 +2562,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             if (panel.clipboardHasImage)
             {
-                panel.exportSnapshot((Image) panel.clipboard.getData(DataFlavor.imageFlavor));
+                panel.openImage((Image) panel.clipboard.getData(DataFlavor.imageFlavor));
             }
         }
         catch (Throwable e)
@@ -2639,7 +2639,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static void onPresentationButton(AnnotationPanel panel, ActionEvent event)
     {
-        panel.notifyFrame(1);
+        panel.chooseFile(1);
     }
     
     static void onCachedMenuButton(AnnotationPanel panel, ActionEvent event)

@@ -52,7 +52,7 @@ final class ClipboardTransferHandler extends TransferHandler
             }
             if (t.isDataFlavorSupported(DataFlavor.imageFlavor))
             {
-                panel.exportSnapshot((Image) t.getTransferData(DataFlavor.imageFlavor));
+                panel.openImage((Image) t.getTransferData(DataFlavor.imageFlavor));
                 return true;
             }
         }

@@ -3,9 +3,9 @@ package melmerix;
 import java.awt.image.BufferedImage;
 
 /**
- * Something that can be refreshed and asked for its current image.
+ * Told when the text editor closes, and asked for its current image.
  */
 public interface ImageSource {
-	public void refresh ();
+	public void textEditorClosed ();
 	public BufferedImage getImage ();
 }

@@ -3468,7 +3468,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         browserMenu.setVisible(sidebarWasVisible);
         favoritesMenu.setVisible(sidebarWasVisible);
         screencasting = false;
-        whiteboardHandler.refreshView();
+        whiteboardHandler.screencastStopped();
         if (melmeRix.layout == 0) {
             mainSplit.getLeftComponent().getWidth();
             setSize(frameWidth, getHeight());
@@ -3477,7 +3477,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             setSize(getWidth(), frameHeight);
         }
         if (keepFrame && roomFlags.dirty) {
-            whiteboardHandler.exportSnapshot(screencastSender.image);
+            whiteboardHandler.openImage(screencastSender.image);
         }
         // screencastSender must be non-null here, because startScreencast always creates it before
         // screencasting is set.

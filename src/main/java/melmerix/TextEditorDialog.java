@@ -370,7 +370,7 @@ public final class TextEditorDialog extends JDialog
    */
   static void handleWindowEvent(TextEditorDialog dialog, WindowEvent event)
   {
-    dialog.source.refresh();
+    dialog.source.textEditorClosed();
   }
 
   static
