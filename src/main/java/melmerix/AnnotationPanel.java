@@ -1235,11 +1235,11 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                                 BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
         }
         
-        float[] dash1 = { 3.0f, 3.0f };
+        float[] dash = { 3.0f, 3.0f };
         dashedStroke = new BasicStroke(1.0f,
                                 BasicStroke.CAP_BUTT,
                                 BasicStroke.JOIN_MITER,
-                                1.0f, dash1, 1.0f);
+                                1.0f, dash, 1.0f);
     }
     
     private boolean createBackBuffer()

@@ -15,16 +15,16 @@ import java.awt.event.ComponentListener;
 final class ComponentActionListener implements ActionListener, ComponentListener
     {
 
-    ComponentActionListener (final UploadDialog file)
+    ComponentActionListener (final UploadDialog dialog)
         {
         // The byte argument is ignored.
-        this (file, (byte) 0);
+        this (dialog, (byte) 0);
         }
 
-    private ComponentActionListener (final UploadDialog file, @SuppressWarnings (value={"unused"}) final byte b)
+    private ComponentActionListener (final UploadDialog dialog, @SuppressWarnings (value={"unused"}) final byte b)
         {
         super();
-        this.owner = file;
+        this.owner = dialog;
         }
 
     /**

@@ -17,7 +17,7 @@ import javax.swing.JLabel;
  */
 final class ImagePreviewLabel extends JLabel implements PropertyChangeListener {
 
-	ImagePreviewLabel(UploadDialog fileChooser) {
+	ImagePreviewLabel(UploadDialog dialog) {
 		// Leaves 5 pixels of space between the chooser's list and the preview.
 		this.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
 	}

@@ -41,8 +41,8 @@ final class WebViewStarter implements Runnable {
 
 			// create a timer that fires once a second, forever
 			LocationUpdateHandler updateHandler = new LocationUpdateHandler(this);
-			KeyFrame keyFrame1 = new KeyFrame(Duration.millis(1000), updateHandler);
-			owner.pollTimer = new Timeline(keyFrame1);
+			KeyFrame keyFrame = new KeyFrame(Duration.millis(1000), updateHandler);
+			owner.pollTimer = new Timeline(keyFrame);
 			// The handler runs on the JavaFX thread every 1000 ms until pollTimer is stopped.
 			owner.pollTimer.setCycleCount(Timeline.INDEFINITE);
 			owner.pollTimer.play();
