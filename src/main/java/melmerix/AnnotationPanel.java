@@ -718,14 +718,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         frame.chooseFile(mode);
     }
     
-    final void undo(int extent)
+    final void undo(int id)
     {
-        undoAnnotation(extent, false);
+        undoAnnotation(id, false);
     }
     
-    private void undoAnnotation(int offset, boolean continuation)
+    private void undoAnnotation(int id, boolean continuation)
     {
-        if (0 == offset && undoList.size() > 0)
+        if (0 == id && undoList.size() > 0)
         {
             Annotation c = (Annotation) undoList.get(0);
             if (null == c)
@@ -734,23 +734,23 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             else
             {
-                offset = c.id;
+                id = c.id;
             }
         }
-        if (offset != 0)
+        if (id != 0)
         {
             draft.type = TYPE_UNDO;
             draft.state = 0;
-            draft.id = offset;
+            draft.id = id;
             draft.colorIndex = 0;
             draft.fillIndex = continuation ? 1 : 0;
             sendAnnotation(draft);
         }
     }
     
-    final void redo(int extent)
+    final void redo(int id)
     {
-        if (0 == extent && redoList.size() > 0)
+        if (0 == id && redoList.size() > 0)
         {
             Annotation c = (Annotation) redoList.get(0);
             if (null == c)
@@ -759,14 +759,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             else
             {
-                extent = c.id;
+                id = c.id;
             }
         }
-        if (extent != 0)
+        if (id != 0)
         {
             draft.type = TYPE_REDO;
             draft.state = 0;
-            draft.id = extent;
+            draft.id = id;
             draft.colorIndex = 0;
             draft.fillIndex = 0;
             sendAnnotation(draft);
