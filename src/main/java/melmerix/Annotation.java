@@ -21,7 +21,7 @@ public final class Annotation {
 	private AnnotationPanel canvas;
 	public int type;
 	public int colorIndex;
-	public int fillIndex;
+	public int size;
 	public int id;
 	public int startX;
 	public int startY;
@@ -82,8 +82,8 @@ public final class Annotation {
 			buf = this.buffer = new byte[32000];
 		}
 		writeByte((byte) this.type);
-		// Colour goes in the high nibble and fill in the low nibble, each masked to 0..15.
-		writeByte((byte) (((this.colorIndex & 0xF) << 4) | (this.fillIndex & 0xF)));
+		// Colour goes in the high nibble and size in the low nibble, each masked to 0..15.
+		writeByte((byte) (((this.colorIndex & 0xF) << 4) | (this.size & 0xF)));
 		writeShort((short) this.id);
 		writeShort((short) this.startX);
 		writeShort((short) this.startY);

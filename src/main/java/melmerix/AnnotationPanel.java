@@ -422,7 +422,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         draft.state = 0;
         draft.id = 0;
         draft.colorIndex = 0;
-        draft.fillIndex = 0;
+        draft.size = 0;
         sendAnnotation(draft);
     }
     
@@ -504,7 +504,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 }
                 c.note = sb.toString();
             }
-            int fillIndex = c.fillIndex;
+            int size = c.size;
             boolean fill = TYPE_FILLED_RECT == c.type
                     || TYPE_FILLED_ELLIPSE == c.type
                     || TYPE_CHECKMARK == c.type;
@@ -521,7 +521,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             if ("undo" != toolName && "redo" != toolName && "reset" != toolName && "setback" != toolName)
             {
                 store.record.put("z", Integer.toString(c.state));
-                store.record.setSize(fillIndex);
+                store.record.setSize(size);
                 store.record.put("f", fill ? "1" : "0");
                 store.record.setColor(color);
                 store.record.put("x", String.format("%d,%d,%d,%d", Integer.valueOf(c.startX),
@@ -743,7 +743,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             draft.state = 0;
             draft.id = id;
             draft.colorIndex = 0;
-            draft.fillIndex = continuation ? 1 : 0;
+            draft.size = continuation ? 1 : 0;
             sendAnnotation(draft);
         }
     }
@@ -768,7 +768,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             draft.state = 0;
             draft.id = id;
             draft.colorIndex = 0;
-            draft.fillIndex = 0;
+            draft.size = 0;
             sendAnnotation(draft);
         }
     }
@@ -902,7 +902,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             draft.type = TYPE_TEXT;
             draft.state = 0;
             draft.colorIndex = textTool.colorIndex;
-            draft.fillIndex = 4;
+            draft.size = 4;
             draft.note = textTool.getText();
             draft.font = textTool.font;
             draft.attributes = textTool.attributes;
@@ -930,7 +930,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         if (canAnnotate && annotationsOn)
         {
             draft.colorIndex = colorIndex;
-            draft.fillIndex = lineThickness;
+            draft.size = lineThickness;
             draft.startX = x;
             draft.endX = x;
             draft.startY = y;
@@ -1006,8 +1006,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             // Clean up current stroke.
             if (draft.bounds.height > 0)
             {
-                canvas.repaint(draft.bounds.x - draft.fillIndex, draft.bounds.y - draft.fillIndex,
-                           draft.bounds.width + 2 * draft.fillIndex, draft.bounds.height + 2 * draft.fillIndex);
+                canvas.repaint(draft.bounds.x - draft.size, draft.bounds.y - draft.size,
+                           draft.bounds.width + 2 * draft.size, draft.bounds.height + 2 * draft.size);
             }
             switch (draft.type)
             {
@@ -1049,8 +1049,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 draft.bounds.height = Math.abs(draft.endY - draft.startY);
                 break;
             }
-            canvas.repaint(draft.bounds.x - draft.fillIndex, draft.bounds.y - draft.fillIndex,
-                       draft.bounds.width + 2 * draft.fillIndex, draft.bounds.height + 2 * draft.fillIndex);
+            canvas.repaint(draft.bounds.x - draft.size, draft.bounds.y - draft.size,
+                       draft.bounds.width + 2 * draft.size, draft.bounds.height + 2 * draft.size);
         }
     }
     
@@ -1058,8 +1058,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     {
         if (canAnnotate && annotationsOn)
         {
-            canvas.repaint(draft.bounds.x - draft.fillIndex, draft.bounds.y - draft.fillIndex,
-                              draft.bounds.width + 2 * draft.fillIndex, draft.bounds.height + 2 * draft.fillIndex);
+            canvas.repaint(draft.bounds.x - draft.size, draft.bounds.y - draft.size,
+                              draft.bounds.width + 2 * draft.size, draft.bounds.height + 2 * draft.size);
             
             // Send completed stroke unless selected off canvas.
             boolean startVisible = canvasBounds.contains(draft.startX, draft.startY);
@@ -1182,7 +1182,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 draft.stroke = null;
                 draft.type = TYPE_NOOP;
                 draft.colorIndex = found.colorIndex;
-                draft.fillIndex = 1;
+                draft.size = 1;
                 draft.bounds.setBounds(found.bounds);
                 textTool.setContent(found.note, found.font, found.colorIndex, colors[found.colorIndex]);
                 textTool.showAt(found.bounds, canvasBounds, canvas);
@@ -1558,7 +1558,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         c.state = container[1] & 0xFF;
         c.length = readUnsignedShort(container, 2);
         c.type = container[4] & 0xFF;
-        c.fillIndex = container[5] & 0xFF & 0x0F;
+        c.size = container[5] & 0xFF & 0x0F;
         c.colorIndex = (container[5] & 0xFF & 0xF0) >> 4;
         c.id = readUnsignedShort(container, 6);
         c.startX = readSignedShort(container, 8);
@@ -1601,7 +1601,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         c.bounds.height = Math.abs(c.endY - c.startY);
         
         // Specify stroke by line width.
-        c.stroke = strokes[c.fillIndex];
+        c.stroke = strokes[c.size];
         
         String caption = (String) captionMap.get(c.authorId);
         if (null == caption)
@@ -1675,10 +1675,10 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             c.stroke = strokes[1];
             break;
         case TYPE_FILLED_ELLIPSE:
-            c.bounds.x -= c.fillIndex / 2;
-            c.bounds.y -= c.fillIndex / 2;
-            c.bounds.width += c.fillIndex;
-            c.bounds.height += c.fillIndex;
+            c.bounds.x -= c.size / 2;
+            c.bounds.y -= c.size / 2;
+            c.bounds.width += c.size;
+            c.bounds.height += c.size;
             c.stroke = strokes[1];
             break;
         case TYPE_HIGHLIGHT:
@@ -1698,7 +1698,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 boolean underline = (nFlags & 0x20) > 0;
                 int iStyle = (bold ? Font.BOLD : Font.PLAIN)
                                 | (italic ? Font.ITALIC : Font.PLAIN);
-                c.fillIndex = gsize;
+                c.size = gsize;
                 
                 // Null-terminated font family followed by the text.
                 int span = c.length - 18;
@@ -1762,7 +1762,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         case TYPE_UNDO:
             {
                 addToHistory = false;
-                boolean continuation = c.fillIndex > 0;
+                boolean continuation = c.size > 0;
                 c = removeAnnotationById(c.id, undoList);
                 if (!continuation)
                 {
@@ -2527,7 +2527,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         panel.draft.state = 0;
         panel.draft.id = 0;
         panel.draft.colorIndex = 0;
-        panel.draft.fillIndex = 0;
+        panel.draft.size = 0;
         panel.draft.string = null;
         panel.sendAnnotation(panel.draft);
     }
@@ -2744,7 +2744,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         panel.draft.state = 0;
         panel.draft.id = 0;
         panel.draft.colorIndex = 0;
-        panel.draft.fillIndex = 0;
+        panel.draft.size = 0;
         panel.sendAnnotation(panel.draft);
     }
     

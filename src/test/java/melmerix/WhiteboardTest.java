@@ -102,7 +102,7 @@ class WhiteboardTest {
         List<Annotation> got = call(() -> new ArrayList<Annotation>(b.undoList));
         Collections.reverse(got);
         for (int i = 0; i < 16; i++) {
-            assertEquals(List.of(10, i, i % 8 + 1), List.of(got.get(i).type, got.get(i).colorIndex, got.get(i).fillIndex));
+            assertEquals(List.of(10, i, i % 8 + 1), List.of(got.get(i).type, got.get(i).colorIndex, got.get(i).size));
         }
         assertEquals(List.of(13, 9, 11, 5, 3, 6, 4), got.subList(16, 23).stream().map(x -> x.type).toList());
         assertTrue(got.get(16).pointCount > 2, "freeform points");
@@ -348,12 +348,12 @@ class WhiteboardTest {
         r.type = 14;
         decode(p, r, 2);
         decode(p, r, 4);
-        r.fillIndex = 1;
+        r.size = 1;
         decode(p, r, 1);
         assertEquals(List.of(3), call(() -> ids(p.undoList)));
         assertEquals(List.of(4, 2), call(() -> ids(p.redoList)));
         r.type = 15;
-        r.fillIndex = 0;
+        r.size = 0;
         decode(p, r, 2);
         assertEquals(List.of(2, 3), call(() -> ids(p.undoList)));
         r.type = 3;
