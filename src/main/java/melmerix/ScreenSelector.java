@@ -254,9 +254,9 @@ public final class ScreenSelector extends JDialog {
             final int maxHeight = 1024;
             
             
-            boolean top1 = false, left1 = false, bottom1 = false, right1 = false;
+            boolean topMoved = false, leftMoved = false, bottomMoved = false, rightMoved = false;
             
-            int bottom2 = 0, right2 = 0;
+            int newBottom = 0, newRight = 0;
             
             // The screen edges; an edge drag or a move cannot push the selection past them.
             final int fixMinX = bounds.x;
@@ -274,57 +274,57 @@ public final class ScreenSelector extends JDialog {
                 // stays 100.
                 cachedRect.y = Math.min(bottom - minHeight, Math.max(Math.max(fixMinY, bottom - maxHeight), currentPoint.y));
                 cachedRect.height = bottom - cachedRect.y;
-                top1 = true;
+                topMoved = true;
                 cachedRect.x = Math.min(right - minWidth, Math.max(Math.max(fixMinX, right - maxWidth), currentPoint.x));
                 cachedRect.width = right - cachedRect.x;
-                left1 = true;
+                leftMoved = true;
                 break;
             case java.awt.Frame.NE_RESIZE_CURSOR:
                 cachedRect.y = Math.min(bottom - minHeight, Math.max(Math.max(fixMinY, bottom - maxHeight), currentPoint.y));
                 cachedRect.height = bottom - cachedRect.y;
-                top1 = true;
+                topMoved = true;
                 // The right edge is limited by the screen first, then pushed to at least
                 // left+minWidth, then capped at maxWidth. For example, left=200 and pointer x=250
-                // give right2=300.
-                right2 = Math.min(cachedRect.x + maxWidth, Math.max(left + minWidth, Math.min(fixMaxX, currentPoint.x)));
-                cachedRect.width = right2 - cachedRect.x;
-                right1 = true;
+                // give newRight=300.
+                newRight = Math.min(cachedRect.x + maxWidth, Math.max(left + minWidth, Math.min(fixMaxX, currentPoint.x)));
+                cachedRect.width = newRight - cachedRect.x;
+                rightMoved = true;
                 break;
             case java.awt.Frame.SW_RESIZE_CURSOR:
-                bottom2 = Math.min(cachedRect.y + maxHeight, Math.max(top + minHeight, Math.min(fixMaxY, currentPoint.y)));
-                cachedRect.height = bottom2 - cachedRect.y;
-                bottom1 = true;
+                newBottom = Math.min(cachedRect.y + maxHeight, Math.max(top + minHeight, Math.min(fixMaxY, currentPoint.y)));
+                cachedRect.height = newBottom - cachedRect.y;
+                bottomMoved = true;
                 cachedRect.x = Math.min(right - minWidth, Math.max(Math.max(fixMinX, right - maxWidth), currentPoint.x));
                 cachedRect.width = right - cachedRect.x;
-                left1 = true;
+                leftMoved = true;
                 break;
             case java.awt.Frame.SE_RESIZE_CURSOR:
-                bottom2 = Math.min(cachedRect.y + maxHeight, Math.max(top + minHeight, Math.min(fixMaxY, currentPoint.y)));
-                cachedRect.height = bottom2 - cachedRect.y;
-                bottom1 = true;
-                right2 = Math.min(cachedRect.x + maxWidth, Math.max(left + minWidth, Math.min(fixMaxX, currentPoint.x)));
-                cachedRect.width = right2 - cachedRect.x;
-                right1 = true;
+                newBottom = Math.min(cachedRect.y + maxHeight, Math.max(top + minHeight, Math.min(fixMaxY, currentPoint.y)));
+                cachedRect.height = newBottom - cachedRect.y;
+                bottomMoved = true;
+                newRight = Math.min(cachedRect.x + maxWidth, Math.max(left + minWidth, Math.min(fixMaxX, currentPoint.x)));
+                cachedRect.width = newRight - cachedRect.x;
+                rightMoved = true;
                 break;
             case java.awt.Frame.N_RESIZE_CURSOR:
                 cachedRect.y = Math.min(bottom - minHeight, Math.max(Math.max(fixMinY, bottom - maxHeight), currentPoint.y));
                 cachedRect.height = bottom - cachedRect.y;
-                top1 = true;
+                topMoved = true;
                 break;
             case java.awt.Frame.S_RESIZE_CURSOR:
-                bottom2 = Math.min(cachedRect.y + maxHeight, Math.max(top + minHeight, Math.min(fixMaxY, currentPoint.y)));
-                cachedRect.height = bottom2 - cachedRect.y;
-                bottom1 = true;
+                newBottom = Math.min(cachedRect.y + maxHeight, Math.max(top + minHeight, Math.min(fixMaxY, currentPoint.y)));
+                cachedRect.height = newBottom - cachedRect.y;
+                bottomMoved = true;
                 break;
             case java.awt.Frame.W_RESIZE_CURSOR:
                 cachedRect.x = Math.min(right - minWidth, Math.max(Math.max(fixMinX, right - maxWidth), currentPoint.x));
                 cachedRect.width = right - cachedRect.x;
-                left1 = true;
+                leftMoved = true;
                 break;
             case java.awt.Frame.E_RESIZE_CURSOR:
-                right2 = Math.min(cachedRect.x + maxWidth, Math.max(left + minWidth, Math.min(fixMaxX, currentPoint.x)));
-                cachedRect.width = right2 - cachedRect.x;
-                right1 = true;
+                newRight = Math.min(cachedRect.x + maxWidth, Math.max(left + minWidth, Math.min(fixMaxX, currentPoint.x)));
+                cachedRect.width = newRight - cachedRect.x;
+                rightMoved = true;
                 break;
             case java.awt.Frame.DEFAULT_CURSOR:
                     // A fresh rectangle from dragStart to the pointer. Only the maximum size
@@ -338,26 +338,26 @@ public final class ScreenSelector extends JDialog {
                     }
                     this.cachedRect.x = Math.min(this.dragStart.x, this.currentPoint.x);
                     this.cachedRect.y = Math.min(this.dragStart.y, this.currentPoint.y);
-                    right2 = Math.max(this.dragStart.x, this.currentPoint.x);
-                    bottom2 = Math.max(this.dragStart.y, this.currentPoint.y);
-                    this.cachedRect.width = right2 - this.cachedRect.x;
-                    this.cachedRect.height = bottom2 - this.cachedRect.y;
-                    top1 = true;
-                    left1 = true;
-                    bottom1 = true;
-                    right1 = true;
+                    newRight = Math.max(this.dragStart.x, this.currentPoint.x);
+                    newBottom = Math.max(this.dragStart.y, this.currentPoint.y);
+                    this.cachedRect.width = newRight - this.cachedRect.x;
+                    this.cachedRect.height = newBottom - this.cachedRect.y;
+                    topMoved = true;
+                    leftMoved = true;
+                    bottomMoved = true;
+                    rightMoved = true;
                     break;
                 case java.awt.Frame.MOVE_CURSOR:
                     // Keeps the size and clamps the corner so the whole box stays on screen. With
                     // width 640 on a 1920-wide screen, x never exceeds 1280.
                     this.cachedRect.x = Math.min(Math.max(fixMinX, currentPoint.x - this.grabOffsetX), fixMaxX - selection.width);
                     this.cachedRect.y = Math.min(Math.max(fixMinY, currentPoint.y - this.grabOffsetY), fixMaxY - selection.height);
-                    right2 = this.cachedRect.x + this.selection.width;
-                    bottom2 = this.cachedRect.y + this.selection.height;
-                    top1 = true;
-                    left1 = true;
-                    bottom1 = true;
-                    right1 = true;
+                    newRight = this.cachedRect.x + this.selection.width;
+                    newBottom = this.cachedRect.y + this.selection.height;
+                    topMoved = true;
+                    leftMoved = true;
+                    bottomMoved = true;
+                    rightMoved = true;
                     break;                
                 // Any other cursor value leaves the selection untouched and repaints nothing.
                 default:
@@ -367,7 +367,7 @@ public final class ScreenSelector extends JDialog {
             // Each moved edge repaints only the strip between its old and new positions, widened
             // by the 5px handle. These strips must be computed from the old selection, so they
             // come before setBounds.
-            if (top1) {
+            if (topMoved) {
                 this.region.x = selection.x;
                 this.region.width = selection.width;
                 this.region.y = Math.min(selection.y, cachedRect.y);
@@ -376,7 +376,7 @@ public final class ScreenSelector extends JDialog {
                     repaint(this.region.x, this.region.y, this.region.width, this.region.height);
                 }
             }
-            if (left1) {
+            if (leftMoved) {
                 this.region.y = selection.y;
                 this.region.height = selection.height;
                 this.region.x = Math.min(selection.x, cachedRect.x);
@@ -385,20 +385,20 @@ public final class ScreenSelector extends JDialog {
                     repaint(this.region.x, this.region.y, this.region.width, this.region.height);
                 }
             }
-            if (bottom1) {
+            if (bottomMoved) {
                 this.region.x = selection.x;
                 this.region.width = selection.width;
-                this.region.y = Math.min(bottom, bottom2) - 5;
-                this.region.height = Math.max(bottom, bottom2) - this.region.y;
+                this.region.y = Math.min(bottom, newBottom) - 5;
+                this.region.height = Math.max(bottom, newBottom) - this.region.y;
                 if (this.region.width > 0 && this.region.height > 0) {
                     repaint(this.region.x, this.region.y, this.region.width, this.region.height);
                 }
             }
-            if (right1) {
+            if (rightMoved) {
                 this.region.y = selection.y;
                 this.region.height = selection.height;
-                this.region.x = Math.min(right, right2) - 5;
-                this.region.width = Math.max(right, right2) - this.region.x;
+                this.region.x = Math.min(right, newRight) - 5;
+                this.region.width = Math.max(right, newRight) - this.region.x;
                 if (this.region.width > 0 && this.region.height > 0) {
                     repaint(this.region.x, this.region.y, this.region.width, this.region.height);
                 }
