@@ -25,8 +25,8 @@ final class PanelLoaderTask implements Runnable {
 			// try to create the full panel
 			Class shimType = Class.forName("melmerix.cM");
 			JPanel shimPanel = (JPanel) shimType.newInstance();
-			controller.presentation = (BrowserBridge) shimPanel;
-			controller.presentation.startBrowser(controller);
+			controller.fxBrowser = (BrowserBridge) shimPanel;
+			controller.fxBrowser.startBrowser(controller);
 			controller.browserHost.add(shimPanel, BorderLayout.CENTER);
 		}
 		catch (Throwable err) {
@@ -34,7 +34,7 @@ final class PanelLoaderTask implements Runnable {
 			err.printStackTrace();
 			// Any failure, class not found or startup error alike, switches to the fallback
 			// instead of the browser.
-			controller.presentation = null;
+			controller.fxBrowser = null;
 			controller.showFallbackIfNoBrowser();
 		}
 	}

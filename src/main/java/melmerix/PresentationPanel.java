@@ -52,7 +52,7 @@ public final class PresentationPanel extends JPanel
 			StatusListener {
 
 	IBrowserCanvas browser = null;
-	BrowserBridge presentation = null;
+	BrowserBridge fxBrowser = null;
 	MainFrame controller;
 
 	String currentUrl;
@@ -243,9 +243,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void reload() {
-		// A presentation bridge takes precedence here, while loadUrl tries the browser first.
-		if (this.presentation != null) {
-			this.presentation.reload();
+		// fxBrowser takes precedence here, while loadUrl tries browser first.
+		if (this.fxBrowser != null) {
+			this.fxBrowser.reload();
 		}
 		else if (this.browser != null) {
 			browser.reload(0);
@@ -291,8 +291,8 @@ public final class PresentationPanel extends JPanel
 		if (this.browser != null) {
 			browser.loadURL(url);
 		}
-		else if (this.presentation != null) {
-			this.presentation.load(url);
+		else if (this.fxBrowser != null) {
+			this.fxBrowser.load(url);
 		}
 	}
 
@@ -338,13 +338,13 @@ public final class PresentationPanel extends JPanel
 		}
 		finally {
 			// This runs on success and on failure, and adds the message only when neither browser
-			// nor presentation exists.
+			// nor fxBrowser exists.
 			showFallbackIfNoBrowser();
 		}
 	}
 
 	final void showFallbackIfNoBrowser() {
-		if (this.presentation == null && this.browser == null) {
+		if (this.fxBrowser == null && this.browser == null) {
 			navToolBar.setVisible(false);
 			this.browserHost.add(new JLabel("<html>" +
 				"<h3>The embedded browser requires Java 7.</h3>" +
@@ -455,7 +455,7 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void openCurrentPage() {
-		if (this.browser == null && this.presentation == null) {
+		if (this.browser == null && this.fxBrowser == null) {
 			return;
 		}
 
@@ -494,8 +494,8 @@ public final class PresentationPanel extends JPanel
         int scroll = controller.getScrollbarWidth();
         b.width -= scroll;
         b.height -= scroll;
-				if (this.presentation != null) {
-					buff = this.presentation.getSnapshot();
+				if (this.fxBrowser != null) {
+					buff = this.fxBrowser.getSnapshot();
 				}
 				else if (this.browser != null) {
 					buff = this.browser.saveToBufferedImage(false, false);
@@ -534,7 +534,7 @@ public final class PresentationPanel extends JPanel
 	}
 
 	private void loadWithPost(String target, String url, byte[] postData) {
-		if (this.presentation == null && this.browser == null) {
+		if (this.fxBrowser == null && this.browser == null) {
 			return;
 		}
 
@@ -545,7 +545,7 @@ public final class PresentationPanel extends JPanel
 			return;
 		}
 
-		if (this.presentation == null && this.browser != null) {
+		if (this.fxBrowser == null && this.browser != null) {
 			// firstLoad is static, so only the first load across every panel sets up the context
 			// menu and popup parent. Each later load stops the current one first.
 			if (PresentationPanel.firstLoad) {
@@ -568,8 +568,8 @@ public final class PresentationPanel extends JPanel
 			return;
 		}
 
-		if (this.presentation != null) {
-			this.presentation.post(url, postData);
+		if (this.fxBrowser != null) {
+			this.fxBrowser.post(url, postData);
 			return;
 		}
 
@@ -619,8 +619,8 @@ public final class PresentationPanel extends JPanel
 	}
 
 	public final void onLocationChange(String url) {
-		this.canGoBack = this.presentation.canGoBack();
-		this.canGoForward = this.presentation.canGoForward();
+		this.canGoBack = this.fxBrowser.canGoBack();
+		this.canGoForward = this.fxBrowser.canGoForward();
 		setCurrentUrl(url);
 	}
 
@@ -736,8 +736,8 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void stop() {
-		if (this.presentation != null) {
-			this.presentation.stopLoading();
+		if (this.fxBrowser != null) {
+			this.fxBrowser.stopLoading();
 		}
 		else if (this.browser != null) {
 			this.browser.stopLoad();
@@ -745,9 +745,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void goBackPage() {
-		// A presentation bridge is sent back without a canGoBack check.
-		if (this.presentation != null) {
-			this.presentation.goBack();
+		// fxBrowser is sent back without a canGoBack check.
+		if (this.fxBrowser != null) {
+			this.fxBrowser.goBack();
 		}
 		else if (this.browser != null && this.browser.canGoBack()) {
 			this.browser.goBack();
@@ -755,9 +755,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void goForwardPage() {
-		// A presentation bridge is sent forward without a canGoForward check.
-		if (this.presentation != null) {
-			this.presentation.goForward();
+		// fxBrowser is sent forward without a canGoForward check.
+		if (this.fxBrowser != null) {
+			this.fxBrowser.goForward();
 		}
 		else if (this.browser != null && this.browser.canGoForward()) {
 			this.browser.goForward();
@@ -930,8 +930,8 @@ public final class PresentationPanel extends JPanel
 	final void focusPage() {
 		if (this.browser != null) {
 			this.browser.grabFocus();
-		} else if (this.presentation != null) {
-			((java.awt.Container) this.presentation).getComponent(0).requestFocusInWindow();
+		} else if (this.fxBrowser != null) {
+			((java.awt.Container) this.fxBrowser).getComponent(0).requestFocusInWindow();
 		}
 	}
 
@@ -970,7 +970,7 @@ public final class PresentationPanel extends JPanel
 	}
 
 	void urlComboActionPerformed(ActionEvent evt) {
-		if (!toolbarVisible || (presentation == null && browser == null)) {
+		if (!toolbarVisible || (fxBrowser == null && browser == null)) {
 			return;
 		}
 		String command = evt.getActionCommand();

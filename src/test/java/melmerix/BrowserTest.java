@@ -159,7 +159,7 @@ class BrowserTest {
         String homePage = call(() -> alice.roomName);
         awaitUrl(alice, homePage);
         // the home page is in the history, not still loading, so the next page goes after it
-        cM browser = (cM) alice.chatHandler.presentation;
+        cM browser = (cM) alice.chatHandler.fxBrowser;
         await(() -> browser.history.getEntries().size() == 1);
         type(alice, "localhost:7480/help/1");
         awaitUrl(alice, HELP);
@@ -266,7 +266,7 @@ class BrowserTest {
         // a local image shown in the browser goes up as it is
         Path png = home.resolve("local.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-        cM browser = (cM) alice.chatHandler.presentation;
+        cM browser = (cM) alice.chatHandler.fxBrowser;
         Platform.runLater(() -> browser.webEngine.load(png.toUri().toString()));
         await(() -> String.valueOf(url(alice)).matches("file:.*/local.png"));
         SwingUtilities.invokeLater(alice.openWhiteboardItem::doClick);

@@ -416,7 +416,7 @@ class ChatTest {
     static String awaitPage(MainFrame f, Predicate<String> test) throws Exception {
         return await(() -> {
             FutureTask<String> text = new FutureTask<>(() -> {
-                org.w3c.dom.Document doc = ((cM) f.chatHandler.presentation).webEngine.getDocument();
+                org.w3c.dom.Document doc = ((cM) f.chatHandler.fxBrowser).webEngine.getDocument();
                 return doc == null ? "" : doc.getDocumentElement().getTextContent();
             });
             Platform.runLater(text);

@@ -207,7 +207,7 @@ class SettingsTest {
             { KeyEvent.VK_J, bob.userPanel.micSlider },
             { KeyEvent.VK_K, bob.userPanel.speakerSlider },
             { KeyEvent.VK_A, bob.chatHandler.urlField },
-            { KeyEvent.VK_F5, ((cM) bob.chatHandler.presentation).fxPanel },
+            { KeyEvent.VK_F5, ((cM) bob.chatHandler.fxBrowser).fxPanel },
         };
         for (Object[] k : keys) {
             robot.keyPress(KeyEvent.VK_ALT);
