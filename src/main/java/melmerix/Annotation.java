@@ -111,8 +111,8 @@ public final class Annotation {
 						writeByte((byte) ((x & 0xF) | ((y & 0xF) << 4)));
 						continue;
 					}
-					int absx = (int) Math.abs(x);
-					int absy = (int) Math.abs(y);
+					int absx = Math.abs(x);
+					int absy = Math.abs(y);
 					// Larger jumps are split into steps of at most 7 per axis using rounded float
 					// positions. For example, (20,-3) takes 3 steps: (7,-1), (6,-1), (7,-1).
 					int steps = Math.max((int) Math.ceil(absx / 7.0d), (int) Math.ceil(absy / 7.0d));

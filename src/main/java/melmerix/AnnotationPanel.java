@@ -689,8 +689,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static List castToList(Object o)
     {
-        List f = (List) o;
-        return f;
+        return (List) o;
     }
     
     /*

@@ -151,8 +151,7 @@ public final class MultipartUploader  {
 //-----------------------------------------------------------
 
     public MultipartUploader(URL url, ProgressListener progressListener) throws IOException {
-        // Casting to URLConnection adds no restriction; any URL type can be used.
-        this((URLConnection)url.openConnection());
+        this(url.openConnection());
         this.progressListener = progressListener;
     }
 

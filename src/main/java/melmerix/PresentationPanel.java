@@ -472,9 +472,8 @@ public final class PresentationPanel extends JPanel
 			return;
 		}
 
-		String urltail = url;
-		boolean isImage = urltail.endsWith(".jpg") || urltail.endsWith(".jpeg") ||
-			urltail.endsWith(".png") || urltail.endsWith(".gif");
+		boolean isImage = url.endsWith(".jpg") || url.endsWith(".jpeg") ||
+			url.endsWith(".png") || url.endsWith(".gif");
 
 		// Images skip the snapshot: local files open as a document, and remote ones load by URL.
 		if (isImage) {

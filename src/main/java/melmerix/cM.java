@@ -139,7 +139,6 @@ public class cM extends JPanel implements BrowserBridge {
 	@Override
 	public final void post(String url, byte[] data) {
 		try {
-			new String(data);
 			URL serviceUrl = new URL(url);
 
 			// send a form-encoded POST request
@@ -184,7 +183,7 @@ public class cM extends JPanel implements BrowserBridge {
 			BufferedReader responseBuffer = new BufferedReader(responseReader);
 
 			// read the response text
-			String fileName = "";
+			String responseText = "";
 			StringBuilder sbTokenFile = new StringBuilder();
 			String responseLine;
 			int cbResponse = httpConn.getContentLength();
@@ -199,10 +198,10 @@ public class cM extends JPanel implements BrowserBridge {
 			responseBuffer.close();
 
 			// the response text
-			fileName = sbTokenFile.toString();
+			responseText = sbTokenFile.toString();
 
 			// show the response in the browser
-			Platform.runLater(new LoadContentTask(this, fileName));
+			Platform.runLater(new LoadContentTask(this, responseText));
 		}
 		catch (Throwable err) {
 			err.printStackTrace();
