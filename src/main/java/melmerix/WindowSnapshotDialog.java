@@ -200,7 +200,7 @@ public final class WindowSnapshotDialog extends JDialog {
 	/*
 	 * Starts tracking on a single click.
 	 */
-	final void onMouseClick(MouseEvent event) {
+	final void handleMousePress(MouseEvent event) {
 
 		// this is something else, so exit immediately
 		if (1 != event.getClickCount()) {

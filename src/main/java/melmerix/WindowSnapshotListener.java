@@ -19,7 +19,7 @@ final class WindowSnapshotListener extends MouseAdapter implements ComponentList
 	WindowSnapshotListener(WindowSnapshotDialog owner)
 		{ this.owner = owner; }
 
-	public final void mousePressed(MouseEvent e)		{ owner.onMouseClick(e); }
+	public final void mousePressed(MouseEvent e)		{ owner.handleMousePress(e); }
 	public final void mouseDragged(MouseEvent e)		{ owner.handleMouseDrag(e); }
 	public final void mouseReleased(MouseEvent e)		{ owner.handleMouseRelease(e); }
 
