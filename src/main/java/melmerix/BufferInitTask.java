@@ -16,12 +16,12 @@ final class BufferInitTask implements Runnable
         final RenderBuffer screencastWindow;
         // Runs only once a source exists and the buffer is not yet ready.
         if (!(screencastWindow = this.frame.screencastWindow).ready && screencastWindow.target != null) {
-            screencastWindow.handle = NativeLibrary.createHandle(screencastWindow.size);
+            screencastWindow.handle = NativeLibrary.createHandle(screencastWindow.region);
             // A zero handle leaves ready false, so a later run tries again.
             if (0L != screencastWindow.handle) {
                 // Two bytes per pixel plus 16384 spare, e.g. 640x480 gives 614400 + 16384 =
                 // 630784.
-                screencastWindow.bufferSize = 2 * screencastWindow.size.width * screencastWindow.size.height + 16384;
+                screencastWindow.bufferSize = 2 * screencastWindow.region.width * screencastWindow.region.height + 16384;
                 screencastWindow.frameBuffer = new byte[screencastWindow.bufferSize];
                 // Ready is set before the worker thread starts.
                 screencastWindow.ready = true;

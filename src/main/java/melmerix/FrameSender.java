@@ -21,7 +21,7 @@ final class FrameSender
     // announce the frame size before streaming frames
     b.buffer.clear();
     // Header is 8 bytes: 27, 1, a length of 4, then width and height as shorts.
-    b.buffer.put((byte)27).put((byte)1).putShort((short)4).putShort((short)b.size.width).putShort((short)b.size.height);
+    b.buffer.put((byte)27).put((byte)1).putShort((short)4).putShort((short)b.region.width).putShort((short)b.region.height);
     b.owner.onScreencastData(b.frameBuffer, 0, b.buffer.position());
 
     while ((b.active) && (Thread.currentThread() == b.thread)) {

@@ -16,7 +16,7 @@ final class RenderBuffer
     /** BufferInitTask starts the capture only while this is set; stopScreencast clears it. */
     Object target;
     /** The shared region in screen coordinates. */
-    Rectangle size;
+    Rectangle region;
     boolean ready = false;
     long handle = 0L;
     int bufferSize;
@@ -28,6 +28,6 @@ final class RenderBuffer
     RenderBuffer(GraphicsConfiguration gc, Rectangle bounds)
     {
         this.target = gc;
-        this.size = new Rectangle(bounds);
+        this.region = new Rectangle(bounds);
     }
 }
