@@ -70,7 +70,7 @@ public final class PresentationPanel extends JPanel
 	/**
 	 * This is the deadline in milliseconds until which onLoadIntercept accepts popup loads.
 	 */
-	private long suppressPopupUntil = 0;
+	private long popupsAllowedUntil = 0;
 	private Runnable linkStatusUpdater = new LinkStatusTask(this);
 	private JRadioButtonMenuItem[] slideItems;
 	private int currentSlide;
@@ -528,8 +528,8 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	private void extendPopupSuppression() {
-		this.suppressPopupUntil = System.currentTimeMillis() + 4000;
+	private void allowPopupsBriefly() {
+		this.popupsAllowedUntil = System.currentTimeMillis() + 4000;
 	}
 
 	private void loadWithPost(String target, String url, byte[] postData) {
@@ -562,7 +562,7 @@ public final class PresentationPanel extends JPanel
 		// Fewer than 3 bytes counts as no body and becomes a plain load. The window opened here
 		// lets onLoadIntercept accept loads for the next 4 seconds even with the toolbar hidden.
 		if (postData == null || postData.length < 3) {
-			extendPopupSuppression();
+			allowPopupsBriefly();
 			loadUrl(url);
 			return;
 		}
@@ -613,7 +613,7 @@ public final class PresentationPanel extends JPanel
 			target = "_top";
 		}
 
-		extendPopupSuppression();
+		allowPopupsBriefly();
 		browser.loadURL(0, url, bytePost, target, contentType);
 	}
 
@@ -878,7 +878,7 @@ public final class PresentationPanel extends JPanel
 		boolean isFile = event.getURL().startsWith("file:");
 		// file: URLs are always blocked. Other loads pass while the toolbar is visible, or within
 		// 4 seconds after this panel started a load.
-		boolean allowAsPopup = !isFile && (this.toolbarVisible || System.currentTimeMillis() <= this.suppressPopupUntil);
+		boolean allowAsPopup = !isFile && (this.toolbarVisible || System.currentTimeMillis() <= this.popupsAllowedUntil);
 		if (!allowAsPopup) {
 			event.blockLoad();
 		}
