@@ -21,13 +21,13 @@ public final class Annotation {
 	private AnnotationPanel canvas;
 	public int type;
 	public int colorIndex;
-	public int fillIndex;
-	public int offsetX;
+	public int size;
+	public int id;
 	public int startX;
 	public int startY;
 	public int endX;
 	public int endY;
-	public int extra;
+	public int authorId;
 	public Rectangle bounds;
 	public int xPoints[];
 	public int yPoints[];
@@ -82,15 +82,15 @@ public final class Annotation {
 			buf = this.buffer = new byte[32000];
 		}
 		writeByte((byte) this.type);
-		// Colour goes in the high nibble and fill in the low nibble, each masked to 0..15.
-		writeByte((byte) (((this.colorIndex & 0xF) << 4) | (this.fillIndex & 0xF)));
-		writeShort((short) this.offsetX);
+		// Colour goes in the high nibble and size in the low nibble, each masked to 0..15.
+		writeByte((byte) (((this.colorIndex & 0xF) << 4) | (this.size & 0xF)));
+		writeShort((short) this.id);
 		writeShort((short) this.startX);
 		writeShort((short) this.startY);
 		writeShort((short) this.endX);
 		writeShort((short) this.endY);
-		// The canvas screenState is written as four bytes, low byte first.
-		int flag = this.canvas.screenState;
+		// The canvas clientId is written as four bytes, low byte first.
+		int flag = this.canvas.clientId;
 		writeByte((byte) flag);
 		writeByte((byte) (flag >> 8));
 		writeByte((byte) (flag >> 16));
@@ -111,8 +111,8 @@ public final class Annotation {
 						writeByte((byte) ((x & 0xF) | ((y & 0xF) << 4)));
 						continue;
 					}
-					int absx = (int) Math.abs(x);
-					int absy = (int) Math.abs(y);
+					int absx = Math.abs(x);
+					int absy = Math.abs(y);
 					// Larger jumps are split into steps of at most 7 per axis using rounded float
 					// positions. For example, (20,-3) takes 3 steps: (7,-1), (6,-1), (7,-1).
 					int steps = Math.max((int) Math.ceil(absx / 7.0d), (int) Math.ceil(absy / 7.0d));

@@ -52,7 +52,7 @@ import javax.swing.Timer;
 import javax.swing.border.SoftBevelBorder;
 
 public final class AnnotationPanel extends JPanel implements ImageSource,
-                                                             AnnotationSink,
+                                                             SnapshotListener,
                                                              ClipboardOwner,
                                                              FlavorListener
 {
@@ -108,8 +108,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     BufferedImage           annotatedImage = null;
     private Graphics2D      annotationGraphics = null;
     private Timer           timer;
-    LayoutInfo              hoverStamp;
-    private LayoutInfo      defaultStamp = new LayoutInfo(this);
+    PointerStamp              hoverStamp;
+    private PointerStamp      defaultStamp = new PointerStamp(this);
     private int cursorX;
     private int cursorY;
     private int lastCursorX = -1;
@@ -120,7 +120,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     boolean canAnnotate;
     private boolean canClear;
     boolean sessionActive;
-    int screenState;
+    int clientId;
     
     int shapeIndex = 0;                 // Ellipse.
     int toolIndex = TOOL_NONE;
@@ -375,24 +375,24 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         canvas.getGraphics();
         
         int animationInterval = 100;
-        timer = new Timer(animationInterval, new DisposeAction(this));
+        timer = new Timer(animationInterval, new StampTimerListener(this));
         timer.start();
         
         textTool = new TextEditorDialog(frame, this);
         
         // Initialize cursors.
-        cursors[7] = Cursor.getDefaultCursor();
-        cursors[5] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[6] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[3] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[4] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-        cursors[2] = Toolkit.getDefaultToolkit().createCustomCursor(
+        cursors[TOOL_NONE] = Cursor.getDefaultCursor();
+        cursors[TOOL_SHAPE] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_TEXT] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_HIGHLIGHT] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_LINE] = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+        cursors[TOOL_FREEFORM] = Toolkit.getDefaultToolkit().createCustomCursor(
                      new ImageIcon(getClass().getResource("/melmerix/images/pencilcursor.gif")).getImage(),
                      new Point(1, 16), "pencil");
-        cursors[1] = Toolkit.getDefaultToolkit().createCustomCursor(
+        cursors[TOOL_CHECK] = Toolkit.getDefaultToolkit().createCustomCursor(
                      new ImageIcon(getClass().getResource("/melmerix/images/checkcursor.gif")).getImage(),
                      new Point(5, 9), "check");
-        cursors[0] = Toolkit.getDefaultToolkit().createCustomCursor(
+        cursors[TOOL_LASER] = Toolkit.getDefaultToolkit().createCustomCursor(
                      new ImageIcon(getClass().getResource("/melmerix/images/nullcursor.gif")).getImage(),
                      new Point(0, 0), "null");
         
@@ -420,9 +420,9 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         draft.type = TYPE_IMAGE;
         draft.string = imagePath;
         draft.state = 0;
-        draft.offsetX = 0;
+        draft.id = 0;
         draft.colorIndex = 0;
-        draft.fillIndex = 0;
+        draft.size = 0;
         sendAnnotation(draft);
     }
     
@@ -446,7 +446,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    public final void setUploadUrl(String manifest)
+    public final void populateSlides(String manifest)
     {
         pageCount = 0;
         if (currentPage > 0 && currentPage <= pageItems.length && pageItems[currentPage - 1].isSelected())
@@ -471,7 +471,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             if (null == pageItems)
             {
                 // Lazy initialization:  Build menu on first use.
-                MenuNumberListener2 ml = new MenuNumberListener2(this);
+                PageMenuListener ml = new PageMenuListener(this);
                 pageItems = new JRadioButtonMenuItem[99];
                 for (int i = 0; i < 99; i++)
                 {
@@ -504,7 +504,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 }
                 c.note = sb.toString();
             }
-            int fillIndex = c.fillIndex;
+            int size = c.size;
             boolean fill = TYPE_FILLED_RECT == c.type
                     || TYPE_FILLED_ELLIPSE == c.type
                     || TYPE_CHECKMARK == c.type;
@@ -516,12 +516,12 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             
             // Serialize the annotation into the store's record.
             store.beginRecord();
-            store.record.setId(c.offsetX);
+            store.record.setId(c.id);
             store.record.put("o", toolName);
             if ("undo" != toolName && "redo" != toolName && "reset" != toolName && "setback" != toolName)
             {
                 store.record.put("z", Integer.toString(c.state));
-                store.record.setSize(fillIndex);
+                store.record.setSize(size);
                 store.record.put("f", fill ? "1" : "0");
                 store.record.setColor(color);
                 store.record.put("x", String.format("%d,%d,%d,%d", Integer.valueOf(c.startX),
@@ -597,18 +597,18 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     public final void setPermissions(boolean canAnnotate,
                                boolean canClear,
-                               boolean sessionActive, int nsets)
+                               boolean sessionActive, int clientId)
     {
         this.canAnnotate = canAnnotate;
         this.canClear = canClear;
         this.sessionActive = sessionActive;
-        this.screenState = nsets;
+        this.clientId = clientId;
         updateToolbarState();
     }
     
-    public final void addUser(int offset, String value)
+    public final void addUser(int id, String name)
     {
-        captionMap.put(offset, value);
+        captionMap.put(id, name);
     }
     
     final void setScreencastEnabled(boolean visible)
@@ -689,14 +689,13 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static List castToList(Object o)
     {
-        List f = (List) o;
-        return f;
+        return (List) o;
     }
     
     /*
      * Save captured image to a temporary file and open it (on the EDT).
      */
-    final void exportSnapshot(Image capture)
+    final void openImage(Image capture)
     {
         try
         {
@@ -713,19 +712,19 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
     }
     
-    final void notifyFrame(int offset)
+    final void chooseFile(int mode)
     {
-        frame.chooseFile(offset);
+        frame.chooseFile(mode);
     }
     
-    final void undo(int extent)
+    final void undo(int id)
     {
-        undoAnnotation(extent, false);
+        undoAnnotation(id, false);
     }
     
-    private void undoAnnotation(int offset, boolean continuation)
+    private void undoAnnotation(int id, boolean continuation)
     {
-        if (0 == offset && undoList.size() > 0)
+        if (0 == id && undoList.size() > 0)
         {
             Annotation c = (Annotation) undoList.get(0);
             if (null == c)
@@ -734,23 +733,23 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             else
             {
-                offset = c.offsetX;
+                id = c.id;
             }
         }
-        if (offset != 0)
+        if (id != 0)
         {
             draft.type = TYPE_UNDO;
             draft.state = 0;
-            draft.offsetX = offset;
+            draft.id = id;
             draft.colorIndex = 0;
-            draft.fillIndex = continuation ? 1 : 0;
+            draft.size = continuation ? 1 : 0;
             sendAnnotation(draft);
         }
     }
     
-    final void redo(int extent)
+    final void redo(int id)
     {
-        if (0 == extent && redoList.size() > 0)
+        if (0 == id && redoList.size() > 0)
         {
             Annotation c = (Annotation) redoList.get(0);
             if (null == c)
@@ -759,16 +758,16 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             else
             {
-                extent = c.offsetX;
+                id = c.id;
             }
         }
-        if (extent != 0)
+        if (id != 0)
         {
             draft.type = TYPE_REDO;
             draft.state = 0;
-            draft.offsetX = extent;
+            draft.id = id;
             draft.colorIndex = 0;
-            draft.fillIndex = 0;
+            draft.size = 0;
             sendAnnotation(draft);
         }
     }
@@ -811,7 +810,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                     }
                     c.menuItem = new AnnotationMenuItem(this, typeIcons[c.type],
                                             colorIcons[c.colorIndex], cap);
-                    c.menuItem.putClientProperty("wop", new Integer(c.offsetX));
+                    c.menuItem.putClientProperty("wop", new Integer(c.id));
                 }
                 c.menuItem.removeActionListener(undoMenuListener);
                 c.menuItem.removeActionListener(redoMenuListener);
@@ -842,7 +841,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         startCapture(null);
     }
     
-    final void setColor2(int index)
+    final void setColor(int index)
     {
         colorIndex = index;
         melmeRix.prefs.putInt("color", colorIndex);
@@ -901,8 +900,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             
             draft.type = TYPE_TEXT;
             draft.state = 0;
-            draft.colorIndex = textTool.alignment;
-            draft.fillIndex = 4;
+            draft.colorIndex = textTool.colorIndex;
+            draft.size = 4;
             draft.note = textTool.getText();
             draft.font = textTool.font;
             draft.attributes = textTool.attributes;
@@ -930,7 +929,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         if (canAnnotate && annotationsOn)
         {
             draft.colorIndex = colorIndex;
-            draft.fillIndex = lineThickness;
+            draft.size = lineThickness;
             draft.startX = x;
             draft.endX = x;
             draft.startY = y;
@@ -1006,8 +1005,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             // Clean up current stroke.
             if (draft.bounds.height > 0)
             {
-                canvas.repaint(draft.bounds.x - draft.fillIndex, draft.bounds.y - draft.fillIndex,
-                           draft.bounds.width + 2 * draft.fillIndex, draft.bounds.height + 2 * draft.fillIndex);
+                canvas.repaint(draft.bounds.x - draft.size, draft.bounds.y - draft.size,
+                           draft.bounds.width + 2 * draft.size, draft.bounds.height + 2 * draft.size);
             }
             switch (draft.type)
             {
@@ -1049,8 +1048,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 draft.bounds.height = Math.abs(draft.endY - draft.startY);
                 break;
             }
-            canvas.repaint(draft.bounds.x - draft.fillIndex, draft.bounds.y - draft.fillIndex,
-                       draft.bounds.width + 2 * draft.fillIndex, draft.bounds.height + 2 * draft.fillIndex);
+            canvas.repaint(draft.bounds.x - draft.size, draft.bounds.y - draft.size,
+                       draft.bounds.width + 2 * draft.size, draft.bounds.height + 2 * draft.size);
         }
     }
     
@@ -1058,8 +1057,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     {
         if (canAnnotate && annotationsOn)
         {
-            canvas.repaint(draft.bounds.x - draft.fillIndex, draft.bounds.y - draft.fillIndex,
-                              draft.bounds.width + 2 * draft.fillIndex, draft.bounds.height + 2 * draft.fillIndex);
+            canvas.repaint(draft.bounds.x - draft.size, draft.bounds.y - draft.size,
+                              draft.bounds.width + 2 * draft.size, draft.bounds.height + 2 * draft.size);
             
             // Send completed stroke unless selected off canvas.
             boolean startVisible = canvasBounds.contains(draft.startX, draft.startY);
@@ -1150,7 +1149,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 cursorY = yPoint;
                 
                 hoverStamp = defaultStamp;
-                hoverStamp.flags = (byte) colorIndex;
+                hoverStamp.colorIndex = (byte) colorIndex;
                 hoverStamp.bounds.width = 2 * (2 + lineThickness * 3);
                 hoverStamp.bounds.height = 2 * (2 + lineThickness * 3);
                 hoverStamp.bounds.x = xPoint - hoverStamp.bounds.width / 2;
@@ -1178,11 +1177,11 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 // Double click on text reopens it in the editor.
                 setTool(TOOL_TEXT);
                 textToggle.setSelected(true);
-                undoAnnotation(found.offsetX, true);
+                undoAnnotation(found.id, true);
                 draft.stroke = null;
                 draft.type = TYPE_NOOP;
                 draft.colorIndex = found.colorIndex;
-                draft.fillIndex = 1;
+                draft.size = 1;
                 draft.bounds.setBounds(found.bounds);
                 textTool.setContent(found.note, found.font, found.colorIndex, colors[found.colorIndex]);
                 textTool.showAt(found.bounds, canvasBounds, canvas);
@@ -1235,11 +1234,11 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                                 BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
         }
         
-        float[] dash1 = { 3.0f, 3.0f };
+        float[] dash = { 3.0f, 3.0f };
         dashedStroke = new BasicStroke(1.0f,
                                 BasicStroke.CAP_BUTT,
                                 BasicStroke.JOIN_MITER,
-                                1.0f, dash1, 1.0f);
+                                1.0f, dash, 1.0f);
     }
     
     private boolean createBackBuffer()
@@ -1319,7 +1318,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     /*
      * Show the image the loader has read (on the EDT), or a blank board when it failed.
      */
-    final void flushOutput()
+    final void showLoadedImage()
     {
         ImageLoader loader = imageLoader;
         if (null != loader && loader.done)
@@ -1344,7 +1343,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         hoverStamp = null;
     }
     
-    private static Annotation removeAnnotationById(int offsetX, LinkedList list)
+    private static Annotation removeAnnotationById(int id, LinkedList list)
     {
         // Remove the first annotation whose identifier matches the parameter.
         int i = 0;
@@ -1353,7 +1352,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         for (; i < j; i++)
         {
             Annotation e = (Annotation) list.get(i);
-            if (e.offsetX == offsetX)
+            if (e.id == id)
             {
                 list.remove(e);
                 found = e;
@@ -1423,7 +1422,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 stampPool.addLast(hoverStamp);
                 hoverStamp = null;
             }
-            hoverStamp = (LayoutInfo) stampQueue.removeFirst();
+            hoverStamp = (PointerStamp) stampQueue.removeFirst();
             
             if (0 == hoverStamp.bounds.width)
             {
@@ -1457,7 +1456,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     {
         final byte stampSize = (byte) lineThickness;
         final byte colorIndex = (byte) this.colorIndex;
-        SwingUtilities.invokeLater(new ApplyParamsTask(
+        SwingUtilities.invokeLater(new SendStrokeTask(
                 this, stampSize, colorIndex, (short) x, (short) y));
     }
     
@@ -1498,14 +1497,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             checkmarkToggle.setSelected(true);
             setTool(TOOL_CHECK);
         }
-        LayoutInfo stamp;
+        PointerStamp stamp;
         if (stampPool.size() > 0)
         {
-            stamp = (LayoutInfo) stampPool.removeFirst();
+            stamp = (PointerStamp) stampPool.removeFirst();
         }
         else
         {
-            stamp = new LayoutInfo(this);
+            stamp = new PointerStamp(this);
         }
         
         int dim;
@@ -1527,7 +1526,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         }
         
         // Add stamp and clip queue.
-        stamp.flags = colorIndex;
+        stamp.colorIndex = colorIndex;
         stamp.bounds.setBounds(stampX - dim, stampY - dim, dim * 2, dim * 2);
         stampQueue.addLast(stamp);
         while (stampQueue.size() > 8)
@@ -1558,14 +1557,14 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         c.state = container[1] & 0xFF;
         c.length = readUnsignedShort(container, 2);
         c.type = container[4] & 0xFF;
-        c.fillIndex = container[5] & 0xFF & 0x0F;
+        c.size = container[5] & 0xFF & 0x0F;
         c.colorIndex = (container[5] & 0xFF & 0xF0) >> 4;
-        c.offsetX = readUnsignedShort(container, 6);
+        c.id = readUnsignedShort(container, 6);
         c.startX = readSignedShort(container, 8);
         c.startY = readSignedShort(container, 10);
         c.endX = readSignedShort(container, 12);
         c.endY = readSignedShort(container, 14);
-        c.extra = (readUnsignedShort(container, 18) << 16)
+        c.authorId = (readUnsignedShort(container, 18) << 16)
                 + readUnsignedShort(container, 16);
         
         // Variable-length payloads must fit within the received record.
@@ -1601,9 +1600,9 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         c.bounds.height = Math.abs(c.endY - c.startY);
         
         // Specify stroke by line width.
-        c.stroke = strokes[c.fillIndex];
+        c.stroke = strokes[c.size];
         
-        String caption = (String) captionMap.get(c.extra);
+        String caption = (String) captionMap.get(c.authorId);
         if (null == caption)
         {
             caption = "";
@@ -1675,10 +1674,10 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             c.stroke = strokes[1];
             break;
         case TYPE_FILLED_ELLIPSE:
-            c.bounds.x -= c.fillIndex / 2;
-            c.bounds.y -= c.fillIndex / 2;
-            c.bounds.width += c.fillIndex;
-            c.bounds.height += c.fillIndex;
+            c.bounds.x -= c.size / 2;
+            c.bounds.y -= c.size / 2;
+            c.bounds.width += c.size;
+            c.bounds.height += c.size;
             c.stroke = strokes[1];
             break;
         case TYPE_HIGHLIGHT:
@@ -1698,7 +1697,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 boolean underline = (nFlags & 0x20) > 0;
                 int iStyle = (bold ? Font.BOLD : Font.PLAIN)
                                 | (italic ? Font.ITALIC : Font.PLAIN);
-                c.fillIndex = gsize;
+                c.size = gsize;
                 
                 // Null-terminated font family followed by the text.
                 int span = c.length - 18;
@@ -1762,8 +1761,8 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         case TYPE_UNDO:
             {
                 addToHistory = false;
-                boolean continuation = c.fillIndex > 0;
-                c = removeAnnotationById(c.offsetX, undoList);
+                boolean continuation = c.size > 0;
+                c = removeAnnotationById(c.id, undoList);
                 if (!continuation)
                 {
                     redoList.addFirst(c);
@@ -1773,7 +1772,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 break;
             }
         case TYPE_REDO:
-            c = removeAnnotationById(c.offsetX, redoList);
+            c = removeAnnotationById(c.id, redoList);
             break;
         case TYPE_ON:
             setAnnotationsVisible(true);
@@ -1829,12 +1828,12 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         frame.openDocument(file, 0);
     }
     
-    public final BufferedImage getImage2()
+    public final BufferedImage getImage()
     {
         return this.annotatedImage;
     }
     
-    public final void refresh()
+    public final void textEditorClosed()
     {
         commitTextTool(true);
     }
@@ -1889,7 +1888,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         frame.stopScreencast(true, true);
     }
     
-    final void refreshView()
+    final void screencastStopped()
     {
         if (screencastToggle.isSelected()) {
             screencastToggle.setSelected(false);
@@ -2392,82 +2391,82 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static void onColorItem0(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(0);
+        panel.setColor(0);
     }
     
     static void onColorItem1(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(1);
+        panel.setColor(1);
     }
     
     static void onColorItem2(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(2);
+        panel.setColor(2);
     }
     
     static void onColorItem3(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(3);
+        panel.setColor(3);
     }
     
     static void onColorItem4(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(4);
+        panel.setColor(4);
     }
     
     static void onColorItem5(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(5);
+        panel.setColor(5);
     }
     
     static void onColorItem6(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(6);
+        panel.setColor(6);
     }
     
     static void onColorItem7(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(7);
+        panel.setColor(7);
     }
     
     static void onColorItem8(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(8);
+        panel.setColor(8);
     }
     
     static void onColorItem9(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(9);
+        panel.setColor(9);
     }
     
     static void onColorItem10(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(10);
+        panel.setColor(10);
     }
     
     static void onColorItem11(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(11);
+        panel.setColor(11);
     }
     
     static void onColorItem12(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(12);
+        panel.setColor(12);
     }
     
     static void onColorItem13(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(13);
+        panel.setColor(13);
     }
     
     static void onColorItem14(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(14);
+        panel.setColor(14);
     }
     
     static void onColorItem15(AnnotationPanel panel, ActionEvent event)
     {
-        panel.setColor2(15);
+        panel.setColor(15);
     }
     
     static void onThicknessItem1(AnnotationPanel panel, ActionEvent event)
@@ -2525,16 +2524,16 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         // Reset annotations, or the whole canvas when there are none.
         panel.draft.type = panel.undoList.size() > 0 ? TYPE_CLEAR : TYPE_IMAGE;
         panel.draft.state = 0;
-        panel.draft.offsetX = 0;
+        panel.draft.id = 0;
         panel.draft.colorIndex = 0;
-        panel.draft.fillIndex = 0;
+        panel.draft.size = 0;
         panel.draft.string = null;
         panel.sendAnnotation(panel.draft);
     }
     
     static void onOpenButton(AnnotationPanel panel, ActionEvent event)
     {
-        panel.notifyFrame(0);
+        panel.chooseFile(0);
     }
     
     static void onCopyButton(AnnotationPanel panel, ActionEvent event)
@@ -2562,7 +2561,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             }
             if (panel.clipboardHasImage)
             {
-                panel.exportSnapshot((Image) panel.clipboard.getData(DataFlavor.imageFlavor));
+                panel.openImage((Image) panel.clipboard.getData(DataFlavor.imageFlavor));
             }
         }
         catch (Throwable e)
@@ -2609,7 +2608,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         {
             if (melmeRix.nativeSnapshot)
             {
-                new ScreencastStarter(panel).start();
+                new SnapshotThread(panel).start();
                 return;
             }
             if (melmeRix.screencastSupported)
@@ -2639,7 +2638,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
     
     static void onPresentationButton(AnnotationPanel panel, ActionEvent event)
     {
-        panel.notifyFrame(1);
+        panel.chooseFile(1);
     }
     
     static void onCachedMenuButton(AnnotationPanel panel, ActionEvent event)
@@ -2742,9 +2741,9 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
         boolean turnOn = !panel.toggleAnnotationsButton.isSelected();
         panel.draft.type = turnOn ? TYPE_ON : TYPE_OFF;
         panel.draft.state = 0;
-        panel.draft.offsetX = 0;
+        panel.draft.id = 0;
         panel.draft.colorIndex = 0;
-        panel.draft.fillIndex = 0;
+        panel.draft.size = 0;
         panel.sendAnnotation(panel.draft);
     }
     
@@ -2814,7 +2813,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
             {
                 panel.colorIndex = melmeRix.prefs.getInt("color", 10);
                 ((JRadioButtonMenuItem) panel.colorMenu.getComponent(panel.colorIndex)).setSelected(true);
-                panel.setColor2(panel.colorIndex);
+                panel.setColor(panel.colorIndex);
                 int tool = melmeRix.prefs.getInt("tool", 0);
                 panel.shapeIndex = melmeRix.prefs.getInt("shape", 0);
                 ((JRadioButtonMenuItem) panel.shapeMenu.getComponent(panel.shapeIndex)).setSelected(true);
@@ -2843,7 +2842,7 @@ public final class AnnotationPanel extends JPanel implements ImageSource,
                 ((JRadioButtonMenuItem) panel.thicknessMenu.getComponent(panel.lineThickness - 1)).setSelected(true);
                 panel.setThickness(panel.lineThickness);
                 panel.toolIndex = tool;
-                if (panel.toolIndex <= 0 || panel.toolIndex >= 7)
+                if (panel.toolIndex <= TOOL_LASER || panel.toolIndex >= TOOL_NONE)
                 {
                     panel.toolIndex = TOOL_CHECK;
                 }

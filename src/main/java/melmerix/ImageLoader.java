@@ -13,7 +13,6 @@ import javax.swing.SwingUtilities;
 final class ImageLoader extends Thread
 {
 
-    // Class Data
     AnnotationPanel frame;
     private String path;
     boolean running = true;
@@ -40,7 +39,7 @@ final class ImageLoader extends Thread
         done = true;
         if (running)
         {
-            SwingUtilities.invokeLater(new PlayerUpdateTask(this));
+            SwingUtilities.invokeLater(new ImageLoadedTask(this));
         }
     }
 }

@@ -812,8 +812,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             whiteboardHandler.loadImage(text);
             break;
         case 1:
-            browserPanel.setUploadUrl(text);
-            whiteboardHandler.setUploadUrl(text);
+            browserPanel.populateSlides(text);
+            whiteboardHandler.populateSlides(text);
             if (tabs.tabs.getSelectedIndex() > 0) {
                 whiteboardHandler.showPage(1);
                 return;
@@ -3467,7 +3467,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         browserMenu.setVisible(browserMenuWasVisible);
         favoritesMenu.setVisible(browserMenuWasVisible);
         screencasting = false;
-        whiteboardHandler.refreshView();
+        whiteboardHandler.screencastStopped();
         if (melmeRix.layout == 0) {
             mainSplit.getLeftComponent().getWidth();
             setSize(frameWidth, getHeight());
@@ -3476,7 +3476,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             setSize(getWidth(), frameHeight);
         }
         if (keepFrame && roomFlags.whiteboardTab) {
-            whiteboardHandler.exportSnapshot(screencastSender.image);
+            whiteboardHandler.openImage(screencastSender.image);
         }
         // screencastSender must be non-null here, because startScreencast always creates it before
         // screencasting is set.

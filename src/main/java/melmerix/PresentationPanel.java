@@ -52,7 +52,7 @@ public final class PresentationPanel extends JPanel
 			StatusListener {
 
 	IBrowserCanvas browser = null;
-	BrowserBridge presentation = null;
+	BrowserBridge fxBrowser = null;
 	MainFrame controller;
 
 	String currentUrl;
@@ -70,8 +70,8 @@ public final class PresentationPanel extends JPanel
 	/**
 	 * This is the deadline in milliseconds until which onLoadIntercept accepts popup loads.
 	 */
-	private long suppressPopupUntil = 0;
-	private Runnable linkStatusUpdater = new RefreshTask(this);
+	private long popupsAllowedUntil = 0;
+	private Runnable linkStatusUpdater = new LinkStatusTask(this);
 	private JRadioButtonMenuItem[] slideItems;
 	private int currentSlide;
 	int slideCount;
@@ -154,11 +154,11 @@ public final class PresentationPanel extends JPanel
 
 		ToolbarActionHandler handler = new ToolbarActionHandler(this);
 
-		setFont(new Font("SansSerif", 0, 11));
+		setFont(new Font("SansSerif", Font.PLAIN, 11));
 		setMinimumSize(new Dimension(100, 31));
 		setLayout(new BorderLayout());
 
-		contentPanel.setBorder(new SoftBevelBorder(1));
+		contentPanel.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 		contentPanel.setLayout(new BorderLayout());
 
 		browserHost.setLayout(new BorderLayout());
@@ -187,7 +187,7 @@ public final class PresentationPanel extends JPanel
 		whiteboardButton.addActionListener(handler);
 		navToolBar.add(whiteboardButton);
 
-		separator.setOrientation(1);
+		separator.setOrientation(SwingConstants.VERTICAL);
 		separator.setMaximumSize(new Dimension(2, 100));
 		navToolBar.add(separator);
 
@@ -218,7 +218,7 @@ public final class PresentationPanel extends JPanel
 		navToolBar.add(nextButton);
 
 		urlCombo.setEditable(true);
-		urlCombo.setFont(new Font("SansSerif", 0, 12));
+		urlCombo.setFont(new Font("SansSerif", Font.PLAIN, 12));
 		urlCombo.addActionListener(handler);
 		navToolBar.add(urlCombo);
 
@@ -243,9 +243,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void reload() {
-		// A presentation bridge takes precedence here, while loadUrl tries the browser first.
-		if (this.presentation != null) {
-			this.presentation.start();
+		// fxBrowser takes precedence here, while loadUrl tries browser first.
+		if (this.fxBrowser != null) {
+			this.fxBrowser.reload();
 		}
 		else if (this.browser != null) {
 			browser.reload(0);
@@ -291,8 +291,8 @@ public final class PresentationPanel extends JPanel
 		if (this.browser != null) {
 			browser.loadURL(url);
 		}
-		else if (this.presentation != null) {
-			this.presentation.play(url);
+		else if (this.fxBrowser != null) {
+			this.fxBrowser.load(url);
 		}
 	}
 
@@ -329,7 +329,7 @@ public final class PresentationPanel extends JPanel
 			browser.addPromptListener(this);
 
 			// This fires once a second until stopPolling.
-			this.pollTimer = new Timer(1000, new ControllerActionListener(this));
+			this.pollTimer = new Timer(1000, new UrlPollListener(this));
 			this.pollTimer.start();
 		}
 		catch (Throwable t) {
@@ -338,13 +338,13 @@ public final class PresentationPanel extends JPanel
 		}
 		finally {
 			// This runs on success and on failure, and adds the message only when neither browser
-			// nor presentation exists.
+			// nor fxBrowser exists.
 			showFallbackIfNoBrowser();
 		}
 	}
 
 	final void showFallbackIfNoBrowser() {
-		if (this.presentation == null && this.browser == null) {
+		if (this.fxBrowser == null && this.browser == null) {
 			navToolBar.setVisible(false);
 			this.browserHost.add(new JLabel("<html>" +
 				"<h3>The embedded browser requires Java 7.</h3>" +
@@ -401,7 +401,7 @@ public final class PresentationPanel extends JPanel
 	 * Populates the slide menu from the first slide URL and the slide count.
 	 * @param items slide URL and slide count, each followed by a line break
 	 */
-	public final void setUploadUrl(String items) {
+	public final void populateSlides(String items) {
 		final int maxItems = 99;
 		this.slideCount = 0;
 
@@ -455,7 +455,7 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void openCurrentPage() {
-		if (this.browser == null && this.presentation == null) {
+		if (this.browser == null && this.fxBrowser == null) {
 			return;
 		}
 
@@ -472,9 +472,8 @@ public final class PresentationPanel extends JPanel
 			return;
 		}
 
-		String urltail = url;
-		boolean isImage = urltail.endsWith(".jpg") || urltail.endsWith(".jpeg") ||
-			urltail.endsWith(".png") || urltail.endsWith(".gif");
+		boolean isImage = url.endsWith(".jpg") || url.endsWith(".jpeg") ||
+			url.endsWith(".png") || url.endsWith(".gif");
 
 		// Images skip the snapshot: local files open as a document, and remote ones load by URL.
 		if (isImage) {
@@ -494,8 +493,8 @@ public final class PresentationPanel extends JPanel
         int scroll = controller.getScrollbarWidth();
         b.width -= scroll;
         b.height -= scroll;
-				if (this.presentation != null) {
-					buff = this.presentation.getSnapshot();
+				if (this.fxBrowser != null) {
+					buff = this.fxBrowser.getSnapshot();
 				}
 				else if (this.browser != null) {
 					buff = this.browser.saveToBufferedImage(false, false);
@@ -529,12 +528,12 @@ public final class PresentationPanel extends JPanel
 		}
 	}
 
-	private void extendPopupSuppression() {
-		this.suppressPopupUntil = System.currentTimeMillis() + 4000;
+	private void allowPopupsBriefly() {
+		this.popupsAllowedUntil = System.currentTimeMillis() + 4000;
 	}
 
 	private void loadWithPost(String target, String url, byte[] postData) {
-		if (this.presentation == null && this.browser == null) {
+		if (this.fxBrowser == null && this.browser == null) {
 			return;
 		}
 
@@ -545,7 +544,7 @@ public final class PresentationPanel extends JPanel
 			return;
 		}
 
-		if (this.presentation == null && this.browser != null) {
+		if (this.fxBrowser == null && this.browser != null) {
 			// firstLoad is static, so only the first load across every panel sets up the context
 			// menu and popup parent. Each later load stops the current one first.
 			if (PresentationPanel.firstLoad) {
@@ -563,13 +562,13 @@ public final class PresentationPanel extends JPanel
 		// Fewer than 3 bytes counts as no body and becomes a plain load. The window opened here
 		// lets onLoadIntercept accept loads for the next 4 seconds even with the toolbar hidden.
 		if (postData == null || postData.length < 3) {
-			extendPopupSuppression();
+			allowPopupsBriefly();
 			loadUrl(url);
 			return;
 		}
 
-		if (this.presentation != null) {
-			this.presentation.saveFile(url, postData);
+		if (this.fxBrowser != null) {
+			this.fxBrowser.post(url, postData);
 			return;
 		}
 
@@ -614,13 +613,13 @@ public final class PresentationPanel extends JPanel
 			target = "_top";
 		}
 
-		extendPopupSuppression();
+		allowPopupsBriefly();
 		browser.loadURL(0, url, bytePost, target, contentType);
 	}
 
-	public final void onNotice(String url) {
-		this.canGoBack = this.presentation.isConnected();
-		this.canGoForward = this.presentation.isBusy();
+	public final void onLocationChange(String url) {
+		this.canGoBack = this.fxBrowser.canGoBack();
+		this.canGoForward = this.fxBrowser.canGoForward();
 		setCurrentUrl(url);
 	}
 
@@ -736,8 +735,8 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void stop() {
-		if (this.presentation != null) {
-			this.presentation.disconnect();
+		if (this.fxBrowser != null) {
+			this.fxBrowser.stopLoading();
 		}
 		else if (this.browser != null) {
 			this.browser.stopLoad();
@@ -745,9 +744,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void goBackPage() {
-		// With a presentation bridge, Back stops it instead of moving through history.
-		if (this.presentation != null) {
-			this.presentation.stop();
+		// fxBrowser is sent back without a canGoBack check.
+		if (this.fxBrowser != null) {
+			this.fxBrowser.goBack();
 		}
 		else if (this.browser != null && this.browser.canGoBack()) {
 			this.browser.goBack();
@@ -755,9 +754,9 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void goForwardPage() {
-		// With a presentation bridge, Forward pauses it instead of moving through history.
-		if (this.presentation != null) {
-			this.presentation.pause();
+		// fxBrowser is sent forward without a canGoForward check.
+		if (this.fxBrowser != null) {
+			this.fxBrowser.goForward();
 		}
 		else if (this.browser != null && this.browser.canGoForward()) {
 			this.browser.goForward();
@@ -870,7 +869,7 @@ public final class PresentationPanel extends JPanel
 		SwingUtilities.invokeLater(this.linkStatusUpdater);
 	}
 
-	public final void onMessage(String message) {
+	public final void onStatusText(String message) {
 		this.linkUrl = message;
 		SwingUtilities.invokeLater(this.linkStatusUpdater);
 	}
@@ -879,7 +878,7 @@ public final class PresentationPanel extends JPanel
 		boolean isFile = event.getURL().startsWith("file:");
 		// file: URLs are always blocked. Other loads pass while the toolbar is visible, or within
 		// 4 seconds after this panel started a load.
-		boolean allowAsPopup = !isFile && (this.toolbarVisible || System.currentTimeMillis() <= this.suppressPopupUntil);
+		boolean allowAsPopup = !isFile && (this.toolbarVisible || System.currentTimeMillis() <= this.popupsAllowedUntil);
 		if (!allowAsPopup) {
 			event.blockLoad();
 		}
@@ -930,8 +929,8 @@ public final class PresentationPanel extends JPanel
 	final void focusPage() {
 		if (this.browser != null) {
 			this.browser.grabFocus();
-		} else if (this.presentation != null) {
-			((java.awt.Container) this.presentation).getComponent(0).requestFocusInWindow();
+		} else if (this.fxBrowser != null) {
+			((java.awt.Container) this.fxBrowser).getComponent(0).requestFocusInWindow();
 		}
 	}
 
@@ -970,7 +969,7 @@ public final class PresentationPanel extends JPanel
 	}
 
 	void urlComboActionPerformed(ActionEvent evt) {
-		if (!toolbarVisible || (presentation == null && browser == null)) {
+		if (!toolbarVisible || (fxBrowser == null && browser == null)) {
 			return;
 		}
 		String command = evt.getActionCommand();

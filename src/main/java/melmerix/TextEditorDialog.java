@@ -52,7 +52,7 @@ public final class TextEditorDialog extends JDialog
   public Rectangle captureBounds;
   public Font font;
   public SimpleAttributeSet attributes;
-  public int alignment;
+  public int colorIndex;
   private Color foreground;
   private Color backdropColor = new Color(128, 128, 128);
   private String fontFace;
@@ -159,7 +159,7 @@ public final class TextEditorDialog extends JDialog
     applyFormatting();
 
     // Refreshes every 200 ms while shown; started in componentShown, stopped in componentHidden.
-    this.refreshTimer = new Timer(200, new RefreshActionListener(this));
+    this.refreshTimer = new Timer(200, new BackdropTimerListener(this));
   }
 
   /**
@@ -191,9 +191,9 @@ public final class TextEditorDialog extends JDialog
     this.textPane.setCharacterAttributes(this.attributes, false);
   }
 
-  public final void setContent(String caption, Font font, int alignment, Color foreground)
+  public final void setContent(String caption, Font font, int colorIndex, Color foreground)
   {
-    this.alignment = alignment;
+    this.colorIndex = colorIndex;
     this.foreground = foreground;
     this.font = font;
     this.textPane.setText(caption);
@@ -274,9 +274,9 @@ public final class TextEditorDialog extends JDialog
     return false;
   }
 
-  public final void setTextColor(Color foreground, int alignment) {
+  public final void setTextColor(Color foreground, int colorIndex) {
     this.foreground = foreground;
-    this.alignment = alignment;
+    this.colorIndex = colorIndex;
     this.textPane.setForeground(foreground);
   }
 
@@ -318,7 +318,7 @@ public final class TextEditorDialog extends JDialog
 
     if ((this.captureBounds != null) && (this.captureBounds.height > 0) && (this.captureBounds.width > 0))
     {
-      this.snapshot = this.source.getImage2().getSubimage(this.captureBounds.x, this.captureBounds.y, this.captureBounds.width, this.captureBounds.height);
+      this.snapshot = this.source.getImage().getSubimage(this.captureBounds.x, this.captureBounds.y, this.captureBounds.width, this.captureBounds.height);
     }
 
     // When the pane overhangs the anchor's left or top edge, the snapshot is shifted by the
@@ -360,7 +360,7 @@ public final class TextEditorDialog extends JDialog
   // Escape hides the editor
   static void handleKey(TextEditorDialog dialog, KeyEvent event)
   {
-    if (27 == event.getKeyCode()) {
+    if (KeyEvent.VK_ESCAPE == event.getKeyCode()) {
       dialog.setVisible(false);
     }
   }
@@ -370,7 +370,7 @@ public final class TextEditorDialog extends JDialog
    */
   static void handleWindowEvent(TextEditorDialog dialog, WindowEvent event)
   {
-    dialog.source.refresh();
+    dialog.source.textEditorClosed();
   }
 
   static

@@ -6,7 +6,7 @@ import javafx.scene.web.WebView;
 import javafx.util.Duration;
 
 /**
- * Builds the browser of cM; setVoice hands it to PlatformImpl.startup, so it runs on the JavaFX
+ * Builds the browser of cM; startBrowser hands it to PlatformImpl.startup, so it runs on the JavaFX
  * thread before any other task. SceneTask then puts it on cM.fxPanel.
  */
 final class WebViewStarter implements Runnable {
@@ -29,7 +29,7 @@ final class WebViewStarter implements Runnable {
 			owner.history = owner.webEngine.getHistory();
 
 			// listen for status changes reported by the page
-			owner.webEngine.setOnStatusChanged(new WebDataHandler(this));
+			owner.webEngine.setOnStatusChanged(new StatusChangeHandler(this));
 
 			// prepare the tasks that the panel runs on request
 			owner.backTask = new NavigateBackTask(this);
@@ -41,8 +41,8 @@ final class WebViewStarter implements Runnable {
 
 			// create a timer that fires once a second, forever
 			LocationUpdateHandler updateHandler = new LocationUpdateHandler(this);
-			KeyFrame keyFrame1 = new KeyFrame(Duration.millis(1000), updateHandler);
-			owner.pollTimer = new Timeline(keyFrame1);
+			KeyFrame keyFrame = new KeyFrame(Duration.millis(1000), updateHandler);
+			owner.pollTimer = new Timeline(keyFrame);
 			// The handler runs on the JavaFX thread every 1000 ms until pollTimer is stopped.
 			owner.pollTimer.setCycleCount(Timeline.INDEFINITE);
 			owner.pollTimer.play();

@@ -55,9 +55,9 @@ public class cM extends JPanel implements BrowserBridge {
 
 	// the page navigation
 	String currentUrl = null;
-	String pendingUrl = null;
+	String statusText = null;
 	/**
-	 * setVoice must run first; it creates fxPanel, which SceneTask then fills.
+	 * startBrowser must run first; it creates fxPanel, which SceneTask then fills.
 	 */
 	StatusListener listener = null;
 
@@ -66,18 +66,18 @@ public class cM extends JPanel implements BrowserBridge {
 	}
 
 	// tasks created with the panel
-	Runnable loadTask = new NotifyTask(this);
+	Runnable statusTask = new StatusNotifyTask(this);
 
 	/**
-	 * Created during construction, before setVoice has run.
+	 * Created during construction, before startBrowser has run.
 	 */
-	Runnable stateTask = new ListenerRunner(this);
+	Runnable locationTask = new LocationNotifyTask(this);
 
 	/**
 	 * WebViewStarter is the JavaFX startup task, so it runs before any task posted later, also
 	 * before those posted while the new JFXPanel lets the Swing thread handle events.
 	 */
-	public final void setVoice(StatusListener listener) {
+	public final void startBrowser(StatusListener listener) {
 		this.listener = listener;
 		
 		// start the JavaFX runtime and build the browser on its thread, and wait for that: the
@@ -92,37 +92,34 @@ public class cM extends JPanel implements BrowserBridge {
 		Platform.runLater(new SceneTask(this));
 	}
 
-	/**
-	 * Returns canGoBack as the connection state.
-	 */
 	@Override
-	public final boolean isConnected() {
+	public final boolean canGoBack() {
 		return this.canGoBack;
 	}
 
 	@Override
-	public final boolean isBusy() {
+	public final boolean canGoForward() {
 		return this.canGoForward;
 	}
 
 	@Override
-	public final void stop() {
+	public final void goBack() {
 		Platform.runLater(backTask);
 	}
 
 	@Override
-	public final void pause() {
+	public final void goForward() {
 		Platform.runLater(forwardTask);
 	}
 
 	@Override
-	public final void start() {
+	public final void reload() {
 		// run the task on the JavaFX runtime thread
 		Platform.runLater(reloadTask);
 	}
 
 	@Override
-	public final void disconnect() {
+	public final void stopLoading() {
 		// run the task on the JavaFX runtime thread
 		Platform.runLater(stopTask);
 	}
@@ -130,7 +127,7 @@ public class cM extends JPanel implements BrowserBridge {
 	/**
 	 * The load is posted, so it runs after any task queued before it.
 	 */
-	public final void play(String url) {
+	public final void load(String url) {
 		// go the given URL
 		Platform.runLater(new LoadPageTask(this, url));
 	}
@@ -140,9 +137,8 @@ public class cM extends JPanel implements BrowserBridge {
 	 * only printed.
 	 */
 	@Override
-	public final void saveFile(String url, byte[] data) {
+	public final void post(String url, byte[] data) {
 		try {
-			new String(data);
 			URL serviceUrl = new URL(url);
 
 			// send a form-encoded POST request
@@ -187,7 +183,7 @@ public class cM extends JPanel implements BrowserBridge {
 			BufferedReader responseBuffer = new BufferedReader(responseReader);
 
 			// read the response text
-			String fileName = "";
+			String responseText = "";
 			StringBuilder sbTokenFile = new StringBuilder();
 			String responseLine;
 			int cbResponse = httpConn.getContentLength();
@@ -202,10 +198,10 @@ public class cM extends JPanel implements BrowserBridge {
 			responseBuffer.close();
 
 			// the response text
-			fileName = sbTokenFile.toString();
+			responseText = sbTokenFile.toString();
 
 			// show the response in the browser
-			Platform.runLater(new LoadContentTask(this, fileName));
+			Platform.runLater(new LoadContentTask(this, responseText));
 		}
 		catch (Throwable err) {
 			err.printStackTrace();

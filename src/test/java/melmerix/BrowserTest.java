@@ -159,7 +159,7 @@ class BrowserTest {
         String homePage = call(() -> alice.homeUrl);
         awaitUrl(alice, homePage);
         // the home page is in the history, not still loading, so the next page goes after it
-        cM browser = (cM) alice.browserPanel.presentation;
+        cM browser = (cM) alice.browserPanel.fxBrowser;
         await(() -> browser.history.getEntries().size() == 1);
         type(alice, "localhost:7480/help/1");
         awaitUrl(alice, HELP);
@@ -266,7 +266,7 @@ class BrowserTest {
         // a local image shown in the browser goes up as it is
         Path png = home.resolve("local.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-        cM browser = (cM) alice.browserPanel.presentation;
+        cM browser = (cM) alice.browserPanel.fxBrowser;
         Platform.runLater(() -> browser.webEngine.load(png.toUri().toString()));
         await(() -> String.valueOf(url(alice)).matches("file:.*/local.png"));
         SwingUtilities.invokeLater(alice.openWhiteboardItem::doClick);
@@ -289,7 +289,7 @@ class BrowserTest {
     void g_slideManifestRules() throws Exception {
         PresentationPanel p = alice.browserPanel;
         // the slide pages are built from page 1's URL; the jump menu holds at most 99 of them
-        run(() -> p.setUploadUrl("http://localhost:7480/store/9/x1.htm\r\n120\r\n"));
+        run(() -> p.populateSlides("http://localhost:7480/store/9/x1.htm\r\n120\r\n"));
         assertEquals(99, call(() -> p.slideMenu.getComponentCount()));
         assertTrue(call(() -> p.jumpButton.isEnabled() && p.nextButton.isEnabled() && alice.nextSlideItem.isEnabled()));
         // slides past the menu's 99 are still shown
@@ -299,7 +299,7 @@ class BrowserTest {
         awaitUrl(alice, "http://localhost:7480/store/9/x12.htm");
         assertEquals(" - 12 - ", call(() -> p.urlCombo.getSelectedItem()));
         // a manifest without its line breaks loads no deck: no slide to go to
-        run(() -> p.setUploadUrl("http://localhost:7480/store/9/x1.htm"));
+        run(() -> p.populateSlides("http://localhost:7480/store/9/x1.htm"));
         run(() -> p.nextSlide());
         Thread.sleep(1500);
         assertEquals("http://localhost:7480/store/9/x12.htm", url(alice));

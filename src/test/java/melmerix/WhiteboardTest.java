@@ -102,7 +102,7 @@ class WhiteboardTest {
         List<Annotation> got = call(() -> new ArrayList<Annotation>(b.undoList));
         Collections.reverse(got);
         for (int i = 0; i < 16; i++) {
-            assertEquals(List.of(10, i, i % 8 + 1), List.of(got.get(i).type, got.get(i).colorIndex, got.get(i).fillIndex));
+            assertEquals(List.of(10, i, i % 8 + 1), List.of(got.get(i).type, got.get(i).colorIndex, got.get(i).size));
         }
         assertEquals(List.of(13, 9, 11, 5, 3, 6, 4), got.subList(16, 23).stream().map(x -> x.type).toList());
         assertTrue(got.get(16).pointCount > 2, "freeform points");
@@ -250,7 +250,7 @@ class WhiteboardTest {
         await(() -> call(() -> pending().endsWith("/x2.png") && b.baseImage != null));
         // pages past the menu's 99 are still shown
         String first = pending().replace("/x2.png", "/x1.png");
-        run(() -> a.setUploadUrl(first + "\r\n120\r\n" + "p".repeat(120)));
+        run(() -> a.populateSlides(first + "\r\n120\r\n" + "p".repeat(120)));
         run(() -> a.showPage(100));
         await(() -> call(() -> pending().endsWith("/x100.png")));
     }
@@ -348,12 +348,12 @@ class WhiteboardTest {
         r.type = 14;
         decode(p, r, 2);
         decode(p, r, 4);
-        r.fillIndex = 1;
+        r.size = 1;
         decode(p, r, 1);
         assertEquals(List.of(3), call(() -> ids(p.undoList)));
         assertEquals(List.of(4, 2), call(() -> ids(p.redoList)));
         r.type = 15;
-        r.fillIndex = 0;
+        r.size = 0;
         decode(p, r, 2);
         assertEquals(List.of(2, 3), call(() -> ids(p.undoList)));
         r.type = 3;
@@ -403,7 +403,7 @@ class WhiteboardTest {
     }
 
     static List<Integer> ids(List<?> list) {
-        return list.stream().map(o -> ((Annotation) o).offsetX).toList();
+        return list.stream().map(o -> ((Annotation) o).id).toList();
     }
 
     static String pending() {
