@@ -16,7 +16,7 @@ public final class DeviceProtocol {
         if(count != len2) {// error
             System.out.println("proto-er"+"r-send: "+sendBuffer.get(0)+"/"+len2+"/"+count);
         } else { // send
-            this.listener.receiveData(this.sendBytes, 0, count);
+            this.listener.sendData(this.sendBytes, 0, count);
         }
         // rewind buffer
         this.sendBuffer.clear();
@@ -58,14 +58,14 @@ public final class DeviceProtocol {
     }
 
 
-    final synchronized void requestPollStatus(int id, int role) {
+    final synchronized void sendVote(int answer, int pollId) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1d);
         this.sendBuffer.put((byte)2);
         this.sendBuffer.putShort((short)(2+4));
         this.sendBuffer.putInt(0);
-        this.sendBuffer.put((byte)role);
-        this.sendBuffer.put((byte)id);
+        this.sendBuffer.put((byte)pollId);
+        this.sendBuffer.put((byte)answer);
         this.flush();
     }
     final synchronized void closePoll() {
@@ -90,7 +90,7 @@ public final class DeviceProtocol {
         this.sendBuffer.put(b, offs, len);
         this.flush();
     }
-    final synchronized void sendPollAnswer(byte[] b, int offs, int len) {
+    final synchronized void sendPollResults(byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x1d);
         this.sendBuffer.put((byte)3);
@@ -110,45 +110,45 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendAudio(int x, int y, byte[] b, int offs, int len) {
+    final synchronized void sendAudio(int id, int control, byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x7);
         this.sendBuffer.put((byte)0);
         this.sendBuffer.putShort((short)(4+4+len));
-        this.sendBuffer.putInt(x);
+        this.sendBuffer.putInt(id);
         this.sendBuffer.put(b, offs, len);
-        this.sendBuffer.putInt(y);
+        this.sendBuffer.putInt(control);
         this.flush();
     }
 
-    final synchronized void drawImageData(int type, int x, int y, byte[] b, int offs, int len) {
+    final synchronized void sendVideo(int preset, int id, int time, byte[] b, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x17);
-        this.sendBuffer.put((byte)type);
+        this.sendBuffer.put((byte)preset);
         this.sendBuffer.putShort((short)(4+4+len));
-        this.sendBuffer.putInt(x);
-        this.sendBuffer.putInt(y);
+        this.sendBuffer.putInt(id);
+        this.sendBuffer.putInt(time);
         this.sendBuffer.put(b, offs, len);
         this.flush();
     }
 
-    final synchronized void sendStroke(byte b1, byte b2, short x1, short y1) {
-        b1 = (byte)((b1&0xF) | ((b2&0xF)<<4));
+    final synchronized void sendStroke(byte tool, byte colorIndex, short x, short y) {
+        tool = (byte)((tool&0xF) | ((colorIndex&0xF)<<4));
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x5);
-        this.sendBuffer.put((byte)b1);
+        this.sendBuffer.put(tool);
         this.sendBuffer.putShort((short)4);
-        this.sendBuffer.putShort(x1);
-        this.sendBuffer.putShort(y1);
+        this.sendBuffer.putShort(x);
+        this.sendBuffer.putShort(y);
         this.flush();
     }
 
-    final synchronized void sendValue(int k1, int k2) {
+    final synchronized void sendDecision(int id, int decision) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x15);
-        this.sendBuffer.put((byte)k2);
+        this.sendBuffer.put((byte)decision);
         this.sendBuffer.putShort((short)4);
-        this.sendBuffer.putInt(k1);
+        this.sendBuffer.putInt(id);
         this.flush();
     }
 
@@ -160,42 +160,42 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    final synchronized void sendTypingState(int type, int size, int style) {
+    final synchronized void sendRequestResult(int source, int request, int result) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x16);
-        this.sendBuffer.put((byte)style);
+        this.sendBuffer.put((byte)result);
         this.sendBuffer.putShort((short)(12));
         this.sendBuffer.putInt(0);
-        this.sendBuffer.putInt(type);
-        this.sendBuffer.putShort((short)size);
+        this.sendBuffer.putInt(source);
+        this.sendBuffer.putShort((short)request);
         this.sendBuffer.putShort((short)0);
         this.flush();
     }
 
-    final synchronized void sendText(String s, Color c, int x, int y, boolean b) {
-        int n = 1 + s.length();  // chars including terminator
+    final synchronized void sendText(String text, Color c, int target, int request, boolean rightToLeft) {
+        int n = 1 + text.length();  // chars including terminator
         int len = (4+4+2+2)+(n<<1);  // 12+2n
         
         int style = 0;
         int color = (c.getRed()) + (c.getGreen()<<8) + (c.getBlue()<<16);
-        if(b)  style = 8;
-        if(y != 0) style |= 4;
-        if(x != 0 && y == 0) style |= 1;
+        if(rightToLeft)  style = 8;
+        if(request != 0) style |= 4;
+        if(target != 0 && request == 0) style |= 1;
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)0x10);
         this.sendBuffer.put((byte)style);
         this.sendBuffer.putShort((short)len);
-        this.sendBuffer.putInt(x);
-        this.sendBuffer.putShort((short)y);
+        this.sendBuffer.putInt(target);
+        this.sendBuffer.putShort((short)request);
         this.sendBuffer.putShort((short)n);
         this.sendBuffer.putInt(color);
-        this.putString(s, n);
+        this.putString(text, n);
         this.flush();
     }
 
-    final synchronized void sendNamed(String nm, byte[] data) {
-        int len2 = data==null?0:data.length;
-        int n = nm.length();
+    final synchronized void sendPage(String url, byte[] post) {
+        int len2 = post==null?0:post.length;
+        int n = url.length();
         if(n >= 512) n = 512-1;
         int total = (4+4+2+2) + (n<<1) + 2 + len2;  // 12+2n+2+data
         this.sendBuffer.clear();
@@ -206,9 +206,9 @@ public final class DeviceProtocol {
         this.sendBuffer.putShort((short)len2);
         this.sendBuffer.putShort((short)n);
         this.sendBuffer.putInt(0);
-        this.putString(nm, 512);
+        this.putString(url, 512);
         if(len2 > 0) {
-            this.sendBuffer.put(data, 0, len2);
+            this.sendBuffer.put(post, 0, len2);
         }
         this.flush();
     }
@@ -232,7 +232,6 @@ public final class DeviceProtocol {
         this.flush();
     }
 
-    // ================ option helpers
     final void setRoomLocked(boolean b) {
         this.sendCommand(b?5:6, 0);
     }
@@ -246,7 +245,6 @@ public final class DeviceProtocol {
         this.sendCommand(b?3:4, 0);
     }
 
-    // =================== response
     final synchronized void sendPacket(int type, int i, byte[] data, int offs, int len) {
         this.sendBuffer.clear();
         this.sendBuffer.put((byte)type);
@@ -272,36 +270,36 @@ public final class DeviceProtocol {
                 return;
   
             case 3:
-                this.listener.onEnd(prot);
+                this.listener.onOwnVolume(prot);
                 return;
 
             case 4:
-                this.readPairList(b, prot);
+                this.readFlagList(b, prot);
                 return;
 
             case 5:
                 // low and high nibble of the header byte
                 byte lowNibble = (byte)(prot&0xf);
                 byte highNibble = (byte)((prot & 0xf0) >> 4);
-                short x2 = b.getShort();
-                short y2 = b.getShort();
-                this.listener.onPacket(lowNibble, (byte)highNibble, x2, y2);
+                short x = b.getShort();
+                short y = b.getShort();
+                this.listener.onStroke(lowNibble, highNibble, x, y);
                 return;
 
             case 6:
-                this.listener.onBlock(dp);
+                this.listener.onWhiteboardRecord(dp);
                 return;
 
             case 7:
-                int start = b.getInt();
-                int len8 = dp.length - 8;
-                int imageId8 = 0;
+                int sender = b.getInt();
+                int audioLength = dp.length - 8;
+                int sequence = 0;
                 // a trailing int follows when the payload is not a multiple of 12
-                if((len8%12) != 0) {
-                    imageId8 = b.getInt(dp.length-4);
-                    len8 -= 4;
+                if((audioLength%12) != 0) {
+                    sequence = b.getInt(dp.length-4);
+                    audioLength -= 4;
                 }
-                this.listener.drawImageData(prot, start, imageId8, dp, 8, len8);
+                this.listener.onAudioData(prot, sender, sequence, dp, 8, audioLength);
                 return;
             
             case 8:
@@ -316,111 +314,111 @@ public final class DeviceProtocol {
                 return;
             
             case 9:
-                this.listener.setGain(prot);
+                this.listener.onRefused(prot);
                 return;
             
             case 10:
-                int rng10top = b.getInt();
-                byte rngactv10 = 0;
+                int roomBits = b.getInt();
+                byte modes = 0;
                 if(b.hasRemaining()) {
-                    rngactv10 = b.get();
+                    modes = b.get();
                 }
-                this.listener.setRange(rng10top, rngactv10);
+                this.listener.setRoomFlags(roomBits, modes);
                 return;
             
             case 11:
-                this.listener.onTimeout();
+                this.listener.onPingReply();
                 return;
             
             case 12:
-                int x12 = b.getInt();
-                this.listener.setServerFlags(x12);
+                int serverFlags = b.getInt();
+                this.listener.setServerFlags(serverFlags);
                 return;
                 
             case 14:
-                int w14 = b.getInt();
-                int nll = b.getInt();
-                int total14 = b.getInt();
-                int zw0 = b.getInt();
-                int zhc = b.getInt();
-                String n0 = readFixedString(b, 0x40);
-                String n1 = readFixedString(b, 0x60);
-                String n2 = readFixedString(b, 0x60);
-                String n3 = readFixedString(b, 0x40);
-                String n4 = readFixedString(b, 0x40);
-                this.listener.onConfigure(w14, nll, total14, zw0, zhc, n0, n1, n2, n3, n4);
+                int version = b.getInt();
+                int bits = b.getInt();
+                int talkFlags = b.getInt();
+                int clientId = b.getInt();
+                int flags = b.getInt();
+                String appTitle = readFixedString(b, 0x40);
+                String homeUrl = readFixedString(b, 0x60);
+                String helpUrl = readFixedString(b, 0x60);
+                String serverHost = readFixedString(b, 0x40);
+                String welcome = readFixedString(b, 0x40);
+                this.listener.onConfigure(version, bits, talkFlags, clientId, flags, appTitle, homeUrl, helpUrl, serverHost, welcome);
                 return;
 
                 case 15:
-                    this.readTripleList(b, prot);
+                    this.readUserList(b, prot);
                     return;
                 
-                case 16: // PrintText
-                    boolean small16 = 0 != (prot&1);
-                    boolean bold16 = 0 != (prot&2);
-                    boolean vertical16 = 0 != (prot&4);
-                    boolean visible16 = 0 != (prot&8);
-                    int x16 = b.getInt();
-                    short y16 = b.getShort();
-                    short len16 = b.getShort();
-                    int color16 = b.getInt();
-                    Color c16 = new Color(color16&0xFF, (color16>>8)&0xFF, (color16>>16)&0xFF);
-                    String s16 = readFixedString(b, len16);
-                    this.listener.drawText(s16, x16, y16, c16, 
-                        small16,bold16,vertical16,visible16);
+                case 16:
+                    boolean isPrivate = 0 != (prot&1);
+                    boolean isRequest = 0 != (prot&2);
+                    boolean isReply = 0 != (prot&4);
+                    boolean rightToLeft = 0 != (prot&8);
+                    int source = b.getInt();
+                    short request = b.getShort();
+                    short textLength = b.getShort();
+                    int rgb = b.getInt();
+                    Color color = new Color(rgb&0xFF, (rgb>>8)&0xFF, (rgb>>16)&0xFF);
+                    String text = readFixedString(b, textLength);
+                    this.listener.onChatText(text, source, request, color, 
+                        isPrivate,isRequest,isReply,rightToLeft);
                     return;
     
                 case 17:
-                    int x17 = b.getInt();
-                    short len17 = b.getShort();
-                    short len17n = b.getShort();
+                    int pageSource = b.getInt();
+                    short postLength = b.getShort();
+                    short urlLength = b.getShort();
                     b.getInt();
-                    String filename17 = readFixedString(b, (int)len17n);
-                    byte[] imgdata = null;
-                    if(len17 > 0) {
+                    String url = readFixedString(b, urlLength);
+                    byte[] post = null;
+                    if(postLength > 0) {
                         b.getShort();
-                        imgdata = new byte[len17];
-                        b.get(imgdata);
+                        post = new byte[postLength];
+                        b.get(post);
                     }
-                    boolean small17 = 0 != (prot&1);
-                    // bit 0 set: show the name as text instead of saving it
-                    if(small17) {
-                        this.listener.drawText(filename17, x17, (short)0, Color.BLACK, true, false, true, false);
+                    boolean asText = 0 != (prot&1);
+                    // bit 0 set: show the address as text instead of loading it
+                    if(asText) {
+                        this.listener.onChatText(url, pageSource, (short)0, Color.BLACK, true, false, true, false);
                     } else {
-                        this.listener.saveFile(filename17, imgdata);
+                        this.listener.loadPage(url, post);
                     }
                     return;
 
             case 19:
-                this.readNameList(prot, b);
+                this.readNotes(prot, b);
                 return;
             
-            case 20: // version string
-                int zxid = b.getInt();
-                int zm0 = unsignedByte(b.get());
-                int zm1 = unsignedByte(b.get());
-                int zm2 = unsignedByte(b.get());
-                int zm3 = unsignedByte(b.get());
-                String verdate = readString(b, 1);
-                String vermonth = readString(b, 1);
-                vermonth += " (" + zm0 + "." + zm1 + "." + zm2 + "." + zm3 + ")";
-                this.listener.onEvent(zxid, verdate, vermonth);
+            case 20: // a user waiting for approval
+                int waitingId = b.getInt();
+                int ip0 = unsignedByte(b.get());
+                int ip1 = unsignedByte(b.get());
+                int ip2 = unsignedByte(b.get());
+                int ip3 = unsignedByte(b.get());
+                String name = readString(b, 1);
+                String info = readString(b, 1);
+                info += " (" + ip0 + "." + ip1 + "." + ip2 + "." + ip3 + ")";
+                this.listener.onApprovalRequest(waitingId, name, info);
                 return;
 
-            case 22: // PrintRectangle
-                int color22 = b.getInt();
-                int x22 = b.getInt();
-                short y22 = b.getShort();
+            case 22: // a moderator's result on a held message
+                int moderator = b.getInt();
+                int author = b.getInt();
+                short requestId = b.getShort();
                 b.getShort();
-                this.listener.drawRect(color22, x22, y22, prot);
+                this.listener.onRequestResult(moderator, author, requestId, prot);
                 return;
             
             case 23:
-                int imgid = b.getInt();
-                int offset23 = b.getInt();
-                int p23 = b.position();
-                int len23 = dp.length - p23;
-                QueueEntry entry = new QueueEntry(dp, p23, len23, offset23,prot,imgid);
+                int videoSender = b.getInt();
+                int time = b.getInt();
+                int videoOffset = b.position();
+                int videoLength = dp.length - videoOffset;
+                QueueEntry entry = new QueueEntry(dp, videoOffset, videoLength, time,prot,videoSender);
                 this.listener.onQueueEntry(entry);
                 return;
 
@@ -430,57 +428,57 @@ public final class DeviceProtocol {
                     this.listener.endScreencast();
                     return;
                 case 1:
-                    short w_f = b.getShort();
-                    short h_f = b.getShort();
-                    this.listener.onResize(w_f, h_f);
+                    short width = b.getShort();
+                    short height = b.getShort();
+                    this.listener.onResize(width, height);
                     return;
                 case 8:
                 case 4:
-                    this.listener.onAudio((((int)prot)&0xFF)==4, dp, 4, dp.length - 4);
+                    this.listener.onScreencastFrame((prot&0xFF)==4, dp, 4, dp.length - 4);
                     break;
                 }
                 return;
             
-            case 29: // DrawShape
-                int gid29 = b.getInt();
-                int x15 = (int)b.get()&0xFF;
-                int y15 = (int)b.get()&0xFF;
-                int len29 = b.remaining();
-                NameList menupoint = null;
-                if(len29 > 0) {
-                    menupoint = NameList.parse(b.array(), b.position(), b.remaining());
+            case 29: // poll
+                int pollOwner = b.getInt();
+                int pollId = b.get()&0xFF;
+                int answer = b.get()&0xFF;
+                int pollLength = b.remaining();
+                NameList names = null;
+                if(pollLength > 0) {
+                    names = NameList.parse(b.array(), b.position(), b.remaining());
                 }
-                this.listener.onPollEvent(prot, gid29, x15, y15, menupoint);
+                this.listener.onPollEvent(prot, pollOwner, pollId, answer, names);
         }
 
     }
 
-    private void readTripleList(ByteBuffer dp, int n) {
-        listener.flushOutput();
+    private void readUserList(ByteBuffer dp, int n) {
+        listener.beginUserList();
         for(int i=0; i<n; ++i) {
-            int x15 = dp.getInt();
-            int y15 = dp.getInt();
-            String label = readString(dp, 4);
-            this.listener.showMessage(x15, y15, label);
+            int id = dp.getInt();
+            int flags = dp.getInt();
+            String name = readString(dp, 4);
+            this.listener.onUserEntry(id, flags, name);
         }
-        listener.onNext();
+        listener.endUserList();
     }
 
-    private void readPairList(ByteBuffer dp, int n) {
+    private void readFlagList(ByteBuffer dp, int n) {
         this.listener.onSelectionChanged();
         for(int i=0; i<n; ++i) {
-            int i1_why = dp.getInt();
-            int i2_why = dp.getInt();
-            this.listener.setPosition(i1_why, i2_why);
+            int id = dp.getInt();
+            int flags = dp.getInt();
+            this.listener.setUserFlags(id, flags);
         }
         this.listener.refreshUserList();
     }
 
-    private void readNameList(int prot, ByteBuffer dp) {
+    private void readNotes(int prot, ByteBuffer dp) {
         for(int i=prot; i>0; --i) {
-            int nameId = dp.getInt();
-            String name = readString(dp, 4);
-            this.listener.onNamedEvent(nameId, name);
+            int id = dp.getInt();
+            String note = readString(dp, 4);
+            this.listener.setUserNote(id, note);
         }
     }
 

@@ -501,7 +501,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // The highlight item is hidden, but its stored value still sets chatPanel.bold.
         textHighlightItem.setVisible(false);
         // Field mapping used throughout: highlight sets bold, enter/leave sets italic, and
-        // timestamps set underlined. showMessage and setPosition read italic to decide whether to
+        // timestamps set underlined. onUserEntry and setUserFlags read italic to decide whether to
         // print join and leave lines.
         chatPanel.bold = textHighlight;
         chatPanel.italic = textEnterLeave;
@@ -562,7 +562,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // disconnectInternal stops it.
         keepAliveTimer = new Timer(15000, new ResetAction(this));
         // Polls every 100 ms for native audio to become ready before starting our microphone.
-        // setPosition starts it and onAudioReady stops it.
+        // setUserFlags starts it and onAudioReady stops it.
         screencastTimer = new Timer(100, new ConnectAction(this));
         screencastTimer.setRepeats(true);
         screencastTimer.setCoalesce(true);
@@ -873,7 +873,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     final void sendRequest(String name, byte[] data) {
-        client.sendNamed(name, data);
+        client.sendPage(name, data);
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             clearPoll();
             return;
         }
-        client.sendPollAnswer(buffer.array(), 0, buffer.position());
+        client.sendPollResults(buffer.array(), 0, buffer.position());
         if (recording && !recordingPaused) {
             recorder.addPoll(names);
         }
@@ -1384,7 +1384,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     public final void sendPollAnswer(int offset) {
-        client.requestPollStatus(offset, pollId);
+        client.sendVote(offset, pollId);
     }
 
     /**
@@ -2208,11 +2208,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Clears the departure flag so refreshUserList does not play the leave sound.
      */
-    public final void flushOutput() {
+    public final void beginUserList() {
         usersChanged = false;
     }
 
-    public final void onNext() {
+    public final void endUserList() {
         if (soundUserEntered) {
             playClip(enterClip);
         }
@@ -2221,10 +2221,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * Adds a participant or renames a known one, then always applies the flags through
-     * setPosition. selfUser must be set here first, because setPosition dereferences it for our
+     * setUserFlags. selfUser must be set here first, because setUserFlags dereferences it for our
      * own id.
      */
-    public final void showMessage(int id, int flags, String name) {
+    public final void onUserEntry(int id, int flags, String name) {
         Participant entry = getParticipant(id);
         if (entry == null) {
             Participant created = new Participant(name, id, flags);
@@ -2238,7 +2238,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             if (chatVisible || created.isModerator() || created.isHost()) {
                 ChatPanel panel = chatPanel;
                 // The host is kept as the chat's currentPlayer and is never put in the recipient box.
-                // drawText uses that name for %NAME% in system messages.
+                // onChatText uses that name for %NAME% in system messages.
                 if (created.isHost()) {
                     panel.currentPlayer = created;
                 } else {
@@ -2261,7 +2261,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         } else {
             entry.name = name;
         }
-        setPosition(id, flags);
+        setUserFlags(id, flags);
         updateParticipantCount();
     }
 
@@ -2286,7 +2286,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * A sequence-0 packet seen by drawImageData forces the next entry to reset the queue. An entry
+     * A sequence-0 packet seen by onAudioData forces the next entry to reset the queue. An entry
      * is also queued whenever its session differs from the dialog's current one.
      */
     public final void onQueueEntry(QueueEntry entry) {
@@ -2311,7 +2311,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void drawImageData(int volumeStatus, int id, int sequence,
+    public final void onAudioData(int volumeStatus, int id, int sequence,
                                   byte[] data, int offset, int length) {
         Participant participant = getParticipant(id);
         if (participant != null && participant.volume != volumeStatus) {
@@ -2333,7 +2333,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void onEnd(int level) {
+    public final void onOwnVolume(int level) {
         if (level != selfUser.volume) {
             selfUser.volume = level;
             userPanel.requestRefresh();
@@ -2397,7 +2397,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         previousPollOwner = null;
         currentPollOwner = null;
-        // usersChanged is set by a departure in setPosition and is not cleared here. flushOutput
+        // usersChanged is set by a departure in setUserFlags and is not cleared here. beginUserList
         // or onSelectionChanged clears it, so until then each refresh can replay the leave sound.
         if (usersChanged && soundUserLeft) {
             playClip(leaveClip);
@@ -2407,7 +2407,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void onNamedEvent(int number, String note) {
+    public final void setUserNote(int number, String note) {
         Participant entry = getParticipant(number);
         if (entry != null) {
             entry.note = note;
@@ -2419,7 +2419,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * who has left, it removes them from every list and reference that points at them. For our own
      * entry, it redraws every role-dependent control and starts or stops the microphone.
      */
-    public final void setPosition(int number, int preference) {
+    public final void setUserFlags(int number, int preference) {
         if (number == 0) {
             // broadcast: bits 8..15 select the flag, the low byte tells whether to set it
             int bit = preference >> 8 & 0xff;
@@ -2437,7 +2437,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 int current;
                 if (!participant.isModerator() && toBool((current = participant.getFlags()) & mask) != enabled) {
                     int state = enabled ? (current | mask) : (current & ~mask);
-                    setPosition(participant.id, state);
+                    setUserFlags(participant.id, state);
                 }
             }
             return;
@@ -2670,7 +2670,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * pendingFlags comes from setRange, and 0 means nothing to play. A value different from the
+     * pendingFlags comes from setRoomFlags, and 0 means nothing to play. A value different from the
      * dialog's current one stops playback first. A positive value seeks and starts a reader if
      * none is running.
      */
@@ -2736,7 +2736,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * The connect timer stops here even when we still await approval, and the dialog then shows
-     * the waiting message. onTimeout resets the ping state so the first ping tick does not count
+     * the waiting message. onPingReply resets the ping state so the first ping tick does not count
      * stale misses.
      */
     public final void onConnected() {
@@ -2753,12 +2753,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         keepAliveTimer.setRepeats(true);
         keepAliveTimer.start();
-        onTimeout();
+        onPingReply();
     }
 
     /**
      * A new configuration means a fresh session. The participant map, the list view and the
-     * recipient box are cleared before onConnected, and setRange reapplies the room flags.
+     * recipient box are cleared before onConnected, and setRoomFlags reapplies the room flags.
      */
     public final void onConfigure(int version, int roomBits,
                                   int talkFlags, int clientId, int flags, String appTitle,
@@ -2811,8 +2811,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // waiting-for-approval state in onConnected.
         moderatorOn = 0 == (0x100000 & talkFlags);
         onConnected();
-        setRange(roomBits, pendingFlags);
-        saveFile("^" + this.roomName, null);
+        setRoomFlags(roomBits, pendingFlags);
+        loadPage("^" + this.roomName, null);
         if (recording) {
             updateTalkState();
         }
@@ -2823,7 +2823,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * The dialog is created once, using our admin status at that moment. Each request is added and
      * the dialog shown again.
      */
-    public final void onEvent(int type, String key, String title) {
+    public final void onApprovalRequest(int type, String key, String title) {
         if (clientUser == null) {
             boolean admin = selfUser.isAdmin();
             clientUser = new ApprovalDialog(this, false, admin);
@@ -2858,7 +2858,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Worked example for the mode split: modes 0x35 (53) gives a moderator 5 and anyone else 3.
      * With no selfUser yet, the high digit is used.
      */
-    public final void setRange(int bits, int modes) {
+    public final void setRoomFlags(int bits, int modes) {
         // moderators use the low digit of the mode value, others the high one
         pendingFlags = (selfUser != null && selfUser.isModerator()) ? modes % 16 : modes / 16;
         DisplayFlags flags = roomFlags;
@@ -2968,7 +2968,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * The stroke is recorded before it is drawn, for strokes received from others.
      */
-    public final void onPacket(byte tool, byte colorIndex, short x, short y) {
+    public final void onStroke(byte tool, byte colorIndex, short x, short y) {
         if (recording && !recordingPaused) {
             recorder.addStroke(x, y, tool, whiteboardHandler.colors[colorIndex]);
         }
@@ -2979,7 +2979,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Only public, non-request messages with a known sender are recorded. A null sender marks a
      * system message, and its %NAME% is replaced with the host's name.
      */
-    public final void drawText(String text, int source, int dest,
+    public final void onChatText(String text, int source, int dest,
                                Color color, boolean isPrivate, boolean isRequest,
                                boolean isReply, boolean highlight) {
         Participant participant = getParticipant(source);
@@ -3036,7 +3036,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void drawRect(int from, int to, int status, int value) {
+    public final void onRequestResult(int from, int to, int status, int value) {
         ChatPanel panel = chatPanel;
         Participant participant = getParticipant(from);
         getParticipant(to);
@@ -3046,14 +3046,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Ignored while synchronized browsing is on.
      */
-    public final void saveFile(String url, byte[] post) {
+    public final void loadPage(String url, byte[] post) {
         if (!syncBrowsing) {
             tabs.selectTab(chatHandler);
             chatHandler.load(url, post);
         }
     }
 
-    public final void onBlock(byte[] buf) {
+    public final void onWhiteboardRecord(byte[] buf) {
         boolean decoded = whiteboardHandler.decodeAnnotation(buf, buf.length);
         if (decoded) {
             tabs.selectTab(whiteboardHandler);
@@ -3065,7 +3065,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * code gets the generic one. The dialog blocks until dismissed, and then the application
      * exits.
      */
-    public final void setGain(int reason) {
+    public final void onRefused(int reason) {
         connectTimer.stop();
         disconnectInternal();
         reconnectDialog.setVisible(false);
@@ -3109,7 +3109,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Any reply from the server resets the missed-ping count.
      */
-    public final void onTimeout() {
+    public final void onPingReply() {
         pingMissed = 0;
         pingReceived = true;
         lastPingTime = System.currentTimeMillis();
@@ -3128,7 +3128,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * Runs every second while connected. pingReceived is cleared after each ping and set again by
-     * onTimeout, so a reconnect happens on the third tick in a row with no reply, about three
+     * onPingReply, so a reconnect happens on the third tick in a row with no reply, about three
      * seconds.
      */
     final void onPingTick() {
@@ -3189,7 +3189,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         SwingUtilities.invokeLater(new ByteSubmitTask(this, buf));
     }
 
-    public final void receiveData(byte[] data, int offset, int length) {
+    public final void sendData(byte[] data, int offset, int length) {
         pendingConnection.send(data, offset, length);
     }
 
@@ -3342,7 +3342,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     final void reportStatus(Participant participant, int status, int value) {
-        client.sendTypingState(participant.id, status, value);
+        client.sendRequestResult(participant.id, status, value);
     }
 
     final void postMessage(String text, Color color, Participant recipient, int requestId, boolean isPrivate) {
@@ -3376,7 +3376,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     final void sendDecision(int first, int second) {
         if (connected) {
-            client.sendValue(first, second);
+            client.sendDecision(first, second);
         }
     }
 
@@ -3498,7 +3498,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     public final boolean onScreencastData(byte[] buf, int offset, int length) {
         screencastPending = false;
         if (length > 0) {
-            receiveData(buf, offset, length);
+            sendData(buf, offset, length);
             byte type = buf[offset + 1];
             boolean keyFrame = 4 == type;
             // This runs on the sender thread; stopScreencast releases the decoder under its lock.
@@ -3554,7 +3554,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         screencastSender = null;
     }
 
-    public final void onAudio(boolean keyFrame, byte[] frame, int offset, int length) {
+    public final void onScreencastFrame(boolean keyFrame, byte[] frame, int offset, int length) {
         if (screencastSender.isRunning()) {
             screencastSender.decode(keyFrame, frame, 4, length);
         }
@@ -4022,7 +4022,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * A tab with an icon is unread (drawText sets blinkIcon), so the leftmost such tab is
+     * A tab with an icon is unread (onChatText sets blinkIcon), so the leftmost such tab is
      * selected.
      */
     void nextUnreadActionPerformed(ActionEvent evt) {
@@ -4088,7 +4088,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * The checkbox is not committed locally. setRange sets it from the room flags the server sends
+     * The checkbox is not committed locally. setRoomFlags sets it from the room flags the server sends
      * back, and the same holds for moderated text and the two mute-all items.
      */
     void lockRoomActionPerformed(ActionEvent evt) {

@@ -8,62 +8,62 @@ import java.awt.Color;
  */
 public abstract interface ProtocolListener {
 
-    public abstract void showMessage(int i, int j, String s);
+    public abstract void onUserEntry(int id, int flags, String name);
 
     public abstract void adjustMicVolume(boolean flag);
 
-    public abstract void onConfigure(int mode, int width, int height, int depth, int flags, String name, String title, String host, String room, String options);
+    public abstract void onConfigure(int version, int roomBits, int talkFlags, int clientId, int flags, String appTitle, String homeUrl, String helpUrl, String serverHost, String welcomeMessage);
 
     /**
      * The pixel bytes are taken from data starting at offset for length bytes; the rest of the
      * array is not part of the call.
      */
-    public abstract void drawImageData(int x, int y, int width, byte data[], int offset, int length);
+    public abstract void onAudioData(int volume, int id, int sequence, byte data[], int offset, int length);
 
-    public abstract void setPosition(int start_mm, int start_sss);
+    public abstract void setUserFlags(int id, int flags);
 
     public abstract void endScreencast();
 
-    public abstract void drawRect(int x, int y, int width, int height);
-    public abstract void onEvent(int code, String name, String value);
+    public abstract void onRequestResult(int from, int to, int request, int result);
+    public abstract void onApprovalRequest(int id, String name, String info);
     
     public abstract void onConnected();
 
-    public abstract void setRange(int i, int j);
+    public abstract void setRoomFlags(int bits, int modes);
 
-    public abstract void onQueueEntry(QueueEntry mediaframe);
+    public abstract void onQueueEntry(QueueEntry entry);
 
-    public abstract void setServerFlags(int i);
+    public abstract void setServerFlags(int flags);
 
-    public abstract void onTimeout();
+    public abstract void onPingReply();
 
     /**
      * The two flag bytes and the two shorts are passed through as they are, signed; callers
      * wanting unsigned values must mask them.
      */
-    public abstract void onPacket(byte kind, byte flags, short first, short second);
+    public abstract void onStroke(byte tool, byte colorIndex, short x, short y);
 
     public abstract void onResize(int width, int height);
 
-    public abstract void onPollEvent(int rect, int mask, int width, int height, NameList image);
+    public abstract void onPollEvent(int type, int userId, int pollId, int answer, NameList names);
 
-    public abstract void onNext();
+    public abstract void endUserList();
     
-    public abstract void drawText(String s, int left, int top, Color color, boolean bold, boolean italic, boolean underline, boolean strike);
+    public abstract void onChatText(String text, int source, int request, Color color, boolean isPrivate, boolean isRequest, boolean isReply, boolean rightToLeft);
 
-    public abstract void setGain(int i);
+    public abstract void onRefused(int reason);
 
-    public abstract void flushOutput();
+    public abstract void beginUserList();
 
-    public abstract void onNamedEvent(int rect, String code);
+    public abstract void setUserNote(int id, String note);
     
-    public abstract void onAudio(boolean play, byte data[], int offset, int length);
-    public abstract void onBlock(byte data[]);
-    public abstract void onEnd(int rect);
+    public abstract void onScreencastFrame(boolean keyFrame, byte data[], int offset, int length);
+    public abstract void onWhiteboardRecord(byte data[]);
+    public abstract void onOwnVolume(int level);
     public abstract void onSelectionChanged();
     
     public abstract void refreshUserList();
     
-    public abstract void saveFile(String name, byte data[]);
-    public abstract void receiveData(byte []buffer, int compressType, int audioType);
+    public abstract void loadPage(String url, byte post[]);
+    public abstract void sendData(byte []buffer, int offset, int length);
 }

@@ -69,7 +69,7 @@ final class StreamReaderThread extends Thread
 							}
 						if (bitmask > 0 && owner.playing)
 							{
-							owner.owner.client.drawImageData(owner.options.preset, owner.owner.clientId,
+							owner.owner.client.sendVideo(owner.options.preset, owner.owner.clientId,
 									ms, owner.data, 0, bitmask);
 							if (owner.owner.recording && !owner.owner.recordingPaused)
 								owner.owner.recorder.hasVideo = true;

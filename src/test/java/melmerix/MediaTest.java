@@ -291,7 +291,7 @@ class MediaTest {
             // The room's bits as the server sends them (text log, whiteboard, list, emoticons,
             // screencast), now with speaker video at preset 1; a talk burst starts the camera, and
             // there is none.
-            run(() -> alice.setRange(0xDA0, 0x11));
+            run(() -> alice.setRoomFlags(0xDA0, 0x11));
             FutureTask<Object> burst = new FutureTask<>(alice::updateBrowserState, null);
             new Thread(burst).start();
             burst.get(5, TimeUnit.SECONDS);
@@ -299,13 +299,13 @@ class MediaTest {
             await(() -> call(() -> own.reader == null && !own.playing && !own.active && !own.isVisible()));
 
             // A video frame from a camera elsewhere: no decoder, so nothing shows and the worker stops.
-            alice.client.drawImageData(1, alice.clientId, 500, new byte[64], 0, 64);
+            alice.client.sendVideo(1, alice.clientId, 500, new byte[64], 0, 64);
             WaitDialog seen = await(() -> dialog(bob));
             await(() -> call(() -> seen.listener != null || seen.peek() == null));
             await(() -> call(() -> seen.listener == null && !seen.busy && seen.peek() == null && !seen.isVisible()));
             assertEquals(List.of(), thrownIn(StreamReaderThread.class, QueueWorkerThread.class));
         } finally {
-            run(() -> alice.setRange(0xDA0, 0));
+            run(() -> alice.setRoomFlags(0xDA0, 0));
         }
     }
 
