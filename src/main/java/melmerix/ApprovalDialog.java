@@ -31,7 +31,7 @@ public final class ApprovalDialog extends JDialog {
 	@Override
 	protected final JRootPane createRootPane() {
 		// the handler for the Esc key
-		ActionListener closeActionPerformed = new ButtonActionListener(this);
+		ActionListener closeActionPerformed = new EscapeRejectListener(this);
 
 		// return a root pane with a keyboard action for Esc
 		JRootPane rootPane = new JRootPane();

@@ -61,7 +61,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
     private Font baseFont;
     boolean inputEnabled;
-    final Runnable refreshTask = new TaskRunnable(this);
+    final Runnable focusInputTask = new FocusInputTask(this);
 
     boolean loading = true;
     Participant lastPlayer;
@@ -145,7 +145,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
         add(bottomPanel, BorderLayout.SOUTH);
 
         // Blink timer
-        blinkTimer = new Timer(2000, new CallbackActionListener(this));
+        blinkTimer = new Timer(2000, new BlinkStopListener(this));
         blinkTimer.setRepeats(false);
         blinkTimer.setCoalesce(true);
 
@@ -218,7 +218,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
      *
      */
     @Override
-    public final void onToggle(boolean status) {
+    public final void onLoaded(boolean status) {
         // Get the send state
         if (status) emoticonDialog = new EmoticonDialog(this);
 

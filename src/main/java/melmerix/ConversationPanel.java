@@ -164,11 +164,11 @@ public final class ConversationPanel extends JPanel
 		inputMap.put (KeyStroke.getKeyStroke (KeyEvent.VK_ENTER, KeyEvent.SHIFT_MASK), insertBreakAction);
 		inputMap.put (KeyStroke.getKeyStroke (KeyEvent.VK_ENTER, KeyEvent.CTRL_MASK), insertBreakAction);
 
-		// A 10 ms one-shot timer. Each start gives at most one run of SendTimerListener, and
+		// A 10 ms one-shot timer. Each start gives at most one run of EmoticonTimerListener, and
 		// coalescing merges queued fires.
-		this.sendTimer = new Timer (10, new SendTimerListener (this));
-		this.sendTimer.setRepeats (false);
-		this.sendTimer.setCoalesce (true);
+		this.emoticonTimer = new Timer (10, new EmoticonTimerListener (this));
+		this.emoticonTimer.setRepeats (false);
+		this.emoticonTimer.setCoalesce (true);
 
 		final String tipMessage = melmeRix.getString ("Type_here_Press_ENTER_to_send");
 		this.textPane.setToolTipText (tipMessage);
@@ -216,10 +216,10 @@ public final class ConversationPanel extends JPanel
     final void insertEmoticon (final int i)
 	{
 	// The placeholder is cleared first so the emoticon is not appended to the tip text. This needs
-	// enableInput to have run (sendTimer) and a non-null emoticonSet.
+	// enableInput to have run (emoticonTimer) and a non-null emoticonSet.
 	clearPlaceholder();
 	this.textPane.replaceSelection (this.emoticonSet.names[i]);
-	this.sendTimer.start();
+	this.emoticonTimer.start();
 	this.textPane.grabFocus();
 	}
 
@@ -842,9 +842,9 @@ public final class ConversationPanel extends JPanel
 	if (panel.inputMode && KeyEvent.VK_ESCAPE != event.getKeyCode()
 	    && KeyEvent.VK_ENTER != event.getKeyCode() && 0 != panel.document.getLength())
 	    {
-	    if (panel.sendTimer != null && panel.logEnabled)
+	    if (panel.emoticonTimer != null && panel.logEnabled)
 		{
-		panel.sendTimer.start();
+		panel.emoticonTimer.start();
 		}
 	    final ChatPanel chat = panel.sendListener;
 	    // Typing is signalled only when the recipient index is 0 or less. The timer restarts on
@@ -889,7 +889,7 @@ public final class ConversationPanel extends JPanel
 
     private Color textColor = Color.BLACK;
 
-    Timer sendTimer;
+    Timer emoticonTimer;
 
     private static Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 

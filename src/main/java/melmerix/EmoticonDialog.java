@@ -274,7 +274,7 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
             ChatPanel host = dialog.host;
             host.inputArea.insertEmoticon(index);
             // The refresh is queued to run after the current mouse event has been processed.
-            SwingUtilities.invokeLater(host.refreshTask);
+            SwingUtilities.invokeLater(host.focusInputTask);
         }
         // Runs whether or not a cell was hit, resetting hoverIndex to -1.
         dialog.dismiss();

@@ -78,6 +78,6 @@ final class EmoticonLoader extends Thread
 		catch (Throwable ee)
 			{ ee.printStackTrace(); }
 		if (callback != null)
-			EventQueue.invokeLater(new PlayerStartTask(this));
+			EventQueue.invokeLater(new LoadedCallbackTask(this));
 		}
 	}

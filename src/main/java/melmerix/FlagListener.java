@@ -1,9 +1,9 @@
 package melmerix;
 
 /**
- * Receives one boolean each time onToggle is called.
+ * Receives one boolean each time onLoaded is called.
  */
 interface FlagListener
 {
-  public abstract void onToggle(boolean z);
+  public abstract void onLoaded(boolean loaded);
 }

@@ -164,8 +164,8 @@ public final class PollResultsPanel extends JPanel
       this.buttonRow.setOpaque(false);
       this.buttonRow.setLayout(new java.awt.FlowLayout(0));
       add(this.buttonRow);
-      this.showResultsButton.addActionListener(new SendListener(this));
-      this.closeButton.addActionListener(new MessageActionListener(this));
+      this.showResultsButton.addActionListener(new ShowResultsListener(this));
+      this.closeButton.addActionListener(new ClosePollListener(this));
     }
     refreshBars();
   }

@@ -23,7 +23,7 @@ final class StreamReaderThread extends Thread
 			{
 			owner.delay = owner.options.preset;
 			if (owner.timer == null)
-				owner.timer = new Timer(300 * 1000, new ToggleActionListener(owner));
+				owner.timer = new Timer(300 * 1000, new StallTimerListener(owner));
 			if (!owner.timer.isRunning())
 				{
 				owner.stalled = false;

@@ -132,12 +132,12 @@ final class UserCellRenderer extends JLabel implements ListCellRenderer {
 		
 		Icon actionIcon = panel.iconFor(participant);
 		
-		Coi dualIcon = null;
+		CompoundIcon dualIcon = null;
 		// Only participants with a non-zero icon nibble get the sheet icon beside the action icon.
 		if(participant.isicon()) {
-			dualIcon = new Coi(sheetIcon, actionIcon);
+			dualIcon = new CompoundIcon(sheetIcon, actionIcon);
 		} else {
-			dualIcon = new Coi(actionIcon);
+			dualIcon = new CompoundIcon(actionIcon);
 		}
 		setIcon(dualIcon);
 		

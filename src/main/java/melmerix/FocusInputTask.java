@@ -6,20 +6,18 @@ package melmerix;
  * 
  */
 
-final class TaskRunnable implements Runnable
+final class FocusInputTask implements Runnable
     {
 
-    TaskRunnable (final ChatPanel chat)
+    FocusInputTask (final ChatPanel chat)
 	{
-	super();
 	this.target = chat;
 	}
 
     public final void run()
 	{
-	final ChatPanel chat = this.target;
 	// inputArea is read when run, so focus goes to the current input panel.
-	chat.inputArea.requestTextFocus();
+	this.target.inputArea.requestTextFocus();
 	}
 
     private ChatPanel target;

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Runs shortly after typing or an emoticon pick and turns the emoticon tags in the input pane
  * into their icons.
  */
-final class SendTimerListener implements ActionListener {
+final class EmoticonTimerListener implements ActionListener {
 
     private ConversationPanel panel;
 
-    SendTimerListener(ConversationPanel panel) {
+    EmoticonTimerListener(ConversationPanel panel) {
         this.panel = panel;
     }
 

@@ -3,11 +3,11 @@ package melmerix;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class MessageActionListener implements ActionListener
+final class ClosePollListener implements ActionListener
 	{
 	private PollResultsPanel	owner;
 
-	MessageActionListener(PollResultsPanel owner)
+	ClosePollListener(PollResultsPanel owner)
 		{
 		this.owner = owner;
 		}

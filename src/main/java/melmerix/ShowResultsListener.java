@@ -4,11 +4,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.nio.ByteBuffer;
 
-final class SendListener implements ActionListener
+final class ShowResultsListener implements ActionListener
 {
     private PollResultsPanel owner;
-    SendListener(PollResultsPanel paramPollResultsPanel) {
-        this.owner = paramPollResultsPanel;
+    ShowResultsListener(PollResultsPanel owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,16 +8,16 @@ import javax.swing.Icon;
 /**
  * One or two icons side by side, vertically centred. A null icon takes no room.
  */
-final class Coi implements Icon {
+final class CompoundIcon implements Icon {
 
     private Icon first;
     private Icon second;
 
-    Coi(Icon icon) {
+    CompoundIcon(Icon icon) {
         this(icon, null);
     }
 
-    Coi(Icon first, Icon second) {
+    CompoundIcon(Icon first, Icon second) {
         this.first = first;
         this.second = second;
     }

@@ -3,11 +3,11 @@ package melmerix;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ToggleActionListener implements ActionListener
+final class StallTimerListener implements ActionListener
 {
     private WaitDialog owner;
     
-    ToggleActionListener(final WaitDialog owner) {
+    StallTimerListener(final WaitDialog owner) {
         super();
         this.owner = owner;
     }

@@ -3,11 +3,11 @@ package melmerix;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ButtonActionListener implements ActionListener {
+final class EscapeRejectListener implements ActionListener {
 
     private ApprovalDialog owner;
 
-    ButtonActionListener(ApprovalDialog owner) {
+    EscapeRejectListener(ApprovalDialog owner) {
         this.owner = owner;
     }
 

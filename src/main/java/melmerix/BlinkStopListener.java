@@ -8,12 +8,11 @@ import java.awt.event.ActionListener;
  * 
  */
 
-final class CallbackActionListener implements ActionListener
+final class BlinkStopListener implements ActionListener
     {
 
-    CallbackActionListener (final ChatPanel panel)
+    BlinkStopListener (final ChatPanel panel)
         {
-        super();
         this.target = panel;
         }
 
