@@ -34,17 +34,17 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
     MainFrame messageSink;
     EmoticonDialog emoticonDialog;
-    EmoticonLoader chatLog;
+    EmoticonLoader emoticonSet;
 
     Color textColor;
-    boolean expanded;
+    boolean emoticons;
     boolean followSelection;
     boolean locked;
-    boolean bold;
-    boolean italic;
+    boolean highlight;
+    boolean enterLeave;
     boolean multiTab;
     boolean coloredText;
-    boolean underlined;
+    boolean timestamps;
 
     Participant allPlayers;
     Participant currentPlayer;
@@ -154,7 +154,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
         {
             // build emoticons
-            this.chatLog = new EmoticonLoader(melmeRix.emoticonImageDir, melmeRix.emoticonTagsFile, this);
+            this.emoticonSet = new EmoticonLoader(melmeRix.emoticonImageDir, melmeRix.emoticonTagsFile, this);
 
             // The shared "All" participant. sendMessage compares against it so that target 0 means
             // everyone.
@@ -200,7 +200,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
             this.setFontSize(textSize);
 
             // Attach the emoticons to the input area
-            inputArea.emoticonSet = this.chatLog;
+            inputArea.emoticonSet = this.emoticonSet;
 
             this.inputArea.setSendListener(this);
             this.inputArea.setClearable(false);
@@ -351,7 +351,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
         ConversationPanel message;
 
         // New tab
-        message = new ConversationPanel(this.chatLog);
+        message = new ConversationPanel(this.emoticonSet);
         // indexOfPlayer and getCurrentPlayer look tabs up by this property, so every tab must
         // carry it.
         message.putClientProperty("player", source);
@@ -478,7 +478,7 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
 
             // Process as outgoing message
             output.appendMessage(this.currentPlayer.name, message,
-                    !multiTab, false, this.bold, this.coloredText ? this.textColor : Color.BLACK, this.inputArea.isRightToLeft(), this.underlined, this.expanded);
+                    !multiTab, false, this.highlight, this.coloredText ? this.textColor : Color.BLACK, this.inputArea.isRightToLeft(), this.timestamps, this.emoticons);
         }
 
         // Stop blinking
@@ -576,14 +576,14 @@ public final class ChatPanel extends JPanel implements FlagListener, ValueCallba
      */
     final void setEmoticons(boolean expand) {
         // Set the expanded mode
-        this.expanded = expand;
+        this.emoticons = expand;
 
         // Update buttons
-        this.emoticonButton.setVisible(this.expanded);
+        this.emoticonButton.setVisible(this.emoticons);
 
         // The button is enabled only once the emoticons have loaded, whether or not it is visible.
-        this.emoticonButton.setEnabled(this.chatLog.loaded);
+        this.emoticonButton.setEnabled(this.emoticonSet.loaded);
         // The log view follows the expanded mode, the same as the emoticon button.
-        this.inputArea.setLogEnabled(this.expanded);
+        this.inputArea.setEmoticonsEnabled(this.emoticons);
     }
 }

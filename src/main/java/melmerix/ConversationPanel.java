@@ -584,7 +584,7 @@ public final class ConversationPanel extends JPanel
 				     final Color messageColor,
 				     final boolean rightToLeftPrimary,
 				     final boolean showTime,
-				     final boolean logable)
+				     final boolean emoticons)
 	{
 
 	int length;
@@ -595,7 +595,7 @@ public final class ConversationPanel extends JPanel
 	final StringBuffer buffer;
 	final boolean rightToLeft;
 
-	this.logEnabled = logable;
+	this.emoticonsEnabled = emoticons;
 	// Runs of CR and LF collapse to a single newline.
 	input = message.replaceAll ("[\r\n]+", "\n");
 	buffer = this.lineBuffer;
@@ -661,7 +661,7 @@ public final class ConversationPanel extends JPanel
 	    this.document.setParagraphAttributes (startPosition, l, (rightToLeft? rtlAttributes : ltrAttributes), false);
 	    // Emoticons are replaced only after the prefix, so sender names and times stay as text.
 	    // This happens only when logging is enabled and the message part is non-empty.
-	    if (this.logEnabled && l > senderLength)
+	    if (this.emoticonsEnabled && l > senderLength)
 	    	{
 	    	replaceEmoticons (this.emoticonSet, this.textPane, startPosition + senderLength, l - senderLength);
 	    	}
@@ -677,9 +677,9 @@ public final class ConversationPanel extends JPanel
      * Turns emoticon replacement and the typing timer on or off.
      */
 
-    final void setLogEnabled (final boolean logMode)
+    final void setEmoticonsEnabled (final boolean enabled)
         {
-        this.logEnabled = logMode;
+        this.emoticonsEnabled = enabled;
         }
 
     /**
@@ -842,7 +842,7 @@ public final class ConversationPanel extends JPanel
 	if (panel.inputMode && KeyEvent.VK_ESCAPE != event.getKeyCode()
 	    && KeyEvent.VK_ENTER != event.getKeyCode() && 0 != panel.document.getLength())
 	    {
-	    if (panel.emoticonTimer != null && panel.logEnabled)
+	    if (panel.emoticonTimer != null && panel.emoticonsEnabled)
 		{
 		panel.emoticonTimer.start();
 		}
@@ -878,7 +878,7 @@ public final class ConversationPanel extends JPanel
 
     boolean clearable = true;
     boolean inputMode = false;
-    boolean logEnabled = true;
+    boolean emoticonsEnabled = true;
     boolean placeholderShowing = true;
 
     ChatPanel sendListener;

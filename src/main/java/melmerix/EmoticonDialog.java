@@ -66,7 +66,7 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
         pack();
         addFocusListener(this);
         this.host = host;
-        this.emoticonSource = host.chatLog;
+        this.emoticonSource = host.emoticonSet;
         // Each cell is the first icon's width plus 4: paintCell draws the icon 2 pixels in and the
         // border on the cell edge. For example, a 20-pixel icon gives 24-pixel cells.
         this.iconWidth = emoticonSource.reader.getFrame(0).getIconWidth();

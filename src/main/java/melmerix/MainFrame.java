@@ -498,17 +498,16 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         textTabsItem.setSelected(textTabs);
         textEnterLeaveItem.setSelected(textEnterLeave);
         textHighlightItem.setSelected(textHighlight);
-        // The highlight item is hidden, but its stored value still sets chatPanel.bold.
+        // The highlight item is hidden, but its stored value still sets chatPanel.highlight.
         textHighlightItem.setVisible(false);
-        // Field mapping used throughout: highlight sets bold, enter/leave sets italic, and
-        // timestamps set underlined. onUserEntry and setUserFlags read italic to decide whether to
-        // print join and leave lines.
-        chatPanel.bold = textHighlight;
-        chatPanel.italic = textEnterLeave;
+        // onUserEntry and setUserFlags read enterLeave to decide whether to print join and leave
+        // lines.
+        chatPanel.highlight = textHighlight;
+        chatPanel.enterLeave = textEnterLeave;
         chatPanel.setUseTabs(textTabs);
         chatPanel.setEmoticons(textEmoticons && roomFlags.selected);
         chatPanel.coloredText = textColors;
-        chatPanel.underlined = textTimestamps;
+        chatPanel.timestamps = textTimestamps;
         // A failure to save the default recording folder is ignored, and startup goes on.
         try {
             PresentationWriter.saveFolder(PresentationWriter.getDefaultFolder().getAbsolutePath(),
@@ -2242,10 +2241,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 if (created.isHost()) {
                     panel.currentPlayer = created;
                 } else {
-                    if (panel.italic && !panel.loading) {
+                    if (panel.enterLeave && !panel.loading) {
                         String status = created.name + " " + melmeRix.getString("user_joined");
-                        panel.defaultTab.appendMessage(null, status, false, false, panel.bold, Color.GRAY,
-                                                       false, panel.underlined, panel.expanded);
+                        panel.defaultTab.appendMessage(null, status, false, false, panel.highlight, Color.GRAY,
+                                                       false, panel.timestamps, panel.emoticons);
                     }
                     int count = panel.recipientBox.getItemCount();
                     int idx;
@@ -2459,10 +2458,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 userMenu.setVisible(false);
             }
             ChatPanel chat = chatPanel;
-            if (chat.italic) {
+            if (chat.enterLeave) {
                 String status = entry.name + " " + melmeRix.getString("user_left");
-                chat.defaultTab.appendMessage(null, status, false, false, chat.bold, Color.GRAY, false,
-                                              chat.underlined, chat.expanded);
+                chat.defaultTab.appendMessage(null, status, false, false, chat.highlight, Color.GRAY, false,
+                                              chat.timestamps, chat.emoticons);
             }
             if (entry.equals(chat.recipientBox.getSelectedItem())) {
                 chat.recipientBox.setSelectedIndex(0);
@@ -3013,8 +3012,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             panel.pendingRequests.put(dest, request);
             tabPanel.appendComponent(request);
         } else {
-            tabPanel.appendMessage(senderName, content, privateMark, senderModerator, panel.bold,
-                                   actualColor, highlight, panel.underlined, panel.expanded);
+            tabPanel.appendMessage(senderName, content, privateMark, senderModerator, panel.highlight,
+                                   actualColor, highlight, panel.timestamps, panel.emoticons);
             if (isReply && panel.pendingRequests.containsKey(dest)) {
                 panel.updateStatus(null, dest, 1);
             }
@@ -3864,7 +3863,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     void textTimestampActionPerformed(ActionEvent evt) {
         textTimestamps = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextTimestamp", textTimestamps);
-        chatPanel.underlined = textTimestamps;
+        chatPanel.timestamps = textTimestamps;
     }
 
     void textColorsActionPerformed(ActionEvent evt) {
@@ -3888,13 +3887,13 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     void textEnterLeaveActionPerformed(ActionEvent evt) {
         textEnterLeave = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextEnterLeave", textEnterLeave);
-        chatPanel.italic = textEnterLeave;
+        chatPanel.enterLeave = textEnterLeave;
     }
 
     void textHighlightActionPerformed(ActionEvent evt) {
         textHighlight = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextHighlight", textHighlight);
-        chatPanel.bold = textHighlight;
+        chatPanel.highlight = textHighlight;
     }
 
     void langArabicActionPerformed(ActionEvent evt) {

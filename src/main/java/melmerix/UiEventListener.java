@@ -38,7 +38,7 @@ final class UiEventListener implements ActionListener, KeyListener, MouseListene
 		}
 		else if (e.getSource() == owner.emoticonButton)
 		{
-			if (owner.inputEnabled && owner.chatLog.loaded)
+			if (owner.inputEnabled && owner.emoticonSet.loaded)
 			{
 				// Place the popup so that its bottom is 30 pixels above the
 				// bottom edge of the button

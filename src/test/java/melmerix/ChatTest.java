@@ -189,7 +189,7 @@ class ChatTest {
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 5, 5, 0, false));
             cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false));
         });
-        String tag = chat.chatLog.names[EmoticonDialog.ranges[call(() -> dialog.tabbedPane.getSelectedIndex())].getStartindex()];
+        String tag = chat.emoticonSet.names[EmoticonDialog.ranges[call(() -> dialog.tabbedPane.getSelectedIndex())].getStartindex()];
         await(() -> call(() -> chat.inputArea.textPane.getText().contains("\uFFFC")));
         run(() -> {
             chat.inputArea.textPane.replaceSelection(" wink");

@@ -101,8 +101,8 @@ class SettingsTest {
                     || carol.textEmoticonsItem.isSelected() || carol.textTabsItem.isSelected()));
             assertTrue(call(() -> carol.textEnterLeaveItem.isSelected() && carol.textHighlightItem.isSelected()));
             ChatPanel chat = carol.chatPanel;
-            assertFalse(chat.underlined || chat.coloredText || chat.expanded || chat.multiTab);
-            assertTrue(chat.italic && chat.bold);
+            assertFalse(chat.timestamps || chat.coloredText || chat.emoticons || chat.multiTab);
+            assertTrue(chat.enterLeave && chat.highlight);
             say(alice, null, "to carol :)");
             ChatTest.awaitShown(carol, 0, "\n[alice] to carol :)\n");
         } finally {
