@@ -69,10 +69,10 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
         this.emoticonSource = host.emoticonSet;
         // Each cell is the first icon's width plus 4: paintCell draws the icon 2 pixels in and the
         // border on the cell edge. For example, a 20-pixel icon gives 24-pixel cells.
-        this.iconWidth = emoticonSource.reader.getFrame(0).getIconWidth();
-        emoticonSource.reader.getFrame(0).getIconHeight();
+        this.iconWidth = emoticonSource.icons.getFrame(0).getIconWidth();
+        emoticonSource.icons.getFrame(0).getIconHeight();
         this.cellSize = iconWidth + 4;
-        iconSource = emoticonSource.reader;
+        iconSource = emoticonSource.icons;
 
 
 		// Must run after iconSource is set, because it scans its frames.

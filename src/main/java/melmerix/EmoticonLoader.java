@@ -15,7 +15,7 @@ import javax.swing.text.StyleConstants;
 
 final class EmoticonLoader extends Thread
 	{
-	IconStrip					reader = null;
+	IconStrip					icons = null;
 	int						count = 0;
 	SimpleAttributeSet[]	styles = null;
 	String[]				names = null;
@@ -39,8 +39,8 @@ final class EmoticonLoader extends Thread
 		{
 		try
 			{
-			reader = new IconStrip(path);
-			if ((count = reader.frameCount()) <= 0)
+			icons = new IconStrip(path);
+			if ((count = icons.frameCount()) <= 0)
 				return;
 			if (count > 200)
 				count = 200;
@@ -67,7 +67,7 @@ final class EmoticonLoader extends Thread
 				labels[i] = texts[i] + "   " + names[i];
 				styles[i] = new SimpleAttributeSet();
 				styles[i].addAttribute("emoticon", names[i]);
-				StyleConstants.setIcon(styles[i], reader.getFrame(i));
+				StyleConstants.setIcon(styles[i], icons.getFrame(i));
 				StyleConstants.setSpaceBelow(styles[i], 0.0f);
 				StyleConstants.setSpaceAbove(styles[i], 0.0f);
 				StyleConstants.setLineSpacing(styles[i], 0.0f);

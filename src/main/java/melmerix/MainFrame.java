@@ -542,11 +542,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             tabs.setTransferHandler(tabs.contentPanel.whiteboardHandler.transferHandler);
         }
         chatPanel.messageSink = this;
-        userPanel.menus = this;
+        userPanel.frame = this;
         // The list model wraps userSet itself. Refreshing the list means refilling userSet and
         // then calling callback.refresh().
-        userPanel.callback = new SortedListModel(userPanel.menus.userSet);
-        userPanel.itemList.setModel(userPanel.callback);
+        userPanel.listModel = new SortedListModel(userPanel.frame.userSet);
+        userPanel.itemList.setModel(userPanel.listModel);
         // The browser is the first tab, at index 0. Checks like getSelectedIndex() > 0 mean some
         // other tab is selected.
         tabs.addTab(melmeRix.getString("Browser"), chatHandler, worktabsIcon.getFrame(0));
@@ -1397,9 +1397,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             clearPoll();
             this.pollId = pollId;
             PollAnswersPanel panel = new PollAnswersPanel();
-            panel.callback = names;
+            panel.poll = names;
             // count ends up as the index of the last answer
-            for (int i = 0; i < panel.callback.names.length && null != panel.callback.names[i]; i++) {
+            for (int i = 0; i < panel.poll.names.length && null != panel.poll.names[i]; i++) {
                 panel.count = i;
             }
             // answerButtons is indexed by answer position, so slot 0 stays empty. For names
@@ -1408,10 +1408,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             PanelEnableListener answerListener = new PanelEnableListener(panel);
             // Right-to-left layout is chosen by looking only at the first character of the
             // question.
-            boolean isRightToLeft = Bidi.requiresBidi(panel.callback.names[0].toCharArray(), 0, 1);
-            panel.titleLabel.setText(PollAnswersPanel.wrapHtml(panel.callback.names[0], "h2"));
-            for (int i = 1; i < panel.callback.names.length && null != panel.callback.names[i]; i++) {
-                AbstractButton checkBox = new JCheckBox(PollAnswersPanel.wrapHtml(panel.callback.names[i], "p"));
+            boolean isRightToLeft = Bidi.requiresBidi(panel.poll.names[0].toCharArray(), 0, 1);
+            panel.titleLabel.setText(PollAnswersPanel.wrapHtml(panel.poll.names[0], "h2"));
+            for (int i = 1; i < panel.poll.names.length && null != panel.poll.names[i]; i++) {
+                AbstractButton checkBox = new JCheckBox(PollAnswersPanel.wrapHtml(panel.poll.names[i], "p"));
                 checkBox.addActionListener(answerListener);
                 checkBox.setOpaque(false);
                 panel.buttonGroup.add(checkBox);
@@ -1445,7 +1445,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                             + (results.results.values[offset] > 0 ? ", " : "") + participant.name);
                     results.results.values[offset]++;
                     results.refreshBars();
-                    userPanel.callback.refresh();
+                    userPanel.listModel.refresh();
                 }
                 return;
             }
@@ -2387,7 +2387,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             }
         }
         VoicePanel panel = userPanel;
-        panel.callback.refresh();
+        panel.listModel.refresh();
         // Restores the selection that onSelectionChanged recorded before the model refresh.
         panel.itemList.setSelectedValue(panel.currentItem, false);
         currentPollOwner = pollOwner;
@@ -2800,7 +2800,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         pollOwner = null;
         popupUser = null;
         userPanel.currentItem = null;
-        userPanel.callback.refresh();
+        userPanel.listModel.refresh();
         ChatPanel panel = chatPanel;
         panel.recipientBox.removeAllItems();
         panel.recipientBox.insertItemAt(panel.allPlayers, 0);

@@ -28,9 +28,9 @@ final class PanelListener implements ActionListener, ChangeListener, ListSelecti
     @Override
     public final void actionPerformed(ActionEvent event) {
         if (event.getSource() == owner.talkButton) {
-            owner.menus.setLatched(owner.talkButton.isSelected());
+            owner.frame.setLatched(owner.talkButton.isSelected());
         } else if (event.getSource() == owner.muteButton) {
-            owner.menus.setAudioOutMuted(owner.muteButton.isSelected());
+            owner.frame.setAudioOutMuted(owner.muteButton.isSelected());
         }
     }
 
@@ -43,20 +43,20 @@ final class PanelListener implements ActionListener, ChangeListener, ListSelecti
             int value = owner.micSlider.getValue();
             if (value != owner.micLevel) {
                 owner.micLevel = value;
-                owner.menus.setInputGainLevel(value);
+                owner.frame.setInputGainLevel(value);
             }
         } else if (event.getSource() == owner.speakerSlider) {
             int value = owner.speakerSlider.getValue();
             if (value != owner.speakerLevel) {
                 owner.speakerLevel = value;
-                owner.menus.setOutputGainLevel(value);
+                owner.frame.setOutputGainLevel(value);
             }
         }
     }
 
     @Override
     public final void valueChanged(ListSelectionEvent event) {
-        owner.menus.onSelectionChanged();
+        owner.frame.onSelectionChanged();
     }
 
     /**
@@ -65,7 +65,7 @@ final class PanelListener implements ActionListener, ChangeListener, ListSelecti
     @Override
     public final void mouseClicked(MouseEvent event) {
         if (2 == event.getClickCount() && SwingUtilities.isLeftMouseButton(event) && owner.selectCellAt(event)) {
-            owner.menus.requestPrivateTalk((Participant) owner.itemList.getSelectedValue());
+            owner.frame.requestPrivateTalk((Participant) owner.itemList.getSelectedValue());
         }
     }
 
@@ -92,7 +92,7 @@ final class PanelListener implements ActionListener, ChangeListener, ListSelecti
      */
     private void showPopup(MouseEvent event) {
         if (event.isPopupTrigger() && owner.selectCellAt(event)) {
-            owner.menus.setPopupUser((Participant) owner.itemList.getSelectedValue());
+            owner.frame.setPopupUser((Participant) owner.itemList.getSelectedValue());
             owner.showPopupAt(event);
         }
     }

@@ -101,8 +101,8 @@ public final class Participant implements Comparable {
 		new Color(0xFF9B9B),
 	};
 	
-	public boolean isicon() {
-		if(geticon() != 0) {
+	public boolean hasIcon() {
+		if(getIcon() != 0) {
 			return true;
 		} else {
 			return false;
@@ -113,7 +113,7 @@ public final class Participant implements Comparable {
 	 * Returns the top nibble of flags as 0..7. Negative flags (bit 31 set) fall below every
 	 * threshold and give 0.
 	 */
-	public int geticon() {
+	public int getIcon() {
 		if(flags >= 0x70000000) {
 			return 7;
 		} else if(flags >= 0x60000000) {
@@ -147,7 +147,7 @@ public final class Participant implements Comparable {
 	}
 	
 	public final Color getColor() {
-		int icon = geticon();
+		int icon = getIcon();
 		int extra = 0;
 		if((flags & 0x08000000) != 0) extra += 4;
 		if((flags & 0x04000000) != 0) extra += 2;

@@ -14,7 +14,7 @@ public final class	PollAnswersPanel			extends JPanel
 
 	//++ Public GUI objects notifier -------------------------------------------
 
-	public NameList				callback;
+	public NameList				poll;
 
 	//++ GUI objects -----------------------------------------------------------
 

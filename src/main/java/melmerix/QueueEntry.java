@@ -11,7 +11,7 @@ final class QueueEntry
     /** The sender's time stamp in ms; the entry is due once the playback clock reaches it. */
     int delay;
     /** Resolution preset of the frame, 1 to 5. */
-    int position;
+    int preset;
     /** Sender id. */
     int participant;
     /** The stream the frame belongs to, which is its sender's. */
@@ -19,13 +19,13 @@ final class QueueEntry
     /** Set for the first frame after a change of speaker. */
     boolean reset = false;
 
-    QueueEntry(byte[] data, int offset, int length, int delay, int position, int participant)
+    QueueEntry(byte[] data, int offset, int length, int delay, int preset, int participant)
     {
         this.data = data;
         this.offset = offset;
         this.length = length;
         this.delay = delay;
-        this.position = position;
+        this.preset = preset;
         this.participant = participant;
         this.session = participant;
     }

@@ -60,7 +60,7 @@ final class QueueWorkerThread extends Thread {
 					window.dequeue();
 
 					// seek when the entry is at another position
-					boolean seekRequired = (nextAv.position != window.options.preset) && window.seek(nextAv.position);
+					boolean seekRequired = (nextAv.preset != window.options.preset) && window.seek(nextAv.preset);
 
 					// the speaker changed, or the entry asks for a reset
 					boolean participantChanged = nextAv.reset || (nextAv.participant != window.bufferWidth);

@@ -134,7 +134,7 @@ final class UserCellRenderer extends JLabel implements ListCellRenderer {
 		
 		CompoundIcon dualIcon = null;
 		// Only participants with a non-zero icon nibble get the sheet icon beside the action icon.
-		if(participant.isicon()) {
+		if(participant.hasIcon()) {
 			dualIcon = new CompoundIcon(sheetIcon, actionIcon);
 		} else {
 			dualIcon = new CompoundIcon(actionIcon);

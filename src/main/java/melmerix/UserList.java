@@ -24,7 +24,7 @@ final class UserList extends JList {
 			// locationToIndex returns the nearest cell even below the last row, so the point must
 			// also lie inside that cell's bounds.
 			if(bounds != null && bounds.contains(point)
-					&& (participant = (Participant)owner.callback.getElementAt(index)) != null) {
+					&& (participant = (Participant)owner.listModel.getElementAt(index)) != null) {
 				return participant.describe();
 			}
 		}

@@ -34,8 +34,8 @@ import javax.swing.text.html.HTMLEditorKit;
 public final class VoicePanel extends JPanel {
     private ImageIcon unknownIcon;
     ImageIcon[] stateIcons;
-    MainFrame menus;
-    SortedListModel callback;
+    MainFrame frame;
+    SortedListModel listModel;
     private IconStrip statusSheet;
     private IconStrip iconSheet;
     Font normalFont;
@@ -246,12 +246,12 @@ public final class VoicePanel extends JPanel {
     }
 
     final ImageIcon sheetIconFor(Participant param1Participant, boolean isicon) {
-      // Returns null when geticon() is outside the icon strip's range.
-      return this.iconSheet.getFrame(param1Participant.geticon());
+      // Returns null when getIcon() is outside the icon strip's range.
+      return this.iconSheet.getFrame(param1Participant.getIcon());
     }
 
     /**
-     * Acts only on an actual change. callback must be assigned before this is called, because
+     * Acts only on an actual change. listModel must be assigned before this is called, because
      * every change refreshes all cells.
      */
     final void setUnknownMode(boolean param1Boolean) {
@@ -272,7 +272,7 @@ public final class VoicePanel extends JPanel {
           this.unknownIcon = new ImageIcon(localBufferedImage);
         }
         this.unknownMode = param1Boolean;
-        this.callback.refresh();
+        this.listModel.refresh();
       }
     }
 
@@ -296,7 +296,7 @@ public final class VoicePanel extends JPanel {
         if (selectCellAt(paramMouseEvent)) {
           Rectangle localRectangle = this.itemList.getCellBounds(i = this.itemList.getSelectedIndex(), i);
           this.itemList.getSelectedValue();
-          JPopupMenu localObject = this.menus.getUserPopup();
+          JPopupMenu localObject = this.frame.getUserPopup();
           if (localObject != null) {
             // The popup opens 16 pixels in from the cell's left edge, just under the cell. It is
             // skipped when no popup is available.
@@ -315,6 +315,6 @@ public final class VoicePanel extends JPanel {
       final void requestRefresh()
       {
         // Only element 0 is refreshed.
-        this.callback.refreshElement(0);
+        this.listModel.refreshElement(0);
       }
 }
