@@ -18,24 +18,21 @@ final class ChoiceSubmitListener implements ActionListener
 
     public final void actionPerformed(ActionEvent evt)
     {
-        PollAnswersPanel current;
-        (current = this.panel).okButton.setVisible(false);
+        this.panel.okButton.setVisible(false);
 
         int i;
-        PollAnswersPanel answers;
         int selected = 0;
         // Answer buttons are indexed from 1 to count. selected stays 0 when no button is chosen,
         // and 0 is sent.
-        for (i = 1; i <= (answers = current).count; i++)
+        for (i = 1; i <= panel.count; i++)
         {
-            if (answers.answerButtons[i].isSelected())
+            if (panel.answerButtons[i].isSelected())
             {
                 selected = i;
-                answers.answerButtons[i].setText(answers.answerButtons[i].getText().replaceFirst("<html>", "<html><b>"));
+                panel.answerButtons[i].setText(panel.answerButtons[i].getText().replaceFirst("<html>", "<html><b>"));
             }
-            answers.answerButtons[i].setEnabled(false);
+            panel.answerButtons[i].setEnabled(false);
         }
-        MainFrame mainFrame;
-        (mainFrame = melmeRix.instance.mainWindow).sendPollAnswer(selected);
+        melmeRix.instance.mainWindow.sendPollAnswer(selected);
     }
 }

@@ -85,8 +85,8 @@ public final class IconStrip
 
             }
         }
-        catch (Throwable paramString)   {
-          paramString.printStackTrace();
+        catch (Throwable e)   {
+          e.printStackTrace();
         }
     }
 }

@@ -55,7 +55,7 @@ public final class NameList
      * At most 255 names fit, since the count is cast to a byte. Each encoded name must stay within
      * 65535 bytes. A null name throws.
      */
-    final void write(ByteBuffer out, boolean paramBoolean) {
+    final void write(ByteBuffer out, boolean withValues) {
         byte[] stringArray = null;
         out.put((byte)this.names.length);
         for (int i = 0; i < this.names.length; ++i) {
@@ -70,7 +70,7 @@ public final class NameList
         }
 
         // true writes one value per name, so values must be at least as long as names.
-        if (paramBoolean == true) {
+        if (withValues) {
             out.put((byte)1);
             for (int i = 0; i < this.names.length; ++i)
                 out.putShort(this.values[i]);

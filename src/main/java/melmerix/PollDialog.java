@@ -33,13 +33,11 @@ public final class PollDialog extends JDialog implements SelectionListener {
         // The dialog is created non-modal whatever modal is passed.
         super(frame, false);
         pollPanel = new PollPanel(this);
-        PollDialog self = this;
-// Construct the GUI.
-        self.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        self.setTitle("Poll");
-        self.setAlwaysOnTop(true);
-        self.setLocationByPlatform(true);
-        self.pack();
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setTitle("Poll");
+        setAlwaysOnTop(true);
+        setLocationByPlatform(true);
+        pack();
         getContentPane().add(pollPanel, BorderLayout.CENTER);
         pack();
         // The parent frame must be showing, since getLocationOnScreen throws otherwise.

@@ -7,12 +7,12 @@ final class ResizeHandler extends ComponentAdapter
 {
     private PollResultsPanel owner;
 
-    ResizeHandler(PollResultsPanel paramPollResultsPanel) {
-        this.owner = paramPollResultsPanel;
+    ResizeHandler(PollResultsPanel owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void componentResized(ComponentEvent paramComponentEvent) {
+    public final void componentResized(ComponentEvent event) {
         // Bars are recomputed on every resize. Focus then returns to the show-results button only
         // when that button exists.
         this.owner.refreshBars();
@@ -21,7 +21,7 @@ final class ResizeHandler extends ComponentAdapter
     }
 
     @Override
-    public final void componentShown(ComponentEvent paramComponentEvent)
+    public final void componentShown(ComponentEvent event)
     {
     }
 }
