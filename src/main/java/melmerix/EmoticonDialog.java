@@ -29,9 +29,6 @@ import javax.swing.SwingUtilities;
 
 public final class EmoticonDialog extends JDialog implements FocusListener {
 
-//-----------------------------------------------------------
-//    Fields
-//-----------------------------------------------------------
     JTabbedPane tabbedPane = new JTabbedPane();
     JComponent panel1;
     JComponent panel2;

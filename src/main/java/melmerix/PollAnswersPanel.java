@@ -8,15 +8,9 @@ import javax.swing.JPanel;
 
 public final class	PollAnswersPanel			extends JPanel
 {
-	//++ Public GUI objects general data ---------------------------------------
-
 	public AbstractButton[]		answerButtons = null;
 
-	//++ Public GUI objects notifier -------------------------------------------
-
 	public NameList				poll;
-
-	//++ GUI objects -----------------------------------------------------------
 
 	public ButtonGroup			buttonGroup;
 	public JLabel				titleLabel;
@@ -26,8 +20,6 @@ public final class	PollAnswersPanel			extends JPanel
 	JButton				okButton;
 
 	public int			count = 0;
-
-	//++ GUI construction ------------------------------------------------------
 
 	public PollAnswersPanel()
 		{

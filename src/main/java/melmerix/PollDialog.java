@@ -19,10 +19,6 @@ import javax.swing.KeyStroke;
 
 public final class PollDialog extends JDialog implements SelectionListener {
 
-//-----------------------------------------------------------
-//    Fields
-//-----------------------------------------------------------
-
     private PollPanel pollPanel;
 
 //-----------------------------------------------------------

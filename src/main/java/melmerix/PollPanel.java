@@ -35,10 +35,6 @@ import org.jdesktop.layout.LayoutStyle;
 
 public final class PollPanel extends JPanel implements DocumentListener {
 
-//-----------------------------------------------------------
-//    Fields
-//-----------------------------------------------------------
-
     private byte[] pollBytes = new byte[2 + 6 * (2 + 3 * 255)];
     /**
      * pollBuffer shares pollBytes, so whatever savePoll writes through the buffer is read back
@@ -62,7 +58,6 @@ public final class PollPanel extends JPanel implements DocumentListener {
     public PollPanel(SelectionListener owner) {
         this.owner = owner;
         PollPanel self = this;
-// Construct the GUI.
         checkPanel = new JPanel();
         self.selectOneCheckBox = new JCheckBox();
         self.popupCheckBox = new JCheckBox();
@@ -390,10 +385,6 @@ public final class PollPanel extends JPanel implements DocumentListener {
     public final void insertUpdate(DocumentEvent e) { updateButtons(); }
     public final void removeUpdate(DocumentEvent e) { updateButtons(); }
     public final void changedUpdate(DocumentEvent e) { updateButtons(); }
-
-//-----------------------------------------------------------
-//    GUI fields.
-//-----------------------------------------------------------
 
     protected JButton beginButton;
     private JButton cancelButton;

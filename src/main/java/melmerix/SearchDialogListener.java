@@ -5,12 +5,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
-// Event processing //////////////////////////////////////////////////////
-
 final class SearchDialogListener implements ActionListener, FocusListener
 {
 private TextLogSearchDialog		owner;
-	//++ Construction ----------------------------------------------------------
 
 private SearchDialogListener(TextLogSearchDialog owner, byte b)
 		{

@@ -25,7 +25,6 @@ public final class TextLogSearchDialog
         extends JDialog
 {
 
-    // Class Variables
     JTextField searchField;
     JCheckBox matchCaseBox;
     JRadioButton entireLogRadio;
