@@ -11,8 +11,8 @@ final class StreamReaderThread extends Thread
 
 	public void run()
 		{
-		long 		vi;
-		int			bits;
+		long 		result;
+		int			changed;
 
 		if (!owner.active)
 			{
@@ -36,23 +36,23 @@ final class StreamReaderThread extends Thread
 
 			NativeLibrary.stopEngine();
 			owner.lastSecond = -1;
-			for (int numberOfNone=0;owner.playing;)
+			for (int unchanged=0;owner.playing;)
 				{
 				// Skip reading once past the first seconds without a recent ping
-				boolean 	nullLongGen = owner.lastSecond > 3
+				boolean 	skip = owner.lastSecond > 3
 						&& (System.currentTimeMillis() - owner.owner.lastPingTime) > 3000L;
 
-				bits = (int)((vi = nullLongGen?0:
+				changed = (int)((result = skip?0:
 										NativeLibrary.v2(owner.getData(), owner.data)) & 1);
-				int 	bitmask = (int)((vi >> 16) & 0xFFFF);
-				int		ms = (int)(vi >> 32);
-				if (!nullLongGen)
+				int 	length = (int)((result >> 16) & 0xFFFF);
+				int		ms = (int)(result >> 32);
+				if (!skip)
 					if (ms >= 0)
 						{
-						if (bits == 1)
+						if (changed == 1)
 							{
 							// New image. Repaint
-							numberOfNone = 0;
+							unchanged = 0;
 							owner.repaintNow();
 							owner.stalled = false;
 							}
@@ -60,17 +60,17 @@ final class StreamReaderThread extends Thread
 							{
 							// No image change; stop after about five seconds
 							// without one
-							numberOfNone++;
-							if (numberOfNone > 5000/owner.options.frameInterval)
+							unchanged++;
+							if (unchanged > 5000/owner.options.frameInterval)
 								{
 								owner.stopPlayback();
 								break;
 								}
 							}
-						if (bitmask > 0 && owner.playing)
+						if (length > 0 && owner.playing)
 							{
 							owner.owner.client.sendVideo(owner.options.preset, owner.owner.clientId,
-									ms, owner.data, 0, bitmask);
+									ms, owner.data, 0, length);
 							if (owner.owner.recording && !owner.owner.recordingPaused)
 								owner.owner.recorder.hasVideo = true;
 							int		sec;
