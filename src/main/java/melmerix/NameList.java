@@ -28,14 +28,14 @@ public final class NameList
         // At most 255 names, because the count is one unsigned byte.
         NameList nameList = new NameList(buffer.get() & 0xFF); 
         int length;
-        for (int countdown = 0; countdown < nameList.names.length; countdown++) {
+        for (int index = 0; index < nameList.names.length; index++) {
             length = buffer.getShort() & 0xFFFF;
             // Stops a length that runs past len from decoding bytes beyond this packet.
             if (length > buffer.remaining()) {
                 throw new BufferUnderflowException();
             }
             try {
-                nameList.names[countdown] = new String(data, buffer.position(), length, "UTF-8"); 
+                nameList.names[index] = new String(data, buffer.position(), length, "UTF-8"); 
             } catch (Throwable exc) {
             }
             buffer.position(buffer.position() + length);

@@ -228,34 +228,34 @@ public final class VoicePanel extends JPanel {
     /**
      * Gets the appropriate icon for a user
      *
-     * @param param1Participant the client object to get the icon of
+     * @param participant the client object to get the icon of
      * @return an <code>ImageIcon</code> of the appropriate bitmap
      */
-    final ImageIcon iconFor(Participant param1Participant) {
+    final ImageIcon iconFor(Participant participant) {
       // In unknown mode every participant that is not pinned shows the question-mark icon.
-      if ((this.unknownMode) && (!param1Participant.pinned)) {
+      if ((this.unknownMode) && (!participant.pinned)) {
         return this.unknownIcon;
       }
       // A speaking participant uses stateIcons[volume] only for volume from 1 up to length-1.
       // Otherwise it falls back to the rank frame, which is null if the rank lies outside the
       // strip.
-      if ((param1Participant.hasMic()) && (param1Participant.volume > 0) && (this.stateIcons != null) && (param1Participant.volume < this.stateIcons.length)) {
-        return this.stateIcons[param1Participant.volume];
+      if ((participant.hasMic()) && (participant.volume > 0) && (this.stateIcons != null) && (participant.volume < this.stateIcons.length)) {
+        return this.stateIcons[participant.volume];
       }
-      return this.statusSheet.getFrame(param1Participant.getRank());
+      return this.statusSheet.getFrame(participant.getRank());
     }
 
-    final ImageIcon sheetIconFor(Participant param1Participant, boolean isicon) {
+    final ImageIcon sheetIconFor(Participant participant, boolean hasIcon) {
       // Returns null when getIcon() is outside the icon strip's range.
-      return this.iconSheet.getFrame(param1Participant.getIcon());
+      return this.iconSheet.getFrame(participant.getIcon());
     }
 
     /**
      * Acts only on an actual change. listModel must be assigned before this is called, because
      * every change refreshes all cells.
      */
-    final void setUnknownMode(boolean param1Boolean) {
-      if (param1Boolean != this.unknownMode) {
+    final void setUnknownMode(boolean enabled) {
+      if (enabled != this.unknownMode) {
         if (this.unknownIcon == null) {
           // Component.createImage returns null while the panel is not displayable, so this must
           // run after the panel is shown.
@@ -271,7 +271,7 @@ public final class VoicePanel extends JPanel {
           localGraphics.drawString("?", 8 - localFontMetrics.stringWidth("?") / 2, 12);
           this.unknownIcon = new ImageIcon(localBufferedImage);
         }
-        this.unknownMode = param1Boolean;
+        this.unknownMode = enabled;
         this.listModel.refresh();
       }
     }
@@ -305,10 +305,10 @@ public final class VoicePanel extends JPanel {
         }
       }
 
-      final void setTalkSelected(boolean param1Boolean)
+      final void setTalkSelected(boolean selected)
       {
-        if (param1Boolean != this.talkButton.isSelected()) {
-          this.talkButton.setSelected(param1Boolean);
+        if (selected != this.talkButton.isSelected()) {
+          this.talkButton.setSelected(selected);
         }
       }
 
