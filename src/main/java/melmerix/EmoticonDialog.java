@@ -29,9 +29,6 @@ import javax.swing.SwingUtilities;
 
 public final class EmoticonDialog extends JDialog implements FocusListener {
 
-//-----------------------------------------------------------
-//    Fields
-//-----------------------------------------------------------
     JTabbedPane tabbedPane = new JTabbedPane();
     JComponent panel1;
     JComponent panel2;
@@ -66,13 +63,13 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
         pack();
         addFocusListener(this);
         this.host = host;
-        this.emoticonSource = host.chatLog;
+        this.emoticonSource = host.emoticonSet;
         // Each cell is the first icon's width plus 4: paintCell draws the icon 2 pixels in and the
         // border on the cell edge. For example, a 20-pixel icon gives 24-pixel cells.
-        this.iconWidth = emoticonSource.reader.getFrame(0).getIconWidth();
-        emoticonSource.reader.getFrame(0).getIconHeight();
+        this.iconWidth = emoticonSource.icons.getFrame(0).getIconWidth();
+        emoticonSource.icons.getFrame(0).getIconHeight();
         this.cellSize = iconWidth + 4;
-        iconSource = emoticonSource.reader;
+        iconSource = emoticonSource.icons;
 
 
 		// Must run after iconSource is set, because it scans its frames.
@@ -274,7 +271,7 @@ public final class EmoticonDialog extends JDialog implements FocusListener {
             ChatPanel host = dialog.host;
             host.inputArea.insertEmoticon(index);
             // The refresh is queued to run after the current mouse event has been processed.
-            SwingUtilities.invokeLater(host.refreshTask);
+            SwingUtilities.invokeLater(host.focusInputTask);
         }
         // Runs whether or not a cell was hit, resetting hoverIndex to -1.
         dialog.dismiss();

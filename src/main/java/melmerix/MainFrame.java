@@ -498,17 +498,16 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         textTabsItem.setSelected(textTabs);
         textEnterLeaveItem.setSelected(textEnterLeave);
         textHighlightItem.setSelected(textHighlight);
-        // The highlight item is hidden, but its stored value still sets chatPanel.bold.
+        // The highlight item is hidden, but its stored value still sets chatPanel.highlight.
         textHighlightItem.setVisible(false);
-        // Field mapping used throughout: highlight sets bold, enter/leave sets italic, and
-        // timestamps set underlined. showMessage and setPosition read italic to decide whether to
-        // print join and leave lines.
-        chatPanel.bold = textHighlight;
-        chatPanel.italic = textEnterLeave;
+        // onUserEntry and setUserFlags read enterLeave to decide whether to print join and leave
+        // lines.
+        chatPanel.highlight = textHighlight;
+        chatPanel.enterLeave = textEnterLeave;
         chatPanel.setUseTabs(textTabs);
         chatPanel.setEmoticons(textEmoticons && roomFlags.emoticons);
         chatPanel.coloredText = textColors;
-        chatPanel.underlined = textTimestamps;
+        chatPanel.timestamps = textTimestamps;
         // A failure to save the default recording folder is ignored, and startup goes on.
         try {
             PresentationWriter.saveFolder(PresentationWriter.getDefaultFolder().getAbsolutePath(),
@@ -543,11 +542,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             tabs.setTransferHandler(tabs.frame.whiteboardHandler.transferHandler);
         }
         chatPanel.messageSink = this;
-        userPanel.menus = this;
+        userPanel.frame = this;
         // The list model wraps userSet itself. Refreshing the list means refilling userSet and
         // then calling callback.refresh().
-        userPanel.callback = new SortedListModel(userPanel.menus.userSet);
-        userPanel.itemList.setModel(userPanel.callback);
+        userPanel.listModel = new SortedListModel(userPanel.frame.userSet);
+        userPanel.itemList.setModel(userPanel.listModel);
         // The browser is the first tab, at index 0. Checks like getSelectedIndex() > 0 mean some
         // other tab is selected.
         tabs.addTab(melmeRix.getString("Browser"), browserPanel, worktabsIcon.getFrame(0));
@@ -562,7 +561,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // disconnectInternal stops it.
         levelPollTimer = new Timer(15000, new ResetAction(this));
         // Polls every 100 ms for native audio to become ready before starting our microphone.
-        // setPosition starts it and onAudioReady stops it.
+        // setUserFlags starts it and onAudioReady stops it.
         audioReadyTimer = new Timer(100, new ConnectAction(this));
         audioReadyTimer.setRepeats(true);
         audioReadyTimer.setCoalesce(true);
@@ -873,7 +872,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     final void sendRequest(String name, byte[] data) {
-        client.sendNamed(name, data);
+        client.sendPage(name, data);
     }
 
     /**
@@ -1359,7 +1358,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             clearPoll();
             return;
         }
-        client.sendPollAnswer(buffer.array(), 0, buffer.position());
+        client.sendPollResults(buffer.array(), 0, buffer.position());
         if (recording && !recordingPaused) {
             recorder.addPoll(names);
         }
@@ -1383,7 +1382,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     public final void sendPollAnswer(int offset) {
-        client.requestPollStatus(offset, pollId);
+        client.sendVote(offset, pollId);
     }
 
     /**
@@ -1397,9 +1396,9 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             clearPoll();
             this.pollId = pollId;
             PollAnswersPanel panel = new PollAnswersPanel();
-            panel.callback = names;
+            panel.poll = names;
             // count ends up as the index of the last answer
-            for (int i = 0; i < panel.callback.names.length && null != panel.callback.names[i]; i++) {
+            for (int i = 0; i < panel.poll.names.length && null != panel.poll.names[i]; i++) {
                 panel.count = i;
             }
             // answerButtons is indexed by answer position, so slot 0 stays empty. For names
@@ -1408,10 +1407,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             PanelEnableListener answerListener = new PanelEnableListener(panel);
             // Right-to-left layout is chosen by looking only at the first character of the
             // question.
-            boolean isRightToLeft = Bidi.requiresBidi(panel.callback.names[0].toCharArray(), 0, 1);
-            panel.titleLabel.setText(PollAnswersPanel.wrapHtml(panel.callback.names[0], "h2"));
-            for (int i = 1; i < panel.callback.names.length && null != panel.callback.names[i]; i++) {
-                AbstractButton checkBox = new JCheckBox(PollAnswersPanel.wrapHtml(panel.callback.names[i], "p"));
+            boolean isRightToLeft = Bidi.requiresBidi(panel.poll.names[0].toCharArray(), 0, 1);
+            panel.titleLabel.setText(PollAnswersPanel.wrapHtml(panel.poll.names[0], "h2"));
+            for (int i = 1; i < panel.poll.names.length && null != panel.poll.names[i]; i++) {
+                AbstractButton checkBox = new JCheckBox(PollAnswersPanel.wrapHtml(panel.poll.names[i], "p"));
                 checkBox.addActionListener(answerListener);
                 checkBox.setOpaque(false);
                 panel.buttonGroup.add(checkBox);
@@ -1445,7 +1444,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                             + (results.results.values[offset] > 0 ? ", " : "") + participant.name);
                     results.results.values[offset]++;
                     results.refreshBars();
-                    userPanel.callback.refresh();
+                    userPanel.listModel.refresh();
                 }
                 return;
             }
@@ -2207,11 +2206,11 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Clears the departure flag so refreshUserList does not play the leave sound.
      */
-    public final void flushOutput() {
+    public final void beginUserList() {
         usersChanged = false;
     }
 
-    public final void onNext() {
+    public final void endUserList() {
         if (soundUserEntered) {
             playClip(enterClip);
         }
@@ -2220,10 +2219,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * Adds a participant or renames a known one, then always applies the flags through
-     * setPosition. selfUser must be set here first, because setPosition dereferences it for our
+     * setUserFlags. selfUser must be set here first, because setUserFlags dereferences it for our
      * own id.
      */
-    public final void showMessage(int id, int flags, String name) {
+    public final void onUserEntry(int id, int flags, String name) {
         Participant entry = getParticipant(id);
         if (entry == null) {
             Participant created = new Participant(name, id, flags);
@@ -2237,14 +2236,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             if (chatVisible || created.isModerator() || created.isHost()) {
                 ChatPanel panel = chatPanel;
                 // The host is kept as the chat's currentPlayer and is never put in the recipient box.
-                // drawText uses that name for %NAME% in system messages.
+                // onChatText uses that name for %NAME% in system messages.
                 if (created.isHost()) {
                     panel.currentPlayer = created;
                 } else {
-                    if (panel.italic && !panel.loading) {
+                    if (panel.enterLeave && !panel.loading) {
                         String status = created.name + " " + melmeRix.getString("user_joined");
-                        panel.defaultTab.appendMessage(null, status, false, false, panel.bold, Color.GRAY,
-                                                       false, panel.underlined, panel.expanded);
+                        panel.defaultTab.appendMessage(null, status, false, false, panel.highlight, Color.GRAY,
+                                                       false, panel.timestamps, panel.emoticons);
                     }
                     int count = panel.recipientBox.getItemCount();
                     int idx;
@@ -2260,7 +2259,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         } else {
             entry.name = name;
         }
-        setPosition(id, flags);
+        setUserFlags(id, flags);
         updateParticipantCount();
     }
 
@@ -2285,7 +2284,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * A sequence-0 packet seen by drawImageData forces the next entry to reset the queue. An entry
+     * A sequence-0 packet seen by onAudioData forces the next entry to reset the queue. An entry
      * is also queued whenever its session differs from the dialog's current one.
      */
     public final void onQueueEntry(QueueEntry entry) {
@@ -2310,7 +2309,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void drawImageData(int volumeStatus, int id, int sequence,
+    public final void onAudioData(int volumeStatus, int id, int sequence,
                                   byte[] data, int offset, int length) {
         Participant participant = getParticipant(id);
         if (participant != null && participant.volume != volumeStatus) {
@@ -2332,7 +2331,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void onEnd(int level) {
+    public final void onOwnVolume(int level) {
         if (level != selfUser.volume) {
             selfUser.volume = level;
             userPanel.requestRefresh();
@@ -2387,7 +2386,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             }
         }
         VoicePanel panel = userPanel;
-        panel.callback.refresh();
+        panel.listModel.refresh();
         // Restores the selection that onSelectionChanged recorded before the model refresh.
         panel.itemList.setSelectedValue(panel.currentItem, false);
         currentSpeaker = speaker;
@@ -2396,7 +2395,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         previousSpeaker = null;
         currentSpeaker = null;
-        // usersChanged is set by a departure in setPosition and is not cleared here. flushOutput
+        // usersChanged is set by a departure in setUserFlags and is not cleared here. beginUserList
         // or onSelectionChanged clears it, so until then each refresh can replay the leave sound.
         if (usersChanged && soundUserLeft) {
             playClip(leaveClip);
@@ -2406,7 +2405,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void onNamedEvent(int number, String note) {
+    public final void setUserNote(int number, String note) {
         Participant entry = getParticipant(number);
         if (entry != null) {
             entry.note = note;
@@ -2418,7 +2417,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * who has left, it removes them from every list and reference that points at them. For our own
      * entry, it redraws every role-dependent control and starts or stops the microphone.
      */
-    public final void setPosition(int number, int preference) {
+    public final void setUserFlags(int number, int preference) {
         if (number == 0) {
             // broadcast: bits 8..15 select the flag, the low byte tells whether to set it
             int bit = preference >> 8 & 0xff;
@@ -2436,7 +2435,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 int current;
                 if (!participant.isModerator() && toBool((current = participant.getFlags()) & mask) != enabled) {
                     int state = enabled ? (current | mask) : (current & ~mask);
-                    setPosition(participant.id, state);
+                    setUserFlags(participant.id, state);
                 }
             }
             return;
@@ -2458,10 +2457,10 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
                 userMenu.setVisible(false);
             }
             ChatPanel chat = chatPanel;
-            if (chat.italic) {
+            if (chat.enterLeave) {
                 String status = entry.name + " " + melmeRix.getString("user_left");
-                chat.defaultTab.appendMessage(null, status, false, false, chat.bold, Color.GRAY, false,
-                                              chat.underlined, chat.expanded);
+                chat.defaultTab.appendMessage(null, status, false, false, chat.highlight, Color.GRAY, false,
+                                              chat.timestamps, chat.emoticons);
             }
             if (entry.equals(chat.recipientBox.getSelectedItem())) {
                 chat.recipientBox.setSelectedIndex(0);
@@ -2669,7 +2668,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * videoPreset comes from setRange, and 0 means nothing to play. A value different from the
+     * videoPreset comes from setRoomFlags, and 0 means nothing to play. A value different from the
      * dialog's current one stops playback first. A positive value seeks and starts a reader if
      * none is running.
      */
@@ -2735,7 +2734,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * The connect timer stops here even when we still await approval, and the dialog then shows
-     * the waiting message. onTimeout resets the ping state so the first ping tick does not count
+     * the waiting message. onPingReply resets the ping state so the first ping tick does not count
      * stale misses.
      */
     public final void onConnected() {
@@ -2752,12 +2751,12 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
         levelPollTimer.setRepeats(true);
         levelPollTimer.start();
-        onTimeout();
+        onPingReply();
     }
 
     /**
      * A new configuration means a fresh session. The participant map, the list view and the
-     * recipient box are cleared before onConnected, and setRange reapplies the room flags.
+     * recipient box are cleared before onConnected, and setRoomFlags reapplies the room flags.
      */
     public final void onConfigure(int version, int roomBits,
                                   int talkFlags, int clientId, int flags, String appTitle,
@@ -2800,7 +2799,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         speaker = null;
         popupUser = null;
         userPanel.currentItem = null;
-        userPanel.callback.refresh();
+        userPanel.listModel.refresh();
         ChatPanel panel = chatPanel;
         panel.recipientBox.removeAllItems();
         panel.recipientBox.insertItemAt(panel.allPlayers, 0);
@@ -2810,8 +2809,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         // waiting-for-approval state in onConnected.
         approved = 0 == (0x100000 & talkFlags);
         onConnected();
-        setRange(roomBits, videoPreset);
-        saveFile("^" + this.homeUrl, null);
+        setRoomFlags(roomBits, videoPreset);
+        loadPage("^" + this.homeUrl, null);
         if (recording) {
             updateTalkState();
         }
@@ -2822,7 +2821,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * The dialog is created once, using our admin status at that moment. Each request is added and
      * the dialog shown again.
      */
-    public final void onEvent(int type, String key, String title) {
+    public final void onApprovalRequest(int type, String key, String title) {
         if (approvalDialog == null) {
             boolean admin = selfUser.isAdmin();
             approvalDialog = new ApprovalDialog(this, false, admin);
@@ -2857,7 +2856,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Worked example for the mode split: modes 0x35 (53) gives a moderator 5 and anyone else 3.
      * With no selfUser yet, the high digit is used.
      */
-    public final void setRange(int bits, int modes) {
+    public final void setRoomFlags(int bits, int modes) {
         // moderators use the low digit of the mode value, others the high one
         videoPreset = (selfUser != null && selfUser.isModerator()) ? modes % 16 : modes / 16;
         DisplayFlags flags = roomFlags;
@@ -2967,7 +2966,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * The stroke is recorded before it is drawn, for strokes received from others.
      */
-    public final void onPacket(byte tool, byte colorIndex, short x, short y) {
+    public final void onStroke(byte tool, byte colorIndex, short x, short y) {
         if (recording && !recordingPaused) {
             recorder.addStroke(x, y, tool, whiteboardHandler.colors[colorIndex]);
         }
@@ -2978,7 +2977,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * Only public, non-request messages with a known sender are recorded. A null sender marks a
      * system message, and its %NAME% is replaced with the host's name.
      */
-    public final void drawText(String text, int source, int dest,
+    public final void onChatText(String text, int source, int dest,
                                Color color, boolean isPrivate, boolean isRequest,
                                boolean isReply, boolean highlight) {
         Participant participant = getParticipant(source);
@@ -3012,8 +3011,8 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
             panel.pendingRequests.put(dest, request);
             tabPanel.appendComponent(request);
         } else {
-            tabPanel.appendMessage(senderName, content, privateMark, senderModerator, panel.bold,
-                                   actualColor, highlight, panel.underlined, panel.expanded);
+            tabPanel.appendMessage(senderName, content, privateMark, senderModerator, panel.highlight,
+                                   actualColor, highlight, panel.timestamps, panel.emoticons);
             if (isReply && panel.pendingRequests.containsKey(dest)) {
                 panel.updateStatus(null, dest, 1);
             }
@@ -3035,7 +3034,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         }
     }
 
-    public final void drawRect(int from, int to, int status, int value) {
+    public final void onRequestResult(int from, int to, int status, int value) {
         ChatPanel panel = chatPanel;
         Participant participant = getParticipant(from);
         getParticipant(to);
@@ -3045,14 +3044,14 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Ignored while synchronized browsing is on.
      */
-    public final void saveFile(String url, byte[] post) {
+    public final void loadPage(String url, byte[] post) {
         if (!syncBrowsing) {
             tabs.selectTab(browserPanel);
             browserPanel.load(url, post);
         }
     }
 
-    public final void onBlock(byte[] buf) {
+    public final void onWhiteboardRecord(byte[] buf) {
         boolean decoded = whiteboardHandler.decodeAnnotation(buf, buf.length);
         if (decoded) {
             tabs.selectTab(whiteboardHandler);
@@ -3064,7 +3063,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
      * code gets the generic one. The dialog blocks until dismissed, and then the application
      * exits.
      */
-    public final void setGain(int reason) {
+    public final void onRefused(int reason) {
         connectTimer.stop();
         disconnectInternal();
         reconnectDialog.setVisible(false);
@@ -3108,7 +3107,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     /**
      * Any reply from the server resets the missed-ping count.
      */
-    public final void onTimeout() {
+    public final void onPingReply() {
         pingMissed = 0;
         pingReceived = true;
         lastPingTime = System.currentTimeMillis();
@@ -3127,7 +3126,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     /**
      * Runs every second while connected. pingReceived is cleared after each ping and set again by
-     * onTimeout, so a reconnect happens on the third tick in a row with no reply, about three
+     * onPingReply, so a reconnect happens on the third tick in a row with no reply, about three
      * seconds.
      */
     final void onPingTick() {
@@ -3188,7 +3187,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         SwingUtilities.invokeLater(new ByteSubmitTask(this, buf));
     }
 
-    public final void receiveData(byte[] data, int offset, int length) {
+    public final void sendData(byte[] data, int offset, int length) {
         pendingConnection.send(data, offset, length);
     }
 
@@ -3341,7 +3340,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     final void reportStatus(Participant participant, int status, int value) {
-        client.sendTypingState(participant.id, status, value);
+        client.sendRequestResult(participant.id, status, value);
     }
 
     final void postMessage(String text, Color color, Participant recipient, int requestId, boolean isPrivate) {
@@ -3375,7 +3374,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
 
     final void sendDecision(int first, int second) {
         if (connected) {
-            client.sendValue(first, second);
+            client.sendDecision(first, second);
         }
     }
 
@@ -3497,7 +3496,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     public final boolean onScreencastData(byte[] buf, int offset, int length) {
         screencastPending = false;
         if (length > 0) {
-            receiveData(buf, offset, length);
+            sendData(buf, offset, length);
             byte type = buf[offset + 1];
             boolean keyFrame = 4 == type;
             // This runs on the sender thread; stopScreencast releases the decoder under its lock.
@@ -3553,7 +3552,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
         screencastSender = null;
     }
 
-    public final void onAudio(boolean keyFrame, byte[] frame, int offset, int length) {
+    public final void onScreencastFrame(boolean keyFrame, byte[] frame, int offset, int length) {
         if (screencastSender.isRunning()) {
             screencastSender.decode(keyFrame, frame, 4, length);
         }
@@ -3863,7 +3862,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     void textTimestampActionPerformed(ActionEvent evt) {
         textTimestamps = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextTimestamp", textTimestamps);
-        chatPanel.underlined = textTimestamps;
+        chatPanel.timestamps = textTimestamps;
     }
 
     void textColorsActionPerformed(ActionEvent evt) {
@@ -3887,13 +3886,13 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     void textEnterLeaveActionPerformed(ActionEvent evt) {
         textEnterLeave = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextEnterLeave", textEnterLeave);
-        chatPanel.italic = textEnterLeave;
+        chatPanel.enterLeave = textEnterLeave;
     }
 
     void textHighlightActionPerformed(ActionEvent evt) {
         textHighlight = ((JCheckBoxMenuItem) evt.getSource()).isSelected();
         prefs.putBoolean("TextHighlight", textHighlight);
-        chatPanel.bold = textHighlight;
+        chatPanel.highlight = textHighlight;
     }
 
     void langArabicActionPerformed(ActionEvent evt) {
@@ -4021,7 +4020,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * A tab with an icon is unread (drawText sets blinkIcon), so the leftmost such tab is
+     * A tab with an icon is unread (onChatText sets blinkIcon), so the leftmost such tab is
      * selected.
      */
     void nextUnreadActionPerformed(ActionEvent evt) {
@@ -4087,7 +4086,7 @@ public class MainFrame extends JFrame implements TextListener, ProtocolListener,
     }
 
     /**
-     * The checkbox is not committed locally. setRange sets it from the room flags the server sends
+     * The checkbox is not committed locally. setRoomFlags sets it from the room flags the server sends
      * back, and the same holds for moderated text and the two mute-all items.
      */
     void lockRoomActionPerformed(ActionEvent evt) {

@@ -28,14 +28,14 @@ public final class NameList
         // At most 255 names, because the count is one unsigned byte.
         NameList nameList = new NameList(buffer.get() & 0xFF); 
         int length;
-        for (int countdown = 0; countdown < nameList.names.length; countdown++) {
+        for (int index = 0; index < nameList.names.length; index++) {
             length = buffer.getShort() & 0xFFFF;
             // Stops a length that runs past len from decoding bytes beyond this packet.
             if (length > buffer.remaining()) {
                 throw new BufferUnderflowException();
             }
             try {
-                nameList.names[countdown] = new String(data, buffer.position(), length, "UTF-8"); 
+                nameList.names[index] = new String(data, buffer.position(), length, "UTF-8"); 
             } catch (Throwable exc) {
             }
             buffer.position(buffer.position() + length);
@@ -55,7 +55,7 @@ public final class NameList
      * At most 255 names fit, since the count is cast to a byte. Each encoded name must stay within
      * 65535 bytes. A null name throws.
      */
-    final void write(ByteBuffer out, boolean paramBoolean) {
+    final void write(ByteBuffer out, boolean withValues) {
         byte[] stringArray = null;
         out.put((byte)this.names.length);
         for (int i = 0; i < this.names.length; ++i) {
@@ -70,7 +70,7 @@ public final class NameList
         }
 
         // true writes one value per name, so values must be at least as long as names.
-        if (paramBoolean == true) {
+        if (withValues) {
             out.put((byte)1);
             for (int i = 0; i < this.names.length; ++i)
                 out.putShort(this.values[i]);
