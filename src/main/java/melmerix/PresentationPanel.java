@@ -620,6 +620,9 @@ public final class PresentationPanel extends JPanel
 	public final void onLocationChange(String url) {
 		this.canGoBack = this.fxBrowser.canGoBack();
 		this.canGoForward = this.fxBrowser.canGoForward();
+		backButton.setEnabled(canGoBack);
+		forwardButton.setEnabled(canGoForward);
+		controller.updateBrowserNav(canGoForward, canGoBack);
 		setCurrentUrl(url);
 	}
 
