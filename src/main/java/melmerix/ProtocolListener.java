@@ -15,7 +15,7 @@ public abstract interface ProtocolListener {
     public abstract void onConfigure(int version, int roomBits, int talkFlags, int clientId, int flags, String appTitle, String homeUrl, String helpUrl, String serverHost, String welcomeMessage);
 
     /**
-     * The pixel bytes are taken from data starting at offset for length bytes; the rest of the
+     * The audio bytes are taken from data starting at offset for length bytes; the rest of the
      * array is not part of the call.
      */
     public abstract void onAudioData(int volume, int id, int sequence, byte data[], int offset, int length);
