@@ -64,7 +64,7 @@ public final class PresentationPanel extends JPanel
 	 * -1 means the page is not a slide of the loaded deck; otherwise this holds the slide number.
 	 */
 	private int storePageIndex = -1;
-	private boolean loggingEnabled;
+	private boolean syncBrowsing;
 	private Timer pollTimer;
 	JTextField urlField;
 	/**
@@ -271,11 +271,11 @@ public final class PresentationPanel extends JPanel
 	}
 
 	final void setSyncBrowsing(boolean enable) {
-		if (enable != loggingEnabled) {
-			loggingEnabled = enable;
-			if (loggingEnabled && currentUrl != null && currentUrl.length() > 0) {
-				// The current page is sent once when logging turns on, with an empty target.
-				// Turning logging off sends nothing.
+		if (enable != syncBrowsing) {
+			syncBrowsing = enable;
+			if (syncBrowsing && currentUrl != null && currentUrl.length() > 0) {
+				// The current page is sent once when sync browsing turns on, with an empty target.
+				// Turning it off sends nothing.
 				String key = "^" + currentUrl;
 				controller.sendRequest(key, null);
 			}
@@ -519,8 +519,8 @@ public final class PresentationPanel extends JPanel
 		if (melmeRix.tabsPercent == 0) {
 			return;
 		}
-		// Incoming requests are only followed while this panel is not logging its own navigation.
-		if (!this.loggingEnabled) {
+		// Incoming requests are only followed while this panel does not send its own navigation.
+		if (!this.syncBrowsing) {
 			int pipeIndex = urlHeader.indexOf('^');
 			String target = pipeIndex >= 0 ? urlHeader.substring(0, pipeIndex) : "";
 			String pageUrl = urlHeader.substring(pipeIndex + 1);
@@ -714,8 +714,8 @@ public final class PresentationPanel extends JPanel
 			}
 		}
 
-		// Local pages are never recorded or logged.
-		if (!isLocal && loggingEnabled) {
+		// Local pages are never recorded or sent.
+		if (!isLocal && syncBrowsing) {
 			this.controller.sendRequest(key, postData);
 		}
 	}
@@ -788,7 +788,7 @@ public final class PresentationPanel extends JPanel
 	}
 
 	public final void onBeforeNavigate(BrowserEvent event) {
-		if (!this.loggingEnabled) {
+		if (!this.syncBrowsing) {
 			return;
 		}
 		String postData = event.getPOSTData();
