@@ -80,6 +80,8 @@ public class cM extends JPanel implements BrowserBridge {
 	public final void startBrowser(StatusListener listener) {
 		this.listener = listener;
 		
+		// keep the JavaFX runtime when a window's panel goes, for the browser of the next window
+		Platform.setImplicitExit(false);
 		// start the JavaFX runtime and build the browser on its thread, and wait for that: the
 		// JFXPanel below must not initialize JavaFX's node classes while the WebView does
 		PlatformImpl.startup(new WebViewStarter(this));

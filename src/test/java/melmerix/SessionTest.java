@@ -257,6 +257,8 @@ class SessionTest {
         MainFrame carol = await(() -> call(() -> melmeRix.app.mainWindow != alice ? melmeRix.app.mainWindow : null));
         await(() -> call(() -> carol.selfUser != null && "carol".equals(carol.selfUser.name) && lists(bob, carol)));
         await(() -> call(() -> !alice.isDisplayable() && bob.getParticipant(alice.clientId) == null));
+        // the new window's browser shows the room's home page, as after a first launch
+        await(() -> call(() -> carol.homeUrl != null && carol.homeUrl.equals(carol.browserPanel.currentUrl)));
     }
 
     /** The client's own framing: its login packet, and packets that arrive in pieces, header split too. */
